@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class ArcherUnit extends Unit {
+    public final void update() {
+        boolean secondPhase;
+        switch (super.state) {
+            case 0:
+                super.sprite.setSequence(0);
+                return;
+            case 1:
+                super.sprite.setSequence(0);
+                super.moveStep();
+                return;
+            case 2:
+                return;
+            case 3:
+                super.sprite.setSequence(1);
+                // Frame 4 of sequence 1 deals the hit; a crit roll applies status 1.
+                secondPhase = super.sprite.getSequence() == 1 && super.sprite.getFrame() == 4;
+                if (!secondPhase) {
+                    break;
+                }
+
+                GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * GameController.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                if (GameController.instance.resultScreen.randomInt(100) < super.critChance) {
+                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(1);
+                }
+                break;
+            case 4:
+                return;
+            // Hit reaction plays sequence 0 once and returns to idle on its last frame.
+            case 5:
+                super.sprite.setSequence(0);
+                if (super.isLastFrame()) {
+                    super.state = 0;
+                }
+                break;
+            case 6:
+                return;
+        }
+
+    }
+}

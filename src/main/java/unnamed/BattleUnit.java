@@ -1,0 +1,680 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleUnit {
+  public Sprite sprite;
+  public Sprite statusSprite;
+  public int posX;
+  public int posY;
+  public int velocityX;
+  public int type;
+  public int state;
+  private int level;
+  public int count;
+  public int heightOffset;
+  private Hero stats;
+
+  public boolean dodging;
+
+  private int shakeOffset;
+
+  public boolean effectPending;
+  private int pendingAmount;
+  private int pendingTarget;
+
+  public boolean hitNumbersVisible;
+  private boolean useIceIcon;
+  private boolean useFireIcon;
+  private int[] numberX;
+  private int[] numberY;
+  private int[] numberValue;
+  private int[] numberLife;
+  private int numberIndex;
+
+  public boolean critNumbersVisible;
+
+  private boolean arrowsActive;
+  private Sprite[] arrows;
+  private int[] arrowActive;
+  private int[] arrowOffsetX;
+  private int[] arrowOffsetY;
+  private int arrowIndex;
+
+  public Sprite skillSprite;
+  public boolean skillActive;
+  public int skillId;
+  public int skillTicks;
+  private int[] skillDurations;
+  private int blinkTick;
+  public int buffTicks;
+  public int defenseBuffTicks;
+  public int debuffTicks;
+  public int shieldTicks;
+
+  private int[] effectX;
+  private int[] effectY;
+  private int effectCount;
+  public boolean effectsVisible;
+  private int effectType;
+
+  public BattleUnit() {
+    state = 0;
+    level = 1;
+    heightOffset = 80;
+    skillDurations = new int[]{3, 3, 3, 3, 3, 3, 3};
+    effectX = new int[10];
+    effectY = new int[10];
+    stats = GameController.instance.world.hero;
+  }
+
+  public final void onKeyPressed(int key) {
+    switch (key) {
+      case 56: // '8'
+      case -2: // down
+        break;
+
+      case 54: // '6'
+      case -4: // right
+        velocityX = 10;
+        break;
+
+      case 52: // '4'
+      case -3: // left
+        velocityX = -10;
+        break;
+
+      case 1000:
+        velocityX = 0;
+        state = 0;
+        break;
+
+      case 1001:
+        state = 4;
+        break;
+
+      case 50: // '2'
+      case -1: // up
+        break;
+
+      case 53: // '5'
+      case -5: // center
+        velocityX = 0;
+        state = 3;
+        break;
+    }
+  }
+
+  /**
+   * Draws, in order, the turn marker, shadow, body, the HP bar (only for types above 2), skill and
+   * status overlays, arrow hits, projectiles, then floating numbers, so later items paint on top.
+   * It also advances each animation, so it must run exactly once per frame.
+   */
+  public final void paint(Graphics graphics, int cameraX, int cameraY) {
+    if (GameController.instance.resultScreen.units != null && GameController.instance.resultScreen.unitActive && GameController.instance.resultScreen.turnPhase == 0) {
+      int activeType = GameController.instance.resultScreen.units[GameController.instance.resultScreen.currentUnit].type;
+      if (type == activeType) {
+        GameController.instance.resultScreen.targetMarker.setX(posX);
+        GameController.instance.resultScreen.targetMarker.setY(posY);
+        GameController.instance.resultScreen.targetMarker.paint(graphics);
+        GameController.instance.resultScreen.targetMarker.update();
+      }
+    }
+
+    graphics.drawImage(GameController.instance.resultScreen.shadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
+    sprite.setX(posX - cameraX - shakeOffset);
+    sprite.setY(posY - cameraY);
+    sprite.paint(graphics);
+    sprite.update();
+
+    // HP bars are hidden on stages 21 to 25.
+    if (type > 2 && (GameController.instance.world.stage < 21 || GameController.instance.world.stage > 25)) {
+      graphics.drawImage(GameController.instance.resultScreen.hpBarImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset + -7 + -4 - cameraY, 20);
+
+      graphics.setColor(156, 255, 0);
+      // Bar width is hp * 50 / maxHp, for example 30 of 120 HP gives 12 px. maxHp must be
+      // non-zero, and a negative hp gives a negative width.
+      graphics.fillRect(sprite.getX() - 24 - cameraX, sprite.getY() - heightOffset + -8 - cameraY,
+          stats.hp[type] * 50 / stats.maxHp[type], 4);
+
+      // The three one-pixel columns past the 50 px bar only appear at exactly full HP.
+      if (stats.hp[type] == stats.maxHp[type]) { // full-health tip
+        graphics.fillRect(sprite.getX() - 24 + 50 - cameraX, sprite.getY() - heightOffset + -7 - cameraY, 1, 3);
+        graphics.fillRect(sprite.getX() - 24 + 51 - cameraX, sprite.getY() - heightOffset + -6 - cameraY, 1, 2);
+        graphics.fillRect(sprite.getX() - 24 + 52 - cameraX, sprite.getY() - heightOffset + -5 - cameraY, 1, 1);
+      }
+
+      GameController.instance.world.drawHealText(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.maxHp[type], 1);
+      GameController.instance.world.drawDamageText(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.hp[type], 1);
+      GameController.instance.world.drawNumber(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, 0, 2);
+    }
+
+    if (skillActive) {
+      skillSprite.setSequence(skillId);
+      skillSprite.setX(posX);
+      skillSprite.setY(posY - 70);
+      skillSprite.paint(graphics);
+      skillSprite.update();
+    }
+
+    if (effectPending) {
+      statusSprite.setX(posX);
+      statusSprite.setY(posY - 30);
+      statusSprite.paint(graphics);
+      statusSprite.update();
+
+      // The pending number is added once the status animation reaches its last frame, and only
+      // when the target was 0.
+      if (statusSprite.getFrame() == statusSprite.getFrameCount() - 1) {
+        statusSprite.setFrame(0);
+        effectPending = false;
+
+        if (pendingTarget == 0) {
+          addDamageNumber(pendingAmount, 1, 1);
+        }
+
+        pendingAmount = 0;
+      }
+    }
+
+    int arrowBaseX = posX - cameraX;
+    int arrowBaseY = posY - 30 - cameraY;
+
+    if (arrowsActive) {
+      for (int a = 0; a < 4; a++) {
+        if (arrowActive[a] == 1) {
+          // Arrow positions are shifted by the screen offset, unlike the body sprite.
+          arrows[a].setX(arrowBaseX + arrowOffsetX[a] - GameController.instance.resultScreen.offsetX);
+          arrows[a].setY(arrowBaseY + arrowOffsetY[a] - GameController.instance.resultScreen.offsetY);
+          arrows[a].paint(graphics);
+          arrows[a].update();
+
+          if (arrows[a].getFrame() == arrows[a].getFrameCount() - 1) {
+            arrowActive[a] = 0;
+            arrows[a].setFrame(0);
+          }
+        }
+      }
+
+      boolean anyArrowActive = false;
+
+      for (int k = 0; k < 4; k++) {
+        if (arrowActive[k] == 1) {
+          anyArrowActive = true;
+        }
+      }
+
+      // Once every slot has finished, the slots are cleared and arrows stop being painted until
+      // the next attack.
+      if (!anyArrowActive) {
+        arrowActive = new int[4];
+        arrowsActive = false;
+      }
+    }
+
+    if (effectsVisible) {
+      int i;
+      for (i = 0; i < effectCount; i++) {
+        if (effectType == 0) {
+          graphics.drawImage(GameController.instance.resultScreen.arrowImage, effectX[i], effectY[i], 24);
+        } else if (effectType == 1) {
+          graphics.drawImage(GameController.instance.resultScreen.magicImage, effectX[i], effectY[i], 24);
+        }
+
+        if (effectX[i] < 260) {
+          effectX[i] += 15;
+        }
+      }
+
+      // Only the newest projectile is tested. When it leaves the band between -20 and 260, every
+      // projectile is dropped.
+      if (effectX[effectCount - 1] <= -20 || effectX[effectCount - 1] >= 260) {
+        effectsVisible = false;
+        effectCount = 0;
+      }
+
+      for (i = 0; i < effectCount; i++) {
+        // A projectile hits once it passes the current enemy's x while that enemy still has HP.
+        // Moving its y to -1000 stops it from hitting again.
+        if (GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].hp > 0
+            && effectY[i] > 0 && effectX[i] > GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].positionX) {
+          effectY[i] = -1000;
+
+          if (effectType == 0) {
+            // While skill flag [2][4] is set, arrow hits deal 0 damage.
+            if (stats.skillFlags[2][4] > 0) {
+              GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].takeDamage(0, 0);
+            } else {
+              GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].takeDamage(stats.defense[2], 0);
+            }
+          } else if (effectType == 1) {
+            GameController.instance.resultScreen.victory = true;
+            GameController.instance.resultScreen.finishBattle();
+            int r = GameController.instance.resultScreen.randomBelow(4);
+            // randomFactor is 10 to 13. For example, power 5, defense 20 and factor 12 give 5 * 20
+            // * 12 / 500 = 2.
+            int randomFactor = 10 + r;
+            GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].takeDamage(
+                stats.skillPower[2][0] * stats.defense[2] * randomFactor / 500, 1);
+          }
+        }
+      }
+    }
+
+    int i;
+    boolean adjustPositionForHit;
+
+    if (hitNumbersVisible) {
+      for (i = 0; i < numberLife.length; i++) {
+        if (numberLife[i] > 0) {
+          if (dodging) {
+            graphics.drawImage(GameController.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
+          } else if (numberValue[i] > 0) {
+            if (useFireIcon) {
+              graphics.drawImage(GameController.instance.resultScreen.fireIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
+            } else if (useIceIcon) {
+              graphics.drawImage(GameController.instance.resultScreen.iceIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
+            }
+
+            if (numberValue[i] > 0) {
+              GameController.instance.world.drawNumber(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
+            }
+
+            dodging = false;
+            shakeOffset = 0;
+          }
+
+          // A number rises 10 px on each of its first two ticks, then 1 px per tick until its life
+          // reaches 20, then it is freed. That is 20 px plus 17 px in all.
+          if (numberLife[i] < 3) {
+            numberY[i] -= 10;
+            numberLife[i]++;
+          } else if (numberLife[i] < 20) {
+            numberY[i]--;
+            numberLife[i]++;
+          } else {
+            numberLife[i] = 0;
+          }
+
+          // During a dodge the body shifts 3 px right for each tick below life 5 and back for
+          // lives 5 to 9, so it sways and returns.
+          if (dodging) {
+            if (numberLife[i] < 5) {
+              shakeOffset += 3;
+            } else if (numberLife[i] < 10) {
+              shakeOffset -= 3;
+            }
+          } else {
+            shakeOffset = 0;
+          }
+        }
+      }
+
+      // When no number is still alive, the display turns off and the shake is reset.
+      adjustPositionForHit = false;
+
+      for (int k = 0; k < numberLife.length; k++) {
+        if (numberLife[k] > 0) {
+          adjustPositionForHit = true;
+        }
+      }
+
+      if (!adjustPositionForHit) {
+        hitNumbersVisible = false;
+        dodging = false;
+        shakeOffset = 0;
+      }
+    }
+
+    // This mirrors the hit branch, but uses the second icon and damage text. Both branches share
+    // one number buffer and one shake offset.
+    if (critNumbersVisible) {
+      for (i = 0; i < numberLife.length; i++) {
+        if (numberLife[i] > 0) {
+          if (dodging) {
+            graphics.drawImage(GameController.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
+          } else if (numberValue[i] > 0) {
+            if (useFireIcon) {
+              graphics.drawImage(GameController.instance.resultScreen.fireIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
+            } else if (useIceIcon) {
+              graphics.drawImage(GameController.instance.resultScreen.iceIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
+            }
+
+            GameController.instance.world.drawDamageText(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
+            dodging = false;
+            shakeOffset = 0;
+          }
+
+          if (numberLife[i] < 3) {
+            numberY[i] -= 10;
+            numberLife[i]++;
+          } else if (numberLife[i] < 20) {
+            numberY[i]--;
+            numberLife[i]++;
+          } else {
+            numberLife[i] = 0;
+          }
+
+          if (dodging) {
+            if (numberLife[i] < 5) {
+              shakeOffset += 3;
+            } else if (numberLife[i] < 10) {
+              shakeOffset -= 3;
+            }
+          } else {
+            shakeOffset = 0;
+          }
+        }
+      }
+
+      adjustPositionForHit = false;
+
+      for (int k = 0; k < numberLife.length; k++) {
+        if (numberLife[k] > 0) {
+          adjustPositionForHit = true;
+        }
+      }
+
+      if (!adjustPositionForHit) {
+        critNumbersVisible = false;
+        dodging = false;
+        shakeOffset = 0;
+      }
+    }
+  }
+
+  public void onUpdate() {
+
+  }
+
+  /**
+   * Applies an incoming hit to this unit's hero stats. A dodge roll may cancel it, and that roll
+   * uses the dodge chance of the current target unit's type.
+   */
+  public final void attack(int power, int crit, int divisor) {
+    if (GameController.instance.resultScreen.randomBelow(100) < stats.dodgeChance[GameController.instance.resultScreen.units[GameController.instance.resultScreen.targetIndex].type]) {
+      // Power of 8000 or more can never be dodged, and nothing is dodged on stages 14 to 20.
+      if (power < 8000) {
+        if (GameController.instance.world.stage < 14 || GameController.instance.world.stage > 20) {
+          dodging = true;
+          addDamageNumber(-1, 0, 0);
+          return;
+        }
+      }
+    }
+
+    dodging = false;
+    arrowsActive = true;
+
+    int r;
+    int rangeSpan;
+    if (arrows == null) {
+      arrowActive = new int[4];
+      arrowOffsetX = new int[4];
+      arrowOffsetY = new int[4];
+      arrows = new Sprite[4];
+
+      for (r = 0; r < arrows.length; r++) {
+        arrows[r] = new Sprite(GameController.instance.resultScreen.arrowFrames);
+      }
+    }
+
+    // The index advances before use, so the first attack uses slot 1. If the chosen slot is still
+    // playing, no new arrow starts.
+    if (arrowIndex < arrows.length - 1) {
+      arrowIndex++;
+    } else {
+      arrowIndex = 0;
+    }
+
+    if (arrowActive[arrowIndex] == 0) {
+      arrowActive[arrowIndex] = 1;
+      arrowOffsetX[arrowIndex] = GameController.instance.resultScreen.randomBelow(40) - 20;
+      arrowOffsetY[arrowIndex] = GameController.instance.resultScreen.randomBelow(40) - 20;
+    }
+
+    // State 9 is kept, and any other state becomes 5.
+    if (state != 9) {
+      state = 5;
+    }
+
+    // Damage is power minus this unit's attack divided by divisor, with integer division. Example:
+    // power 50, attack 30, divisor 1 gives 20. With a shield it gives 10. The result is never
+    // below 1.
+    rangeSpan = power - stats.attack[type] / divisor;
+
+    // While skill flag 2 is set, the subtraction is skipped and the full power is taken.
+    if (stats.skillFlags[type][2] > 0) {
+      rangeSpan = power;
+    }
+
+    if (shieldTicks > 0) {
+      rangeSpan /= 2;
+    }
+
+    if (rangeSpan < 1) {
+      rangeSpan = 1;
+    }
+
+    stats.hp[type] -= rangeSpan;
+    addDamageNumber(rangeSpan, crit, 0);
+
+    // HP can go below zero here, and state 7 is set once it reaches 0 or less.
+    if (stats.hp[type] <= 0) {
+      state = 7;
+    }
+
+  }
+
+  public final void restoreHealth(int amount) {
+    stats.hp[type] += amount;
+
+    if (stats.hp[type] > stats.maxHp[type]) {
+      stats.hp[type] = stats.maxHp[type];
+    }
+
+  }
+
+  public final void restoreMana(int amount) {
+    stats.mana[type] += amount;
+
+    if (stats.mana[type] > stats.maxMana[type]) {
+      stats.mana[type] = stats.maxMana[type];
+    }
+
+  }
+
+  /**
+   * Moves one pixel at a time for |velocityX| steps, so velocity 10 moves 10 px per call.
+   */
+  public final void moveHorizontally() {
+    int remaining = Math.abs(velocityX);
+
+    while (remaining != 0) {
+      if (velocityX < 0 && remaining > 0) {
+        posX--;
+      } else if (velocityX > 0 && remaining > 0) {
+        posX++;
+      }
+
+      if (remaining > 0) {
+        remaining--;
+      }
+    }
+  }
+
+  public final boolean isAnimationDone() {
+    return sprite.getFrame() == sprite.getFrameCount() - 1;
+  }
+
+  public final void queueEffect(int amount, int target) {
+    effectPending = true;
+    pendingAmount = amount;
+    pendingTarget = target;
+  }
+
+  /**
+   * Numbers are kept in a ring of 10 slots, and the oldest one is overwritten when the ring is
+   * full. Element 0 selects the fire icon and any other value the ice icon. The isCrit value
+   * selects which display shows the number.
+   */
+  private void addDamageNumber(int amount, int isCrit, int element) {
+    if (isCrit == 0) {
+      hitNumbersVisible = true;
+    } else {
+      critNumbersVisible = true;
+    }
+
+    if (element == 0) {
+      useFireIcon = true;
+      useIceIcon = false;
+    } else {
+      useIceIcon = true;
+      useFireIcon = false;
+    }
+
+    if (numberLife == null) {
+      numberLife = new int[10];
+      numberX = new int[10];
+      numberY = new int[10];
+      numberValue = new int[10];
+    }
+
+    numberLife[numberIndex] = 1;
+    // The x position is jittered from 15 to 34 px right of the unit.
+    numberX[numberIndex] = posX + 15 + GameController.instance.resultScreen.randomBelow(20);
+    numberY[numberIndex] = posY - 60;
+    numberValue[numberIndex] = amount;
+
+    if (numberIndex < numberLife.length - 1) {
+      numberIndex++;
+    } else {
+      numberIndex = 0;
+    }
+  }
+
+  /**
+   * skill must be from 0 to 6, the size of skillDurations. The flag stays set until updateSkill
+   * counts the skill down.
+   */
+  public final void startSkill(int skill) {
+    skillActive = true;
+    skillId = skill;
+    skillTicks = skillDurations[skillId];
+    stats.skillFlags[type][skillId] = 1;
+  }
+
+  public final void paintSkillEffect(Graphics graphics, int x, int y) {
+    if (skillActive) {
+      blinkTick++;
+
+      // Blinks with 8 frames shown out of every 14.
+      if (blinkTick % 14 < 8) {
+        graphics.drawImage(GameController.instance.resultScreen.skillImages[skillId], x, y, 20);
+      }
+
+    }
+  }
+
+  public final void updateSkill() {
+    if (skillActive && skillTicks > 0) {
+      switch (skillId) {
+        case 0:
+          // The power includes this unit's own attack, which attack() subtracts again with divisor
+          // 1. So the net loss is 5% of maxHp, for example 10 HP for a maxHp of 200.
+          attack(stats.maxHp[type] * 5 / 100 + stats.attack[type], 0, 1);
+          break;
+      }
+
+      skillTicks--;
+
+      if (skillTicks == 0) {
+        blinkTick = 0;
+        stats.skillFlags[type][skillId] = 0;
+        skillId = 0;
+        skillActive = false;
+      }
+    }
+
+  }
+
+  public final void updateTimers() {
+    int i;
+
+    if (GameController.instance.resultScreen.baseAttack != null && buffTicks > 0) {
+      buffTicks--;
+
+      // When a timer runs out, every stat is reset from the saved base arrays, not only this
+      // unit's type.
+      if (buffTicks == 0) {
+        for (i = 0; i < stats.attack.length; i++) {
+          stats.attack[i] = GameController.instance.resultScreen.baseAttack[i];
+        }
+      }
+    }
+
+    if (GameController.instance.resultScreen.baseDefense != null && defenseBuffTicks > 0) {
+      defenseBuffTicks--;
+
+      if (defenseBuffTicks == 0) {
+        for (i = 0; i < stats.defense.length; i++) {
+          stats.defense[i] = GameController.instance.resultScreen.baseDefense[i];
+        }
+      }
+    }
+
+    if (debuffTicks > 0) {
+      debuffTicks--;
+
+      // Restores the dodge chance saved when the debuff began.
+      if (debuffTicks == 0) {
+        stats.dodgeChance[type] = stats.savedDodgeChance[type];
+        stats.savedDodgeChance[type] = 0;
+      }
+    }
+
+    if (shieldTicks > 0) {
+      shieldTicks--;
+    }
+
+  }
+
+  public final void addEffect(int effect) {
+    effectType = effect;
+
+    // effectCount goes up to 9 and then wraps to 1, so slots 0 to 8 are used and slot 9 never is.
+    // Because it is always at least 1 afterwards, paint can index effectCount - 1.
+    if (effectCount < effectX.length - 1) {
+      effectCount++;
+    } else {
+      effectCount = 1;
+    }
+
+    effectX[effectCount - 1] = posX + 20;
+    effectY[effectCount - 1] = posY - 45;
+    effectsVisible = true;
+  }
+
+  /**
+   * True only on one specific frame of the attack sequences for types 0, 1 and 3. Any other type
+   * always gives false.
+   */
+  public boolean isAtAttackPosition() {
+    if (type == 0) {
+      if (sprite.getSequence() == 2 && sprite.getFrame() == 2 || sprite.getSequence() == 3 && sprite.getFrame() == 5
+          || sprite.getSequence() == 4 && sprite.getFrame() == 3 || sprite.getSequence() == 5 && sprite.getFrame() == 7) {
+        return true;
+      }
+    } else if (type == 1) {
+      if (sprite.getSequence() == 6 && sprite.getFrame() == 4) {
+        return true;
+      }
+    } else if (type == 3) {
+      if (sprite.getSequence() == 1 && sprite.getFrame() == 4) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+}

@@ -1,0 +1,502 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import J2ME.Updatable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen with seven entries on a vertical wheel; when confirmed it hands input and drawing
+ * over to the world map.
+ */
+public final class LevelSelectScreen implements Updatable
+{
+	private int selected = 0;
+	private int itemCount;
+	private boolean unlocked;
+	
+	private int moveDir;
+	private int scrollOffset;
+	private boolean confirmed;
+	private int panelHeight;
+	private boolean closing;
+	private int waveIndex;
+	private int backgroundColor;
+	private int offsetX;
+	private int offsetY;
+	private Image[] itemImages;
+	private Image titleImage;
+	private Image panelImage;
+	private Image arrowImage;
+	private Image downArrowImage;
+	/**
+	 * Sixteen-step bob pattern, advanced once per painted frame, shared by the arrows and the
+	 * title.
+	 */
+	private int[] waveOffsets = new int[] { 0, 0, 1, 1, 2, 2, 1, 1, 0, 0, -1, -1, -2, -2, -1, -1 };
+	private int[] cachedPixels;
+	
+	public LevelSelectScreen()
+	{
+		itemCount = 7;
+		backgroundColor = 0xffffff;
+		
+		if (GameMain.instance.musicPlaying)
+		{
+			GameMain.instance.music.play(0);
+			GameMain.instance.music.start();
+		}
+		
+		GameMain.instance.world.reset();
+		GameMain.instance.world.setState(0);
+		selected = 0;
+		// Owning any of items 2, 3 or 4 changes what entries 0 and 1 do and which images they
+		// show.
+		unlocked = GameMain.instance.isItemPurchased(2) || GameMain.instance.isItemPurchased(3) || GameMain.instance.isItemPurchased(4);
+		
+		this.loadImages();
+	}
+	
+	public final void handleKey(int keyCode)
+	{
+		// While a world message is shown, only select and 5 act, and they only set the message
+		// timer; every other key is swallowed.
+		if (GameMain.instance.world.messageVisible)
+		{
+			switch (keyCode)
+			{
+				case -5:
+				case 53:
+					GameMain.instance.world.messageTimer = 50;
+					break;
+			}
+			
+			return;
+		}
+		
+		switch (keyCode)
+		{
+			case -7:
+				if (confirmed)
+				{
+					confirmed = false;
+				}
+				
+				break;
+			
+			case -6:
+			case -5:
+			case 53:
+				if (confirmed)
+				{
+					this.performAction();
+				}
+				else if (panelHeight >= 25)
+				{
+					closing = true;
+				}
+				
+				break;
+			
+			case -1:
+			case 50:
+				// Up and down move the map cursor once confirmed, otherwise they start a wheel
+				// scroll that update finishes.
+				if (confirmed)
+				{
+					GameMain.instance.world.moveDown();
+				}
+				else
+				{
+					moveDir = 1;
+				}
+				
+				break;
+			
+			case -2:
+			case 56:
+				if (confirmed)
+				{
+					GameMain.instance.world.moveUp();
+				}
+				else
+				{
+					moveDir = 2;
+				}
+				
+				break;
+		}
+	}
+	
+	/**
+	 * Runs the entry at selected. Entries 0 and 1 may take two presses: the first sets confirmed,
+	 * the second acts.
+	 */
+	private void performAction()
+	{
+		switch (selected)
+		{
+			case 0:
+				if (unlocked)
+				{
+					if (!confirmed)
+					{
+						confirmed = true;
+					}
+					else if (GameMain.instance.world.getCursorRow() == 1)
+					{
+						// The cursor item maps to purchase id selectedItem plus 2; without it the
+						// message is shown and state is left as is.
+						if (!GameMain.instance.isItemPurchased((GameMain.instance.world.selectedItem + 2)))
+						{
+							GameMain.instance.world.messageVisible = true;
+							GameMain.instance.world.messageId = 47;
+							return;
+						}
+						else
+						{
+							confirmed = false;
+							GameMain.instance.world.pendingItem = null;
+							GameMain.instance.world.returnToMenu = true;
+							GameMain.instance.switchScreen(7);
+						}
+					}
+				}
+				else
+				{
+					GameMain.instance.world.returnFlag = true;
+					GameMain.instance.switchScreen(7);
+				}
+				
+				GameMain.instance.world.setState(0);
+				break;
+			
+			case 1:
+				if (unlocked)
+				{
+					GameMain.instance.world.returnFlag = true;
+					GameMain.instance.switchScreen(7);
+				}
+				else
+				{
+					if (confirmed)
+					{
+						GameMain.instance.world.messageVisible = true;
+						GameMain.instance.world.messageId = 47;
+						return;
+					}
+					
+					GameMain.instance.world.setState(0);
+					confirmed = true;
+				}
+				
+				GameMain.instance.world.setState(0);
+				break;
+			
+			case 2:
+				String gcUrl = GameMain.instance.midlet.getAppProperty("GameCenterUrl");
+				
+				try
+				{
+					GameMain.instance.midlet.platformRequest(gcUrl);
+				}
+				catch (Exception e)
+				{
+				}
+				
+				GameMain.instance.music.stop();
+				break;
+			
+			case 3:
+				GameMain.instance.switchScreen(6);
+				break;
+			
+			case 4:
+				GameMain.instance.switchScreen(4);
+				break;
+			
+			case 5:
+				GameMain.instance.switchScreen(5);
+				break;
+			
+			case 6:
+				GameMain.instance.switchScreen(9);
+				break;
+		}
+	}
+	
+	public final void update()
+	{
+		// A scroll moves 3 pixels a tick and commits after 5 ticks (15 pixels), wrapping selection
+		// at both ends.
+		if (moveDir == 1)
+		{
+			scrollOffset -= 3;
+			
+			if (scrollOffset <= -15)
+			{
+				scrollOffset = 0;
+				moveDir = 0;
+				if (selected > 0)
+				{
+					--selected;
+				}
+				else
+				{
+					selected = itemCount-1;
+				}
+			}
+		}
+		else if (moveDir == 2)
+		{
+			scrollOffset += 3;
+			
+			if (scrollOffset >= 15)
+			{
+				scrollOffset = 0;
+				moveDir = 0;
+				
+				if (selected < itemCount-1)
+				{
+					++selected;
+				}
+				else
+				{
+					selected = 0;
+				}
+			}
+		}
+		
+		cachedPixels = null;
+		offsetX = 0;
+		offsetY = 0;
+		GameMain.instance.world.tick();
+	}
+	
+	public final void paint(Graphics g)
+	{
+		GameMain.instance.world.drawOverlay(g);
+		g.setClip(0, 0, 240, 320);
+		
+		if (!confirmed)
+		{
+			g.setColor(42, 8, 30);
+			// The panel grows from the 240 line in both directions, so its full height is twice
+			// panelHeight.
+			g.fillRect(0, 240-panelHeight, 240, panelHeight << 1);
+			g.drawImage(panelImage, 120, 240-panelHeight, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(panelImage, 120, 240+panelHeight, Graphics.HCENTER | Graphics.TOP);
+			
+			if (!closing)
+			{
+				if (panelHeight < 30)
+				{
+					panelHeight += 5;
+				}
+				else
+				{
+					// The wave only advances once the panel is fully open at 30.
+					++waveIndex;
+					
+					if (waveIndex > waveOffsets.length-1)
+					{
+						waveIndex = 0;
+					}
+					
+					// Clip 3 pixels inside the panel edges so the scrolling entries do not
+					// overdraw the borders.
+					g.setClip(0, 240-panelHeight+3, 240, (panelHeight << 1)-6);
+					
+					// the selected entry uses the highlighted image, its neighbours the plain one
+					for (int i = -2; i < 3; ++i)
+					{
+						// Adding itemCount before the modulo keeps the index non-negative; with
+						// selected 0 and i -2 it gives 5.
+						int itemIndex = (itemCount + i + selected)%itemCount;
+						Image itemImage;
+						
+						if (i == 0)
+						{
+							// Images are stored in pairs: even index is the highlighted look, odd
+							// the plain one.
+							itemImage = itemImages[itemIndex << 1];
+						}
+						else
+						{
+							itemImage = itemImages[(itemIndex << 1) + 1];
+						}
+						
+						g.drawImage(itemImage, 120,
+									240-panelHeight+4+18+i*18
+                                    -scrollOffset+8, Graphics.HCENTER | Graphics.VCENTER);
+					}
+					
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(arrowImage, 120,
+								240-panelHeight-11
+                                -waveOffsets[waveIndex], Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(downArrowImage, 120,
+								240+panelHeight-1
+                                +waveOffsets[waveIndex], Graphics.HCENTER | Graphics.TOP);
+				}
+			}
+			else
+			{
+				if (panelHeight > 0)
+				{
+					panelHeight -= 5;
+				}
+				else
+				{
+					closing = false;
+					this.performAction();
+				}
+			}
+		}
+		
+		if (confirmed)
+		{
+			GameMain.instance.world.drawMap(g);
+			GameMain.instance.world.drawHud(g);
+		}
+		else
+		{
+			g.drawImage(titleImage, 120, 8
+                        +waveOffsets[waveIndex]+10, Graphics.HCENTER | Graphics.TOP);
+		}
+		
+		// When locked, entries 0 and 1 show text 11 and 10 instead of 10 and 11.
+		if (!unlocked)
+		{
+			if (selected == 0)
+			{
+				GameMain.instance.world.drawText(g, 0, 1,
+										  true, 11);
+			}
+			else if (selected == 1)
+			{
+				GameMain.instance.world.drawText(g, 0, 1,
+										  true, 10);
+			}
+			else
+			{
+				GameMain.instance.world.drawText(g, 0, 1,
+										  true, 10+selected);
+			}
+		}
+		else
+		{
+			GameMain.instance.world.drawText(g, 0, 1,
+									  true, 10+selected);
+		}
+		GameMain.instance.world.drawBackground(g);
+	}
+	
+	private void loadImages()
+	{
+		try
+		{
+			itemImages = new Image[14];
+			
+			// All menu.bin images come from one shared stream in file order, so the load sequence
+			// must not change; 4 and 5 come from separate files.
+			for (int i = 0; i < 4; ++i)
+			{
+				itemImages[i] = ResourceUtil.loadImageStream("/data/menu.bin", false);
+			}
+			
+			itemImages[4] = Image.createImage("/img/cd05.png");
+			itemImages[5] = Image.createImage("/img/cd06.png");
+			
+			for (int i = 6; i < itemImages.length; ++i)
+			{
+				itemImages[i] = ResourceUtil.loadImageStream("/data/menu.bin", false);
+			}
+			
+			if (!unlocked)
+			{
+				// When locked, the first two image pairs swap so entries 0 and 1 match the swapped
+				// texts.
+				Image tmp = itemImages[0];
+				itemImages[0] = itemImages[2];
+				itemImages[2] = tmp;
+				tmp = itemImages[1];
+				itemImages[1] = itemImages[3];
+				itemImages[3] = tmp;
+			}
+			
+			// Passing true closes the shared stream, so this must be the last menu.bin read.
+			panelImage = ResourceUtil.loadImageStream("/data/menu.bin", true);
+			titleImage = ResourceUtil.loadImageAtOffset("/data/cg.bin", 79516);
+			arrowImage = Image.createImage("/popName/all/name10.png");
+			downArrowImage = Image.createImage("/popName/all/name11.png");
+			GameState world = GameMain.instance.world;
+			DataInputStream in = null;
+			
+			try
+			{
+				world.tileImage = Image.createImage("/map/level4/tile/tile.png");
+				world.mapImages = new Image[12];
+				world.mapImages[0] = Image.createImage("/map/l4/kushu.png");
+				world.mapImages[1] = Image.createImage("/map/l4/shibei.png");
+				InputStream inStream = world.getClass().getResourceAsStream("/map/level4/dutu0.map");
+				in = new DataInputStream(inStream);
+				// Map header: one skipped byte, width, height, then two skipped bytes, each one
+				// unsigned byte.
+				in.read();
+				world.mapWidth = in.read();
+				world.mapHeight = in.read();
+				in.read();
+				in.read();
+				world.mapTiles = new int[world.mapHeight][world.mapWidth];
+				world.mapAttributes = new int[world.mapHeight][world.mapWidth];
+				
+				for (int row = 0; row < world.mapHeight; ++row)
+				{
+					for (int col = 0; col < world.mapWidth; ++col)
+					{
+						world.mapTiles[row][col] = in.read();
+						
+						// A tile byte of 255 marks an empty cell and is stored as -1.
+						if (world.mapTiles[row][col] == 255)
+						{
+							world.mapTiles[row][col] = -1;
+						}
+					}
+				}
+				
+				for (int row = 0; row < world.mapHeight; ++row)
+				{
+					for (int col = 0; col < world.mapWidth; ++col)
+					{
+						world.mapAttributes[row][col] = in.read();
+						
+						if (world.mapAttributes[row][col] == 255)
+						{
+							world.mapAttributes[row][col] = -1;
+						}
+					}
+				}
+				
+				in.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				
+				try
+				{
+					in.close();
+				}
+				catch (Exception exx)
+				{
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+public final class MeleeUnit extends Unit {
+    /**
+     * Only frame 6 of the attack sequence deals damage, once per pass through that frame.
+     */
+    public final void update() {
+        boolean secondPhase;
+        switch (super.state) {
+            case 0:
+                super.sprite.setSequence(0);
+                return;
+            case 1:
+                super.sprite.setSequence(0);
+                super.moveStep();
+                return;
+            case 2:
+                return;
+            case 3:
+                super.sprite.setSequence(4);
+                // setSequence just ran, so the sequence check only matters for the frame.
+                secondPhase = super.sprite.getSequence() == 4 && super.sprite.getFrame() == 6;
+                if (!secondPhase) {
+                    break;
+                }
+
+                GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * GameController.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                // A successful crit roll also applies status 5 to the active unit.
+                if (GameController.instance.resultScreen.randomInt(100) < super.critChance) {
+                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(5);
+                }
+                break;
+            case 4:
+                super.moveStep();
+                return;
+            case 5:
+                super.sprite.setSequence(5);
+                if (super.isLastFrame()) {
+                    super.state = 0;
+                }
+                break;
+            case 6:
+                return;
+        }
+
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Unit whose attack state ends at frame 4 of animation 1 through toInt(0) without dealing damage.
+ */
+public final class RunState extends Unit
+{
+	public final void update()
+	{
+		switch (state)
+		{
+			case 0:
+				sprite.setAnimation(0);
+				break;
+				
+			case 1:
+				sprite.setAnimation(0);
+				this.moveStep();
+				break;
+				
+			case 2:
+				break;
+				
+			case 3:
+				sprite.setAnimation(1);
+				boolean attackDone = sprite.getFrame() == 4;
+				
+				if (attackDone)
+				{
+					this.toInt(0);
+				}
+				
+				break;
+				
+			case 4:
+				break;
+				
+			case 5:
+				// State 5 plays animation 4 and goes idle on its last frame.
+				sprite.setAnimation(4);
+				boolean finished = this.isLastFrame();
+				
+				if (finished)
+				{
+					state = 0;
+				}
+				
+				break;
+				
+			case 6:
+				break;
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * Ranged attacker: at frame 4 of animation 1 it hits the current target from the result screen's
+ * store list.
+ */
+public final class ShootState extends Unit
+{
+	public final void update()
+	{
+		switch (state)
+		{
+			case 0:
+				sprite.setAnimation(0);
+				break;
+				
+			case 1:
+				sprite.setAnimation(0);
+				this.moveStep();
+				break;
+				
+			case 2:
+				break;
+			
+			case 3:
+				sprite.setAnimation(1);
+				boolean attackDone = sprite.getAnimation() == 1 && sprite.getFrame() == 4;
+				
+				if (attackDone)
+				{
+					Unit target = GameMain.instance.resultScreen.saveStores[GameMain.instance.resultScreen.storeIndex];
+					
+					// Damage is base plus (base times 0..4 plus 2) over 100; base 50 with roll 4
+					// gives 50 plus 2.
+					int baseDmg = damage + (damage * GameMain.instance.resultScreen.nextRandom(5) + 2) / 100;
+
+					target.applyHit(baseDmg, 0, 1);
+					int rand = GameMain.instance.resultScreen.nextRandom(100);
+					// A crit only plays target animation 0 and returns; the hit itself was already
+					// applied.
+					boolean isCrit = rand < critChance;
+					
+					if (isCrit)
+					{
+						target.playAnimation(0);
+						return;
+					}
+				}
+				
+				break;
+				
+			case 4:
+				break;
+				
+			case 5:
+				sprite.setAnimation(2);
+				boolean finished = this.isLastFrame();
+
+				if (finished)
+				{
+					state = 0;
+				}
+				
+				break;
+
+			case 6:
+				break;
+		}
+	}
+}

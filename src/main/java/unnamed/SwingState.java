@@ -1,0 +1,66 @@
+package unnamed;
+
+/**
+ * Melee attacker: like the shooter but it strikes on frame 3 and a crit plays target animation 4.
+ */
+public final class SwingState extends Unit
+{
+	public final void update()
+	{
+		switch (state)
+		{
+			case 0:
+				sprite.setAnimation(0);
+				break;
+				
+			case 1:
+				sprite.setAnimation(0);
+				this.moveStep();
+				break;
+				
+			case 2:
+				break;
+				
+			case 3:
+				sprite.setAnimation(1);
+				boolean attackDone = sprite.getAnimation() == 1 && sprite.getFrame() == 3;
+				
+				if (attackDone)
+				{
+					Unit target = GameMain.instance.resultScreen.saveStores[GameMain.instance.resultScreen.storeIndex];
+					
+					// Base 50 with roll 4 gives 50 plus 202/100, which is 52.
+					int baseDmg = damage + (damage * GameMain.instance.resultScreen.nextRandom(5) + 2) / 100;
+					target.applyHit(baseDmg, 0, 1);
+					int rand = GameMain.instance.resultScreen.nextRandom(100);
+					// critChance is read as a percent against a roll of 0 to 99.
+					boolean isCrit = rand < critChance;
+					
+					if (isCrit)
+					{
+						target.playAnimation(4);
+						return;
+					}
+				}
+				
+				break;
+				
+			case 4:
+				break;
+				
+			case 5:
+				sprite.setAnimation(2);
+				boolean finished = this.isLastFrame();
+				
+				if (finished)
+				{
+					state = 0;
+				}
+				
+				break;
+				
+			case 6:
+				break;
+		}
+	}
+}

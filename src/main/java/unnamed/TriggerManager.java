@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * 触发机制
+ */
+public final class TriggerManager {
+    public int stageId;
+    public Hashtable itemTable;
+    public Hashtable stateTable;
+    public Stage currentEntity;
+    public Hashtable entityTable;
+    public int currentEntityId;
+
+    /**
+     * 处理触发
+     * 
+     * @param trig
+     * @param hero
+     * @return True: entity changed
+     */
+    public final boolean handleTrigger(TileTrigger trig, Hero hero) {
+        // Only triggers that belong to the current stage move the hero. currentEntity is not
+        // null-checked, so an entityId missing from entityTable throws here.
+        if (stageId == trig.stageId) {
+            currentEntityId = trig.entityId;
+            currentEntity = (Stage) entityTable.get(new Integer(currentEntityId));
+            // The hero and the new entity both take the trigger's target position, so the view
+            // lines up with the hero after the jump.
+            hero.setY(trig.targetY);
+            hero.setX(trig.targetX);
+            hero.setOrientation(trig.orientation);
+            currentEntity.x = trig.targetX;
+            currentEntity.y = trig.targetY;
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,519 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle unit holding position, combat stats, a state code and pooled effect, arrow and popup
+ * slots.
+ */
+public class Unit {
+    public Sprite sprite;
+    private Sprite effectSprite;
+    public Sprite bodySprite;
+    public Sprite hitSprite;
+    public int posX;
+    public int posY;
+    public int damage;
+    public int health;
+    public int level;
+    public int speed;
+    public int targetX;
+    public int velocity;
+    public int type;
+    public int state;
+    private int tick;
+    private int phaseA;
+    private int phaseB;
+    public int defense;
+    public int height;
+    public int critChance;
+    private Hero stats;
+    public boolean effectActive;
+    private boolean hitFlag;
+    private boolean fireFlag;
+    private int[] effectX;
+    private int[] effectY;
+    private int[] effectValue;
+    private int[] effectTimer;
+    private int effectIndex;
+    private boolean arrowsActive;
+    private Sprite[] arrows;
+    private int[] arrowAlive;
+    private int[] arrowX;
+    private int[] arrowY;
+    private int arrowIndex;
+    private int deathPhase;
+    public Sprite deathSprite;
+    public Sprite specialSprite;
+    public boolean specialActive;
+    public int animState;
+    public int animCounter;
+    public int[] hitCounts;
+    private int[] popupX;
+    private int[] popupY;
+    private int popupCount;
+    private boolean popupsActive;
+    private int projectileType;
+    public boolean projectilesActive;
+
+    /**
+     * hitCounts starts with seven entries of 3; popup arrays hold up to 10 slots.
+     */
+    public Unit() {
+        this.damage = 45;
+        this.state = 0;
+        this.tick = 0;
+        this.phaseA = 1;
+        this.phaseB = this.phaseA;
+        this.height = 60;
+        this.critChance = 15;
+        this.hitCounts = new int[]{3, 3, 3, 3, 3, 3, 3};
+        this.popupX = new int[10];
+        this.popupY = new int[10];
+        // Requires GameController.instance.world.hero to exist when the unit is built.
+        this.stats = GameController.instance.world.hero;
+    }
+
+    /**
+     * Each action accepts a game-key code and a digit key code; 1000 and 1001 are internal
+     * commands.
+     */
+    public final void onKeyPressed(int key) {
+        switch (key) {
+            case -5:
+            case 53:
+                this.velocity = 0;
+                this.state = 3;
+                break;
+            case -4:
+            case 54:
+                this.velocity = 6;
+                break;
+            case -3:
+            case 52:
+                this.velocity = -6;
+                break;
+            case -2:
+            case 56:
+                break;
+            case -1:
+            case 50:
+                break;
+            case 1000:
+                this.velocity = 0;
+                this.state = 0;
+                break;
+            case 1001:
+                this.state = 4;
+        }
+
+    }
+
+    /**
+     * Moves one pixel per step so posX changes by exactly velocity per call.
+     */
+    public final void moveStep() {
+        int steps = Math.abs(this.velocity);
+
+        while(steps != 0) {
+            if (this.velocity < 0 && steps > 0) {
+                --this.posX;
+            } else if (this.velocity > 0 && steps > 0) {
+                ++this.posX;
+            }
+
+            if (steps > 0) {
+                --steps;
+            }
+        }
+
+    }
+
+    public void update() {
+    }
+
+    /**
+     * Applies incoming damage to this unit and spawns an arrow burst and a number popup.
+     */
+    public final void attack(int damage, int bonusDamage) {
+        this.arrowsActive = true;
+        int i;
+        // The four arrow sprites are created on first hit and reused afterwards.
+        if (this.arrows == null) {
+            this.arrowAlive = new int[4];
+            this.arrowX = new int[4];
+            this.arrowY = new int[4];
+            this.arrows = new Sprite[4];
+
+            for(i = 0; i < this.arrows.length; ++i) {
+                this.arrows[i] = new Sprite(GameController.instance.resultScreen.hitImage);
+            }
+        }
+
+        // Rotates through the four arrow slots; a slot still playing is left untouched.
+        if (this.arrowIndex < 3) {
+            ++this.arrowIndex;
+        } else {
+            this.arrowIndex = 0;
+        }
+
+        if (this.arrowAlive[this.arrowIndex] == 0) {
+            this.arrowAlive[this.arrowIndex] = 1;
+            this.arrowX[this.arrowIndex] = GameController.instance.resultScreen.randomInt(40) - 20;
+            this.arrowY[this.arrowIndex] = GameController.instance.resultScreen.randomInt(40) - 20;
+        }
+
+        this.state = 5;
+        i = GameController.instance.resultScreen.randomInt(100);
+        // The roll is compared with the hero's chance indexed by the target unit's health field;
+        // success doubles the damage.
+        if (i < this.stats.hitChances[GameController.instance.resultScreen.units[GameController.instance.resultScreen.targetIndex].health]) {
+            this.health -= damage << 1;
+            this.spawnEffect(damage << 1, 1, 0);
+            GameController.instance.resultScreen.critical = true;
+            GameController.instance.resultScreen.onHit();
+        } else {
+            this.health -= damage;
+            this.spawnEffect(damage, bonusDamage, 0);
+        }
+
+        // Health at or below zero switches to state 8 and notifies the screen.
+        if (this.health <= 0) {
+            this.state = 8;
+            GameController.instance.resultScreen.onHit();
+        }
+
+    }
+
+    public final boolean isLastFrame() {
+        return this.sprite.getFrame() == this.sprite.getFrameCount() - 1;
+    }
+
+    /**
+     * Draws live damage effects and ages them; once every timer is zero, effectActive turns off.
+     */
+    public final void drawEffects(Graphics g) {
+        int alive;
+        if (this.effectActive) {
+            for(alive = 0; alive < this.effectTimer.length; ++alive) {
+                if (this.effectTimer[alive] > 0) {
+                    if (this.fireFlag) {
+                        if (this.effectValue[alive] > 0) {
+                            g.drawImage(GameController.instance.resultScreen.effectImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                        }
+                    } else if (this.hitFlag) {
+                        g.drawImage(GameController.instance.resultScreen.shieldImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                    }
+
+                    // A positive value draws the number, zero draws the crit image, and negative
+                    // values draw no number.
+                    if (this.effectValue[alive] > 0) {
+                        GameController.instance.world.drawNumber(g, this.effectX[alive], this.effectY[alive] - 20, this.effectValue[alive]);
+                    } else if (this.effectValue[alive] == 0) {
+                        g.drawImage(GameController.instance.resultScreen.critImage, this.effectX[alive], this.effectY[alive] - 20, 20);
+                    }
+
+                    // Effects rise 10 pixels a frame for the first frames, then 1 pixel until
+                    // timer 20, then expire.
+                    if (this.effectTimer[alive] < 3) {
+                        this.effectY[alive] -= 10;
+                        ++this.effectTimer[alive];
+                    } else if (this.effectTimer[alive] < 20) {
+                        --this.effectY[alive];
+                        ++this.effectTimer[alive];
+                    } else {
+                        this.effectTimer[alive] = 0;
+                    }
+                }
+            }
+
+            alive = 0;
+
+            for(int i = 0; i < this.effectTimer.length; ++i) {
+                if (this.effectTimer[i] > 0) {
+                    alive = 1;
+                }
+            }
+
+            if (alive == 0) {
+                this.effectActive = false;
+            }
+        }
+
+    }
+
+    /**
+     * Writes into a ten-slot ring buffer, overwriting the oldest slot when full.
+     */
+    private void spawnEffect(int value, int type, int unused) {
+        this.effectActive = true;
+        this.fireFlag = true;
+        this.hitFlag = false;
+        if (this.effectTimer == null) {
+            this.effectTimer = new int[10];
+            this.effectX = new int[10];
+            this.effectY = new int[10];
+            this.effectValue = new int[10];
+        }
+
+        this.effectTimer[this.effectIndex] = 1;
+        this.effectX[this.effectIndex] = this.posX - 15 - GameController.instance.resultScreen.randomInt(20);
+        this.effectY[this.effectIndex] = this.posY - 60;
+        this.effectValue[this.effectIndex] = value;
+        if (this.effectIndex < 9) {
+            ++this.effectIndex;
+        } else {
+            this.effectIndex = 0;
+        }
+
+    }
+
+    /**
+     * Draws each live arrow at its offset from the base point minus the camera; arrows retire on
+     * their last frame.
+     */
+    public final void drawArrows(Graphics g, int baseX, int baseY) {
+        if (this.arrowsActive) {
+            int alive;
+            for(alive = 0; alive < 4; ++alive) {
+                if (this.arrowAlive[alive] == 1) {
+                    this.arrows[alive].setX(baseX + this.arrowX[alive] - GameController.instance.resultScreen.cameraX);
+                    this.arrows[alive].setY(baseY + this.arrowY[alive] - GameController.instance.resultScreen.cameraY);
+                    this.arrows[alive].paint(g);
+                    this.arrows[alive].advance();
+                    if (this.arrows[alive].getFrame() == this.arrows[alive].getFrameCount() - 1) {
+                        this.arrowAlive[alive] = 0;
+                        this.arrows[alive].setFrame(0);
+                    }
+                }
+            }
+
+            alive = 0;
+
+            for(int i = 0; i < 4; ++i) {
+                if (this.arrowAlive[i] == 1) {
+                    alive = 1;
+                }
+            }
+
+            if (alive == 0) {
+                this.arrowAlive = new int[4];
+                this.arrowsActive = false;
+            }
+        }
+
+    }
+
+    /**
+     * Plays the death animation once; deathPhase stays 1 afterwards so it never repeats.
+     */
+    public final void drawDeath(Graphics g) {
+        if (this.deathPhase == 0 && this.state == 8) {
+            this.deathSprite.setX(this.posX - GameController.instance.resultScreen.cameraX);
+            this.deathSprite.setY(this.posY - GameController.instance.resultScreen.cameraY);
+            this.deathSprite.paint(g);
+            this.deathSprite.advance();
+            if (this.deathSprite.getFrame() == this.deathSprite.getFrameCount() - 1) {
+                this.deathPhase = 1;
+                this.deathSprite.setFrame(0);
+            }
+        }
+
+    }
+
+    public final void tick() {
+        // Animation state 0 deals a hit each tick and then falls through to the countdown;
+        // specialActive ends at zero.
+        if (this.specialActive && this.animCounter > 0) {
+            switch (this.animState) {
+                case 0:
+                    this.attack(this.level * 5 / 100, 0);
+                default:
+                    --this.animCounter;
+                    if (this.animCounter == 0) {
+                        this.animState = 0;
+                        this.specialActive = false;
+                    }
+
+            }
+        }
+    }
+
+    /**
+     * Alternates between running all sequences at speed 2 and freezing them at speed 0, ending on
+     * sequence 0.
+     */
+    public final void toggleFacing() {
+        int i;
+        if (this.phaseB == this.phaseA) {
+            this.phaseB = 0;
+
+            for(i = 0; i < this.sprite.getSequenceCount(); ++i) {
+                this.sprite.setSequence(i);
+                this.sprite.setSpeed(2);
+            }
+
+            this.sprite.setSequence(0);
+            this.bodySprite.setSpeed(2);
+        } else {
+            this.phaseB = this.phaseA;
+
+            for(i = 0; i < this.sprite.getSequenceCount(); ++i) {
+                this.sprite.setSequence(i);
+                this.sprite.setSpeed(0);
+            }
+
+            this.sprite.setSequence(0);
+            this.bodySprite.setSpeed(0);
+        }
+
+    }
+
+    /**
+     * popupCount cycles 1..9 so the last array slot is never used; a full buffer restarts at slot
+     * 0.
+     */
+    public final void addPopup(int type) {
+        this.projectileType = 0;
+        if (this.popupCount < this.popupX.length - 1) {
+            ++this.popupCount;
+        } else {
+            this.popupCount = 1;
+        }
+
+        this.popupX[this.popupCount - 1] = this.posX - 20;
+        if (this.type == 3) {
+            this.popupY[this.popupCount - 1] = this.posY - 20;
+        } else if (this.type == 5) {
+            this.popupY[this.popupCount - 1] = this.posY - 55;
+        } else {
+            this.popupY[this.popupCount - 1] = this.posY - 35;
+        }
+
+        this.popupsActive = true;
+        if (this.type == 3 && this.effectSprite == null) {
+            this.effectSprite = new Sprite(this.sprite);
+        }
+
+    }
+
+    /**
+     * Popups scroll left 15 pixels a frame and stop once the newest one is off the left or right
+     * edge.
+     */
+    public final void drawPopups(Graphics g) {
+        if (this.popupsActive) {
+            for(int i = 0; i < this.popupCount; ++i) {
+                if (this.type == 3) {
+                    this.effectSprite.setSequence(3);
+                    this.effectSprite.setX(this.popupX[i]);
+                    this.effectSprite.setY(this.popupY[i]);
+                    this.effectSprite.paint(g);
+                    this.effectSprite.advance();
+                } else if (this.projectileType == 0) {
+                    g.drawImage(GameController.instance.resultScreen.healImage, this.popupX[i], this.popupY[i], 24);
+                } else if (this.projectileType == 1) {
+                    g.drawImage(GameController.instance.resultScreen.damageImage, this.popupX[i], this.popupY[i], 24);
+                }
+
+                if (this.popupX[i] > -20) {
+                    this.popupX[i] -= 15;
+                }
+            }
+
+            if (this.popupX[this.popupCount - 1] <= -20 || this.popupX[this.popupCount - 1] >= 260) {
+                this.popupsActive = false;
+                this.popupCount = 0;
+            }
+
+            this.checkHits();
+        }
+
+    }
+
+    /**
+     * Only type 0 adds a slot; other types just set projectileType for slots already in flight.
+     */
+    public final void launchProjectile(int type) {
+        this.projectileType = type;
+        if (this.projectileType == 0) {
+            if (this.popupCount < this.popupX.length - 1) {
+                ++this.popupCount;
+            } else {
+                this.popupCount = 1;
+            }
+
+            this.popupX[this.popupCount - 1] = this.posX;
+            this.popupY[this.popupCount - 1] = this.posY - 100;
+            this.projectilesActive = true;
+        }
+
+    }
+
+    public final void drawProjectiles(Graphics g) {
+        if (this.projectilesActive) {
+            for(int i = 0; i < this.popupCount; ++i) {
+                this.hitSprite.setX(this.popupX[i]);
+                this.hitSprite.setY(this.popupY[i]);
+                this.hitSprite.paint(g);
+                this.hitSprite.advance();
+                if (this.projectileType == 1) {
+                    if (this.popupX[i] > -20) {
+                        this.popupX[i] -= 10;
+                    }
+
+                    // Type 1 projectiles drift down to the unit's mid-height and clamp there.
+                    if (this.popupY[i] < this.posY - this.height / 2) {
+                        this.popupY[i] += 10;
+                        if (this.popupY[i] > this.posY - this.height / 2) {
+                            this.popupY[i] = this.posY - this.height / 2;
+                        }
+                    }
+                }
+            }
+
+            if (this.popupX[this.popupCount - 1] <= -20 || this.popupX[this.popupCount - 1] >= 260) {
+                this.projectilesActive = false;
+                this.popupCount = 0;
+            }
+
+            this.checkHits();
+        }
+
+    }
+
+    /**
+     * A popup that passes left of the active unit hits it once; moving it to y -1000 stops a
+     * second hit.
+     */
+    private void checkHits() {
+        for(int i = 0; i < this.popupCount; ++i) {
+            if (this.popupY[i] > 0 && this.popupX[i] < GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].posX) {
+                this.popupY[i] = -1000;
+                if (this.type == 5 && this.state == 4) {
+                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(this.damage / 5, 0, 5);
+                } else {
+                    // Status rolls apply only for unit types 2, 3 and 5, each with its own status
+                    // code.
+                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(this.damage + (this.damage * GameController.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                    if (this.type == 2 && GameController.instance.resultScreen.randomInt(100) < this.critChance) {
+                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(3);
+                    }
+
+                    if (this.type == 3 && GameController.instance.resultScreen.randomInt(100) < this.critChance) {
+                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(2);
+                    }
+
+                    if (this.type == 5 && GameController.instance.resultScreen.randomInt(100) < this.critChance) {
+                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(4);
+                    }
+
+                    if (this.type == 9) {
+                        this.projectilesActive = false;
+                    }
+                }
+            }
+        }
+
+    }
+}

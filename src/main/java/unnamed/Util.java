@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 工具函数库
+ */
+public final class Util {
+
+    /**
+     * 单体实例，用于取得类加载资源
+     */
+    private static final Util instance = new Util();
+
+    private Util() {
+    }
+
+    /**
+     * 读取某个资源
+     * 
+     * @param resource
+     *            资源路径
+     * @return 资源内容，读取失败时返回空字符串
+     */
+    public static final String readResource(final String resource) {
+        // buffer is never used.
+        final StringBuffer buffer = new StringBuffer();
+        String result = null;
+        try {
+            final Class internalObject = instance.getClass();
+            final InputStream inputStream = internalObject.getResourceAsStream(resource);
+            // available() is taken as the full length and a single read() is assumed to fill it; a
+            // stream that reports less would return truncated text.
+            final byte[] dataStream = new byte[inputStream.available()];
+            inputStream.read(dataStream);
+            inputStream.close();
+            final String data = new String(dataStream, "UTF-8");
+            result = data;
+        } catch (final IOException e) {
+            e.printStackTrace();
+            result = "";
+        } catch (final NullPointerException e) {
+            result = "";
+        }
+        return result;
+    }
+
+    /**
+     * 去掉注释， 注释以/*开始 */
+    public static final String stripComments(final String inputString) {
+        final String commentBegin = "/*";
+        final String commentEnd = "*/";
+        String text = inputString;
+        String result = null;
+
+        int i = 0;
+        int j = 0;
+
+        // A null or empty input returns null, not an empty string.
+        if ((inputString == null) || (text.length() == 0)) {
+            result = null;
+        } else {
+            final StringBuffer buffer = new StringBuffer();
+
+            i = text.indexOf(commentBegin, 0);
+
+            if (i >= 0) {
+                buffer.append(text.substring(0, i));
+
+                // j finds the end of the current comment and i the next start. The text between
+                // them is kept only when a later comment exists.
+                while ((i < text.length()) && (i >= 0)) {
+                    j = text.indexOf(commentEnd, i + 2);
+                    i = text.indexOf(commentBegin, j + 1);
+
+                    // Copy what is between j and i into the result string
+                    if (i > j) {
+                        buffer.append(text.substring(j + 2, i));
+                    }
+                }
+                if ((i < 0) && (j + 2 < text.length())) {
+                    buffer.append(text.substring(j + 2));
+                }
+                result = buffer.toString();
+            } else {
+                result = text;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * 检测英雄是否碰撞到相关区域，英雄按24x24的大小检测
+     * 
+     * @param rectX
+     *            区域横坐标
+     * @param rectY
+     *            区域纵坐标
+     * @param rectWidth
+     *            区域宽度
+     * @param rectHeight
+     *            区域高度
+     * @param hx
+     *            英雄横坐标
+     * @param hy
+     *            英雄纵坐标
+     * @param hWidth
+     *            英雄宽度
+     * @param hHeight
+     *            英雄高度
+     * @return 是否重叠
+     */
+    public static final boolean rectsOverlap(int rectX, int rectY, int rectWidth, int rectHeight, int hx, int hy,
+            int hWidth, int hHeight) {
+        boolean ret = false;
+        // Edges that just touch count as overlap, because the checks use >= and <=. hWidth and
+        // hHeight are ignored; the hero is always 24 wide and 24 high.
+        if (hy + 24 >= rectY && hy <= rectY + rectHeight) {
+            if (hx + 24 >= rectX && hx <= rectX + rectWidth) {
+                ret = true;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * copy一个状态。
+     * 
+     * @param v
+     *            被拷贝的状态
+     * @return 拷贝出的新状态
+     */
+    public static Command copyState(final Command v) {
+        final Command command = new Command();
+        command.id = v.id;
+        command.frame = v.frame;
+        command.startX = v.startX;
+        command.startY = v.startY;
+        command.x = v.x;
+        command.y = v.y;
+        command.width = v.width;
+        command.height = v.height;
+        command.type = v.type;
+        command.flags = v.flags;
+
+        // Each sprite is copied so the new command can animate separately. An out-of-range frame
+        // falls back to 0.
+        command.idleSprite = new Sprite(v.idleSprite);
+        command.attackSprite = new Sprite(v.attackSprite);
+        command.hitSprite = new Sprite(v.hitSprite);
+        if (command.frame < 0 || command.frame > command.idleSprite.getFrameCount() - 1) {
+            command.idleSprite.setFrame(0);
+        } else {
+            command.idleSprite.setFrame(command.frame);
+        }
+
+        command.active = v.active;
+        // target is copied by reference and stays shared with the source command.
+        command.target = v.target;
+        command.duration = v.duration;
+        command.delay = v.delay;
+        command.dirX = v.dirX;
+        command.dirY = v.dirY;
+        command.health = v.health;
+        command.maxHealth = v.maxHealth;
+        command.visible = v.visible;
+        command.state = v.state;
+        command.cooldown = v.cooldown;
+        command.timer = v.timer;
+
+        return command;
+    }
+
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Unit whose attack state plays animation 2 and returns to state 0 through toInt at frame 15.
+ */
+public final class WaitState extends Unit
+{
+	public final void update()
+	{
+		switch (state)
+		{
+			case 0:
+				sprite.setAnimation(0);
+				break;
+			
+			case 1:
+				sprite.setAnimation(0);
+				this.moveStep();
+				break;
+			
+			case 2:
+				break;
+			
+			case 3:
+				sprite.setAnimation(2);
+				boolean attackDone = sprite.getFrame() == 15;
+				
+				if (attackDone)
+				{
+					this.toInt(0);
+				}
+				
+				break;
+			
+			case 4:
+				break;
+			
+			case 5:
+				sprite.setAnimation(0);
+				// State 5 holds animation 0 until its last frame, then goes idle.
+				boolean finished = this.isLastFrame();
+				
+				if (finished)
+				{
+					state = 0;
+				}
+				
+				break;
+			
+			case 6:
+				break;
+		}
+	}
+}
