@@ -21,9 +21,9 @@ public final class ArcherUnit extends Unit {
                     break;
                 }
 
-                GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * GameController.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
-                if (GameController.instance.resultScreen.randomInt(100) < super.critChance) {
-                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(1);
+                App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * App.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                if (App.instance.resultScreen.randomInt(100) < super.critChance) {
+                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(1);
                 }
                 break;
             case 4:

@@ -245,7 +245,7 @@ public final class BattleScene implements Updatable {
                                 // truncates. On stage 16 the roll is forced to 0, so the skill
                                 // does no damage there.
                                 int i2 = this.randomInt(4) + 10;
-                                if (GameController.instance.world.stage == 16) {
+                                if (App.instance.world.stage == 16) {
                                     i2 = 0;
                                 }
 
@@ -765,7 +765,7 @@ public final class BattleScene implements Updatable {
                         this.screenShake = true;
                         this.startShake();
                         i1 = this.randomInt(4) + 10;
-                        if (GameController.instance.world.stage == 16) {
+                        if (App.instance.world.stage == 16) {
                             i1 = 0;
                         }
 
@@ -860,7 +860,7 @@ public final class BattleScene implements Updatable {
                                     this.screenShake = true;
                                     this.startShake();
                                     int i4 = this.randomInt(4) + 10;
-                                    if (GameController.instance.world.stage == 16) {
+                                    if (App.instance.world.stage == 16) {
                                         i4 = 0;
                                     }
 

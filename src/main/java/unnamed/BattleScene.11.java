@@ -128,7 +128,7 @@ public final class BattleScene implements Updatable {
                         // to 13/300. Level 16 forces it to 0, so the hit still plays but deals no
                         // damage.
                         int burstRatio = this.randomUpTo(4) + 10;
-                        if ( MainCanvas.instance.world.level == 16 ) {
+                        if ( App.instance.world.level == 16 ) {
                            burstRatio = 0;
                         }
                         for ( int b = 0; b < this.enemies.length; b++ ) {
@@ -400,7 +400,7 @@ public final class BattleScene implements Updatable {
                         this.attackReady = true;
                         this. resetCounters();
                         int burstRatio = this.randomUpTo(4) + 10;
-                        if ( MainCanvas.instance.world.level == 16 ) {
+                        if ( App.instance.world.level == 16 ) {
                            burstRatio = 0;
                         }
                         if ( this.enemies[this.targetIndex].hp > 0 ) {
@@ -606,7 +606,7 @@ public final class BattleScene implements Updatable {
                              // Above level 25 every living enemy takes a flat hit of one sixth of
                              // skillPower[0][0] plus 0 to 19. At lower levels the target only gets
                              // status 9, which the cleanup resets to 0.
-                             if ( MainCanvas.instance.world.level > 25 ) {
+                             if ( App.instance.world.level > 25 ) {
                                  for ( int l = 0; l < this.enemies.length; l++ ) {
                                      this.attackReady = true;
                                      this. resetCounters();

@@ -78,26 +78,26 @@ public final class BattleScene implements Updatable {
      * battle mode, then an open message, then auto play, and finally the phase switch. Each paired
      * key code below is handled identically.
      */
-    public final void onKeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (destroyed) {
             return;
         }
-        if (isGameOver || paused || escapeActive || (battleMode && GameMain.controller.world.stage == 20)) {
+        if (isGameOver || paused || escapeActive || (battleMode && App.instance.world.stage == 20)) {
             return;
         }
         // While an animation is running, input is swallowed except in phase 5, where the world
         // gets the key itself.
         if (alive || isSkillReady || introSpriteActive) {
             if (phase == 5) {
-                GameMain.controller.world.handleKey(keyCode);
+                App.instance.world.handleKey(keyCode);
             }
             return;
         }
 
         if (battleMode) {
 
-            if (phase == 5 || GameMain.controller.world.stage < 0) {
-                GameMain.controller.world.handleKey(keyCode);
+            if (phase == 5 || App.instance.world.stage < 0) {
+                App.instance.world.handleKey(keyCode);
                 return;
             }
 
@@ -107,13 +107,13 @@ public final class BattleScene implements Updatable {
                     // bossIndex acts as a small sub-state. Confirming at 2 moves to 3, and only at
                     // 3 do scrolling and the purchase check apply.
                     if (bossIndex == 3) {
-                        GameMain.controller.world.scrollDown();
+                        App.instance.world.scrollDown();
                     }
                     break;
                 case 56:
                 case -2:
                     if (bossIndex == 3) {
-                        GameMain.controller.world.scrollUp();
+                        App.instance.world.scrollUp();
                     }
                     break;
                 case 53:
@@ -121,28 +121,28 @@ public final class BattleScene implements Updatable {
                 case -6:
                     if (bossIndex == 2) {
                         bossIndex = 3;
-                        GameMain.controller.world.setCursor(0);
-                    } else if (bossIndex == 3 && GameMain.controller.isItemPurchased(GameMain.controller.world.partySize + 2)) {
-                        GameMain.controller.world.clearCursor();
-                        GameMain.controller.world.dialogOpen = true;
+                        App.instance.world.setCursor(0);
+                    } else if (bossIndex == 3 && App.instance.isItemPurchased(App.instance.world.partySize + 2)) {
+                        App.instance.world.clearCursor();
+                        App.instance.world.dialogOpen = true;
                         resetBattle();
-                        GameMain.controller.switchScreen(7);
+                        App.instance.switchScreen(7);
                     }
                     break;
                 case -7:
                     resetBattle();
-                    GameMain.controller.switchScreen(3);
+                    App.instance.switchScreen(3);
                     break;
             }
             return;
         }
 
-        if (GameMain.controller.world.messageShown) {
+        if (App.instance.world.messageShown) {
             switch (keyCode) {
                 case 53:
                 case -5:
                 case -6:
-                    GameMain.controller.world.messageShown = false;
+                    App.instance.world.messageShown = false;
                     break;
             }
             return;
@@ -172,8 +172,8 @@ public final class BattleScene implements Updatable {
                             // the later checks are the ones that close the screen.
                             if ((levelUpGains[0] == 0) && (levelUpGains[1] == 0) && (levelUpGains[2] == 0)) {
                                 resetBattle();
-                                GameMain.controller.switchScreen(7);
-                                GameMain.controller.world.finishLevel();
+                                App.instance.switchScreen(7);
+                                App.instance.world.finishLevel();
                                 return;
                             }
                         } else if (levelUpGains[1] > 0) {
@@ -183,8 +183,8 @@ public final class BattleScene implements Updatable {
                             game.currentMp[1] = game.maxMp[1];
                             if ((levelUpGains[1] == 0) && (levelUpGains[2] == 0)) {
                                 resetBattle();
-                                GameMain.controller.switchScreen(7);
-                                GameMain.controller.world.finishLevel();
+                                App.instance.switchScreen(7);
+                                App.instance.world.finishLevel();
                                 return;
                             }
                         } else if (levelUpGains[2] > 0) {
@@ -195,8 +195,8 @@ public final class BattleScene implements Updatable {
                             game.currentMp[2] = game.maxMp[2];
                             if (levelUpGains[2] == 0) {
                                 resetBattle();
-                                GameMain.controller.switchScreen(7);
-                                GameMain.controller.world.finishLevel();
+                                App.instance.switchScreen(7);
+                                App.instance.world.finishLevel();
                             }
                         }
                         break;
@@ -205,8 +205,8 @@ public final class BattleScene implements Updatable {
             }
             // In auto play with no enemy shown, any key leaves the battle straight away.
             resetBattle();
-            GameMain.controller.switchScreen(7);
-            GameMain.controller.world.finishLevel();
+            App.instance.switchScreen(7);
+            App.instance.world.finishLevel();
             return;
         }
 
@@ -223,46 +223,46 @@ public final class BattleScene implements Updatable {
                         // direction, and this is suppressed on stage 9. Once a sub-menu is open,
                         // the arrows move its cursor instead.
                         if (bonusCounter == 0) {
-                            if (GameMain.controller.world.stage != 9) {
+                            if (App.instance.world.stage != 9) {
                                 isSkillReady = true;
                                 animFrame = 0;
                             }
                         } else {
-                            GameMain.controller.world.moveLeft();
+                            App.instance.world.moveLeft();
                         }       
                         return;
                     case 52:
                     case -3:
                         if (bonusCounter == 0) {
-                            if (GameMain.controller.world.stage != 9) {
+                            if (App.instance.world.stage != 9) {
                                 isSkillReady = true;
                                 animFrame = 1;
                             }
                         } else {
-                            GameMain.controller.world.moveRight();
+                            App.instance.world.moveRight();
                         }
                         return;
                     case 56:
                     case -2:
                         if (bonusCounter == 0) {
-                            if (GameMain.controller.world.stage != 9) {
+                            if (App.instance.world.stage != 9) {
                                 isSkillReady = true;
                                 animFrame = 0;
                             }
                         } else {
-                            GameMain.controller.world.selectDown();
+                            App.instance.world.selectDown();
                         }
                         return;
                     case 50:
                     case -1:
                         if (bonusCounter == 0) {
-                            if (GameMain.controller.world.stage == 9) {
+                            if (App.instance.world.stage == 9) {
                                 return;
                             }
                             isSkillReady = true;
                             animFrame = 1;
                         } else {
-                            GameMain.controller.world.selectUp();
+                            App.instance.world.selectUp();
                         }
                         return;
                     case 53:
@@ -281,9 +281,9 @@ public final class BattleScene implements Updatable {
                             // Escape is refused on these stage ranges with message 39. Otherwise
                             // chosenIndex gets 0 or 1 at random, and that decides the outcome
                             // later.
-                            if (((GameMain.controller.world.stage > 13) && (GameMain.controller.world.stage < 21)) || ((GameMain.controller.world.stage > 114) && (GameMain.controller.world.stage < 118)) || ((GameMain.controller.world.stage > 163) && (GameMain.controller.world.stage < 167)) || (GameMain.controller.world.stage > 192)) {
-                                GameMain.controller.world.messageShown = true;
-                                GameMain.controller.world.messageId = 39;
+                            if (((App.instance.world.stage > 13) && (App.instance.world.stage < 21)) || ((App.instance.world.stage > 114) && (App.instance.world.stage < 118)) || ((App.instance.world.stage > 163) && (App.instance.world.stage < 167)) || (App.instance.world.stage > 192)) {
+                                App.instance.world.messageShown = true;
+                                App.instance.world.messageId = 39;
                                 return;
                             } else {
                                 escapeActive = true;
@@ -292,15 +292,15 @@ public final class BattleScene implements Updatable {
                             }
                         } else if (commandIndex == 3) {
                             if (game.inventory.size() < 1) {
-                                GameMain.controller.world.messageShown = true;
-                                GameMain.controller.world.messageId = 22;
+                                App.instance.world.messageShown = true;
+                                App.instance.world.messageId = 22;
                                 return;
                             } else {
                                 // Status 6 on the acting hero blocks item use with message 10, and
                                 // an empty inventory gives message 22.
                                 if (game.statuses[heroes[playerIndex].type][6] > 0) {
-                                    GameMain.controller.world.messageShown = true;
-                                    GameMain.controller.world.messageId = 10;
+                                    App.instance.world.messageShown = true;
+                                    App.instance.world.messageId = 10;
                                     return;
                                 }
                                 idleX = 3;
@@ -310,37 +310,37 @@ public final class BattleScene implements Updatable {
                         // confirm acts only when the world reports exactly one remaining level.
                         if (bonusCounter == 0) {
                             bonusCounter = 1;
-                            GameMain.controller.world.energy = 10;
-                            GameMain.controller.world.recalculate();
-                            GameMain.controller.world.setCursor(0);
+                            App.instance.world.energy = 10;
+                            App.instance.world.recalculate();
+                            App.instance.world.setCursor(0);
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].count = 0;
                             }
-                            GameMain.controller.world.selectedIndex = 0;
-                        } else if (GameMain.controller.world.remainingLevels() == 1) {
-                            GameMain.controller.world.resetTurn();
+                            App.instance.world.selectedIndex = 0;
+                        } else if (App.instance.world.remainingLevels() == 1) {
+                            App.instance.world.resetTurn();
                             if (idleX == 4) {
                                 game.recalculate();
                                 // Checked in order: current HP below 1 (message 23), status 3
                                 // (message 9), a skill level of 0 (ignored silently), and then MP
                                 // below cost plus bonus (message 0).
                                 if (game.currentHp[playerIndex] < 1) {
-                                    GameMain.controller.world.messageShown = true;
-                                    GameMain.controller.world.messageId = 23;
+                                    App.instance.world.messageShown = true;
+                                    App.instance.world.messageId = 23;
                                     return;
                                 }
                                 if (game.statuses[heroes[playerIndex].type][3] > 0) {
-                                    GameMain.controller.world.messageShown = true;
-                                    GameMain.controller.world.messageId = 9;
+                                    App.instance.world.messageShown = true;
+                                    App.instance.world.messageId = 9;
                                     return;
                                 }
-                                heroes[playerIndex].count = GameMain.controller.world.selectedIndex;
+                                heroes[playerIndex].count = App.instance.world.selectedIndex;
                                 if (!(game.skillLevels[heroes[playerIndex].type][heroes[playerIndex].count] > 0)) {
                                     return;
                                 }
                                 if (game.currentMp[heroes[playerIndex].type] < (game.costs[heroes[playerIndex].type][heroes[playerIndex].count] + game.bonuses[heroes[playerIndex].type])) {
-                                    GameMain.controller.world.messageShown = true;
-                                    GameMain.controller.world.messageId = 0;
+                                    App.instance.world.messageShown = true;
+                                    App.instance.world.messageId = 0;
                                     return;
                                 }
                                 // The skill mode picks the target kind: 0 targets an enemy, 2
@@ -365,8 +365,8 @@ public final class BattleScene implements Updatable {
                                     idleX = 0;
                                     actionDone = false;
                                     // Using any command on stage 9 moves the stage on to 10.
-                                    if (GameMain.controller.world.stage == 9) {
-                                        GameMain.controller.world.stage = 10;
+                                    if (App.instance.world.stage == 9) {
+                                        App.instance.world.stage = 10;
                                     }
 
                                     // On stage 166, the first skill or item use restores values
@@ -374,7 +374,7 @@ public final class BattleScene implements Updatable {
                                     // happens only once per battle. The loops size themselves by
                                     // currentHp.length, so initialValues and initialLevels must be
                                     // at least that long.
-                                    if (!initialsSaved && (GameMain.controller.world.stage == 166)) {
+                                    if (!initialsSaved && (App.instance.world.stage == 166)) {
                                         initialsSaved = true;
                                         for (int i = 0; i < game.currentHp.length; ++i) {
                                             game.values[i] = initialValues[i];
@@ -392,28 +392,28 @@ public final class BattleScene implements Updatable {
                     case -7:
                         // The soft key opens the menu only when energy is 100 or more and the
                         // stage is not 9. If a panel is already open, the key closes all of them.
-                        if (GameMain.controller.world.energy >= 100 && GameMain.controller.world.stage != 9) {
-                            if ((!GameMain.controller.world.upgradeOpen) && (!GameMain.controller.world.shopOpen) && (!GameMain.controller.world.helpOpen)) {
-                                GameMain.controller.world.setCursor(2);
+                        if (App.instance.world.energy >= 100 && App.instance.world.stage != 9) {
+                            if ((!App.instance.world.upgradeOpen) && (!App.instance.world.shopOpen) && (!App.instance.world.helpOpen)) {
+                                App.instance.world.setCursor(2);
                             } else {
-                                GameMain.controller.world.shopOpen = false;
-                                GameMain.controller.world.upgradeOpen = false;
-                                GameMain.controller.world.helpOpen = false;
+                                App.instance.world.shopOpen = false;
+                                App.instance.world.upgradeOpen = false;
+                                App.instance.world.helpOpen = false;
                             }
                         }
                         return;
                     // Key code 1000 is not a device key. It clears the world's pending command.
                     case 1000:
-                        GameMain.controller.world.pendingCommand = -1;
+                        App.instance.world.pendingCommand = -1;
                         return;
                     case 51:
                         if (commandIndex == 3) {
-                            GameMain.controller.world.previousPage();
+                            App.instance.world.previousPage();
                         }
                         return;
                     case 49:
                         if (commandIndex == 3) {
-                            GameMain.controller.world.nextPage();
+                            App.instance.world.nextPage();
                         }
                         return;
                 }
@@ -470,7 +470,7 @@ public final class BattleScene implements Updatable {
                             isGameOver = true;
                             message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].count];
 
-                            if (!initialsSaved && (GameMain.controller.world.stage == 166)) {
+                            if (!initialsSaved && (App.instance.world.stage == 166)) {
                                 initialsSaved = true;
                                 for (int i = 0; i < game.currentHp.length; ++i) {
                                     game.values[i] = initialValues[i];
@@ -487,8 +487,8 @@ public final class BattleScene implements Updatable {
                         idleX = 0;
                         commandIndex = 0;
                         actionDone = false;
-                        if (GameMain.controller.world.stage == 9) {
-                            GameMain.controller.world.stage = 10;
+                        if (App.instance.world.stage == 9) {
+                            App.instance.world.stage = 10;
                         }
                         return;
                     // Cancel goes back to the command menu without resetting the menu state.
@@ -497,7 +497,7 @@ public final class BattleScene implements Updatable {
                         return;
                 }
             case 5:
-                GameMain.controller.world.handleKey(keyCode);
+                App.instance.world.handleKey(keyCode);
                 return;
         }
     }
@@ -523,7 +523,7 @@ public final class BattleScene implements Updatable {
      * auto play or in battle mode.
      */
     private void advanceToNextUnit() {
-        if (GameMain.controller.world.messageShown) {
+        if (App.instance.world.messageShown) {
             return;
         }
         if (phase == 5) {
@@ -556,12 +556,12 @@ public final class BattleScene implements Updatable {
                     // Stages 17 and 166 stop the battle and hand off to the result phase. On 166
                     // this happens once the first enemy is at or below half its max health; the
                     // integer division means 101 max health gives a threshold of 50.
-                    if ((GameMain.controller.world.stage == 17) || (GameMain.controller.world.stage == 166 && enemies[0].health <= enemies[0].maxHealth / 2)) {
-                        GameMain.controller.world.resultPending = true;
+                    if ((App.instance.world.stage == 17) || (App.instance.world.stage == 166 && enemies[0].health <= enemies[0].maxHealth / 2)) {
+                        App.instance.world.resultPending = true;
                         phase = 5;
                         return;
                     }
-                    if (GameMain.controller.world.stage == 150 && heroes[playerIndex].type == 2) {
+                    if (App.instance.world.stage == 150 && heroes[playerIndex].type == 2) {
                         for (int i2 = 0; i2 < enemies.length; i2++) {
                             if (enemies[i2].health > 0) {
                                 targetIndex = i2;
@@ -599,7 +599,7 @@ public final class BattleScene implements Updatable {
             }
             // delayCounter grows once per full hero round on stage 115. The enemy-side check later
             // ends the battle when it reaches 2.
-            if (GameMain.controller.world.stage == 115) {
+            if (App.instance.world.stage == 115) {
                 ++delayCounter;
             }
             ++moveCount;
@@ -612,29 +612,29 @@ public final class BattleScene implements Updatable {
             }
             // Scripted stages force a fixed enemy action. The defense value picks which entry of
             // actionNames is shown, so actionNames needs at least 3 entries here.
-            if (GameMain.controller.world.stage == 24) {
+            if (App.instance.world.stage == 24) {
                 fadeOut = true;
                 enemies[activeIndex].defense = 2;
                 isGameOver = true;
                 message = actionNames[2];
                 return;
             }
-            if ((GameMain.controller.world.stage == 15) || (GameMain.controller.world.stage == 20)) {
+            if ((App.instance.world.stage == 15) || (App.instance.world.stage == 20)) {
                 fadeOut = true;
                 enemies[activeIndex].defense = 0;
                 isGameOver = true;
                 message = actionNames[0];
                 return;
             }
-            if (GameMain.controller.world.stage == 22) {
+            if (App.instance.world.stage == 22) {
                 fadeOut = true;
                 enemies[activeIndex].defense = 1;
                 isGameOver = true;
                 message = actionNames[1];
                 return;
             }
-            if ((GameMain.controller.world.stage == 18) || (GameMain.controller.world.stage == 23)) {
-                GameMain.controller.world.resultPending = true;
+            if ((App.instance.world.stage == 18) || (App.instance.world.stage == 23)) {
+                App.instance.world.resultPending = true;
                 phase = 5;
                 return;
             }
@@ -730,14 +730,14 @@ public final class BattleScene implements Updatable {
             }
             // Once every enemy has acted, some stages end the battle outright or jump to the
             // result phase before the next hero round starts.
-            if (GameMain.controller.world.stage == 109) {
+            if (App.instance.world.stage == 109) {
                 resetBattle();
-                GameMain.controller.switchScreen(7);
-                GameMain.controller.world.finishLevel();
+                App.instance.switchScreen(7);
+                App.instance.world.finishLevel();
                 return;
             }
-            if (GameMain.controller.world.stage == 22 || GameMain.controller.world.stage == 108 || ((GameMain.controller.world.stage == 115) && delayCounter == 2) || (GameMain.controller.world.stage == 116) || (GameMain.controller.world.stage == 165)) {
-                GameMain.controller.world.resultPending = true;
+            if (App.instance.world.stage == 22 || App.instance.world.stage == 108 || ((App.instance.world.stage == 115) && delayCounter == 2) || (App.instance.world.stage == 116) || (App.instance.world.stage == 165)) {
+                App.instance.world.resultPending = true;
                 phase = 5;
                 return;
             }
@@ -749,20 +749,20 @@ public final class BattleScene implements Updatable {
             while (game.currentHp[heroes[playerIndex].type] <= 0) {
                 playerIndex++;
             }
-            if (GameMain.controller.world.stage == 15) {
-                GameMain.controller.world.resultPending = true;
+            if (App.instance.world.stage == 15) {
+                App.instance.world.resultPending = true;
                 phase = 5;
                 return;
             }
             // hasEnoughPoints gates stages 16 and 19 on how many hero rounds have passed. Stage 16
             // needs moveCount of 2 or more, and stage 19 needs 4 or more.
-            if (GameMain.controller.world.stage == 16 && hasEnoughPoints(0)) {
-                GameMain.controller.world.resultPending = true;
+            if (App.instance.world.stage == 16 && hasEnoughPoints(0)) {
+                App.instance.world.resultPending = true;
                 phase = 5;
                 return;
             }
-            if (GameMain.controller.world.stage == 19 && hasEnoughPoints(1)) {
-                GameMain.controller.world.resultPending = true;
+            if (App.instance.world.stage == 19 && hasEnoughPoints(1)) {
+                App.instance.world.resultPending = true;
                 phase = 5;
                 return;
             }

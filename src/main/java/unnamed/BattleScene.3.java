@@ -320,7 +320,7 @@ public final class BattleScene implements J2ME.Updatable {
 												int damage = randomRange(4) + 10;
 												// In scene 16 the hit still plays and triggers
 												// reactions, but with zero damage.
-												if (GameController.instance.world.sceneId == 16) {
+												if (App.instance.world.sceneId == 16) {
 													damage = 0;
 												}
 
@@ -346,7 +346,7 @@ public final class BattleScene implements J2ME.Updatable {
 
 											if (flameX[i] >= 190 && flameX[i] < 220) {
 												int damage = randomRange(4) + 10;
-												if (GameController.instance.world.sceneId == 16) {
+												if (App.instance.world.sceneId == 16) {
 													damage = 0;
 												}
 
@@ -428,7 +428,7 @@ public final class BattleScene implements J2ME.Updatable {
 								// waits until something else clears it.
 								if (heroes[playerIndex].isAtAttackPosition()) {
 									int damage = randomRange(4) + 10;
-									if (GameController.instance.world.sceneId == 16) {
+									if (App.instance.world.sceneId == 16) {
 										damage = 0;
 									}
 
@@ -497,7 +497,7 @@ public final class BattleScene implements J2ME.Updatable {
 									attackReady = true;
 									resetCounters();
 									int damage = randomRange(4) + 10;
-									if (GameController.instance.world.sceneId == 16) {
+									if (App.instance.world.sceneId == 16) {
 										damage = 0;
 									}
 
@@ -518,7 +518,7 @@ public final class BattleScene implements J2ME.Updatable {
 									attackReady = true;
 									resetCounters();
 									int damage = randomRange(4) + 10;
-									if (GameController.instance.world.sceneId == 16) {
+									if (App.instance.world.sceneId == 16) {
 										damage = 0;
 									}
 
@@ -643,7 +643,7 @@ public final class BattleScene implements J2ME.Updatable {
 											if (row == 2 && col == gridOffsets[row].length - 1) {
 												for (int e = 0; e < enemies.length; ++e) {
 													int damage = randomRange(4) + 10;
-													if (GameController.instance.world.sceneId == 16) {
+													if (App.instance.world.sceneId == 16) {
 														damage = 0;
 													}
 
@@ -735,7 +735,7 @@ public final class BattleScene implements J2ME.Updatable {
 												attackReady = true;
 												resetCounters();
 												int damage = randomRange(4) + 10;
-												if (GameController.instance.world.sceneId == 16) {
+												if (App.instance.world.sceneId == 16) {
 													damage = 0;
 												}
 
@@ -913,7 +913,7 @@ public final class BattleScene implements J2ME.Updatable {
 										attackReady = true;
 										resetCounters();
 										int damage = randomRange(4) + 10;
-										if (GameController.instance.world.sceneId == 16) {
+										if (App.instance.world.sceneId == 16) {
 											damage = 0;
 										}
 

@@ -130,7 +130,7 @@ public final class BattleScene implements Updatable {
 						// time, so that hero must be alive too.
 						do {
 							targetIndex2 = randomInt(heroes.length);
-							if (GameController.instance.myGW.stageId == 116) {
+							if (App.instance.world.stageId == 116) {
 								targetIndex2 = 1;
 							}
 						} while (l2d.hp[heroes[targetIndex2].type] <= 0);
@@ -613,7 +613,7 @@ public final class BattleScene implements Updatable {
 								resetCounters();
 								// On stageId 116 the hit is 9999 and skips the hp check that the
 								// other branch uses.
-								if (GameController.instance.myGW.stageId == 116) {
+								if (App.instance.world.stageId == 116) {
 									heroes[targetIndex2].attack(9999, 1, 1);
 								} else {
 									int i3 = randomInt(20);
@@ -690,7 +690,7 @@ public final class BattleScene implements Updatable {
 											// 9999 without the hp check. The end of this skill on
 											// that stage also switches into battleMode and phase
 											// 1.
-											if (GameController.instance.myGW.stageId != 20
+											if (App.instance.world.stageId != 20
 													|| k3 != bossTowers.length - 1) {
 												int l3 = randomInt(20);
 												for (int l4 = 0; l4 < heroes.length; l4++) {
@@ -727,7 +727,7 @@ public final class BattleScene implements Updatable {
 
 							} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 								busy = false;
-								if (GameController.instance.myGW.stageId == 20) {
+								if (App.instance.world.stageId == 20) {
 									battleMode = true;
 									phase = 1;
 									bonusCounter = 0;
@@ -868,7 +868,7 @@ public final class BattleScene implements Updatable {
 											resetCounters();
 											int i6 = randomInt(20);
 											for (int j6 = 0; j6 < heroes.length; j6++) {
-												if (GameController.instance.myGW.stageId != 24
+												if (App.instance.world.stageId != 24
 														|| k != fireballSprites.length - 1) {
 													if (l2d.hp[heroes[j6].type] > 0) {
 														heroes[j6].attack(enemies[activeIndex].damage / 10 + i6, 1, 10);
@@ -1031,8 +1031,8 @@ public final class BattleScene implements Updatable {
 			} else if (killCount == 2) {
 				// On stageId 24 the turn ends here without moving the units back and without any
 				// turn advance.
-				if (GameController.instance.myGW.stageId == 24) {
-					GameController.instance.myGW.stageEnded = true;
+				if (App.instance.world.stageId == 24) {
+					App.instance.world.stageEnded = true;
 					phase = 5;
 					fadeOut = false;
 					return;

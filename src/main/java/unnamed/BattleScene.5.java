@@ -112,27 +112,27 @@ public final class BattleScene implements J2ME.Updatable {
         if (!showingMessage) {
             switch (this.phase) {
                 case 0:
-                    Game.instance.story.scroll(-20);
+                    App.instance.world.scroll(-20);
                     // After 100 intro frames, chapters 14, 21 and 107 load sound 6 and every other
                     // chapter loads sound 7. The scene then moves to the leaving phase.
                     if (introTimer >= 100) {
-                        if (Game.instance.story.chapter != 14 && Game.instance.story.chapter != 21
-                                && Game.instance.story.chapter != 107) {
-                            Game.instance.sound.load(7);
+                        if (App.instance.world.chapter != 14 && App.instance.world.chapter != 21
+                                && App.instance.world.chapter != 107) {
+                            App.instance.music.play(7);
                         } else {
-                            Game.instance.sound.load(6);
+                            App.instance.music.play(6);
                         }
-                        if (Game.instance.soundEnabled) {
-                            Game.instance.sound.play();
+                        if (App.instance.soundEnabled) {
+                            App.instance.music.resume();
                         }
-                        Game.instance.story.pendingText = null;
+                        App.instance.world.pendingText = null;
                         this.phase = 3;
                     }
                     break;
                 case 1:
                 case 2:
                     {
-                        Game.instance.story.update();
+                        App.instance.world.update();
                         // rotate the command menu one slot clockwise or back
                         if (this.phase == 2) {
                             if (rotating) {
@@ -291,7 +291,7 @@ public final class BattleScene implements J2ME.Updatable {
                                     // 0. In chapter 116 the pick is always overridden to hero 1.
                                     do {
                                         targetHero = randomIndex(heroes.length);
-                                        if (Game.instance.story.chapter == 116) {
+                                        if (App.instance.world.chapter == 116) {
                                             targetHero = 1;
                                         }
                                     } while (game.hp[heroes[targetHero].heroId] <= 0);
@@ -392,7 +392,7 @@ public final class BattleScene implements J2ME.Updatable {
                         if (!enemyPaused) {
                             updateEnemyTurn();
                         }
-                        Game.instance.story.scroll(-20);
+                        App.instance.world.scroll(-20);
                         // apply pending heals to the matching heroes
                         for (int i = 0; i < game.pendingHeal.length; i++) {
                             if (game.pendingHeal[i] > 0) {
@@ -414,84 +414,84 @@ public final class BattleScene implements J2ME.Updatable {
                 case 3:
                     // The story view scrolls by 20 per frame until scrollY reaches 320, and then
                     // the closing phase starts.
-                    if (Game.instance.story.scrollY < 320) {
-                        Game.instance.story.scroll(20);
+                    if (App.instance.world.scrollY < 320) {
+                        App.instance.world.scroll(20);
                     }
-                    if (Game.instance.story.scrollY >= 320) {
+                    if (App.instance.world.scrollY >= 320) {
                         this.phase = 6;
                     }
                     break;
                 case 5:
-                    Game.instance.story.update();
+                    App.instance.world.update();
                     for (int i = 0; i < enemies.length; i++) {
                         enemies[i].update();
                     }
                     for (int i = 0; i < heroes.length; i++) {
                         heroes[i].update();
                     }
-                    if (!Game.instance.story.talking) {
+                    if (!App.instance.world.talking) {
                         this.phase = 1;
                     }
                     // the dialogue is over: start the chapter's battle setup
-                    if (!Game.instance.story.talking) {
+                    if (!App.instance.world.talking) {
                         this.phase = 1;
                         // Each chapter below sets up its own battle start and ends the switch with
                         // break. Only the chapter 108/109/116 path falls through to the end of the
                         // case.
-                        if (Game.instance.story.chapter == 9) {
+                        if (App.instance.world.chapter == 9) {
                             this.phase = 2;
                             menuSelection = 1;
                             menuItemCount = 4;
                             menuLevel = 1;
-                            Game.instance.story.tutorialStep = 10;
-                            Game.instance.story.showTutorial(0);
+                            App.instance.world.tutorialStep = 10;
+                            App.instance.world.showTutorial(0);
                             break;
                         }
-                        if (Game.instance.story.chapter == 15) {
+                        if (App.instance.world.chapter == 15) {
                             activeHero = 2;
                             advanceToNextUnit();
                             break;
                         }
-                        if (Game.instance.story.chapter == 17) {
+                        if (App.instance.world.chapter == 17) {
                             activeHero = 1;
                             advanceToNextUnit();
                             break;
                         }
-                        if (Game.instance.story.chapter == 18) {
+                        if (App.instance.world.chapter == 18) {
                             enemyPaused = true;
                             heroes[activeHero].pose = 2;
                             break;
                         }
-                        if (Game.instance.story.chapter == 19) {
+                        if (App.instance.world.chapter == 19) {
                             menuCursor = 0;
                             this.phase = 2;
                             menuVisible = true;
                             break;
                         }
-                        if (Game.instance.story.chapter == 20) {
+                        if (App.instance.world.chapter == 20) {
                             activeHero = 2;
                             advanceToNextUnit();
                             break;
                         }
-                        if (Game.instance.story.chapter == 22) {
+                        if (App.instance.world.chapter == 22) {
                             activeHero = 1;
                             advanceToNextUnit();
                             break;
                         }
-                        if (Game.instance.story.chapter == 23) {
+                        if (App.instance.world.chapter == 23) {
                             showingMessage = true;
                             message = game.texts[3][0];
                             enemyPaused = true;
                             menuCursor = 0;
                             break;
                         }
-                        if (Game.instance.story.chapter == 24) {
+                        if (App.instance.world.chapter == 24) {
                             menuCursor = 0;
                             activeHero = 1;
                             advanceToNextUnit();
                             break;
                         }
-                        if (Game.instance.story.chapter == 25) {
+                        if (App.instance.world.chapter == 25) {
                             this.blackoutActive = true;
                             fadeMode = 1;
                             fadeBuffer = null;
@@ -501,12 +501,12 @@ public final class BattleScene implements J2ME.Updatable {
                         }
                         // Chapters 108, 109 and 116 skip this block and start with hero 1 as the
                         // active hero. Chapter 117 leaves the battle straight away.
-                        if (Game.instance.story.chapter != 108 && Game.instance.story.chapter != 109
-                                && Game.instance.story.chapter != 116) {
-                            if (Game.instance.story.chapter == 117) {
+                        if (App.instance.world.chapter != 108 && App.instance.world.chapter != 109
+                                && App.instance.world.chapter != 116) {
+                            if (App.instance.world.chapter == 117) {
                                 resetBattle();
-                                Game.instance.setState(7);
-                                Game.instance.story.resume();
+                                App.instance.switchScreen(7);
+                                App.instance.world.resume();
                                 break;
                             }
                             this.phase = 2;
@@ -519,7 +519,7 @@ public final class BattleScene implements J2ME.Updatable {
                     }
                     break;
                 case 6:
-                    Game.instance.story.scroll(-20);
+                    App.instance.world.scroll(-20);
                     break;
                 default:
                     break;
@@ -591,9 +591,9 @@ public final class BattleScene implements J2ME.Updatable {
                         fadeHold = 0;
                         fadeBuffer = null;
                         if (victory) {
-                            Game.instance.sound.load(3);
-                            if (Game.instance.soundEnabled) {
-                                Game.instance.sound.play();
+                            App.instance.music.play(3);
+                            if (App.instance.soundEnabled) {
+                                App.instance.music.resume();
                             }
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].state = 8;
@@ -606,7 +606,7 @@ public final class BattleScene implements J2ME.Updatable {
                                 if (randomIndex(100) < 0) {
                                     dropCounts[enemies[i].kind]++;
                                 }
-                                Game.instance.story.recordKill(-2, stageIndex, enemies[i].kind, false);
+                                App.instance.world.recordKill(-2, stageIndex, enemies[i].kind, false);
                                 // When hero 0's level reaches the stage's level plus 3, gold and
                                 // exp are set to 1 instead of added. For example,
                                 // stageLevels[2][0] is 50, so at level 53 or above only 1 of each
@@ -722,10 +722,10 @@ public final class BattleScene implements J2ME.Updatable {
                         }
                         // Chapter 25 leaves the battle as soon as the fade ends. The break skips
                         // the fade step update for this frame.
-                        if (Game.instance.story.chapter == 25 && phase == 1) {
+                        if (App.instance.world.chapter == 25 && phase == 1) {
                             resetBattle();
-                            Game.instance.setState(7);
-                            Game.instance.story.resume();
+                            App.instance.switchScreen(7);
+                            App.instance.world.resume();
                             break fade;
                         }
                     }
@@ -757,7 +757,7 @@ public final class BattleScene implements J2ME.Updatable {
         }
         // In chapter 25, phase 1 restarts the black fade whenever no blackout is running, so the
         // screen stays dark until the chapter exits.
-        if (Game.instance.story.chapter == 25 && this.phase == 1 && !this.blackoutActive) {
+        if (App.instance.world.chapter == 25 && this.phase == 1 && !this.blackoutActive) {
             this.blackoutActive = true;
             fadeMode = 1;
             fadeColor = 0;

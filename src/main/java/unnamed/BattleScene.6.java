@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScene implements J2ME.Scene {
+public final class BattleScene implements J2ME.Updatable {
     private Image[] backdropImages;
     private boolean battleMode;
     private int bossTimer;
@@ -146,8 +146,8 @@ public final class BattleScene implements J2ME.Scene {
                     // Once the step-3 text has been shown, the battle is reset and control goes to
                     // screen 7 with the world restarted.
                     resetBattle();
-                    GameController.instance.switchScreen(7);
-                    GameController.instance.world.restart();
+                    App.instance.switchScreen(7);
+                    App.instance.world.restart();
                 }
             }
         }
@@ -178,20 +178,20 @@ public final class BattleScene implements J2ME.Scene {
                         // from the end, and every earlier row uses bossImages[0]; a stack of one
                         // row therefore only ever shows bossImages[3].
                         g.drawImage(bossImages[3], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
-                        GameController.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
+                        App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
                     } else if (i == enemyStack.length - 2) {
                         g.drawImage(bossImages[2], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
-                        GameController.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
+                        App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
                     } else if (i == enemyStack.length - 3) {
                         g.drawImage(bossImages[1], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
-                        GameController.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
+                        App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
                     } else {
                         g.drawImage(bossImages[0], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
                         // Only the earlier rows draw a second value: digitImages is indexed by
                         // enemyStack[i][0] + 1, so that entry must be at least -1, and the count
                         // in enemyStack[i][1] is drawn to the right of that image.
-                        g.drawImage(GameController.instance.world.digitImages[enemyStack[i][0] + 1], 122, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.LEFT));
-                        GameController.instance.world.drawDigits(g, 124 + GameController.instance.world.digitImages[enemyStack[i][0] + 1].getWidth(), 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][1], 1);
+                        g.drawImage(App.instance.world.digitImages[enemyStack[i][0] + 1], 122, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.LEFT));
+                        App.instance.world.drawDigits(g, 124 + App.instance.world.digitImages[enemyStack[i][0] + 1].getWidth(), 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][1], 1);
                     }
                 }
 
@@ -468,9 +468,9 @@ public final class BattleScene implements J2ME.Scene {
                     g.fillRect(laneX[j] + 34, 298 + heroMaxHp - laneY[j], (hero.hp[heroes[j].type] * 38) / hero.maxHp[heroes[j].type], 2);
                     g.setColor(16740864);
                     g.fillRect(laneX[j] + 34, 300 + heroMaxHp - laneY[j], (hero.hp[heroes[j].type] * 38) / hero.maxHp[heroes[j].type], 2);
-                    GameController.instance.world.drawDigitsSign(g, laneX[j] + 50, 299 + heroMaxHp - laneY[j], 0, 2);
-                    GameController.instance.world.drawDigits(g, laneX[j] + 57, 299 + heroMaxHp - laneY[j], hero.maxHp[heroes[j].type], 1);
-                    GameController.instance.world.drawValue(g, laneX[j] + 50, 299 + heroMaxHp - laneY[j], hero.hp[heroes[j].type], 1);
+                    App.instance.world.drawDigitsSign(g, laneX[j] + 50, 299 + heroMaxHp - laneY[j], 0, 2);
+                    App.instance.world.drawDigits(g, laneX[j] + 57, 299 + heroMaxHp - laneY[j], hero.maxHp[heroes[j].type], 1);
+                    App.instance.world.drawValue(g, laneX[j] + 50, 299 + heroMaxHp - laneY[j], hero.hp[heroes[j].type], 1);
 
                     g.setColor(12976383);
                     g.fillRect(laneX[j] + 38, 306 + heroMaxHp - laneY[j], (hero.mp[heroes[j].type] * 38) / hero.maxMp[heroes[j].type], 2);
@@ -478,9 +478,9 @@ public final class BattleScene implements J2ME.Scene {
                     g.fillRect(laneX[j] + 38, 308 + heroMaxHp - laneY[j], (hero.mp[heroes[j].type] * 38) / hero.maxMp[heroes[j].type], 2);
                     g.setColor(6427308);
                     g.fillRect(laneX[j] + 38, 310 + heroMaxHp - laneY[j], (hero.mp[heroes[j].type] * 38) / hero.maxMp[heroes[j].type], 2);
-                    GameController.instance.world.drawDigitsSign(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], 0, 2);
-                    GameController.instance.world.drawDigits(g, laneX[j] + 61, 309 + heroMaxHp - laneY[j], hero.maxMp[heroes[j].type], 1);
-                    GameController.instance.world.drawValue(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], hero.mp[heroes[j].type], 1);
+                    App.instance.world.drawDigitsSign(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], 0, 2);
+                    App.instance.world.drawDigits(g, laneX[j] + 61, 309 + heroMaxHp - laneY[j], hero.maxMp[heroes[j].type], 1);
+                    App.instance.world.drawValue(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], hero.mp[heroes[j].type], 1);
 
                     heroes[j].paintSkillEffect(g, laneX[j] + 14, 320 + heroMaxHp - laneY[j] - 54);
 
@@ -520,8 +520,8 @@ public final class BattleScene implements J2ME.Scene {
                     escapeTimer = 0;
                     chosenIndex = -1;
                     resetBattle();
-                    GameController.instance.switchScreen(7);
-                    GameController.instance.world.restart();
+                    App.instance.switchScreen(7);
+                    App.instance.world.restart();
                 }
             } else {
                 g.setColor(0);
@@ -556,9 +556,9 @@ public final class BattleScene implements J2ME.Scene {
 
     private void drawActionMenu(Graphics g) {
         if (phase == 2) {
-            GameController.instance.world.drawGrid(g);
+            App.instance.world.drawGrid(g);
             if (commandIndex == 1) {
-                GameController.instance.world.laneX = playerIndex;
+                App.instance.world.laneX = playerIndex;
             }
 
             if (introSpriteActive) {
@@ -594,16 +594,16 @@ public final class BattleScene implements J2ME.Scene {
                     g.drawImage(menuImages[commandIndex], 120, 160, (Graphics.VCENTER | Graphics.HCENTER));
                 } else {
                     if (bonusCounter == 1) {
-                        GameController.instance.world.drawGrid(g);
-                        GameController.instance.world.drawHeroPanel(g, idleX, true);
+                        App.instance.world.drawGrid(g);
+                        App.instance.world.drawHeroPanel(g, idleX, true);
 
-                        GameController.instance.world.flameX = true;
+                        App.instance.world.flameX = true;
 
-                        if (GameController.instance.world.cooldowns2 >= 100) {
-                            GameController.instance.world.drawHeroPanel(g, (commandIndex == 1 ? -1 : 0), 1, true, idleX);
+                        if (App.instance.world.cooldowns2 >= 100) {
+                            App.instance.world.drawHeroPanel(g, (commandIndex == 1 ? -1 : 0), 1, true, idleX);
                         }
 
-                        if (GameController.instance.world.getPhase() == 3) {
+                        if (App.instance.world.getPhase() == 3) {
                             idleX = 0;
                             bonusCounter = 0;
                         }
@@ -615,7 +615,7 @@ public final class BattleScene implements J2ME.Scene {
 
     // clears battle state and cached sprites before returning to the map
     private void resetBattle() {
-        GameController.instance.world.cooldowns2 = 10;
+        App.instance.world.cooldowns2 = 10;
         destroyed = true;
         Sprite.clearCache();
         Sprite.clearCache();
@@ -644,7 +644,7 @@ public final class BattleScene implements J2ME.Scene {
             Sprite.clearCache();
         }
         // After battles at elapsed 45 or 46, event 1 is set to -1.
-        if ((GameController.instance.world.elapsed == 45) || (GameController.instance.world.elapsed == 46)) {
+        if ((App.instance.world.elapsed == 45) || (App.instance.world.elapsed == 46)) {
             hero.eventStates[1] = -1;
         }
         hero.nameTable[7][2] = "蛮牛怪";
@@ -655,9 +655,9 @@ public final class BattleScene implements J2ME.Scene {
         g.drawImage(backdropImages[0], 0, 320 + heroMaxHp, (Graphics.BOTTOM | Graphics.LEFT));
         // The upper backdrop layer is left out at elapsed values 21 to 25, 107 to 110 and 114 to
         // 116.
-        if (!((GameController.instance.world.elapsed >= 21) && (GameController.instance.world.elapsed <= 25))) {
-            if (!((GameController.instance.world.elapsed >= 107) && (GameController.instance.world.elapsed <= 110))) {
-                if (!((GameController.instance.world.elapsed >= 114) && (GameController.instance.world.elapsed <= 116))) {
+        if (!((App.instance.world.elapsed >= 21) && (App.instance.world.elapsed <= 25))) {
+            if (!((App.instance.world.elapsed >= 107) && (App.instance.world.elapsed <= 110))) {
+                if (!((App.instance.world.elapsed >= 114) && (App.instance.world.elapsed <= 116))) {
                     g.drawImage(backdropImages[1], 0, 0 - heroMaxHp, (Graphics.TOP | Graphics.LEFT));
                 }
             }
@@ -722,13 +722,13 @@ public final class BattleScene implements J2ME.Scene {
                 for (int i = 0; i < 320; i++) {
                     g.drawRGB(backdropBuffer, 0, 240, 0, i, 240, 1, true);
                 }
-                if (GameController.instance.world.elapsed == 20) {
-                    GameController.instance.selectedIndex = 3;
+                if (App.instance.world.elapsed == 20) {
+                    App.instance.selectedIndex = 3;
 
                     System.out.println("coooooooooooooo");
-                    if (GameController.instance.hasLevelLeft()) {
+                    if (App.instance.hasLevelLeft()) {
                         SmsPurchaseScreen screen2 = new SmsPurchaseScreen();
-                        GameController.instance.canvas.setScreen(screen2);
+                        App.instance.canvas.setScreen(screen2);
                     }
                     g.setColor(16777215);
                     // textX grows by one every third bossTimer tick and stops one short of the
@@ -760,17 +760,17 @@ public final class BattleScene implements J2ME.Scene {
                     fadeTimer = 0;
                     backdropBuffer = null;
                     bossIndex = 2;
-                    GameController.instance.music.playTrack(1);
+                    App.instance.music.play(1);
 
-                    if (GameController.instance.musicPlaying) {
-                        GameController.instance.music.start();
+                    if (App.instance.musicPlaying) {
+                        App.instance.music.resume();
                     }
                 }
             } else if (bossIndex == 2) {
 
                 // At any elapsed value other than 20, step 2 only draws the load prompt and
                 // returns; the story text, bossSprite and the later steps run only at elapsed 20.
-                if (GameController.instance.world.elapsed != 20) {
+                if (App.instance.world.elapsed != 20) {
 
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
@@ -876,7 +876,7 @@ public final class BattleScene implements J2ME.Scene {
 
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                if (GameController.instance.world.elapsed == 20) {
+                if (App.instance.world.elapsed == 20) {
                     g.setColor(0xffffff);
 
                     for (int i = 0; i < effectList.size(); i++) {
@@ -906,8 +906,8 @@ public final class BattleScene implements J2ME.Scene {
                     return;
                 }
 
-                GameController.instance.world.drawSpeechBubble(g);
-                GameController.instance.world.drawHeroPanel(g, 0, 1, false, 0);
+                App.instance.world.drawSpeechBubble(g);
+                App.instance.world.drawHeroPanel(g, 0, 1, false, 0);
             }
         }
     }

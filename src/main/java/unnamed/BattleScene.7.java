@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle screen; paintScene both draws the frame and advances battle state, so it must run once
+ * Battle screen; paint both draws the frame and advances battle state, so it must run once
  * per frame for the timers and phase steps below to progress.
  */
 public final class BattleScene implements Updatable {
@@ -122,7 +122,7 @@ public final class BattleScene implements Updatable {
 	/**
 	 * 绘制战斗画面
 	 */
-	public final void paintScene(Graphics g) {
+	public final void paint(Graphics g) {
 		if (this.suspended) {
 			return;
 		}
@@ -130,7 +130,7 @@ public final class BattleScene implements Updatable {
 		case 0:
 		{
 			// 分步加载资源
-			GameController.instance.world.drawLoading(g, this.frameDelay);
+			App.instance.world.drawLoading(g, this.frameDelay);
 			// Resources load in steps keyed to exact counter values 30, 32, 34 and 36; because the
 			// counter moves by 2 from an even start, each step runs exactly once. An odd start or
 			// a different increment would skip every load.
@@ -143,7 +143,7 @@ public final class BattleScene implements Updatable {
 					this.deathSprite = new Sprite("/spx/siwang.sprite", "/spx/siwang.png");
 					this.healEffect = new Sprite("/spx/huifuxiaoguo.sprite", "/spx/huifuxiaoguo.png");
 					this.statusSprite = new Sprite("/spx/zhuangtai.sprite", "/spx/zhuangtai.png");
-					if (GameController.instance.world.stageId == 45 || GameController.instance.world.stageId == 46) {
+					if (App.instance.world.stageId == 45 || App.instance.world.stageId == 46) {
 						// On stages 45 and 46 the second party slot is forced to member type 3
 						// before the party count is read, so it is part of this battle's roster.
 						this.game.partyMembers[1] = 3;
@@ -168,7 +168,7 @@ public final class BattleScene implements Updatable {
 							// Type 3 joins as a guest on stages 45 to 49 with a fixed level 9 and
 							// 40 experience; refreshStats must follow so derived stats match the
 							// forced level.
-							if (GameController.instance.world.stageId >= 45 && GameController.instance.world.stageId < 50) {
+							if (App.instance.world.stageId >= 45 && App.instance.world.stageId < 50) {
 								this.heroes[slot].level = 9;
 								this.heroes[slot].experience = 40;
 								this.heroes[slot].refreshStats();
@@ -195,19 +195,19 @@ public final class BattleScene implements Updatable {
 						if (this.battleType == 0) {
 							// Background images are read from one packed file at fixed offsets;
 							// the offset chosen depends on battleType.
-							this.battleBackground = ResourceLoader.loadImage("/data/zhandou.bin", 51296);
+							this.battleBackground = ResourceUtil.loadImageAtOffset("/data/zhandou.bin", 51296);
 						} else {
 							// Every battle type except 0, 4, 7 and 9 also turns on the extra HUD
 							// drawn during the battle phases.
 							this.isSaveDirty = true;
-							this.battleBackground = ResourceLoader.loadImage("/data/zhandou.bin", 0);
+							this.battleBackground = ResourceUtil.loadImageAtOffset("/data/zhandou.bin", 0);
 						}
 					} else {
-						this.battleBackground = ResourceLoader.loadImage("/data/zhandou.bin", 25539);
+						this.battleBackground = ResourceUtil.loadImageAtOffset("/data/zhandou.bin", 25539);
 					}
-					if (GameController.instance.world.stageId != 164 && GameController.instance.world.stageId != 195) {
-						if (GameController.instance.world.stageId != 14 && GameController.instance.world.stageId != 21) {
-							if (GameController.instance.world.stageId != 107 && GameController.instance.world.stageId != 114) {
+					if (App.instance.world.stageId != 164 && App.instance.world.stageId != 195) {
+						if (App.instance.world.stageId != 14 && App.instance.world.stageId != 21) {
+							if (App.instance.world.stageId != 107 && App.instance.world.stageId != 114) {
 								// Special stages override battleType and battleVariant before
 								// spawnEnemies runs, so the spawned formation follows the
 								// overridden type.
@@ -228,15 +228,15 @@ public final class BattleScene implements Updatable {
 						this.enemyFormations[2][0][0] = 7;
 						this.battleType = 2;
 						this.battleVariant = 0;
-						if (GameController.instance.world.stageId == 164) {
+						if (App.instance.world.stageId == 164) {
 							this.spawnEnemies(1);
 						} else {
 							this.enemyStats[7][2][0] = 550;
 							this.spawnEnemies(3);
 						}
-						this.battleBackground = ResourceLoader.loadImage("/data/zhandou.bin", 25539);
+						this.battleBackground = ResourceUtil.loadImageAtOffset("/data/zhandou.bin", 25539);
 					}
-					if (GameController.instance.world.stageId == 14 || GameController.instance.world.stageId == 164) {
+					if (App.instance.world.stageId == 14 || App.instance.world.stageId == 164) {
 						// 备份并清空队伍数据
 						this.backupValues = new int[this.game.hp.length];
 						for (int i = 0; i < this.backupValues.length; i++) {
@@ -250,13 +250,13 @@ public final class BattleScene implements Updatable {
 							}
 						}
 						this.game.equipment = new int[this.game.hp.length][9];
-						if (GameController.instance.world.stageId == 14) {
+						if (App.instance.world.stageId == 14) {
 							// Stage 14 additionally refills every member's HP to its maximum.
 							for (int i = 0; i < this.game.hp.length; i++) {
 								this.game.hp[i] = this.game.maxHp[i];
 							}
 						}
-						if (GameController.instance.world.stageId == 164) {
+						if (App.instance.world.stageId == 164) {
 							// On stage 164 enemy type 7 under battle type 2 is renamed in the
 							// shared name table, so the new name also shows anywhere else that
 							// entry is read.
@@ -289,41 +289,41 @@ public final class BattleScene implements Updatable {
 					// Each read takes the next image from the stream; only the last read passes
 					// true, which ends reading that file. Calls must stay in this order and count.
 					for (int i = 0; i < this.menuTextImages.length - 1; i++) {
-						this.menuTextImages[i] = ResourceLoader.readImage("/data/caidanstr.bin", false);
+						this.menuTextImages[i] = ResourceUtil.loadImageStream("/data/caidanstr.bin", false);
 					}
-					this.menuTextImages[this.menuTextImages.length - 1] = ResourceLoader.readImage("/data/caidanstr.bin", true);
+					this.menuTextImages[this.menuTextImages.length - 1] = ResourceUtil.loadImageStream("/data/caidanstr.bin", true);
 					this.statusImages = new Image[7];
 					for (int i = 0; i < this.statusImages.length - 1; i++) {
-						this.statusImages[i] = ResourceLoader.readImage("/data/zhuangtai.bin", false);
+						this.statusImages[i] = ResourceUtil.loadImageStream("/data/zhuangtai.bin", false);
 					}
-					this.statusImages[this.statusImages.length - 1] = ResourceLoader.readImage("/data/zhuangtai.bin", true);
+					this.statusImages[this.statusImages.length - 1] = ResourceUtil.loadImageStream("/data/zhuangtai.bin", true);
 					this.plusImages = new Image[2];
 					// jiahao.bin images are read one after another into plusImages, boostImages,
 					// healImages and then gainImages; only the final gain image closes the file,
 					// so reordering these arrays changes which picture each holds.
 					for (int i = 0; i < this.plusImages.length; i++) {
-						this.plusImages[i] = ResourceLoader.readImage("/data/jiahao.bin", false);
+						this.plusImages[i] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
 					}
 					this.boostImages = new Image[4];
 					for (int i = 0; i < this.boostImages.length; i++) {
-						this.boostImages[i] = ResourceLoader.readImage("/data/jiahao.bin", false);
+						this.boostImages[i] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
 					}
 					this.healImages = new Image[2];
 					for (int i = 0; i < this.healImages.length; i++) {
-						this.healImages[i] = ResourceLoader.readImage("/data/jiahao.bin", false);
+						this.healImages[i] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
 					}
 					this.gainImages = new Image[2];
-					this.gainImages[0] = ResourceLoader.readImage("/data/jiahao.bin", false);
-					this.gainImages[1] = ResourceLoader.readImage("/data/jiahao.bin", true);
-					this.lossImage = ResourceLoader.readImage("/data/jian.bin", false);
-					this.damageImage = ResourceLoader.readImage("/data/jian.bin", false);
-					this.drainImage = ResourceLoader.readImage("/data/jian.bin", false);
-					this.debuffImage = ResourceLoader.readImage("/data/jian.bin", true);
+					this.gainImages[0] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
+					this.gainImages[1] = ResourceUtil.loadImageStream("/data/jiahao.bin", true);
+					this.lossImage = ResourceUtil.loadImageStream("/data/jian.bin", false);
+					this.damageImage = ResourceUtil.loadImageStream("/data/jian.bin", false);
+					this.drainImage = ResourceUtil.loadImageStream("/data/jian.bin", false);
+					this.debuffImage = ResourceUtil.loadImageStream("/data/jian.bin", true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			GameController.instance.world.drawWorld(g);
+			App.instance.world.drawWorld(g);
 			break;
 		}
 		case 1:
@@ -338,7 +338,7 @@ public final class BattleScene implements Updatable {
 			g.drawImage(this.battleBackground, 0 - this.cameraX, 80 * 2 - this.cameraY, 6);
 			g.drawImage(this.battleBackground, 120 - this.cameraX, 160 - this.cameraY, 6);
 			if (this.isSaveDirty) {
-				GameController.instance.world.drawHud(g, 0);
+				App.instance.world.drawHud(g, 0);
 			}
 
 			// 红白闪屏
@@ -394,7 +394,7 @@ public final class BattleScene implements Updatable {
 						int offsetY = this.cameraY;
 						if (unit.state != 8) {
 							if (unit.type != 9) {
-								g.drawImage(GameController.instance.resultScreen.shadowImage, unit.posX - offsetX, unit.posY - offsetY, 3);
+								g.drawImage(App.instance.resultScreen.shadowImage, unit.posX - offsetX, unit.posY - offsetY, 3);
 							}
 
 							unit.sprite.setX(unit.posX - offsetX);
@@ -404,11 +404,11 @@ public final class BattleScene implements Updatable {
 						}
 						// 血量
 						if (unit.health > 0) {
-							if ((GameController.instance.world.stageId < 14 || GameController.instance.world.stageId > 25)
-									&& (GameController.instance.world.stageId < 107 || GameController.instance.world.stageId > 110)
-									&& (GameController.instance.world.stageId < 114 || GameController.instance.world.stageId > 116)) {
+							if ((App.instance.world.stageId < 14 || App.instance.world.stageId > 25)
+									&& (App.instance.world.stageId < 107 || App.instance.world.stageId > 110)
+									&& (App.instance.world.stageId < 114 || App.instance.world.stageId > 116)) {
 								// 血条框
-								g.drawImage(GameController.instance.resultScreen.iconImage, unit.sprite.getX() - 28 - offsetX,
+								g.drawImage(App.instance.resultScreen.iconImage, unit.sprite.getX() - 28 - offsetX,
 										unit.sprite.getY() - unit.height - 7 - 4 - offsetY, 0x14);
 							
 								// 血条部分减少计算
@@ -433,9 +433,9 @@ public final class BattleScene implements Updatable {
 									g.fillRect(unit.sprite.getX() - 24 + 52 - offsetX,
 											unit.sprite.getY() - unit.height - 5 - offsetY, 1, 1);
 								}
-								GameController.instance.world.drawHealthBar(g, unit.sprite.getX() + 1 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.level, 1);
-								GameController.instance.world.drawHealthFill(g, unit.sprite.getX() - 8 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.health, 1);
-								GameController.instance.world.drawHealthLabel(g, unit.sprite.getX() - 7 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, 0, 2);
+								App.instance.world.drawHealthBar(g, unit.sprite.getX() + 1 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.level, 1);
+								App.instance.world.drawHealthFill(g, unit.sprite.getX() - 8 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.health, 1);
+								App.instance.world.drawHealthLabel(g, unit.sprite.getX() - 7 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, 0, 2);
 							}
 							
 							if (unit.specialActive) {
@@ -465,7 +465,7 @@ public final class BattleScene implements Updatable {
 				}
 			}
 			if (this.battleType == 5) {
-				GameController.instance.world.drawHudBars(g);
+				App.instance.world.drawHudBars(g);
 			}
 			if (!this.escapeActive) {
 				this.drawCommandBar(g);
@@ -477,17 +477,17 @@ public final class BattleScene implements Updatable {
 				if (this.exitStep == 0) {
 					this.exitStep = 1;
 				} else if (this.exitStep == 1) {
-					if (GameController.instance.world.stageId != 8 && GameController.instance.world.stageId != 14
-							&& GameController.instance.world.stageId != 21 && GameController.instance.world.stageId != 107
-							&& GameController.instance.world.stageId != 114 && GameController.instance.world.stageId != 164
-							&& GameController.instance.world.stageId != 195) {
-						if (GameController.instance.world.stageId == 6) {
-							GameController.instance.world.transitionReady = true;
+					if (App.instance.world.stageId != 8 && App.instance.world.stageId != 14
+							&& App.instance.world.stageId != 21 && App.instance.world.stageId != 107
+							&& App.instance.world.stageId != 114 && App.instance.world.stageId != 164
+							&& App.instance.world.stageId != 195) {
+						if (App.instance.world.stageId == 6) {
+							App.instance.world.transitionReady = true;
 						}
 
 						this.exitStep = 2;
 					} else {
-						GameController.instance.world.transitionReady = true;
+						App.instance.world.transitionReady = true;
 						this.phase = 5;
 					}
 				} else if (this.exitStep == 2) {
@@ -496,7 +496,7 @@ public final class BattleScene implements Updatable {
 					this.exitStep = 0;
 				}
 
-				GameController.instance.world.drawWorld(g);
+				App.instance.world.drawWorld(g);
 			} else if (this.phase != 5) {
 				this.drawStatusPanel(g);
 				this.drawPortraits(g, 0);
@@ -540,14 +540,14 @@ public final class BattleScene implements Updatable {
 			this.drawHitEffects(g);
 			this.drawHealEffects(g);
 			// 上下黑边
-			if (GameController.instance.world.stageId > 20 && GameController.instance.world.stageId < 26 || GameController.instance.world.stageId > 106 
-					&& GameController.instance.world.stageId < 111 || GameController.instance.world.stageId > 113 && GameController.instance.world.stageId < 117) {
+			if (App.instance.world.stageId > 20 && App.instance.world.stageId < 26 || App.instance.world.stageId > 106 
+					&& App.instance.world.stageId < 111 || App.instance.world.stageId > 113 && App.instance.world.stageId < 117) {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 60);
 				g.fillRect(0, 260, 240, 60);
 			}
 
-			GameController.instance.world.drawOverlay(g);
+			App.instance.world.drawOverlay(g);
 			this.drawDamageNumbers(g);
 			if (this.firstPressDone) {
 				g.setColor(76, 41, 54);
@@ -575,19 +575,19 @@ public final class BattleScene implements Updatable {
 			}
 
 			this.drawMessages(g);
-			GameController.instance.world.drawPanel(g);
+			App.instance.world.drawPanel(g);
 			
 			break;
 		}
 		case 3:
-			GameController.instance.world.drawWorld(g);
+			App.instance.world.drawWorld(g);
 			break;
 		default:
 			break;
 		}
 
 		this.drawTransition(g);
-		GameController.instance.world.drawWorldFront(g);
+		App.instance.world.drawWorldFront(g);
 		
 		// 暴击效果
 		if (this.attackReady) {

@@ -147,11 +147,11 @@ public final class BattleScene implements Updatable {
         boolean allAlive = false;
         // Maps 45..46 require heroes 0 and 3 both alive, and maps 90..100 require heroes 0 and 4;
         // elsewhere any living hero in the party is enough.
-        if (GameController.instance.world.mapId > 44 && GameController.instance.world.mapId < 47) {
+        if (App.instance.world.mapId > 44 && App.instance.world.mapId < 47) {
             if (game.hp[0] > 0 && game.hp[3] > 0) {
                 allAlive = true;
             }
-        } else if (GameController.instance.world.mapId > 89 && GameController.instance.world.mapId < 101) {
+        } else if (App.instance.world.mapId > 89 && App.instance.world.mapId < 101) {
             if (game.hp[0] > 0 && game.hp[4] > 0) {
                 allAlive = true;
             }
@@ -350,7 +350,7 @@ public final class BattleScene implements Updatable {
                 // Base roll 10..13, zeroed on map 16; damage is power × attack × roll / 400, e.g.
                 // 20 × 40 × 12 / 400 = 24, applied to every living enemy.
                 int dmg = randomBelow(4) + 10;
-                if (GameController.instance.world.mapId == 16) {
+                if (App.instance.world.mapId == 16) {
                     dmg = 0;
                 }
                 for (i = 0; i < enemies.length; i++) {
@@ -449,7 +449,7 @@ public final class BattleScene implements Updatable {
             }
             if (heroes[playerIndex].isAtAttackPosition()) {
                 int luck = randomBelow(4) + 10;
-                if (GameController.instance.world.mapId == 16) {
+                if (App.instance.world.mapId == 16) {
                     luck = 0;
                 }
                 if (enemies[targetIndex].health > 0) {
@@ -611,7 +611,7 @@ public final class BattleScene implements Updatable {
                             attackReady = true;
                             resetCounters();
                             int luck = randomBelow(4) + 10;
-                            if (GameController.instance.world.mapId == 16) {
+                            if (App.instance.world.mapId == 16) {
                                 luck = 0;
                             }
                             if (enemies[j].health > 0) {

@@ -65,7 +65,7 @@ public class BattleUnit {
     skillDurations = new int[]{3, 3, 3, 3, 3, 3, 3};
     effectX = new int[10];
     effectY = new int[10];
-    stats = GameController.instance.world.hero;
+    stats = App.instance.world.hero;
   }
 
   public final void onKeyPressed(int key) {
@@ -111,25 +111,25 @@ public class BattleUnit {
    * It also advances each animation, so it must run exactly once per frame.
    */
   public final void paint(Graphics graphics, int cameraX, int cameraY) {
-    if (GameController.instance.resultScreen.units != null && GameController.instance.resultScreen.unitActive && GameController.instance.resultScreen.turnPhase == 0) {
-      int activeType = GameController.instance.resultScreen.units[GameController.instance.resultScreen.currentUnit].type;
+    if (App.instance.resultScreen.units != null && App.instance.resultScreen.unitActive && App.instance.resultScreen.turnPhase == 0) {
+      int activeType = App.instance.resultScreen.units[App.instance.resultScreen.currentUnit].type;
       if (type == activeType) {
-        GameController.instance.resultScreen.targetMarker.setX(posX);
-        GameController.instance.resultScreen.targetMarker.setY(posY);
-        GameController.instance.resultScreen.targetMarker.paint(graphics);
-        GameController.instance.resultScreen.targetMarker.update();
+        App.instance.resultScreen.targetMarker.setX(posX);
+        App.instance.resultScreen.targetMarker.setY(posY);
+        App.instance.resultScreen.targetMarker.paint(graphics);
+        App.instance.resultScreen.targetMarker.update();
       }
     }
 
-    graphics.drawImage(GameController.instance.resultScreen.shadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
+    graphics.drawImage(App.instance.resultScreen.shadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
     sprite.setX(posX - cameraX - shakeOffset);
     sprite.setY(posY - cameraY);
     sprite.paint(graphics);
     sprite.update();
 
     // HP bars are hidden on stages 21 to 25.
-    if (type > 2 && (GameController.instance.world.stage < 21 || GameController.instance.world.stage > 25)) {
-      graphics.drawImage(GameController.instance.resultScreen.hpBarImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset + -7 + -4 - cameraY, 20);
+    if (type > 2 && (App.instance.world.stage < 21 || App.instance.world.stage > 25)) {
+      graphics.drawImage(App.instance.resultScreen.hpBarImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset + -7 + -4 - cameraY, 20);
 
       graphics.setColor(156, 255, 0);
       // Bar width is hp * 50 / maxHp, for example 30 of 120 HP gives 12 px. maxHp must be
@@ -144,9 +144,9 @@ public class BattleUnit {
         graphics.fillRect(sprite.getX() - 24 + 52 - cameraX, sprite.getY() - heightOffset + -5 - cameraY, 1, 1);
       }
 
-      GameController.instance.world.drawHealText(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.maxHp[type], 1);
-      GameController.instance.world.drawDamageText(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.hp[type], 1);
-      GameController.instance.world.drawNumber(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, 0, 2);
+      App.instance.world.drawHealText(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.maxHp[type], 1);
+      App.instance.world.drawDamageText(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.hp[type], 1);
+      App.instance.world.drawNumber(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, 0, 2);
     }
 
     if (skillActive) {
@@ -184,8 +184,8 @@ public class BattleUnit {
       for (int a = 0; a < 4; a++) {
         if (arrowActive[a] == 1) {
           // Arrow positions are shifted by the screen offset, unlike the body sprite.
-          arrows[a].setX(arrowBaseX + arrowOffsetX[a] - GameController.instance.resultScreen.offsetX);
-          arrows[a].setY(arrowBaseY + arrowOffsetY[a] - GameController.instance.resultScreen.offsetY);
+          arrows[a].setX(arrowBaseX + arrowOffsetX[a] - App.instance.resultScreen.offsetX);
+          arrows[a].setY(arrowBaseY + arrowOffsetY[a] - App.instance.resultScreen.offsetY);
           arrows[a].paint(graphics);
           arrows[a].update();
 
@@ -216,9 +216,9 @@ public class BattleUnit {
       int i;
       for (i = 0; i < effectCount; i++) {
         if (effectType == 0) {
-          graphics.drawImage(GameController.instance.resultScreen.arrowImage, effectX[i], effectY[i], 24);
+          graphics.drawImage(App.instance.resultScreen.arrowImage, effectX[i], effectY[i], 24);
         } else if (effectType == 1) {
-          graphics.drawImage(GameController.instance.resultScreen.magicImage, effectX[i], effectY[i], 24);
+          graphics.drawImage(App.instance.resultScreen.magicImage, effectX[i], effectY[i], 24);
         }
 
         if (effectX[i] < 260) {
@@ -236,25 +236,25 @@ public class BattleUnit {
       for (i = 0; i < effectCount; i++) {
         // A projectile hits once it passes the current enemy's x while that enemy still has HP.
         // Moving its y to -1000 stops it from hitting again.
-        if (GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].hp > 0
-            && effectY[i] > 0 && effectX[i] > GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].positionX) {
+        if (App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].hp > 0
+            && effectY[i] > 0 && effectX[i] > App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].positionX) {
           effectY[i] = -1000;
 
           if (effectType == 0) {
             // While skill flag [2][4] is set, arrow hits deal 0 damage.
             if (stats.skillFlags[2][4] > 0) {
-              GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].takeDamage(0, 0);
+              App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].takeDamage(0, 0);
             } else {
-              GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].takeDamage(stats.defense[2], 0);
+              App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].takeDamage(stats.defense[2], 0);
             }
           } else if (effectType == 1) {
-            GameController.instance.resultScreen.victory = true;
-            GameController.instance.resultScreen.finishBattle();
-            int r = GameController.instance.resultScreen.randomBelow(4);
+            App.instance.resultScreen.victory = true;
+            App.instance.resultScreen.finishBattle();
+            int r = App.instance.resultScreen.randomBelow(4);
             // randomFactor is 10 to 13. For example, power 5, defense 20 and factor 12 give 5 * 20
             // * 12 / 500 = 2.
             int randomFactor = 10 + r;
-            GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.enemyIndex].takeDamage(
+            App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].takeDamage(
                 stats.skillPower[2][0] * stats.defense[2] * randomFactor / 500, 1);
           }
         }
@@ -268,16 +268,16 @@ public class BattleUnit {
       for (i = 0; i < numberLife.length; i++) {
         if (numberLife[i] > 0) {
           if (dodging) {
-            graphics.drawImage(GameController.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
+            graphics.drawImage(App.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
           } else if (numberValue[i] > 0) {
             if (useFireIcon) {
-              graphics.drawImage(GameController.instance.resultScreen.fireIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.fireIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
             } else if (useIceIcon) {
-              graphics.drawImage(GameController.instance.resultScreen.iceIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.iceIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
             }
 
             if (numberValue[i] > 0) {
-              GameController.instance.world.drawNumber(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
+              App.instance.world.drawNumber(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
             }
 
             dodging = false;
@@ -332,15 +332,15 @@ public class BattleUnit {
       for (i = 0; i < numberLife.length; i++) {
         if (numberLife[i] > 0) {
           if (dodging) {
-            graphics.drawImage(GameController.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
+            graphics.drawImage(App.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
           } else if (numberValue[i] > 0) {
             if (useFireIcon) {
-              graphics.drawImage(GameController.instance.resultScreen.fireIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.fireIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
             } else if (useIceIcon) {
-              graphics.drawImage(GameController.instance.resultScreen.iceIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.iceIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
             }
 
-            GameController.instance.world.drawDamageText(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
+            App.instance.world.drawDamageText(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
             dodging = false;
             shakeOffset = 0;
           }
@@ -392,10 +392,10 @@ public class BattleUnit {
    * uses the dodge chance of the current target unit's type.
    */
   public final void attack(int power, int crit, int divisor) {
-    if (GameController.instance.resultScreen.randomBelow(100) < stats.dodgeChance[GameController.instance.resultScreen.units[GameController.instance.resultScreen.targetIndex].type]) {
+    if (App.instance.resultScreen.randomBelow(100) < stats.dodgeChance[App.instance.resultScreen.units[App.instance.resultScreen.targetIndex].type]) {
       // Power of 8000 or more can never be dodged, and nothing is dodged on stages 14 to 20.
       if (power < 8000) {
-        if (GameController.instance.world.stage < 14 || GameController.instance.world.stage > 20) {
+        if (App.instance.world.stage < 14 || App.instance.world.stage > 20) {
           dodging = true;
           addDamageNumber(-1, 0, 0);
           return;
@@ -415,7 +415,7 @@ public class BattleUnit {
       arrows = new Sprite[4];
 
       for (r = 0; r < arrows.length; r++) {
-        arrows[r] = new Sprite(GameController.instance.resultScreen.arrowFrames);
+        arrows[r] = new Sprite(App.instance.resultScreen.arrowFrames);
       }
     }
 
@@ -429,8 +429,8 @@ public class BattleUnit {
 
     if (arrowActive[arrowIndex] == 0) {
       arrowActive[arrowIndex] = 1;
-      arrowOffsetX[arrowIndex] = GameController.instance.resultScreen.randomBelow(40) - 20;
-      arrowOffsetY[arrowIndex] = GameController.instance.resultScreen.randomBelow(40) - 20;
+      arrowOffsetX[arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+      arrowOffsetY[arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
     }
 
     // State 9 is kept, and any other state becomes 5.
@@ -542,7 +542,7 @@ public class BattleUnit {
 
     numberLife[numberIndex] = 1;
     // The x position is jittered from 15 to 34 px right of the unit.
-    numberX[numberIndex] = posX + 15 + GameController.instance.resultScreen.randomBelow(20);
+    numberX[numberIndex] = posX + 15 + App.instance.resultScreen.randomBelow(20);
     numberY[numberIndex] = posY - 60;
     numberValue[numberIndex] = amount;
 
@@ -570,7 +570,7 @@ public class BattleUnit {
 
       // Blinks with 8 frames shown out of every 14.
       if (blinkTick % 14 < 8) {
-        graphics.drawImage(GameController.instance.resultScreen.skillImages[skillId], x, y, 20);
+        graphics.drawImage(App.instance.resultScreen.skillImages[skillId], x, y, 20);
       }
 
     }
@@ -601,24 +601,24 @@ public class BattleUnit {
   public final void updateTimers() {
     int i;
 
-    if (GameController.instance.resultScreen.baseAttack != null && buffTicks > 0) {
+    if (App.instance.resultScreen.baseAttack != null && buffTicks > 0) {
       buffTicks--;
 
       // When a timer runs out, every stat is reset from the saved base arrays, not only this
       // unit's type.
       if (buffTicks == 0) {
         for (i = 0; i < stats.attack.length; i++) {
-          stats.attack[i] = GameController.instance.resultScreen.baseAttack[i];
+          stats.attack[i] = App.instance.resultScreen.baseAttack[i];
         }
       }
     }
 
-    if (GameController.instance.resultScreen.baseDefense != null && defenseBuffTicks > 0) {
+    if (App.instance.resultScreen.baseDefense != null && defenseBuffTicks > 0) {
       defenseBuffTicks--;
 
       if (defenseBuffTicks == 0) {
         for (i = 0; i < stats.defense.length; i++) {
-          stats.defense[i] = GameController.instance.resultScreen.baseDefense[i];
+          stats.defense[i] = App.instance.resultScreen.baseDefense[i];
         }
       }
     }

@@ -44,11 +44,11 @@ public final class CreditsScreen implements Updatable {
         case -7: // 右键
             // The right key leaves to screen 3 in mode 0 and to screen 7 in mode 1; other modes
             // stay here.
-            if (GameController.instance.mode == 0) {
-                GameController.instance.switchScreen(3);
+            if (App.instance.mode == 0) {
+                App.instance.switchScreen(3);
             }
-            if (GameController.instance.mode == 1) {
-                GameController.instance.switchScreen(7);
+            if (App.instance.mode == 1) {
+                App.instance.switchScreen(7);
             }
             break;
         case -6: // 左键
@@ -60,7 +60,7 @@ public final class CreditsScreen implements Updatable {
      * 滚动代码
      */
     public final void update() {
-        GameController.instance.world.update();
+        App.instance.world.update();
         if (scrollDir == 1 || scrollDir == 0) {
             // Direction 0 moves 2 pixels a frame and direction 1 moves 4, both upward. Once the
             // last line passes the top, the text wraps to y 320.
@@ -80,16 +80,16 @@ public final class CreditsScreen implements Updatable {
     /**
      * 绘制视图
      */
-    public final void draw(Graphics g) {
-        GameController.instance.world.drawBackground(g);
+    public final void paint(Graphics g) {
+        App.instance.world.drawBackground(g);
         g.setClip(0, 0, 240, 320);
-        GameController.instance.world.drawForeground(g);
+        App.instance.world.drawForeground(g);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.size(); i++) {
             g.drawString(((String) lines.elementAt(i)), 20, scrollY + i * (GameFont.fontHeight + 2), Graphics.TOP
                     | Graphics.LEFT);
         }
-        GameController.instance.world.drawLayer(g, -1, 1, true, 15);
+        App.instance.world.drawLayer(g, -1, 1, true, 15);
 
     }
 }

@@ -7,7 +7,7 @@ public final class EventScriptA extends BattleUnit {
     /**
      * Read once at construction, so a later change of world.player is not seen.
      */
-    private Player playerData = GameController.instance.world.player;
+    private Player playerData = App.instance.world.player;
 
     public final void onUpdate() {
         switch (this.state) {
@@ -28,7 +28,7 @@ public final class EventScriptA extends BattleUnit {
                 // The effect is queued on frame 5 of the attack action, scaled by skill level slot
                 // 3.
                 if (isAtAttackPosition()) {
-                    GameController.instance.resultScreen.enemies[GameController.instance.resultScreen.selectedEnemy].queueEffect(this.playerData.skillLevels[3], 0);
+                    App.instance.resultScreen.enemies[App.instance.resultScreen.selectedEnemy].queueEffect(this.playerData.skillLevels[3], 0);
                     return;
                 }
                 return;

@@ -60,7 +60,7 @@ public final class HelpScreen2 implements J2ME.Updatable
         this.iconIndices = new int[] { 1353, 1573, 0, 277, 556, 830, 1100, 0 };
         this.loadImages();
         // In mode 0 the panel starts off screen and slides in; otherwise it starts fully in place.
-        if (GameController.instance.mode == 0)
+        if (App.instance.mode == 0)
         {
             this.slideOffset = 0;
         }
@@ -70,7 +70,7 @@ public final class HelpScreen2 implements J2ME.Updatable
         }
     }
     
-    public final void handleKey(final int keyCode)
+    public final void keyPressed(final int keyCode)
     {
         switch (keyCode)
         {
@@ -158,22 +158,22 @@ public final class HelpScreen2 implements J2ME.Updatable
         }
     }
     
-    public final void onUpdate()
+    public final void update()
     {
-        GameController.instance.world.update();
+        App.instance.world.update();
     }
     
     public final void paint(final Graphics g)
     {
-        if (GameController.instance.mode == 0)
+        if (App.instance.mode == 0)
         {
-            GameController.instance.world.drawBackground(g);
+            App.instance.world.drawBackground(g);
             g.setClip(0, 0, 240, 320);
-            GameController.instance.world.drawForeground(g);
+            App.instance.world.drawForeground(g);
         }
         final boolean open = this.open;
-        GameController.instance.world.drawHud(g, 0, 1, true, 14);
-        if (GameController.instance.world.getPhase() == 1)
+        App.instance.world.drawHud(g, 0, 1, true, 14);
+        if (App.instance.world.getPhase() == 1)
         {
             // Clip to the panel height: 7 rows of 21 pixels below the top plus a 3 pixel margin.
             g.setClip(0, 0, 240, this.panelTop + this.visibleRows * 21 + 3);
@@ -289,7 +289,7 @@ public final class HelpScreen2 implements J2ME.Updatable
                     }
                 }
             }
-            else if (this.slideOffset > 0 && GameController.instance.mode == 0)
+            else if (this.slideOffset > 0 && App.instance.mode == 0)
             {
                 this.slideOffset -= 50;
             }
@@ -297,15 +297,15 @@ public final class HelpScreen2 implements J2ME.Updatable
             {
                 this.closing = false;
                 this.slideOffset = 0;
-                if (GameController.instance.mode == 0)
+                if (App.instance.mode == 0)
                 {
-                    GameController.instance.switchScreen(3);
+                    App.instance.switchScreen(3);
                 }
-                if (GameController.instance.mode == 1)
+                if (App.instance.mode == 1)
                 {
                     // Mode 1 resets the world before switching to screen 7.
-                    GameController.instance.world.resetWorld(0);
-                    GameController.instance.switchScreen(7);
+                    App.instance.world.resetWorld(0);
+                    App.instance.switchScreen(7);
                 }
             }
         }

@@ -43,33 +43,33 @@ public final class LevelSelectScreen implements Updatable
 		itemCount = 7;
 		backgroundColor = 0xffffff;
 		
-		if (GameMain.instance.musicPlaying)
+		if (App.instance.musicPlaying)
 		{
-			GameMain.instance.music.play(0);
-			GameMain.instance.music.start();
+			App.instance.music.play(0);
+			App.instance.music.resume();
 		}
 		
-		GameMain.instance.world.reset();
-		GameMain.instance.world.setState(0);
+		App.instance.world.reset();
+		App.instance.world.setState(0);
 		selected = 0;
 		// Owning any of items 2, 3 or 4 changes what entries 0 and 1 do and which images they
 		// show.
-		unlocked = GameMain.instance.isItemPurchased(2) || GameMain.instance.isItemPurchased(3) || GameMain.instance.isItemPurchased(4);
+		unlocked = App.instance.isItemPurchased(2) || App.instance.isItemPurchased(3) || App.instance.isItemPurchased(4);
 		
 		this.loadImages();
 	}
 	
-	public final void handleKey(int keyCode)
+	public final void keyPressed(int keyCode)
 	{
 		// While a world message is shown, only select and 5 act, and they only set the message
 		// timer; every other key is swallowed.
-		if (GameMain.instance.world.messageVisible)
+		if (App.instance.world.messageVisible)
 		{
 			switch (keyCode)
 			{
 				case -5:
 				case 53:
-					GameMain.instance.world.messageTimer = 50;
+					App.instance.world.messageTimer = 50;
 					break;
 			}
 			
@@ -106,7 +106,7 @@ public final class LevelSelectScreen implements Updatable
 				// scroll that update finishes.
 				if (confirmed)
 				{
-					GameMain.instance.world.moveDown();
+					App.instance.world.moveDown();
 				}
 				else
 				{
@@ -119,7 +119,7 @@ public final class LevelSelectScreen implements Updatable
 			case 56:
 				if (confirmed)
 				{
-					GameMain.instance.world.moveUp();
+					App.instance.world.moveUp();
 				}
 				else
 				{
@@ -145,84 +145,84 @@ public final class LevelSelectScreen implements Updatable
 					{
 						confirmed = true;
 					}
-					else if (GameMain.instance.world.getCursorRow() == 1)
+					else if (App.instance.world.getCursorRow() == 1)
 					{
 						// The cursor item maps to purchase id selectedItem plus 2; without it the
 						// message is shown and state is left as is.
-						if (!GameMain.instance.isItemPurchased((GameMain.instance.world.selectedItem + 2)))
+						if (!App.instance.isItemPurchased((App.instance.world.selectedItem + 2)))
 						{
-							GameMain.instance.world.messageVisible = true;
-							GameMain.instance.world.messageId = 47;
+							App.instance.world.messageVisible = true;
+							App.instance.world.messageId = 47;
 							return;
 						}
 						else
 						{
 							confirmed = false;
-							GameMain.instance.world.pendingItem = null;
-							GameMain.instance.world.returnToMenu = true;
-							GameMain.instance.switchScreen(7);
+							App.instance.world.pendingItem = null;
+							App.instance.world.returnToMenu = true;
+							App.instance.switchScreen(7);
 						}
 					}
 				}
 				else
 				{
-					GameMain.instance.world.returnFlag = true;
-					GameMain.instance.switchScreen(7);
+					App.instance.world.returnFlag = true;
+					App.instance.switchScreen(7);
 				}
 				
-				GameMain.instance.world.setState(0);
+				App.instance.world.setState(0);
 				break;
 			
 			case 1:
 				if (unlocked)
 				{
-					GameMain.instance.world.returnFlag = true;
-					GameMain.instance.switchScreen(7);
+					App.instance.world.returnFlag = true;
+					App.instance.switchScreen(7);
 				}
 				else
 				{
 					if (confirmed)
 					{
-						GameMain.instance.world.messageVisible = true;
-						GameMain.instance.world.messageId = 47;
+						App.instance.world.messageVisible = true;
+						App.instance.world.messageId = 47;
 						return;
 					}
 					
-					GameMain.instance.world.setState(0);
+					App.instance.world.setState(0);
 					confirmed = true;
 				}
 				
-				GameMain.instance.world.setState(0);
+				App.instance.world.setState(0);
 				break;
 			
 			case 2:
-				String gcUrl = GameMain.instance.midlet.getAppProperty("GameCenterUrl");
+				String gcUrl = App.instance.midlet.getAppProperty("GameCenterUrl");
 				
 				try
 				{
-					GameMain.instance.midlet.platformRequest(gcUrl);
+					App.instance.midlet.platformRequest(gcUrl);
 				}
 				catch (Exception e)
 				{
 				}
 				
-				GameMain.instance.music.stop();
+				App.instance.music.stop();
 				break;
 			
 			case 3:
-				GameMain.instance.switchScreen(6);
+				App.instance.switchScreen(6);
 				break;
 			
 			case 4:
-				GameMain.instance.switchScreen(4);
+				App.instance.switchScreen(4);
 				break;
 			
 			case 5:
-				GameMain.instance.switchScreen(5);
+				App.instance.switchScreen(5);
 				break;
 			
 			case 6:
-				GameMain.instance.switchScreen(9);
+				App.instance.switchScreen(9);
 				break;
 		}
 	}
@@ -272,12 +272,12 @@ public final class LevelSelectScreen implements Updatable
 		cachedPixels = null;
 		offsetX = 0;
 		offsetY = 0;
-		GameMain.instance.world.tick();
+		App.instance.world.tick();
 	}
 	
 	public final void paint(Graphics g)
 	{
-		GameMain.instance.world.drawOverlay(g);
+		App.instance.world.drawOverlay(g);
 		g.setClip(0, 0, 240, 320);
 		
 		if (!confirmed)
@@ -358,8 +358,8 @@ public final class LevelSelectScreen implements Updatable
 		
 		if (confirmed)
 		{
-			GameMain.instance.world.drawMap(g);
-			GameMain.instance.world.drawHud(g);
+			App.instance.world.drawMap(g);
+			App.instance.world.drawHud(g);
 		}
 		else
 		{
@@ -372,26 +372,26 @@ public final class LevelSelectScreen implements Updatable
 		{
 			if (selected == 0)
 			{
-				GameMain.instance.world.drawText(g, 0, 1,
+				App.instance.world.drawText(g, 0, 1,
 										  true, 11);
 			}
 			else if (selected == 1)
 			{
-				GameMain.instance.world.drawText(g, 0, 1,
+				App.instance.world.drawText(g, 0, 1,
 										  true, 10);
 			}
 			else
 			{
-				GameMain.instance.world.drawText(g, 0, 1,
+				App.instance.world.drawText(g, 0, 1,
 										  true, 10+selected);
 			}
 		}
 		else
 		{
-			GameMain.instance.world.drawText(g, 0, 1,
+			App.instance.world.drawText(g, 0, 1,
 									  true, 10+selected);
 		}
-		GameMain.instance.world.drawBackground(g);
+		App.instance.world.drawBackground(g);
 	}
 	
 	private void loadImages()
@@ -432,7 +432,7 @@ public final class LevelSelectScreen implements Updatable
 			titleImage = ResourceUtil.loadImageAtOffset("/data/cg.bin", 79516);
 			arrowImage = Image.createImage("/popName/all/name10.png");
 			downArrowImage = Image.createImage("/popName/all/name11.png");
-			GameState world = GameMain.instance.world;
+			GameState world = App.instance.world;
 			DataInputStream in = null;
 			
 			try

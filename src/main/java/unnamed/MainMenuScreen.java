@@ -62,9 +62,9 @@ public final class MainMenuScreen implements Updatable {
     private int fadeHold;
 
     public MainMenuScreen() {
-        GameController.instance.music.play(1);
-        if (GameController.instance.musicPlaying) {
-            GameController.instance.music.resume();
+        App.instance.music.play(1);
+        if (App.instance.musicPlaying) {
+            App.instance.music.resume();
         }
     }
 
@@ -113,7 +113,7 @@ public final class MainMenuScreen implements Updatable {
                         } else if (modeAtStart == 1) {
                             // The skip or end fade hands control to screen 3 once the white
                             // curtain is fully up.
-                            GameController.instance.switchScreen(3);
+                            App.instance.switchScreen(3);
                         }
                     }
                 } else {
@@ -189,7 +189,7 @@ public final class MainMenuScreen implements Updatable {
             this.blinkTimer++;
             if (this.blinkTimer % 30 < 15) {
                 g.setClip(207, 300, 33, 20);
-                g.drawImage(GameController.instance.world.hudImage, 207, 120, 20);
+                g.drawImage(App.instance.world.hudImage, 207, 120, 20);
             }
         }
     }
@@ -282,7 +282,7 @@ public final class MainMenuScreen implements Updatable {
                 // Multi-line text is left-aligned at x=30; a single line is centred on the
                 // 240-pixel width.
                 int x = this.lines.size() > 1 ? 30 : (240 - GameFont.font.stringWidth(line)) / 2;
-                g.drawString(line.substring(0, this.visibleChars[i]), x, this.textY + (GameFont.lineHeight * i), 20);
+                g.drawString(line.substring(0, this.visibleChars[i]), x, this.textY + (GameFont.fontHeight * i), 20);
                 if (this.visibleChars[this.currentLine] < line.length()) {
                     this.typeTimer++;
                     // Always true after the increment, so one character is revealed per frame.
@@ -301,7 +301,7 @@ public final class MainMenuScreen implements Updatable {
                 }
             } else {
                 int x = this.lines.size() > 1 ? 30 : (240 - GameFont.font.stringWidth(line)) / 2;
-                int y = this.textY + (GameFont.lineHeight * i);
+                int y = this.textY + (GameFont.fontHeight * i);
                 g.drawString(line, x, y, 20);
             }
         }

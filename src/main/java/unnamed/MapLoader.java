@@ -51,7 +51,7 @@ public final class MapLoader {
             table.put(new Integer(info.id), info);
         }
 
-        GameController.instance.world.questInfos = table;
+        App.instance.world.questInfos = table;
     }
 
     /**
@@ -62,7 +62,7 @@ public final class MapLoader {
         this.level = level;
 
         // Must run before loadNpcs, which resolves shop item ids against world.items.
-        if (GameController.instance.world.items == null) {
+        if (App.instance.world.items == null) {
             String path = "/map/all.map";
             String data = Util.stripComments(Util.readResource(path));
             int firstOpen = data.indexOf("{");
@@ -95,7 +95,7 @@ public final class MapLoader {
                 table.put(new Integer(item.id), item);
             }
 
-            GameController.instance.world.items = table;
+            App.instance.world.items = table;
 
             int questOpen = data.indexOf("{", firstClose + 1);
             loadItemTable(data.substring(questOpen + 1, data.indexOf("}", questOpen + 1)));
@@ -173,8 +173,8 @@ public final class MapLoader {
 
             // Cursor and marker come from world sprites, so world.cursorSprite and
             // world.markerSprite must be set before a level loads.
-            actor.cursorSprite = new Sprite(GameController.instance.world.cursorSprite);
-            actor.markerSprite = new Sprite(GameController.instance.world.markerSprite);
+            actor.cursorSprite = new Sprite(App.instance.world.cursorSprite);
+            actor.markerSprite = new Sprite(App.instance.world.markerSprite);
             actor.hp = Integer.parseInt(fields.nextToken().trim());
             actor.level = Integer.parseInt(fields.nextToken().trim());
             actor.speed = Integer.parseInt(fields.nextToken().trim());
@@ -213,7 +213,7 @@ public final class MapLoader {
                 // be present.
                 listData = listData.substring(1, listData.length() - 1);
                 Tokenizer values = new Tokenizer(listData, "^");
-                Hashtable items = GameController.instance.world.items;
+                Hashtable items = App.instance.world.items;
 
                 while (values.hasMoreElements()) {
                     // An id missing from world.items adds a null element instead of failing.
@@ -225,7 +225,7 @@ public final class MapLoader {
                 String content = fields.nextToken().trim();
                 content = content.substring(1, content.length() - 1);
                 Tokenizer values = new Tokenizer(content, "^");
-                Hashtable items = GameController.instance.world.items;
+                Hashtable items = App.instance.world.items;
 
                 while (values.hasMoreElements()) {
                     Item item = (Item) items.get(Integer.valueOf(values.nextToken()));
@@ -236,7 +236,7 @@ public final class MapLoader {
                 String content = fields.nextToken().trim();
                 content = content.substring(1, content.length() - 1);
                 Tokenizer values = new Tokenizer(content, "^");
-                Hashtable items = GameController.instance.world.items;
+                Hashtable items = App.instance.world.items;
 
                 while (values.hasMoreElements()) {
                     Item item = (Item) items.get(Integer.valueOf(values.nextToken()));
@@ -247,7 +247,7 @@ public final class MapLoader {
                 String content = fields.nextToken().trim();
                 content = content.substring(1, content.length() - 1);
                 Tokenizer values = new Tokenizer(content, "^");
-                Hashtable items = GameController.instance.world.items;
+                Hashtable items = App.instance.world.items;
 
                 while (values.hasMoreElements()) {
                     Item item = (Item) items.get(Integer.valueOf(values.nextToken()));
@@ -258,7 +258,7 @@ public final class MapLoader {
                 String content = fields.nextToken().trim();
                 content = content.substring(1, content.length() - 1);
                 Tokenizer values = new Tokenizer(content, "^");
-                Hashtable items = GameController.instance.world.items;
+                Hashtable items = App.instance.world.items;
 
                 while (values.hasMoreElements()) {
                     Item item = (Item) items.get(Integer.valueOf(values.nextToken()));
@@ -281,7 +281,7 @@ public final class MapLoader {
                 String listData = fields.nextToken().trim();
                 listData = listData.substring(1, listData.length() - 1);
                 Tokenizer values = new Tokenizer(listData, "^");
-                Hashtable items = GameController.instance.world.items;
+                Hashtable items = App.instance.world.items;
 
                 while (values.hasMoreElements()) {
                     Item item = (Item) items.get(Integer.valueOf(values.nextToken()));

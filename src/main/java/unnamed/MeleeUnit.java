@@ -24,10 +24,10 @@ public final class MeleeUnit extends Unit {
                     break;
                 }
 
-                GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * GameController.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * App.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
                 // A successful crit roll also applies status 5 to the active unit.
-                if (GameController.instance.resultScreen.randomInt(100) < super.critChance) {
-                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(5);
+                if (App.instance.resultScreen.randomInt(100) < super.critChance) {
+                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(5);
                 }
                 break;
             case 4:

@@ -4,7 +4,7 @@ package unnamed;
  * Per-frame animation for one battle unit, chosen by state.
  */
 public final class SceneController extends BattleUnit {
-    private Hero hero = GameController.instance.world.hero;
+    private Hero hero = App.instance.world.hero;
 
     public final void onUpdate() {
         switch (this.state) {
@@ -21,16 +21,16 @@ public final class SceneController extends BattleUnit {
                 // Frame 0 means no attack pose yet; one of frames 2 to 5 is picked at random once
                 // per attack.
                 if (this.sprite.getFrame() == 0) {
-                    this.sprite.setFrame(GameController.instance.resultScreen.nextInt(4) + 2);
+                    this.sprite.setFrame(App.instance.resultScreen.nextInt(4) + 2);
                 }
 
                 if (this.isAtAttackPosition()) {
                     // While this hero skill is active the queued effect uses 0 instead of the
                     // hero's fire icon.
                     if (this.hero.skillActive[0][4] > 0) {
-                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.currentUnit].queueEffect(0, 0);
+                        App.instance.resultScreen.units[App.instance.resultScreen.currentUnit].queueEffect(0, 0);
                     } else {
-                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.currentUnit].queueEffect(this.hero.useFireIcon[0], 0);
+                        App.instance.resultScreen.units[App.instance.resultScreen.currentUnit].queueEffect(this.hero.useFireIcon[0], 0);
                     }
                 }
                 break;

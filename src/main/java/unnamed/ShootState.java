@@ -28,14 +28,14 @@ public final class ShootState extends Unit
 				
 				if (attackDone)
 				{
-					Unit target = GameMain.instance.resultScreen.saveStores[GameMain.instance.resultScreen.storeIndex];
+					Unit target = App.instance.resultScreen.saveStores[App.instance.resultScreen.storeIndex];
 					
 					// Damage is base plus (base times 0..4 plus 2) over 100; base 50 with roll 4
 					// gives 50 plus 2.
-					int baseDmg = damage + (damage * GameMain.instance.resultScreen.nextRandom(5) + 2) / 100;
+					int baseDmg = damage + (damage * App.instance.resultScreen.nextRandom(5) + 2) / 100;
 
 					target.applyHit(baseDmg, 0, 1);
-					int rand = GameMain.instance.resultScreen.nextRandom(100);
+					int rand = App.instance.resultScreen.nextRandom(100);
 					// A crit only plays target animation 0 and returns; the hit itself was already
 					// applied.
 					boolean isCrit = rand < critChance;

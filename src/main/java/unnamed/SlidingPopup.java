@@ -49,7 +49,7 @@ public final class SlidingPopup implements Updatable {
     /**
      * 处理按键
      */
-    public final void handleKey(int key) {
+    public final void keyPressed(int key) {
         switch (key) {
             // -7 is the right soft key, which starts the slide-out. -6/-5/53 toggle sound on row 1
             // and mute music on row 0.
@@ -126,8 +126,8 @@ public final class SlidingPopup implements Updatable {
                 App.instance.music.applyVolume();
             } else if (App.instance.musicPlaying == false) {
                 App.instance.musicPlaying = true;
-                App.instance.music = SoundManager.create();
-                App.instance.music.play();
+                App.instance.music = SoundManager.getInstance();
+                App.instance.music.resume();
             }
             pendingAction = -1;
         }
@@ -137,7 +137,7 @@ public final class SlidingPopup implements Updatable {
     /**
      * 绘制面板
      */
-    public final void drawPanel(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (App.instance.mode == 0) {
             App.instance.world.drawWorld(graphics);
             graphics.setClip(0, 0, 240, 320);

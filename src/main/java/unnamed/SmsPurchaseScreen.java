@@ -79,7 +79,7 @@ public final class SmsPurchaseScreen implements Updatable {
         // Cached once; every text row is drawn at lineHeight + 1 pixels apart.
         lineHeight = font.getHeight();
         // 创建计费接口
-        gateway = new ServerApi(GameController.instance.midlet);
+        gateway = new ServerApi(App.instance.midlet);
         // 获得通信方式，0：普通，1：网关
         billingMode = ServerApi.getBillingMode();
     }
@@ -102,12 +102,12 @@ public final class SmsPurchaseScreen implements Updatable {
             String msgLeft = "";
             // Once hasLevelLeft() is false nothing is built, and the else branch below shows the
             // purchase-complete message instead.
-            if (GameController.instance.hasLevelLeft()) {
+            if (App.instance.hasLevelLeft()) {
                 // 总费用
-                totalFee = GameController.instance.itemLevels[GameController.instance.itemLevels.length / 2
-                        + GameController.instance.selectedIndex];
+                totalFee = App.instance.itemLevels[App.instance.itemLevels.length / 2
+                        + App.instance.selectedIndex];
                 // 已经发出短信
-                sentCount = GameController.instance.itemLevels[GameController.instance.selectedIndex];
+                sentCount = App.instance.itemLevels[App.instance.selectedIndex];
                 // Plain SMS billing charges 2 per message, so totalFee 10 with sentCount 4 reads
                 // "sent 2, 3 more to go". Gateway billing sends the whole fee in one message.
                 if (billingMode == 0) {
@@ -128,15 +128,15 @@ public final class SmsPurchaseScreen implements Updatable {
         }
         g.setColor(0xFFFFFF);
         g.drawString("返回", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
-        if (GameController.instance.hasLevelLeft()) {
+        if (App.instance.hasLevelLeft()) {
             g.drawString("确定", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             // The clip keeps the item text out of the bottom 40 pixels where the soft-key labels
             // sit. It is never restored in this method.
             g.setClip(0, 0, screenWidth, screenHeight - 40);
             g.setColor(0xFFFF00);
-            g.drawString(shopItemNames[GameController.instance.selectedIndex], 120, 30,
+            g.drawString(shopItemNames[App.instance.selectedIndex], 120, 30,
                     Graphics.HCENTER | Graphics.TOP);
-            g.drawString(shopItemDescs[GameController.instance.selectedIndex], 120, 50,
+            g.drawString(shopItemDescs[App.instance.selectedIndex], 120, 50,
                     Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFF0000);
             for (int i = 0; i < lineCount; i++) {
@@ -189,10 +189,10 @@ public final class SmsPurchaseScreen implements Updatable {
                 lines = null;
                 // Index 3 is the unlock-all-levels item; backing out of it goes to screen 3, while
                 // every other item goes to screen 7.
-                if (GameController.instance.selectedIndex == 3) {
-                    GameController.instance.switchScreen(3);
+                if (App.instance.selectedIndex == 3) {
+                    App.instance.switchScreen(3);
                 } else {
-                    GameController.instance.switchScreen(7);
+                    App.instance.switchScreen(7);
                 }
             }
             break;
@@ -219,21 +219,21 @@ public final class SmsPurchaseScreen implements Updatable {
         case 30: // 短信发送成功
             // On the success page, the left key buys again only while levels remain; this path
             // uses UpdateThread, while the purchase page uses RenderThread.
-            if (keyCode == leftKey && GameController.instance.hasLevelLeft()) {
+            if (keyCode == leftKey && App.instance.hasLevelLeft()) {
                 state = 0;
                 new UpdateThread(this).start();
                 lines = null;
             }
             if (keyCode == rightKey) {
                 lines = null;
-                if (GameController.instance.hasLevelLeft()) {
-                    if (GameController.instance.selectedIndex == 3) {
-                        GameController.instance.switchScreen(3);
+                if (App.instance.hasLevelLeft()) {
+                    if (App.instance.selectedIndex == 3) {
+                        App.instance.switchScreen(3);
                     } else {
-                        GameController.instance.switchScreen(7);
+                        App.instance.switchScreen(7);
                     }
                 } else {
-                    GameController.instance.switchScreen(7);
+                    App.instance.switchScreen(7);
                 }
             }
             break;
@@ -246,7 +246,7 @@ public final class SmsPurchaseScreen implements Updatable {
 
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0x00);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // 255 passed as a single RGB int is pure blue, used for the 4-pixel frame drawn below.
@@ -279,9 +279,9 @@ public final class SmsPurchaseScreen implements Updatable {
             // guard.
             if (lines == null) {
                 String msgLeft = "";
-                totalFee = GameController.instance.itemLevels[GameController.instance.itemLevels.length / 2
-                        + GameController.instance.selectedIndex];
-                sentCount = GameController.instance.itemLevels[GameController.instance.selectedIndex];
+                totalFee = App.instance.itemLevels[App.instance.itemLevels.length / 2
+                        + App.instance.selectedIndex];
+                sentCount = App.instance.itemLevels[App.instance.selectedIndex];
                 if (billingMode == 0) {
                     smsUnit = 2;
                     msgLeft = "~已成功发送" + (sentCount / smsUnit) + "条，还需再发送"
@@ -298,9 +298,9 @@ public final class SmsPurchaseScreen implements Updatable {
             g.drawString("返回", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             g.setClip(0, 0, screenWidth, screenHeight - 40);
             g.setColor(0xFFFF00);
-            g.drawString(shopItemNames[GameController.instance.selectedIndex], 120, 30,
+            g.drawString(shopItemNames[App.instance.selectedIndex], 120, 30,
                     Graphics.HCENTER | Graphics.TOP);
-            g.drawString(shopItemDescs[GameController.instance.selectedIndex], 120, 50,
+            g.drawString(shopItemDescs[App.instance.selectedIndex], 120, 50,
                     Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFF0000);
             for (int i = 0; i < lineCount; i++) {
@@ -357,19 +357,19 @@ public final class SmsPurchaseScreen implements Updatable {
             // the message.
             smsBaibao.requestMessage = message[0] + " 180 001 Z600 " + ServerApi.getChannel() + " " + ServerApi.getImei() + " "
                     + ServerApi.getSimNumber() + " " + ServerApi.getImsi() + " " + ServerApi.getVersion() + " "
-                    + smsBaibao.productCodes[GameController.instance.selectedIndex] + " "
-                    + smsBaibao.subCodes[GameController.instance.selectedIndex] + " " + "Z600";
+                    + smsBaibao.productCodes[App.instance.selectedIndex] + " "
+                    + smsBaibao.subCodes[App.instance.selectedIndex] + " " + "Z600";
             smsBaibao.smsUnit = 2;
         } else {
             // The gateway item code is itemCodes[i] + 1, so the code sent runs from 1 to 4.
-            message = smsBaibao.gateway.requestSms(smsBaibao.itemCodes[GameController.instance.selectedIndex] + 1, 180);
+            message = smsBaibao.gateway.requestSms(smsBaibao.itemCodes[App.instance.selectedIndex] + 1, 180);
             // message[0] is read before the null check below, so a null reply from requestSms
             // would throw here rather than reach state 27.
             smsBaibao.requestMessage = message[0];
             // In gateway mode the whole price is credited at once, matching the single message
             // shown on the purchase page.
-            smsBaibao.smsUnit = GameController.instance.itemLevels[GameController.instance.itemLevels.length / 2
-                    + GameController.instance.selectedIndex];
+            smsBaibao.smsUnit = App.instance.itemLevels[App.instance.itemLevels.length / 2
+                    + App.instance.selectedIndex];
         }
         // result stays 0 when message is null, so the switch below also runs the sent branch and
         // overwrites state 27 with 30.
@@ -381,7 +381,7 @@ public final class SmsPurchaseScreen implements Updatable {
         switch (result) {
         case 0: //SMS_SENT
             // 递增对应条数的级别数
-            GameController.instance.upgradeItem(smsBaibao.smsUnit);
+            App.instance.upgradeItem(smsBaibao.smsUnit);
             smsBaibao.state = 30;
             break;
         case 1: // SMS_CANCELED

@@ -56,7 +56,7 @@ final class Spark extends Sprite2
         else
         {
             this.landed = true;
-            g.drawImage(GameController.instance.world.overlayImage, this.x >> 8, this.y >> 8, 20);
+            g.drawImage(App.instance.world.overlayImage, this.x >> 8, this.y >> 8, 20);
         }
     }
 }

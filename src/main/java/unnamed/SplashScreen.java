@@ -28,16 +28,16 @@ public final class SplashScreen implements Updatable
 		try
 		{
 			logoImages = new Image[3];
-			logoImages[0] = ResourceUtil.loadImageAtOffset("/data/app.bin", GameMain.instance.world.imageOffsets[12]);
-			logoImages[1] = ResourceUtil.loadImageAtOffset("/data/app.bin", GameMain.instance.world.imageOffsets[13]);
-			logoImages[2] = ResourceUtil.loadImageAtOffset("/data/app.bin", GameMain.instance.world.imageOffsets[15]);
+			logoImages[0] = ResourceUtil.loadImageAtOffset("/data/app.bin", App.instance.world.imageOffsets[12]);
+			logoImages[1] = ResourceUtil.loadImageAtOffset("/data/app.bin", App.instance.world.imageOffsets[13]);
+			logoImages[2] = ResourceUtil.loadImageAtOffset("/data/app.bin", App.instance.world.imageOffsets[15]);
 		}
 		catch (Exception e)
 		{
 		}
 	}
 	
-	public final void handleKey(int keyCode)
+	public final void keyPressed(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -71,17 +71,17 @@ public final class SplashScreen implements Updatable
 						
 						if (nextIsGame)
 						{
-							GameMain.instance.musicPlaying = true;
-							GameMain.instance.music = SoundManager.getInstance();
-							GameMain.instance.switchScreen(2);
+							App.instance.musicPlaying = true;
+							App.instance.music = SoundManager.getInstance();
+							App.instance.switchScreen(2);
 						}
 						else
 						{
-							GameMain.instance.musicPlaying = false;
-							GameMain.instance.music = SoundManager.getInstance();
+							App.instance.musicPlaying = false;
+							App.instance.music = SoundManager.getInstance();
 							// Music off also rewinds the shared sound position.
-							SoundManager.position = 0;
-							GameMain.instance.switchScreen(2);
+							SoundManager.volume = 0;
+							App.instance.switchScreen(2);
 						}
 					}
 				}
@@ -160,7 +160,7 @@ public final class SplashScreen implements Updatable
 			bobIndex = 0;
 		}
 		
-		GameMain.instance.world.drawIcon(g, 0, 8, 44);
+		App.instance.world.drawIcon(g, 0, 8, 44);
 		
 		if (fadingOut)
 		{

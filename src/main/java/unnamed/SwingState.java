@@ -27,12 +27,12 @@ public final class SwingState extends Unit
 				
 				if (attackDone)
 				{
-					Unit target = GameMain.instance.resultScreen.saveStores[GameMain.instance.resultScreen.storeIndex];
+					Unit target = App.instance.resultScreen.saveStores[App.instance.resultScreen.storeIndex];
 					
 					// Base 50 with roll 4 gives 50 plus 202/100, which is 52.
-					int baseDmg = damage + (damage * GameMain.instance.resultScreen.nextRandom(5) + 2) / 100;
+					int baseDmg = damage + (damage * App.instance.resultScreen.nextRandom(5) + 2) / 100;
 					target.applyHit(baseDmg, 0, 1);
-					int rand = GameMain.instance.resultScreen.nextRandom(100);
+					int rand = App.instance.resultScreen.nextRandom(100);
 					// critChance is read as a percent against a roll of 0 to 99.
 					boolean isCrit = rand < critChance;
 					

@@ -32,7 +32,7 @@ public final class TitleScreen implements Updatable {
                 this.logos = null;
                 // logos is cleared before switching, so paint must not run on this screen
                 // afterwards.
-                GameController.instance.switchScreen(1);
+                App.instance.switchScreen(1);
             }
         }
     }

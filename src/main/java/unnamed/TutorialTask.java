@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TutorialTask extends BattleUnit
 {
-    private Hero player = GameController.instance.world.player;
+    private Hero player = App.instance.world.player;
     
     public final void onUpdate()
     {
@@ -36,10 +36,10 @@ public final class TutorialTask extends BattleUnit
                     // damage instead of the player's damage value.
                     if (this.player.skillCounts[1][4] > 0)
                     {
-                        GameController.instance.resultScreen.effects[GameController.instance.resultScreen.effectIndex].play(0, 0);
+                        App.instance.resultScreen.effects[App.instance.resultScreen.effectIndex].play(0, 0);
                         return;
                     }
-                    GameController.instance.resultScreen.effects[GameController.instance.resultScreen.effectIndex].play(this.player.damageValues[1], 0);
+                    App.instance.resultScreen.effects[App.instance.resultScreen.effectIndex].play(this.player.damageValues[1], 0);
                     return;
                 }
                 break;

@@ -70,8 +70,8 @@ public class Unit {
         this.hitCounts = new int[]{3, 3, 3, 3, 3, 3, 3};
         this.popupX = new int[10];
         this.popupY = new int[10];
-        // Requires GameController.instance.world.hero to exist when the unit is built.
-        this.stats = GameController.instance.world.hero;
+        // Requires App.instance.world.hero to exist when the unit is built.
+        this.stats = App.instance.world.hero;
     }
 
     /**
@@ -146,7 +146,7 @@ public class Unit {
             this.arrows = new Sprite[4];
 
             for(i = 0; i < this.arrows.length; ++i) {
-                this.arrows[i] = new Sprite(GameController.instance.resultScreen.hitImage);
+                this.arrows[i] = new Sprite(App.instance.resultScreen.hitImage);
             }
         }
 
@@ -159,19 +159,19 @@ public class Unit {
 
         if (this.arrowAlive[this.arrowIndex] == 0) {
             this.arrowAlive[this.arrowIndex] = 1;
-            this.arrowX[this.arrowIndex] = GameController.instance.resultScreen.randomInt(40) - 20;
-            this.arrowY[this.arrowIndex] = GameController.instance.resultScreen.randomInt(40) - 20;
+            this.arrowX[this.arrowIndex] = App.instance.resultScreen.randomInt(40) - 20;
+            this.arrowY[this.arrowIndex] = App.instance.resultScreen.randomInt(40) - 20;
         }
 
         this.state = 5;
-        i = GameController.instance.resultScreen.randomInt(100);
+        i = App.instance.resultScreen.randomInt(100);
         // The roll is compared with the hero's chance indexed by the target unit's health field;
         // success doubles the damage.
-        if (i < this.stats.hitChances[GameController.instance.resultScreen.units[GameController.instance.resultScreen.targetIndex].health]) {
+        if (i < this.stats.hitChances[App.instance.resultScreen.units[App.instance.resultScreen.targetIndex].health]) {
             this.health -= damage << 1;
             this.spawnEffect(damage << 1, 1, 0);
-            GameController.instance.resultScreen.critical = true;
-            GameController.instance.resultScreen.onHit();
+            App.instance.resultScreen.critical = true;
+            App.instance.resultScreen.onHit();
         } else {
             this.health -= damage;
             this.spawnEffect(damage, bonusDamage, 0);
@@ -180,7 +180,7 @@ public class Unit {
         // Health at or below zero switches to state 8 and notifies the screen.
         if (this.health <= 0) {
             this.state = 8;
-            GameController.instance.resultScreen.onHit();
+            App.instance.resultScreen.onHit();
         }
 
     }
@@ -199,18 +199,18 @@ public class Unit {
                 if (this.effectTimer[alive] > 0) {
                     if (this.fireFlag) {
                         if (this.effectValue[alive] > 0) {
-                            g.drawImage(GameController.instance.resultScreen.effectImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                            g.drawImage(App.instance.resultScreen.effectImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                         }
                     } else if (this.hitFlag) {
-                        g.drawImage(GameController.instance.resultScreen.shieldImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                        g.drawImage(App.instance.resultScreen.shieldImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                     }
 
                     // A positive value draws the number, zero draws the crit image, and negative
                     // values draw no number.
                     if (this.effectValue[alive] > 0) {
-                        GameController.instance.world.drawNumber(g, this.effectX[alive], this.effectY[alive] - 20, this.effectValue[alive]);
+                        App.instance.world.drawNumber(g, this.effectX[alive], this.effectY[alive] - 20, this.effectValue[alive]);
                     } else if (this.effectValue[alive] == 0) {
-                        g.drawImage(GameController.instance.resultScreen.critImage, this.effectX[alive], this.effectY[alive] - 20, 20);
+                        g.drawImage(App.instance.resultScreen.critImage, this.effectX[alive], this.effectY[alive] - 20, 20);
                     }
 
                     // Effects rise 10 pixels a frame for the first frames, then 1 pixel until
@@ -257,7 +257,7 @@ public class Unit {
         }
 
         this.effectTimer[this.effectIndex] = 1;
-        this.effectX[this.effectIndex] = this.posX - 15 - GameController.instance.resultScreen.randomInt(20);
+        this.effectX[this.effectIndex] = this.posX - 15 - App.instance.resultScreen.randomInt(20);
         this.effectY[this.effectIndex] = this.posY - 60;
         this.effectValue[this.effectIndex] = value;
         if (this.effectIndex < 9) {
@@ -277,8 +277,8 @@ public class Unit {
             int alive;
             for(alive = 0; alive < 4; ++alive) {
                 if (this.arrowAlive[alive] == 1) {
-                    this.arrows[alive].setX(baseX + this.arrowX[alive] - GameController.instance.resultScreen.cameraX);
-                    this.arrows[alive].setY(baseY + this.arrowY[alive] - GameController.instance.resultScreen.cameraY);
+                    this.arrows[alive].setX(baseX + this.arrowX[alive] - App.instance.resultScreen.cameraX);
+                    this.arrows[alive].setY(baseY + this.arrowY[alive] - App.instance.resultScreen.cameraY);
                     this.arrows[alive].paint(g);
                     this.arrows[alive].advance();
                     if (this.arrows[alive].getFrame() == this.arrows[alive].getFrameCount() - 1) {
@@ -309,8 +309,8 @@ public class Unit {
      */
     public final void drawDeath(Graphics g) {
         if (this.deathPhase == 0 && this.state == 8) {
-            this.deathSprite.setX(this.posX - GameController.instance.resultScreen.cameraX);
-            this.deathSprite.setY(this.posY - GameController.instance.resultScreen.cameraY);
+            this.deathSprite.setX(this.posX - App.instance.resultScreen.cameraX);
+            this.deathSprite.setY(this.posY - App.instance.resultScreen.cameraY);
             this.deathSprite.paint(g);
             this.deathSprite.advance();
             if (this.deathSprite.getFrame() == this.deathSprite.getFrameCount() - 1) {
@@ -411,9 +411,9 @@ public class Unit {
                     this.effectSprite.paint(g);
                     this.effectSprite.advance();
                 } else if (this.projectileType == 0) {
-                    g.drawImage(GameController.instance.resultScreen.healImage, this.popupX[i], this.popupY[i], 24);
+                    g.drawImage(App.instance.resultScreen.healImage, this.popupX[i], this.popupY[i], 24);
                 } else if (this.projectileType == 1) {
-                    g.drawImage(GameController.instance.resultScreen.damageImage, this.popupX[i], this.popupY[i], 24);
+                    g.drawImage(App.instance.resultScreen.damageImage, this.popupX[i], this.popupY[i], 24);
                 }
 
                 if (this.popupX[i] > -20) {
@@ -488,24 +488,24 @@ public class Unit {
      */
     private void checkHits() {
         for(int i = 0; i < this.popupCount; ++i) {
-            if (this.popupY[i] > 0 && this.popupX[i] < GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].posX) {
+            if (this.popupY[i] > 0 && this.popupX[i] < App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].posX) {
                 this.popupY[i] = -1000;
                 if (this.type == 5 && this.state == 4) {
-                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(this.damage / 5, 0, 5);
+                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(this.damage / 5, 0, 5);
                 } else {
                     // Status rolls apply only for unit types 2, 3 and 5, each with its own status
                     // code.
-                    GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].spawnEffect(this.damage + (this.damage * GameController.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
-                    if (this.type == 2 && GameController.instance.resultScreen.randomInt(100) < this.critChance) {
-                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(3);
+                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(this.damage + (this.damage * App.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                    if (this.type == 2 && App.instance.resultScreen.randomInt(100) < this.critChance) {
+                        App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(3);
                     }
 
-                    if (this.type == 3 && GameController.instance.resultScreen.randomInt(100) < this.critChance) {
-                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(2);
+                    if (this.type == 3 && App.instance.resultScreen.randomInt(100) < this.critChance) {
+                        App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(2);
                     }
 
-                    if (this.type == 5 && GameController.instance.resultScreen.randomInt(100) < this.critChance) {
-                        GameController.instance.resultScreen.units[GameController.instance.resultScreen.activeIndex].applyStatus(4);
+                    if (this.type == 5 && App.instance.resultScreen.randomInt(100) < this.critChance) {
+                        App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(4);
                     }
 
                     if (this.type == 9) {
