@@ -15,15 +15,15 @@ public class Combatant
     public int skill;
     public int speed = 0;
     
-    public Sprite weapon;
-    public Sprite armor;
-    public Sprite item;
+    public Sprite sprite;
+    public Sprite cursorSprite;
+    public Sprite markerSprite;
     
     /**
      * True only when this combatant stands on the tile directly ahead of the player's facing (0
      * left, 1 right, 2 up, 3 down by tile offsets); any other facing value gives false.
      */
-    public final boolean isNextTo(final Hero player)
+    public final boolean isNextTo(final Player player)
     {
         boolean result = false;
         switch (player.facing)

@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds map dimensions, spawn point and per-map lists in public fields only.
+ * A character placed on the map (an NPC): its sprites, its tile position and facing, and what it
+ * says or sells, in public fields only.
  */
 public final class Command extends Combatant {
     public int mapWidth;
@@ -24,4 +25,33 @@ public final class Command extends Combatant {
     public Vector drops;
     public Vector equipment;
     public Vector events;
+    public int id;
+    public int groupId;
+    public int type;
+    public int respawnTime;
+    public int hp;
+    public int startX;
+    public int startY;
+    /** 0 left, 1 right, 2 up, 3 down; also the sprite frame a placement shows. */
+    public int facing;
+    public int width;
+    public int height;
+    public boolean active;
+    public Object target;
+    public int duration;
+    public int delay;
+    public int dirX;
+    public int dirY;
+    public int health;
+    public int maxHealth;
+    public boolean visible;
+    public int state;
+    public int cooldown;
+    public int timer;
+    public Vector params;
+    public Vector itemsB;
+    public Vector itemsC;
+    public Vector itemsD;
+    public Vector itemsE;
+    public Vector itemsF;
 }

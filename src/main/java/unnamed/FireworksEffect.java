@@ -52,7 +52,7 @@ public final class FireworksEffect {
 
     for (Spark cur = (Spark) particles.first(); cur != null; cur = next) {
       next = (Spark) LinkedList.next(cur);
-      cur.move();
+      cur.unlink();
     }
   }
 

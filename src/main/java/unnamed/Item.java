@@ -4,11 +4,11 @@ package unnamed;
  * Holds stats in public fields only.
  */
 public final class Item extends Combatant {
-    public int exp;
-    public int hp;
-    public int maxHp;
-    public int attack2;
-    public int defense2;
-    public int speed2;
-    public int gold2;
+    public int id;
+    public int maxLevel;
+    public int price;
+    public int type;
+    public int value;
+    public int range;
+    public int cost;
 }

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class MapLoader {
     public static final MapLoader instance = new MapLoader();
-    private Menu level;
+    private TriggerManager level;
     private int[] npcIds;
     private int[] npcLimits;
     private int npcCount;
@@ -58,7 +58,7 @@ public final class MapLoader {
      * Shared item and quest tables are parsed once and reused for every level; each level file is
      * parsed on every call.
      */
-    public final void loadLevel(Menu level) {
+    public final void loadLevel(TriggerManager level) {
         this.level = level;
 
         // Must run before loadNpcs, which resolves shop item ids against world.items.
@@ -127,7 +127,7 @@ public final class MapLoader {
      * Builds level.actors from '#'-separated lines. Fields after respawnTime depend on the actor
      * type, so the field order per type must match the file.
      */
-    private void loadNpcs(String data, Menu level) {
+    private void loadNpcs(String data, TriggerManager level) {
         Tokenizer lines = new Tokenizer(data, "#");
         Hashtable actors = new Hashtable();
         // Sprite bookkeeping holds at most 60 distinct groups; a 61st overflows the arrays.
@@ -137,7 +137,7 @@ public final class MapLoader {
 
         String line;
         while (lines.hasMoreTokens() && (line = lines.nextToken()).trim().length() != 0) {
-            Actor actor = new Actor();
+            Command actor = new Command();
             Tokenizer fields = new Tokenizer(line, "|");
 
             actor.id = Integer.parseInt(fields.nextToken().trim());
@@ -148,7 +148,7 @@ public final class MapLoader {
             actor.respawnTime = Integer.parseInt(fields.nextToken().trim());
 
             // Actors of the same group share one loaded sprite
-            Actor reusedSprite = null;
+            Command reusedSprite = null;
             int i = 0;
             // Stored value is groupId + 1 so that 0 marks an unused slot; this lets group 0 still
             // be found. Example: group 0 is stored as 1.
@@ -157,7 +157,7 @@ public final class MapLoader {
                     // The first actor seen for a group owns the loaded sprite; later actors of
                     // that group get a new Sprite built from it, so the image is read once per
                     // group.
-                    reusedSprite = (Actor) actors.get(Integer.valueOf(this.npcIds[i] + ""));
+                    reusedSprite = (Command) actors.get(Integer.valueOf(this.npcIds[i] + ""));
                     break;
                 }
                 i++;
@@ -301,7 +301,7 @@ public final class MapLoader {
      * Triggers are '|'-separated entries each wrapped in one character per side, holding 10 comma
      * fields in fixed order.
      */
-    private static void loadTriggers(String data, Menu level) {
+    private static void loadTriggers(String data, TriggerManager level) {
         Tokenizer lines = new Tokenizer(data, "|");
         Hashtable triggers = new Hashtable();
 
@@ -333,7 +333,7 @@ public final class MapLoader {
      * Adds one event to level.events, creating the table on first use; the first line is the
      * header, the second the actor placements.
      */
-    private static void loadEvents(String data, Menu level) {
+    private static void loadEvents(String data, TriggerManager level) {
         Tokenizer lines = new Tokenizer(data, "#");
         Hashtable events = level.events;
 
@@ -344,7 +344,7 @@ public final class MapLoader {
         String header = lines.nextToken();
         Tokenizer fields = new Tokenizer(header, "|");
         String idToken = fields.nextToken().trim();
-        GameState state = new GameState();
+        Stage state = new Stage();
 
         state.id = Integer.parseInt(idToken);
         state.name = fields.nextToken();
@@ -373,7 +373,7 @@ public final class MapLoader {
                 // Each entry is "(id,x,y,facing)" with one wrapping character per side; the id
                 // must already be in level.actors from the NPC section, or the following lines
                 // fail.
-                Actor actor = (Actor) level.actors.get(Integer.valueOf(entry.substring(0, firstComma)));
+                Command actor = (Command) level.actors.get(Integer.valueOf(entry.substring(0, firstComma)));
 
                 actor.x = Integer.parseInt(entry.substring(firstComma + 1, secondComma));
                 actor.y = Integer.parseInt(entry.substring(secondComma + 1, thirdComma));
@@ -397,7 +397,7 @@ public final class MapLoader {
      * Binary layer file: a byte skipped, width, height and two more skipped bytes, then
      * width*height bytes per plane in row order.
      */
-    public final void loadLayer(GameState state, int layer) {
+    public final void loadLayer(Stage state, int layer) {
         DataInputStream stream = null;
         try {
             InputStream input = getClass().getResourceAsStream("/map/level" + this.level.levelId + "/dutu" + layer + ".map");

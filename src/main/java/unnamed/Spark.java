@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-final class Spark extends Sprite2
+final class Spark extends ListNode
 {
     private int limitY;
     private boolean landed;
@@ -32,7 +32,7 @@ final class Spark extends Sprite2
         {
             if (--this.life <= 0)
             {
-                this.destroy();
+                this.unlink();
                 return;
             }
             this.x += this.dx * 6;
@@ -56,7 +56,7 @@ final class Spark extends Sprite2
         else
         {
             this.landed = true;
-            g.drawImage(App.instance.world.overlayImage, this.x >> 8, this.y >> 8, 20);
+            g.drawImage(App.instance.world.yhImage, this.x >> 8, this.y >> 8, 20);
         }
     }
 }

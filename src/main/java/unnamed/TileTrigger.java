@@ -26,7 +26,7 @@ public final class TileTrigger {
      *            触发区高度
      * @return 是否重叠
      */
-    public final boolean collidesWith(Hero hero, int triggerWidth, int triggerHeight) {
+    public final boolean collidesWith(Player hero, int triggerWidth, int triggerHeight) {
         // The hero box is a fixed 24x24 square whose top-left corner is 12 pixels in from the
         // sprite's right and bottom edges.
         int rectX = hero.spriteX + hero.spriteWidth - 12;

@@ -135,7 +135,7 @@ public final class Util {
     public static Command copyState(final Command v) {
         final Command command = new Command();
         command.id = v.id;
-        command.frame = v.frame;
+        command.facing = v.facing;
         command.startX = v.startX;
         command.startY = v.startY;
         command.x = v.x;
@@ -147,13 +147,13 @@ public final class Util {
 
         // Each sprite is copied so the new command can animate separately. An out-of-range frame
         // falls back to 0.
-        command.idleSprite = new Sprite(v.idleSprite);
-        command.attackSprite = new Sprite(v.attackSprite);
-        command.hitSprite = new Sprite(v.hitSprite);
-        if (command.frame < 0 || command.frame > command.idleSprite.getFrameCount() - 1) {
-            command.idleSprite.setFrame(0);
+        command.sprite = new Sprite(v.sprite);
+        command.cursorSprite = new Sprite(v.cursorSprite);
+        command.markerSprite = new Sprite(v.markerSprite);
+        if (command.facing < 0 || command.facing > command.sprite.getFrameCount() - 1) {
+            command.sprite.setFrame(0);
         } else {
-            command.idleSprite.setFrame(command.frame);
+            command.sprite.setFrame(command.facing);
         }
 
         command.active = v.active;
