@@ -5,32 +5,32 @@ public final class ArcherUnit extends Unit {
         boolean secondPhase;
         switch (super.state) {
             case 0:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 return;
             case 1:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 super.moveStep();
                 return;
             case 2:
                 return;
             case 3:
-                super.sprite.setSequence(1);
+                super.sprite.setAction(1);
                 // Frame 4 of sequence 1 deals the hit; a crit roll applies status 1.
-                secondPhase = super.sprite.getSequence() == 1 && super.sprite.getFrame() == 4;
+                secondPhase = super.sprite.getAction() == 1 && super.sprite.getFrame() == 4;
                 if (!secondPhase) {
                     break;
                 }
 
-                App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * App.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
-                if (App.instance.resultScreen.randomInt(100) < super.critChance) {
-                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(1);
+                App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(super.damage + (super.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
+                if (App.instance.resultScreen.randomBelow(100) < super.critChance) {
+                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(1);
                 }
                 break;
             case 4:
                 return;
             // Hit reaction plays sequence 0 once and returns to idle on its last frame.
             case 5:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 if (super.isLastFrame()) {
                     super.state = 0;
                 }

@@ -65,7 +65,7 @@ public class BattleUnit {
     skillDurations = new int[]{3, 3, 3, 3, 3, 3, 3};
     effectX = new int[10];
     effectY = new int[10];
-    stats = App.instance.world.hero;
+    stats = App.instance.world.player;
   }
 
   public final void onKeyPressed(int key) {
@@ -111,25 +111,25 @@ public class BattleUnit {
    * It also advances each animation, so it must run exactly once per frame.
    */
   public final void paint(Graphics graphics, int cameraX, int cameraY) {
-    if (App.instance.resultScreen.units != null && App.instance.resultScreen.unitActive && App.instance.resultScreen.turnPhase == 0) {
-      int activeType = App.instance.resultScreen.units[App.instance.resultScreen.currentUnit].type;
+    if (App.instance.resultScreen.heroes != null && App.instance.resultScreen.isGameOver && App.instance.resultScreen.damageDealt == 0) {
+      int activeType = App.instance.resultScreen.heroes[App.instance.resultScreen.playerIndex].type;
       if (type == activeType) {
-        App.instance.resultScreen.targetMarker.setX(posX);
-        App.instance.resultScreen.targetMarker.setY(posY);
-        App.instance.resultScreen.targetMarker.paint(graphics);
-        App.instance.resultScreen.targetMarker.update();
+        App.instance.resultScreen.baseSprite.setX(posX);
+        App.instance.resultScreen.baseSprite.setY(posY);
+        App.instance.resultScreen.baseSprite.paint(graphics);
+        App.instance.resultScreen.baseSprite.nextFrame();
       }
     }
 
-    graphics.drawImage(App.instance.resultScreen.shadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
+    graphics.drawImage(App.instance.resultScreen.headShadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
     sprite.setX(posX - cameraX - shakeOffset);
     sprite.setY(posY - cameraY);
     sprite.paint(graphics);
-    sprite.update();
+    sprite.nextFrame();
 
     // HP bars are hidden on stages 21 to 25.
     if (type > 2 && (App.instance.world.stage < 21 || App.instance.world.stage > 25)) {
-      graphics.drawImage(App.instance.resultScreen.hpBarImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset + -7 + -4 - cameraY, 20);
+      graphics.drawImage(App.instance.resultScreen.backgroundImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset + -7 + -4 - cameraY, 20);
 
       graphics.setColor(156, 255, 0);
       // Bar width is hp * 50 / maxHp, for example 30 of 120 HP gives 12 px. maxHp must be
@@ -144,24 +144,24 @@ public class BattleUnit {
         graphics.fillRect(sprite.getX() - 24 + 52 - cameraX, sprite.getY() - heightOffset + -5 - cameraY, 1, 1);
       }
 
-      App.instance.world.drawHealText(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.maxHp[type], 1);
-      App.instance.world.drawDamageText(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.hp[type], 1);
-      App.instance.world.drawNumber(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, 0, 2);
+      App.instance.world.drawDigits(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.maxHp[type], 1);
+      App.instance.world.drawValue(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.hp[type], 1);
+      App.instance.world.drawDigitsSign(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, 0, 2);
     }
 
     if (skillActive) {
-      skillSprite.setSequence(skillId);
+      skillSprite.setAction(skillId);
       skillSprite.setX(posX);
       skillSprite.setY(posY - 70);
       skillSprite.paint(graphics);
-      skillSprite.update();
+      skillSprite.nextFrame();
     }
 
     if (effectPending) {
       statusSprite.setX(posX);
       statusSprite.setY(posY - 30);
       statusSprite.paint(graphics);
-      statusSprite.update();
+      statusSprite.nextFrame();
 
       // The pending number is added once the status animation reaches its last frame, and only
       // when the target was 0.
@@ -184,10 +184,10 @@ public class BattleUnit {
       for (int a = 0; a < 4; a++) {
         if (arrowActive[a] == 1) {
           // Arrow positions are shifted by the screen offset, unlike the body sprite.
-          arrows[a].setX(arrowBaseX + arrowOffsetX[a] - App.instance.resultScreen.offsetX);
-          arrows[a].setY(arrowBaseY + arrowOffsetY[a] - App.instance.resultScreen.offsetY);
+          arrows[a].setX(arrowBaseX + arrowOffsetX[a] - App.instance.resultScreen.cameraX);
+          arrows[a].setY(arrowBaseY + arrowOffsetY[a] - App.instance.resultScreen.cameraY);
           arrows[a].paint(graphics);
-          arrows[a].update();
+          arrows[a].nextFrame();
 
           if (arrows[a].getFrame() == arrows[a].getFrameCount() - 1) {
             arrowActive[a] = 0;
@@ -216,9 +216,9 @@ public class BattleUnit {
       int i;
       for (i = 0; i < effectCount; i++) {
         if (effectType == 0) {
-          graphics.drawImage(App.instance.resultScreen.arrowImage, effectX[i], effectY[i], 24);
+          graphics.drawImage(App.instance.resultScreen.crownImage, effectX[i], effectY[i], 24);
         } else if (effectType == 1) {
-          graphics.drawImage(App.instance.resultScreen.magicImage, effectX[i], effectY[i], 24);
+          graphics.drawImage(App.instance.resultScreen.frameImage, effectX[i], effectY[i], 24);
         }
 
         if (effectX[i] < 260) {
@@ -236,26 +236,26 @@ public class BattleUnit {
       for (i = 0; i < effectCount; i++) {
         // A projectile hits once it passes the current enemy's x while that enemy still has HP.
         // Moving its y to -1000 stops it from hitting again.
-        if (App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].hp > 0
-            && effectY[i] > 0 && effectX[i] > App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].positionX) {
+        if (App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].health > 0
+            && effectY[i] > 0 && effectX[i] > App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].posX) {
           effectY[i] = -1000;
 
           if (effectType == 0) {
             // While skill flag [2][4] is set, arrow hits deal 0 damage.
-            if (stats.skillFlags[2][4] > 0) {
-              App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].takeDamage(0, 0);
+            if (stats.statuses[2][4] > 0) {
+              App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(0, 0);
             } else {
-              App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].takeDamage(stats.defense[2], 0);
+              App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(stats.attack[2], 0);
             }
           } else if (effectType == 1) {
-            App.instance.resultScreen.victory = true;
-            App.instance.resultScreen.finishBattle();
+            App.instance.resultScreen.attackReady = true;
+            App.instance.resultScreen.resetCounters();
             int r = App.instance.resultScreen.randomBelow(4);
             // randomFactor is 10 to 13. For example, power 5, defense 20 and factor 12 give 5 * 20
             // * 12 / 500 = 2.
             int randomFactor = 10 + r;
-            App.instance.resultScreen.enemies[App.instance.resultScreen.enemyIndex].takeDamage(
-                stats.skillPower[2][0] * stats.defense[2] * randomFactor / 500, 1);
+            App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(
+                stats.skillPower[2][0] * stats.attack[2] * randomFactor / 500, 1);
           }
         }
       }
@@ -268,12 +268,12 @@ public class BattleUnit {
       for (i = 0; i < numberLife.length; i++) {
         if (numberLife[i] > 0) {
           if (dodging) {
-            graphics.drawImage(App.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
+            graphics.drawImage(App.instance.resultScreen.dodgeImage, numberX[i] - 10, numberY[i] - 14, 20);
           } else if (numberValue[i] > 0) {
             if (useFireIcon) {
-              graphics.drawImage(App.instance.resultScreen.fireIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.plusImagesD[0], numberX[i] - 10, numberY[i] - 14, 20);
             } else if (useIceIcon) {
-              graphics.drawImage(App.instance.resultScreen.iceIcons[0], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.plusImagesC[0], numberX[i] - 10, numberY[i] - 14, 20);
             }
 
             if (numberValue[i] > 0) {
@@ -332,12 +332,12 @@ public class BattleUnit {
       for (i = 0; i < numberLife.length; i++) {
         if (numberLife[i] > 0) {
           if (dodging) {
-            graphics.drawImage(App.instance.resultScreen.hitImage, numberX[i] - 10, numberY[i] - 14, 20);
+            graphics.drawImage(App.instance.resultScreen.dodgeImage, numberX[i] - 10, numberY[i] - 14, 20);
           } else if (numberValue[i] > 0) {
             if (useFireIcon) {
-              graphics.drawImage(App.instance.resultScreen.fireIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.plusImagesD[1], numberX[i] - 10, numberY[i] - 14, 20);
             } else if (useIceIcon) {
-              graphics.drawImage(App.instance.resultScreen.iceIcons[1], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.resultScreen.plusImagesC[1], numberX[i] - 10, numberY[i] - 14, 20);
             }
 
             App.instance.world.drawDamageText(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
@@ -392,7 +392,7 @@ public class BattleUnit {
    * uses the dodge chance of the current target unit's type.
    */
   public final void attack(int power, int crit, int divisor) {
-    if (App.instance.resultScreen.randomBelow(100) < stats.dodgeChance[App.instance.resultScreen.units[App.instance.resultScreen.targetIndex].type]) {
+    if (App.instance.resultScreen.randomBelow(100) < stats.dodgeChance[App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].type]) {
       // Power of 8000 or more can never be dodged, and nothing is dodged on stages 14 to 20.
       if (power < 8000) {
         if (App.instance.world.stage < 14 || App.instance.world.stage > 20) {
@@ -415,7 +415,7 @@ public class BattleUnit {
       arrows = new Sprite[4];
 
       for (r = 0; r < arrows.length; r++) {
-        arrows[r] = new Sprite(App.instance.resultScreen.arrowFrames);
+        arrows[r] = new Sprite(App.instance.resultScreen.loveEffect);
       }
     }
 
@@ -438,13 +438,13 @@ public class BattleUnit {
       state = 5;
     }
 
-    // Damage is power minus this unit's attack divided by divisor, with integer division. Example:
-    // power 50, attack 30, divisor 1 gives 20. With a shield it gives 10. The result is never
+    // Damage is power minus this unit's defense divided by divisor, with integer division. Example:
+    // power 50, defense 30, divisor 1 gives 20. With a shield it gives 10. The result is never
     // below 1.
-    rangeSpan = power - stats.attack[type] / divisor;
+    rangeSpan = power - stats.defense[type] / divisor;
 
     // While skill flag 2 is set, the subtraction is skipped and the full power is taken.
-    if (stats.skillFlags[type][2] > 0) {
+    if (stats.statuses[type][2] > 0) {
       rangeSpan = power;
     }
 
@@ -476,10 +476,10 @@ public class BattleUnit {
   }
 
   public final void restoreMana(int amount) {
-    stats.mana[type] += amount;
+    stats.mp[type] += amount;
 
-    if (stats.mana[type] > stats.maxMana[type]) {
-      stats.mana[type] = stats.maxMana[type];
+    if (stats.mp[type] > stats.maxMp[type]) {
+      stats.mp[type] = stats.maxMp[type];
     }
 
   }
@@ -561,7 +561,7 @@ public class BattleUnit {
     skillActive = true;
     skillId = skill;
     skillTicks = skillDurations[skillId];
-    stats.skillFlags[type][skillId] = 1;
+    stats.statuses[type][skillId] = 1;
   }
 
   public final void paintSkillEffect(Graphics graphics, int x, int y) {
@@ -570,7 +570,7 @@ public class BattleUnit {
 
       // Blinks with 8 frames shown out of every 14.
       if (blinkTick % 14 < 8) {
-        graphics.drawImage(App.instance.resultScreen.skillImages[skillId], x, y, 20);
+        graphics.drawImage(App.instance.resultScreen.enemyImages[skillId], x, y, 20);
       }
 
     }
@@ -580,9 +580,9 @@ public class BattleUnit {
     if (skillActive && skillTicks > 0) {
       switch (skillId) {
         case 0:
-          // The power includes this unit's own attack, which attack() subtracts again with divisor
+          // The power includes this unit's own defense, which attack() subtracts again with divisor
           // 1. So the net loss is 5% of maxHp, for example 10 HP for a maxHp of 200.
-          attack(stats.maxHp[type] * 5 / 100 + stats.attack[type], 0, 1);
+          attack(stats.maxHp[type] * 5 / 100 + stats.defense[type], 0, 1);
           break;
       }
 
@@ -590,7 +590,7 @@ public class BattleUnit {
 
       if (skillTicks == 0) {
         blinkTick = 0;
-        stats.skillFlags[type][skillId] = 0;
+        stats.statuses[type][skillId] = 0;
         skillId = 0;
         skillActive = false;
       }
@@ -601,24 +601,24 @@ public class BattleUnit {
   public final void updateTimers() {
     int i;
 
-    if (App.instance.resultScreen.baseAttack != null && buffTicks > 0) {
+    if (App.instance.resultScreen.savedItems != null && buffTicks > 0) {
       buffTicks--;
 
       // When a timer runs out, every stat is reset from the saved base arrays, not only this
       // unit's type.
       if (buffTicks == 0) {
-        for (i = 0; i < stats.attack.length; i++) {
-          stats.attack[i] = App.instance.resultScreen.baseAttack[i];
+        for (i = 0; i < stats.defense.length; i++) {
+          stats.defense[i] = App.instance.resultScreen.savedItems[i];
         }
       }
     }
 
-    if (App.instance.resultScreen.baseDefense != null && defenseBuffTicks > 0) {
+    if (App.instance.resultScreen.initialValues != null && defenseBuffTicks > 0) {
       defenseBuffTicks--;
 
       if (defenseBuffTicks == 0) {
-        for (i = 0; i < stats.defense.length; i++) {
-          stats.defense[i] = App.instance.resultScreen.baseDefense[i];
+        for (i = 0; i < stats.attack.length; i++) {
+          stats.attack[i] = App.instance.resultScreen.initialValues[i];
         }
       }
     }
@@ -661,16 +661,16 @@ public class BattleUnit {
    */
   public boolean isAtAttackPosition() {
     if (type == 0) {
-      if (sprite.getSequence() == 2 && sprite.getFrame() == 2 || sprite.getSequence() == 3 && sprite.getFrame() == 5
-          || sprite.getSequence() == 4 && sprite.getFrame() == 3 || sprite.getSequence() == 5 && sprite.getFrame() == 7) {
+      if (sprite.getAction() == 2 && sprite.getFrame() == 2 || sprite.getAction() == 3 && sprite.getFrame() == 5
+          || sprite.getAction() == 4 && sprite.getFrame() == 3 || sprite.getAction() == 5 && sprite.getFrame() == 7) {
         return true;
       }
     } else if (type == 1) {
-      if (sprite.getSequence() == 6 && sprite.getFrame() == 4) {
+      if (sprite.getAction() == 6 && sprite.getFrame() == 4) {
         return true;
       }
     } else if (type == 3) {
-      if (sprite.getSequence() == 1 && sprite.getFrame() == 4) {
+      if (sprite.getAction() == 1 && sprite.getFrame() == 4) {
         return true;
       }
     }

@@ -7,7 +7,7 @@ public final class EventScriptA extends BattleUnit {
     /**
      * Read once at construction, so a later change of world.player is not seen.
      */
-    private Player playerData = App.instance.world.player;
+    private Hero playerData = App.instance.world.player;
 
     public final void onUpdate() {
         switch (this.state) {
@@ -25,10 +25,10 @@ public final class EventScriptA extends BattleUnit {
                 return;
             case 3:
                 this.sprite.setAction(1);
-                // The effect is queued on frame 5 of the attack action, scaled by skill level slot
+                // The selected enemy is hit on frame 5 of the attack action, with attack slot
                 // 3.
                 if (isAtAttackPosition()) {
-                    App.instance.resultScreen.enemies[App.instance.resultScreen.selectedEnemy].queueEffect(this.playerData.skillLevels[3], 0);
+                    App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.playerData.attack[3], 0);
                     return;
                 }
                 return;

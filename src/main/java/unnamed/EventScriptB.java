@@ -4,7 +4,7 @@ package unnamed;
  * Battle unit state machine; states 2, 4, 6 and unlisted ones are idle.
  */
 public final class EventScriptB extends BattleUnit {
-    private Player playerData = App.instance.world.player;
+    private Hero playerData = App.instance.world.player;
 
     public final void onUpdate() {
         switch (this.state) {
@@ -22,9 +22,9 @@ public final class EventScriptB extends BattleUnit {
                 return;
             case 3:
                 this.sprite.setAction(1);
-                // Effect goes to the selected enemy on attack frame 5, using skill level slot 3.
+                // The hit goes to the selected enemy on attack frame 5, using attack slot 3.
                 if (this.sprite.getAction() == 1 && this.sprite.getFrame() == 5) {
-                    App.instance.resultScreen.enemies[App.instance.resultScreen.selectedEnemy].queueEffect(this.playerData.skillLevels[3], 0);
+                    App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.playerData.attack[3], 0);
                     return;
                 }
                 return;
@@ -41,7 +41,7 @@ public final class EventScriptB extends BattleUnit {
                 }
                 // Below progress 30 the unit moves left at speed 10 instead of finishing the
                 // action 5 to 6 sequence.
-                if (App.instance.world.progress >= 30) {
+                if (App.instance.world.stage >= 30) {
                     if (isAnimationDone()) {
                         this.sprite.setAction(6);
                         return;

@@ -4,10 +4,10 @@ public final class MageUnit extends Unit {
     public final void update() {
         switch (super.state) {
             case 0:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 return;
             case 1:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 super.moveStep();
                 return;
             case 2:
@@ -15,7 +15,7 @@ public final class MageUnit extends Unit {
             case 3:
                 // Frame 26 of sequence 12 releases a popup; sequence 9 plays the hit reaction
                 // before returning to idle.
-                super.sprite.setSequence(12);
+                super.sprite.setAction(12);
                 if (super.sprite.getFrame() == 26) {
                     super.addPopup(0);
                 }
@@ -23,7 +23,7 @@ public final class MageUnit extends Unit {
             case 4:
                 return;
             case 5:
-                super.sprite.setSequence(9);
+                super.sprite.setAction(9);
                 if (super.isLastFrame()) {
                     super.state = 0;
                 }

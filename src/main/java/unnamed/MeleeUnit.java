@@ -8,33 +8,33 @@ public final class MeleeUnit extends Unit {
         boolean secondPhase;
         switch (super.state) {
             case 0:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 return;
             case 1:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 super.moveStep();
                 return;
             case 2:
                 return;
             case 3:
-                super.sprite.setSequence(4);
+                super.sprite.setAction(4);
                 // setSequence just ran, so the sequence check only matters for the frame.
-                secondPhase = super.sprite.getSequence() == 4 && super.sprite.getFrame() == 6;
+                secondPhase = super.sprite.getAction() == 4 && super.sprite.getFrame() == 6;
                 if (!secondPhase) {
                     break;
                 }
 
-                App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(super.damage + (super.damage * App.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
+                App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(super.damage + (super.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
                 // A successful crit roll also applies status 5 to the active unit.
-                if (App.instance.resultScreen.randomInt(100) < super.critChance) {
-                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(5);
+                if (App.instance.resultScreen.randomBelow(100) < super.critChance) {
+                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(5);
                 }
                 break;
             case 4:
                 super.moveStep();
                 return;
             case 5:
-                super.sprite.setSequence(5);
+                super.sprite.setAction(5);
                 if (super.isLastFrame()) {
                     super.state = 0;
                 }

@@ -14,16 +14,16 @@ public final class PathUnit extends Unit {
         boolean secondPhase;
         switch (super.state) {
             case 0:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 return;
             case 1:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 super.moveStep();
                 return;
             case 2:
                 return;
             case 3:
-                super.sprite.setSequence(3);
+                super.sprite.setAction(3);
                 // Frame 6 launches a type 0 projectile and frame 24 switches the in-flight ones to
                 // type 1.
                 if (super.sprite.getFrame() == 6) {
@@ -42,7 +42,7 @@ public final class PathUnit extends Unit {
             case 4:
                 return;
             case 5:
-                super.sprite.setSequence(0);
+                super.sprite.setAction(0);
                 if (super.isLastFrame()) {
                     super.state = 0;
                     return;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unit whose attack state ends at frame 4 of animation 1 through toInt(0) without dealing damage.
+ * Unit whose attack state ends at frame 4 of animation 1 through addPopup(0) without dealing damage.
  */
 public final class RunState extends Unit
 {
@@ -10,11 +10,11 @@ public final class RunState extends Unit
 		switch (state)
 		{
 			case 0:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				break;
 				
 			case 1:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				this.moveStep();
 				break;
 				
@@ -22,12 +22,12 @@ public final class RunState extends Unit
 				break;
 				
 			case 3:
-				sprite.setAnimation(1);
+				sprite.setAction(1);
 				boolean attackDone = sprite.getFrame() == 4;
 				
 				if (attackDone)
 				{
-					this.toInt(0);
+					this.addPopup(0);
 				}
 				
 				break;
@@ -37,7 +37,7 @@ public final class RunState extends Unit
 				
 			case 5:
 				// State 5 plays animation 4 and goes idle on its last frame.
-				sprite.setAnimation(4);
+				sprite.setAction(4);
 				boolean finished = this.isLastFrame();
 				
 				if (finished)

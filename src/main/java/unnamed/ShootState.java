@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Ranged attacker: at frame 4 of animation 1 it hits the current target from the result screen's
- * store list.
+ * hero list.
  */
 public final class ShootState extends Unit
 {
@@ -11,11 +11,11 @@ public final class ShootState extends Unit
 		switch (state)
 		{
 			case 0:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				break;
 				
 			case 1:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				this.moveStep();
 				break;
 				
@@ -23,26 +23,26 @@ public final class ShootState extends Unit
 				break;
 			
 			case 3:
-				sprite.setAnimation(1);
-				boolean attackDone = sprite.getAnimation() == 1 && sprite.getFrame() == 4;
+				sprite.setAction(1);
+				boolean attackDone = sprite.getAction() == 1 && sprite.getFrame() == 4;
 				
 				if (attackDone)
 				{
-					Unit target = App.instance.resultScreen.saveStores[App.instance.resultScreen.storeIndex];
+					BattleUnit target = App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2];
 					
 					// Damage is base plus (base times 0..4 plus 2) over 100; base 50 with roll 4
 					// gives 50 plus 2.
-					int baseDmg = damage + (damage * App.instance.resultScreen.nextRandom(5) + 2) / 100;
+					int baseDmg = damage + (damage * App.instance.resultScreen.randomBelow(5) + 2) / 100;
 
-					target.applyHit(baseDmg, 0, 1);
-					int rand = App.instance.resultScreen.nextRandom(100);
+					target.attack(baseDmg, 0, 1);
+					int rand = App.instance.resultScreen.randomBelow(100);
 					// A crit only plays target animation 0 and returns; the hit itself was already
 					// applied.
 					boolean isCrit = rand < critChance;
 					
 					if (isCrit)
 					{
-						target.playAnimation(0);
+						target.startSkill(0);
 						return;
 					}
 				}
@@ -53,7 +53,7 @@ public final class ShootState extends Unit
 				break;
 				
 			case 5:
-				sprite.setAnimation(2);
+				sprite.setAction(2);
 				boolean finished = this.isLastFrame();
 
 				if (finished)

@@ -10,11 +10,11 @@ public final class SwingState extends Unit
 		switch (state)
 		{
 			case 0:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				break;
 				
 			case 1:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				this.moveStep();
 				break;
 				
@@ -22,23 +22,23 @@ public final class SwingState extends Unit
 				break;
 				
 			case 3:
-				sprite.setAnimation(1);
-				boolean attackDone = sprite.getAnimation() == 1 && sprite.getFrame() == 3;
+				sprite.setAction(1);
+				boolean attackDone = sprite.getAction() == 1 && sprite.getFrame() == 3;
 				
 				if (attackDone)
 				{
-					Unit target = App.instance.resultScreen.saveStores[App.instance.resultScreen.storeIndex];
+					BattleUnit target = App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2];
 					
 					// Base 50 with roll 4 gives 50 plus 202/100, which is 52.
-					int baseDmg = damage + (damage * App.instance.resultScreen.nextRandom(5) + 2) / 100;
-					target.applyHit(baseDmg, 0, 1);
-					int rand = App.instance.resultScreen.nextRandom(100);
+					int baseDmg = damage + (damage * App.instance.resultScreen.randomBelow(5) + 2) / 100;
+					target.attack(baseDmg, 0, 1);
+					int rand = App.instance.resultScreen.randomBelow(100);
 					// critChance is read as a percent against a roll of 0 to 99.
 					boolean isCrit = rand < critChance;
 					
 					if (isCrit)
 					{
-						target.playAnimation(4);
+						target.startSkill(4);
 						return;
 					}
 				}
@@ -49,7 +49,7 @@ public final class SwingState extends Unit
 				break;
 				
 			case 5:
-				sprite.setAnimation(2);
+				sprite.setAction(2);
 				boolean finished = this.isLastFrame();
 				
 				if (finished)

@@ -14,12 +14,12 @@ public final class TutorialTask extends BattleUnit
         {
             case 0:
             {
-                this.sprite.setSequence(0);
+                this.sprite.setAction(0);
                 return;
             }
             case 1:
             {
-                this.sprite.setSequence(0);
+                this.sprite.setAction(0);
                 this.moveHorizontally();
                 return;
             }
@@ -29,17 +29,17 @@ public final class TutorialTask extends BattleUnit
             }
             case 3:
             {
-                this.sprite.setSequence(6);
+                this.sprite.setAction(6);
                 if (this.isAtAttackPosition())
                 {
                     // A nonzero count in this skill slot makes the attack effect play with zero
                     // damage instead of the player's damage value.
-                    if (this.player.skillCounts[1][4] > 0)
+                    if (this.player.statuses[1][4] > 0)
                     {
-                        App.instance.resultScreen.effects[App.instance.resultScreen.effectIndex].play(0, 0);
+                        App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(0, 0);
                         return;
                     }
-                    App.instance.resultScreen.effects[App.instance.resultScreen.effectIndex].play(this.player.damageValues[1], 0);
+                    App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.player.attack[1], 0);
                     return;
                 }
                 break;
@@ -51,7 +51,7 @@ public final class TutorialTask extends BattleUnit
             }
             case 5:
             {
-                this.sprite.setSequence(7);
+                this.sprite.setAction(7);
                 if (this.isAnimationDone())
                 {
                     this.state = 0;
@@ -67,27 +67,27 @@ public final class TutorialTask extends BattleUnit
             {
                 // Start sequence 8 only when neither 8 nor 9 is showing, so the follow-on sequence
                 // 9 is not reset every frame.
-                if (this.sprite.getSequence() != 8 && this.sprite.getSequence() != 9)
+                if (this.sprite.getAction() != 8 && this.sprite.getAction() != 9)
                 {
-                    this.sprite.setSequence(8);
+                    this.sprite.setAction(8);
                 }
-                if (this.sprite.getSequence() == 8 && this.isAnimationDone())
+                if (this.sprite.getAction() == 8 && this.isAnimationDone())
                 {
-                    this.sprite.setSequence(9);
+                    this.sprite.setAction(9);
                 }
                 break;
             }
             case 8:
             {
-                if (this.sprite.getSequence() != 10 && this.sprite.getSequence() != 11)
+                if (this.sprite.getAction() != 10 && this.sprite.getAction() != 11)
                 {
-                    this.sprite.setSequence(10);
+                    this.sprite.setAction(10);
                 }
                 // Unlike state 7, any finished animation switches to 11, not only a finished
                 // sequence 10.
                 if (this.isAnimationDone())
                 {
-                    this.sprite.setSequence(11);
+                    this.sprite.setAction(11);
                     return;
                 }
                 break;

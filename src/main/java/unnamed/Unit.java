@@ -70,8 +70,8 @@ public class Unit {
         this.hitCounts = new int[]{3, 3, 3, 3, 3, 3, 3};
         this.popupX = new int[10];
         this.popupY = new int[10];
-        // Requires App.instance.world.hero to exist when the unit is built.
-        this.stats = App.instance.world.hero;
+        // Requires App.instance.world.player to exist when the unit is built.
+        this.stats = App.instance.world.player;
     }
 
     /**
@@ -146,7 +146,7 @@ public class Unit {
             this.arrows = new Sprite[4];
 
             for(i = 0; i < this.arrows.length; ++i) {
-                this.arrows[i] = new Sprite(App.instance.resultScreen.hitImage);
+                this.arrows[i] = new Sprite(App.instance.resultScreen.loveEffect);
             }
         }
 
@@ -159,19 +159,19 @@ public class Unit {
 
         if (this.arrowAlive[this.arrowIndex] == 0) {
             this.arrowAlive[this.arrowIndex] = 1;
-            this.arrowX[this.arrowIndex] = App.instance.resultScreen.randomInt(40) - 20;
-            this.arrowY[this.arrowIndex] = App.instance.resultScreen.randomInt(40) - 20;
+            this.arrowX[this.arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+            this.arrowY[this.arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
         }
 
         this.state = 5;
-        i = App.instance.resultScreen.randomInt(100);
-        // The roll is compared with the hero's chance indexed by the target unit's health field;
+        i = App.instance.resultScreen.randomBelow(100);
+        // The roll is compared with the hero's chance indexed by the acting hero's type;
         // success doubles the damage.
-        if (i < this.stats.hitChances[App.instance.resultScreen.units[App.instance.resultScreen.targetIndex].health]) {
+        if (i < this.stats.hitChances[App.instance.resultScreen.heroes[App.instance.resultScreen.playerIndex].type]) {
             this.health -= damage << 1;
             this.spawnEffect(damage << 1, 1, 0);
-            App.instance.resultScreen.critical = true;
-            App.instance.resultScreen.onHit();
+            App.instance.resultScreen.attackReady = true;
+            App.instance.resultScreen.resetCounters();
         } else {
             this.health -= damage;
             this.spawnEffect(damage, bonusDamage, 0);
@@ -180,7 +180,7 @@ public class Unit {
         // Health at or below zero switches to state 8 and notifies the screen.
         if (this.health <= 0) {
             this.state = 8;
-            App.instance.resultScreen.onHit();
+            App.instance.resultScreen.resetCounters();
         }
 
     }
@@ -199,10 +199,10 @@ public class Unit {
                 if (this.effectTimer[alive] > 0) {
                     if (this.fireFlag) {
                         if (this.effectValue[alive] > 0) {
-                            g.drawImage(App.instance.resultScreen.effectImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                            g.drawImage(App.instance.resultScreen.plusImagesD[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                         }
                     } else if (this.hitFlag) {
-                        g.drawImage(App.instance.resultScreen.shieldImages[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                        g.drawImage(App.instance.resultScreen.plusImagesC[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                     }
 
                     // A positive value draws the number, zero draws the crit image, and negative
@@ -210,7 +210,7 @@ public class Unit {
                     if (this.effectValue[alive] > 0) {
                         App.instance.world.drawNumber(g, this.effectX[alive], this.effectY[alive] - 20, this.effectValue[alive]);
                     } else if (this.effectValue[alive] == 0) {
-                        g.drawImage(App.instance.resultScreen.critImage, this.effectX[alive], this.effectY[alive] - 20, 20);
+                        g.drawImage(App.instance.resultScreen.noEffectImage, this.effectX[alive], this.effectY[alive] - 20, 20);
                     }
 
                     // Effects rise 10 pixels a frame for the first frames, then 1 pixel until
@@ -257,7 +257,7 @@ public class Unit {
         }
 
         this.effectTimer[this.effectIndex] = 1;
-        this.effectX[this.effectIndex] = this.posX - 15 - App.instance.resultScreen.randomInt(20);
+        this.effectX[this.effectIndex] = this.posX - 15 - App.instance.resultScreen.randomBelow(20);
         this.effectY[this.effectIndex] = this.posY - 60;
         this.effectValue[this.effectIndex] = value;
         if (this.effectIndex < 9) {
@@ -280,7 +280,7 @@ public class Unit {
                     this.arrows[alive].setX(baseX + this.arrowX[alive] - App.instance.resultScreen.cameraX);
                     this.arrows[alive].setY(baseY + this.arrowY[alive] - App.instance.resultScreen.cameraY);
                     this.arrows[alive].paint(g);
-                    this.arrows[alive].advance();
+                    this.arrows[alive].nextFrame();
                     if (this.arrows[alive].getFrame() == this.arrows[alive].getFrameCount() - 1) {
                         this.arrowAlive[alive] = 0;
                         this.arrows[alive].setFrame(0);
@@ -312,7 +312,7 @@ public class Unit {
             this.deathSprite.setX(this.posX - App.instance.resultScreen.cameraX);
             this.deathSprite.setY(this.posY - App.instance.resultScreen.cameraY);
             this.deathSprite.paint(g);
-            this.deathSprite.advance();
+            this.deathSprite.nextFrame();
             if (this.deathSprite.getFrame() == this.deathSprite.getFrameCount() - 1) {
                 this.deathPhase = 1;
                 this.deathSprite.setFrame(0);
@@ -348,23 +348,23 @@ public class Unit {
         if (this.phaseB == this.phaseA) {
             this.phaseB = 0;
 
-            for(i = 0; i < this.sprite.getSequenceCount(); ++i) {
-                this.sprite.setSequence(i);
-                this.sprite.setSpeed(2);
+            for(i = 0; i < this.sprite.getActionCount(); ++i) {
+                this.sprite.setAction(i);
+                this.sprite.setTransform(2);
             }
 
-            this.sprite.setSequence(0);
-            this.bodySprite.setSpeed(2);
+            this.sprite.setAction(0);
+            this.bodySprite.setTransform(2);
         } else {
             this.phaseB = this.phaseA;
 
-            for(i = 0; i < this.sprite.getSequenceCount(); ++i) {
-                this.sprite.setSequence(i);
-                this.sprite.setSpeed(0);
+            for(i = 0; i < this.sprite.getActionCount(); ++i) {
+                this.sprite.setAction(i);
+                this.sprite.setTransform(0);
             }
 
-            this.sprite.setSequence(0);
-            this.bodySprite.setSpeed(0);
+            this.sprite.setAction(0);
+            this.bodySprite.setTransform(0);
         }
 
     }
@@ -405,15 +405,15 @@ public class Unit {
         if (this.popupsActive) {
             for(int i = 0; i < this.popupCount; ++i) {
                 if (this.type == 3) {
-                    this.effectSprite.setSequence(3);
+                    this.effectSprite.setAction(3);
                     this.effectSprite.setX(this.popupX[i]);
                     this.effectSprite.setY(this.popupY[i]);
                     this.effectSprite.paint(g);
-                    this.effectSprite.advance();
+                    this.effectSprite.nextFrame();
                 } else if (this.projectileType == 0) {
-                    g.drawImage(App.instance.resultScreen.healImage, this.popupX[i], this.popupY[i], 24);
+                    g.drawImage(App.instance.resultScreen.starImage, this.popupX[i], this.popupY[i], 24);
                 } else if (this.projectileType == 1) {
-                    g.drawImage(App.instance.resultScreen.damageImage, this.popupX[i], this.popupY[i], 24);
+                    g.drawImage(App.instance.resultScreen.frameImage, this.popupX[i], this.popupY[i], 24);
                 }
 
                 if (this.popupX[i] > -20) {
@@ -456,7 +456,7 @@ public class Unit {
                 this.hitSprite.setX(this.popupX[i]);
                 this.hitSprite.setY(this.popupY[i]);
                 this.hitSprite.paint(g);
-                this.hitSprite.advance();
+                this.hitSprite.nextFrame();
                 if (this.projectileType == 1) {
                     if (this.popupX[i] > -20) {
                         this.popupX[i] -= 10;
@@ -488,24 +488,24 @@ public class Unit {
      */
     private void checkHits() {
         for(int i = 0; i < this.popupCount; ++i) {
-            if (this.popupY[i] > 0 && this.popupX[i] < App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].posX) {
+            if (this.popupY[i] > 0 && this.popupX[i] < App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].posX) {
                 this.popupY[i] = -1000;
                 if (this.type == 5 && this.state == 4) {
-                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(this.damage / 5, 0, 5);
+                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(this.damage / 5, 0, 5);
                 } else {
                     // Status rolls apply only for unit types 2, 3 and 5, each with its own status
                     // code.
-                    App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].spawnEffect(this.damage + (this.damage * App.instance.resultScreen.randomInt(5) + 2) / 100, 0, 1);
-                    if (this.type == 2 && App.instance.resultScreen.randomInt(100) < this.critChance) {
-                        App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(3);
+                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(this.damage + (this.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
+                    if (this.type == 2 && App.instance.resultScreen.randomBelow(100) < this.critChance) {
+                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(3);
                     }
 
-                    if (this.type == 3 && App.instance.resultScreen.randomInt(100) < this.critChance) {
-                        App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(2);
+                    if (this.type == 3 && App.instance.resultScreen.randomBelow(100) < this.critChance) {
+                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(2);
                     }
 
-                    if (this.type == 5 && App.instance.resultScreen.randomInt(100) < this.critChance) {
-                        App.instance.resultScreen.units[App.instance.resultScreen.activeIndex].applyStatus(4);
+                    if (this.type == 5 && App.instance.resultScreen.randomBelow(100) < this.critChance) {
+                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(4);
                     }
 
                     if (this.type == 9) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unit whose attack state plays animation 2 and returns to state 0 through toInt at frame 15.
+ * Unit whose attack state plays animation 2 and returns to state 0 through addPopup at frame 15.
  */
 public final class WaitState extends Unit
 {
@@ -10,11 +10,11 @@ public final class WaitState extends Unit
 		switch (state)
 		{
 			case 0:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				break;
 			
 			case 1:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				this.moveStep();
 				break;
 			
@@ -22,12 +22,12 @@ public final class WaitState extends Unit
 				break;
 			
 			case 3:
-				sprite.setAnimation(2);
+				sprite.setAction(2);
 				boolean attackDone = sprite.getFrame() == 15;
 				
 				if (attackDone)
 				{
-					this.toInt(0);
+					this.addPopup(0);
 				}
 				
 				break;
@@ -36,7 +36,7 @@ public final class WaitState extends Unit
 				break;
 			
 			case 5:
-				sprite.setAnimation(0);
+				sprite.setAction(0);
 				// State 5 holds animation 0 until its last frame, then goes idle.
 				boolean finished = this.isLastFrame();
 				
