@@ -297,7 +297,7 @@ public final class App {
         // be bought again.
         if (selectedIndex > 1) {
             if (!hasLevelLeft()) {
-                instance.world.showMessage = true;
+                instance.world.messageShown = true;
                 instance.world.messageId = 49;
                 return;
             }
@@ -309,16 +309,16 @@ public final class App {
                 boolean flag = false;
                 // The loop checks getPartyCount()+1 members and allows the purchase if any of them
                 // is below level 100.
-                for (int i = 0; i < instance.world.player.getPartyCount() + 1;
+                for (int i = 0; i < instance.world.player.getLastMemberIndex() + 1;
                         i++) {
-                    if (instance.world.player.levels[instance.world.player.partyIndices[i]]
+                    if (instance.world.player.level[instance.world.player.partyMembers[i]]
                             < 100) {
                         flag = true;
                         break;
                     }
                 }
                 if (!flag) {
-                    instance.world.showMessage = true;
+                    instance.world.messageShown = true;
                     instance.world.messageId = 52;
                     return;
                 }
@@ -339,7 +339,7 @@ public final class App {
                     break;
                 case 1:
                     instance.world.grantItem(0, 3);
-                    instance.world.player.exp += 150;
+                    instance.world.player.points += 150;
                     break;
             }
         }

@@ -3433,7 +3433,7 @@ public final class BattleScene implements Updatable {
 					return;
 				}
 
-				App.instance.world.drawSpeechBubble(g);
+				App.instance.world.drawMap(g);
 				App.instance.world.drawText(g, 0, 1, false, 0);
 			}
 		}

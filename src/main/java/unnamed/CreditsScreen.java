@@ -89,7 +89,7 @@ public final class CreditsScreen implements Updatable {
             g.drawString(((String) lines.elementAt(i)), 20, scrollY + i * (GameFont.fontHeight + 2), Graphics.TOP
                     | Graphics.LEFT);
         }
-        App.instance.world.drawLayer(g, -1, 1, true, 15);
+        App.instance.world.drawText(g, -1, 1, true, 15);
 
     }
 }

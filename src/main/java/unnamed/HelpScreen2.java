@@ -172,7 +172,7 @@ public final class HelpScreen2 implements J2ME.Updatable
             App.instance.world.drawForeground(g);
         }
         final boolean open = this.open;
-        App.instance.world.drawHud(g, 0, 1, true, 14);
+        App.instance.world.drawText(g, 0, 1, true, 14);
         if (App.instance.world.getPhase() == 1)
         {
             // Clip to the panel height: 7 rows of 21 pixels below the top plus a 3 pixel margin.
@@ -304,7 +304,7 @@ public final class HelpScreen2 implements J2ME.Updatable
                 if (App.instance.mode == 1)
                 {
                     // Mode 1 resets the world before switching to screen 7.
-                    App.instance.world.resetWorld(0);
+                    App.instance.world.setState(0);
                     App.instance.switchScreen(7);
                 }
             }

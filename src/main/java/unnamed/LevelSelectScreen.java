@@ -63,7 +63,7 @@ public final class LevelSelectScreen implements Updatable
 	{
 		// While a world message is shown, only select and 5 act, and they only set the message
 		// timer; every other key is swallowed.
-		if (App.instance.world.messageVisible)
+		if (App.instance.world.messageShown)
 		{
 			switch (keyCode)
 			{
@@ -145,13 +145,13 @@ public final class LevelSelectScreen implements Updatable
 					{
 						confirmed = true;
 					}
-					else if (App.instance.world.getCursorRow() == 1)
+					else if (App.instance.world.getPhase() == 1)
 					{
 						// The cursor item maps to purchase id selectedItem plus 2; without it the
 						// message is shown and state is left as is.
 						if (!App.instance.isItemPurchased((App.instance.world.selectedItem + 2)))
 						{
-							App.instance.world.messageVisible = true;
+							App.instance.world.messageShown = true;
 							App.instance.world.messageId = 47;
 							return;
 						}
@@ -183,7 +183,7 @@ public final class LevelSelectScreen implements Updatable
 				{
 					if (confirmed)
 					{
-						App.instance.world.messageVisible = true;
+						App.instance.world.messageShown = true;
 						App.instance.world.messageId = 47;
 						return;
 					}
@@ -272,12 +272,12 @@ public final class LevelSelectScreen implements Updatable
 		cachedPixels = null;
 		offsetX = 0;
 		offsetY = 0;
-		App.instance.world.tick();
+		App.instance.world.update();
 	}
 	
 	public final void paint(Graphics g)
 	{
-		App.instance.world.drawOverlay(g);
+		App.instance.world.drawBackground(g);
 		g.setClip(0, 0, 240, 320);
 		
 		if (!confirmed)
@@ -391,7 +391,7 @@ public final class LevelSelectScreen implements Updatable
 			App.instance.world.drawText(g, 0, 1,
 									  true, 10+selected);
 		}
-		App.instance.world.drawBackground(g);
+		App.instance.world.drawPanel(g);
 	}
 	
 	private void loadImages()

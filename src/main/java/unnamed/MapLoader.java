@@ -171,10 +171,10 @@ public final class MapLoader {
                 actor.sprite = new Sprite(reusedSprite.sprite);
             }
 
-            // Cursor and marker come from world sprites, so world.cursorSprite and
-            // world.markerSprite must be set before a level loads.
-            actor.cursorSprite = new Sprite(App.instance.world.cursorSprite);
-            actor.markerSprite = new Sprite(App.instance.world.markerSprite);
+            // Cursor and marker come from world sprites, so world.arrowSprite and
+            // world.taskIconSprite must be set before a level loads.
+            actor.cursorSprite = new Sprite(App.instance.world.arrowSprite);
+            actor.markerSprite = new Sprite(App.instance.world.taskIconSprite);
             actor.hp = Integer.parseInt(fields.nextToken().trim());
             actor.level = Integer.parseInt(fields.nextToken().trim());
             actor.speed = Integer.parseInt(fields.nextToken().trim());

@@ -139,14 +139,14 @@ public final class SlidingPopup implements Updatable {
      */
     public final void paint(Graphics graphics) {
         if (App.instance.mode == 0) {
-            App.instance.world.drawWorld(graphics);
+            App.instance.world.drawBackground(graphics);
             graphics.setClip(0, 0, 240, 320);
-            App.instance.world.drawOverlay(graphics);
+            App.instance.world.drawForeground(graphics);
         }
         if (selectedRow == 0) {
-            App.instance.world.drawCharacter(graphics, 7, 1, true, 13);
+            App.instance.world.drawText(graphics, 7, 1, true, 13);
         } else {
-            App.instance.world.drawCharacter(graphics, 0, 1, true, 13);
+            App.instance.world.drawText(graphics, 0, 1, true, 13);
         }
         // frameIndex cycles through the 8-entry sequence, but nothing in this class reads the
         // resulting frame.
@@ -228,7 +228,7 @@ public final class SlidingPopup implements Updatable {
                     App.instance.switchScreen(3);
                 }
                 if (App.instance.mode == 1) {
-                    App.instance.world.selectEntry(0);
+                    App.instance.world.setState(0);
                     App.instance.switchScreen(7);
                 }
             }
@@ -253,13 +253,13 @@ public final class SlidingPopup implements Updatable {
             images[10] = Image.createImage("/popName/all/cuohao.png");
             images[11] = Image.createImage("/popName/all/cuohao2.png");
             images[12] = ResourceUtil.loadImageAtOffset("/data/app.bin",
-                    App.instance.world.frameIds[8]);
+                    App.instance.world.imageOffsets[8]);
             images[13] = ResourceUtil.loadImageAtOffset("/data/app.bin",
-                    App.instance.world.frameIds[10]);
+                    App.instance.world.imageOffsets[10]);
             images[14] = ResourceUtil.loadImageAtOffset("/data/app.bin",
-                    App.instance.world.frameIds[11]);
+                    App.instance.world.imageOffsets[11]);
             images[15] = ResourceUtil.loadImageAtOffset("/data/app.bin",
-                    App.instance.world.frameIds[16]);
+                    App.instance.world.imageOffsets[16]);
             images[16] = Image.createImage("/popName/all/name5.png");
         } catch (Exception e) {
         }

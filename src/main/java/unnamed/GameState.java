@@ -1,0 +1,305 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The world: what lasts while the game runs (the party, the story progress, the shared item and
+ * quest tables, the menu backdrop map) and the pieces of screen every screen shares (the pop-up
+ * menu state, the soft-key bar, the message box, the save-slot list).
+ */
+public final class GameState {
+    /** Byte offsets of the 17 records of /data/app.bin. */
+    public int[] imageOffsets = {0, 65, 130, 195, 280, 337, 394, 451, 508, 564, 621, 677, 738, 814, 872, 945, 1017};
+    public Image[] images;
+    public Image logo;
+    /** A strip of 33x20 soft-key labels, label k at y = 20k. */
+    public Image hudImage;
+    public Image yhImage;
+    public Sprite yinziSprite;
+    public Sprite taskIconSprite;
+    public Sprite arrowSprite;
+    public Hero player = new Hero();
+    /** The story progress. */
+    public int stage;
+    public Hashtable items;
+    public Hashtable questInfos;
+
+    /** The menu backdrop map: tiles, objects and their images. */
+    public Image tileImage;
+    public Image[] mapImages;
+    public int mapWidth;
+    public int mapHeight;
+    public int[][] mapTiles;
+    public int[][] mapAttributes;
+
+    /** Pop-up menu state: 0 opening, 1 open, 2 closing, 3 closed. */
+    private int phase = 3;
+    /** How far the pop-up menu is open, 10 to 100. */
+    public int energy = 10;
+    public boolean messageShown;
+    public int messageId;
+    /** Frames the message has been shown; it closes at 50. */
+    public int messageTimer;
+
+    /** Save slot 0 to 2 (RMS record slot + 2) chosen in the slot list. */
+    public int selectedItem;
+    public Object pendingItem;
+    /** Set before the game screen opens: continue from selectedItem, or start a new game. */
+    public boolean returnToMenu;
+    public boolean returnFlag;
+
+    private String[] captions = {"", "", "", "物品", "技能", "", "", "", "", "", "继续游戏", "新游戏", "更多游戏", "设置",
+            "帮助", "关于", "退出游戏"};
+    private String[] messages = new String[53];
+
+    public GameState() {
+        messages[0] = "魔法值不足";
+        messages[9] = "无法使用技能";
+        messages[10] = "无法使用物品";
+        messages[22] = "没有物品";
+        messages[23] = "无法行动";
+        messages[39] = "无法逃跑";
+        messages[47] = "没有存档记录";
+        messages[49] = "已达到购买上限";
+        messages[52] = "全员已达到100级";
+        hudImage = ResourceUtil.loadImageAtOffset("/data/app.bin", imageOffsets[14]);
+    }
+
+    /** Clears what only lasts while one screen is shown: the menu, the message. */
+    public void reset() {
+        phase = 3;
+        energy = 10;
+        messageShown = false;
+        messageTimer = 0;
+    }
+
+    public void setState(int phase) {
+        this.phase = phase;
+    }
+
+    public int getPhase() {
+        return phase;
+    }
+
+    public void update() {
+        if (phase == 0) {
+            energy += 30;
+            if (energy >= 100) {
+                energy = 100;
+                phase = 1;
+            }
+        } else if (phase == 2) {
+            energy -= 30;
+            if (energy <= 10) {
+                energy = 10;
+                phase = 3;
+            }
+        }
+        if (messageShown && ++messageTimer >= 50) {
+            messageShown = false;
+        }
+        if (!messageShown) {
+            messageTimer = 0;
+        }
+    }
+
+    /** The slot above. */
+    public void moveDown() {
+        selectedItem = (selectedItem + 2) % 3;
+    }
+
+    /** The slot below. */
+    public void moveUp() {
+        selectedItem = (selectedItem + 1) % 3;
+    }
+
+    public void grantItem(int id, int count) {
+        player.addItem(id, count);
+    }
+
+    /** The menu backdrop's tiles; a tile k is the k-th 24x24 cell of tileImage, row by row. */
+    public void drawBackground(Graphics g) {
+        int columns = tileImage.getWidth() / 24;
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                int k = mapTiles[row][col];
+                if (k >= 0) {
+                    g.drawRegion(tileImage, k % columns * 24, k / columns * 24, 24, 24, 0, col * 24, row * 24,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /** The menu backdrop's objects, each standing on its cell. */
+    public void drawForeground(Graphics g) {
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                int k = mapAttributes[row][col];
+                if (k >= 0 && mapImages[k] != null) {
+                    g.drawImage(mapImages[k], col * 24 + 12, row * 24 + 24, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+            }
+        }
+    }
+
+    /** Soft-key label k of hudImage at (x, y); -1 draws none. */
+    private void drawLabel(Graphics g, int k, int x, int y) {
+        if (k >= 0) {
+            g.setClip(x, y, 33, 20);
+            g.drawImage(hudImage, x, y - k * 20, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /** The soft-key bar: its two labels and a caption; framed draws the bar under them. */
+    public void drawText(Graphics g, int left, int right, boolean framed, int caption) {
+        if (framed) {
+            g.setColor(68, 69, 71);
+            g.fillRect(0, 290, 240, 15);
+            g.setColor(24, 25, 27);
+            g.fillRect(0, 305, 240, 15);
+        }
+        drawLabel(g, left, 0, 300);
+        drawLabel(g, right, 207, 300);
+        g.setColor(255, 255, 255);
+        g.setFont(GameFont.font);
+        g.drawString(captions[caption], 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    /** The two soft-key labels alone, bottom pixels above the bottom edge. */
+    public void drawIcon(Graphics g, int left, int right, int bottom) {
+        drawLabel(g, left, 0, 320 - bottom);
+        drawLabel(g, right, 207, 320 - bottom);
+    }
+
+    /** The message box, while a message is shown. */
+    public void drawPanel(Graphics g) {
+        if (messageShown) {
+            g.setColor(42, 8, 30);
+            g.fillRect(20, 140, 200, 40);
+            g.setColor(255, 255, 255);
+            g.drawRect(20, 140, 199, 39);
+            g.setFont(GameFont.font);
+            g.drawString(messages[messageId] == null ? "" : messages[messageId], 120, 160,
+                    Graphics.BASELINE | Graphics.HCENTER);
+        }
+    }
+
+    /** The save-slot list: the three records a game can be continued from. */
+    public void drawMap(Graphics g) {
+        g.setFont(GameFont.font);
+        for (int i = 0; i < 3; i++) {
+            g.setColor(i == selectedItem ? 0x572c22 : 0x2a081e);
+            g.fillRect(40, 120 + i * 30, 160, 26);
+            g.setColor(255, 255, 255);
+            g.drawString("记录" + (i + 1) + (App.instance.isItemPurchased(i + 2) ? "" : "  空"), 120, 140 + i * 30,
+                    Graphics.BASELINE | Graphics.HCENTER);
+        }
+    }
+
+    /** The frame around the save-slot list. */
+    public void drawHud(Graphics g) {
+        g.setColor(255, 255, 255);
+        g.drawRect(36, 116, 167, 93);
+    }
+
+    // Members the overworld and the battle use; their behaviour comes with those screens.
+    public boolean resultPending;
+    public boolean talking;
+    public Object pendingText;
+    public int tutorialStep;
+    public int scrollY;
+    public int selectedIndex;
+    public int pendingCommand;
+    public boolean shopOpen;
+    public boolean upgradeOpen;
+    public boolean helpOpen;
+    public int laneX;
+    public boolean flameX;
+    public Image[] digitImages;
+
+    public void handleKey(int keyCode) {
+    }
+
+    public void finishLevel() {
+    }
+
+    public void clearCursor() {
+    }
+
+    public void moveLeft() {
+    }
+
+    public void moveRight() {
+    }
+
+    public void selectUp() {
+    }
+
+    public void selectDown() {
+    }
+
+    public void previousPage() {
+    }
+
+    public void nextPage() {
+    }
+
+    public void resetTurn() {
+    }
+
+    public void recalculate() {
+    }
+
+    public void scroll(int dy) {
+    }
+
+    public void showTutorial(int step) {
+    }
+
+    public void recordKill(int who, int battleType, int kind, boolean boss) {
+    }
+
+    public void drawDigits(Graphics g, int x, int y, int value, int style) {
+    }
+
+    public void drawValue(Graphics g, int x, int y, int value, int style) {
+    }
+
+    public void drawDigitsSign(Graphics g, int x, int y, int value, int style) {
+    }
+
+    public void drawNumber(Graphics g, int x, int y, int value) {
+    }
+
+    public void drawDamageText(Graphics g, int x, int y, int value) {
+    }
+
+    public void drawHeroPanel(Graphics g, int category, boolean framed) {
+    }
+
+    public void drawGrid(Graphics g) {
+    }
+
+    public void drawWorld(Graphics g) {
+    }
+
+    public void drawWorldFront(Graphics g) {
+    }
+
+    public void drawOverlay(Graphics g) {
+    }
+
+    public void drawHud(Graphics g, int layer) {
+    }
+
+    public void drawHudBars(Graphics g) {
+    }
+
+    public void drawLoading(Graphics g, int counter) {
+    }
+}
