@@ -1,25 +1,411 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
 import J2ME.Updatable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * The game screen (mode 1). App builds a new one after every battle, so everything that lasts is
- * kept by the world.
+ * The game screen (mode 1): the walker on the map, NPCs to talk to and to buy from, triggers to
+ * other areas, encounters, and the menu on the right soft key. App builds a new one after every
+ * battle, so everything that lasts is kept by the world; a new one starts a new game or continues
+ * a saved one when the main menu asked for it.
  */
 public final class GameScreen implements Updatable {
+    private GameState world = App.instance.world;
+    /** The panel open over the map: 0 none, 1 the menu, 2 the SMS shop, 3 the save slots, 4 an NPC's wares. */
+    private int panel;
+    private int cursor;
+    private Vector wares;
+    private String[] menuEntries = {"存档", "商城", "设置", "帮助", "关于", "主菜单"};
+    /** The direction held (0 left, 1 right, 2 up, 3 down), -1 for none. */
+    private int direction = -1;
+    /** The direction last pressed, so that a key let go within a frame still makes one step. */
+    private int pressed = -1;
+    /** Frames left of the step under way; a step of 24 pixels takes 6 frames. */
+    private int stepFrames;
+
+    public GameScreen() {
+        if (world.returnFlag) {
+            world.returnFlag = false;
+            world.stage = 0;
+            world.walker = new Player();
+            enterLevel(1, 1);
+            world.walker.setX(4 * 24);
+            world.walker.setY(8 * 24);
+            world.walker.setOrientation(3);
+            world.finishLevel();
+        } else if (world.returnToMenu) {
+            world.returnToMenu = false;
+            load(world.selectedItem + 2);
+            world.finishLevel();
+        }
+    }
+
+    private void enterLevel(int levelId, int eventId) {
+        TriggerManager level = new TriggerManager();
+        level.levelId = levelId;
+        MapLoader.instance.loadLevel(level);
+        world.level = level;
+        try {
+            world.tileImage = Image.createImage("/map/level" + levelId + "/tile/tile.png");
+            world.walkerSprite = new Sprite("/zj/waerte.sprite", "/zj/waerte.png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        level.currentEntityId = eventId;
+        level.currentEntity = (Stage) level.events.get(new Integer(eventId));
+        enterEvent();
+    }
+
+    /** Shows the level's current event, reading its map planes the first time. */
+    private void enterEvent() {
+        Stage event = world.level.currentEntity;
+        if (event.tileGrid == null) {
+            MapLoader.instance.loadLayer(event, world.level.currentEntityId);
+        }
+        world.mapTiles = event.tileGrid;
+        world.mapAttributes = event.tileIds;
+        world.mapWidth = event.tileGrid[0].length;
+        world.mapHeight = event.tileGrid.length;
+    }
+
+    /** The NPC placed on a cell of the current event, or null. */
+    private Command npcAt(int x, int y) {
+        Vector entries = world.level.currentEntity.entries;
+        for (int i = 0; i < entries.size(); i++) {
+            Command npc = (Command) entries.elementAt(i);
+            if (npc.x == x && npc.y == y) {
+                return npc;
+            }
+        }
+        return null;
+    }
+
+    private boolean free(int x, int y) {
+        return x >= 0 && y >= 0 && x < world.mapWidth && y < world.mapHeight
+                && world.level.currentEntity.tileFlags[y][x] == 0 && npcAt(x, y) == null;
+    }
+
+    private void step(int facing) {
+        Player walker = world.walker;
+        walker.setOrientation(facing);
+        int x = walker.getTileX(0) + (facing == 0 ? -1 : facing == 1 ? 1 : 0);
+        int y = walker.getTileY(0) + (facing == 2 ? -1 : facing == 3 ? 1 : 0);
+        if (free(x, y)) {
+            stepFrames = 6;
+        }
+    }
+
+    /** At the end of a step: a trigger takes the walker elsewhere, or the encounter count runs down. */
+    private void arrive() {
+        Enumeration triggers = world.level.triggers.elements();
+        while (triggers.hasMoreElements()) {
+            TileTrigger trigger = (TileTrigger) triggers.nextElement();
+            if (trigger.collidesWith(world.walker, 0, 0)) {
+                direction = -1;
+                if (!world.level.handleTrigger(trigger, world.walker)) {
+                    enterLevel(trigger.stageId, trigger.entityId);
+                    world.level.handleTrigger(trigger, world.walker);
+                }
+                enterEvent();
+                return;
+            }
+        }
+        if (world.encountersOn && --world.stepsToBattle <= 0) {
+            world.stepsToBattle = 10 + world.random.nextInt(16);
+            direction = -1;
+            App.instance.switchScreen(8);
+            // Battle type 1 holds eight areas; level N fights in area N - 1.
+            App.instance.resultScreen.battleType = 1;
+            App.instance.resultScreen.startStage = Math.min(world.level.levelId - 1, 7);
+        }
+    }
+
+    /** Fire in front of an NPC: a talker speaks its lines, a trader shows its wares. */
+    private void talk() {
+        Player walker = world.walker;
+        Vector entries = world.level.currentEntity.entries;
+        for (int i = 0; i < entries.size(); i++) {
+            Command npc = (Command) entries.elementAt(i);
+            if (npc.isNextTo(walker)) {
+                Command actor = (Command) world.level.actors.get(new Integer(npc.id));
+                Vector[] lists = {null, null, actor.items, actor.itemsB, actor.itemsC, actor.itemsD, actor.itemsE,
+                        actor.itemsF};
+                if (actor.type == 1) {
+                    world.pendingText = actor.params;
+                    world.resultPending = true;
+                } else if (actor.type >= 2 && actor.type <= 7) {
+                    wares = lists[actor.type];
+                    cursor = 0;
+                    panel = 4;
+                }
+                return;
+            }
+        }
+    }
+
+    private void buy() {
+        Item item = (Item) wares.elementAt(cursor);
+        if (item != null && world.player.gold >= item.price) {
+            world.player.gold -= item.price;
+            world.player.addItem(item.id, 1);
+        }
+    }
+
+    private void save(int record) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bos);
+            Hero p = world.player;
+            out.writeInt(world.stage);
+            out.writeInt(world.level.levelId);
+            out.writeInt(world.level.currentEntityId);
+            out.writeInt(world.walker.spriteX);
+            out.writeInt(world.walker.spriteY);
+            out.writeInt(world.walker.facing);
+            int[][] rows = {p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
+                    p.partyMembers};
+            for (int i = 0; i < rows.length; i++) {
+                for (int j = 0; j < rows[i].length; j++) {
+                    out.writeInt(rows[i][j]);
+                }
+            }
+            for (int i = 0; i < p.skillLevels.length; i++) {
+                for (int j = 0; j < p.skillLevels[i].length; j++) {
+                    out.writeInt(p.skillLevels[i][j]);
+                }
+            }
+            out.writeInt(p.gold);
+            out.writeInt(p.points);
+            out.writeInt(p.inventory.size());
+            for (int i = 0; i < p.inventory.size(); i++) {
+                int[] entry = (int[]) p.inventory.elementAt(i);
+                out.writeInt(entry[0]);
+                out.writeInt(entry[1]);
+            }
+            byte[] data = bos.toByteArray();
+            App.instance.saveStore.writeRecord(record, data, 0, data.length);
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void load(int record) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(App.instance.saveStore.readRecord(record)));
+            Hero p = world.player;
+            world.stage = in.readInt();
+            int levelId = in.readInt();
+            int eventId = in.readInt();
+            world.walker = new Player();
+            world.walker.setX(in.readInt());
+            world.walker.setY(in.readInt());
+            world.walker.setOrientation(in.readInt());
+            int[][] rows = {p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
+                    p.partyMembers};
+            for (int i = 0; i < rows.length; i++) {
+                for (int j = 0; j < rows[i].length; j++) {
+                    rows[i][j] = in.readInt();
+                }
+            }
+            for (int i = 0; i < p.skillLevels.length; i++) {
+                for (int j = 0; j < p.skillLevels[i].length; j++) {
+                    p.skillLevels[i][j] = in.readInt();
+                }
+            }
+            p.gold = in.readInt();
+            p.points = in.readInt();
+            p.inventory.removeAllElements();
+            for (int n = in.readInt(); n > 0; n--) {
+                p.inventory.addElement(new int[]{in.readInt(), in.readInt()});
+            }
+            in.close();
+            enterLevel(levelId, eventId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Up -1/2, down -2/8, left -3/4, right -4/6 as a facing; -1 for any other key. */
+    private static int facingOf(int keyCode) {
+        switch (keyCode) {
+            case -3:
+            case 52:
+                return 0;
+            case -4:
+            case 54:
+                return 1;
+            case -1:
+            case 50:
+                return 2;
+            case -2:
+            case 56:
+                return 3;
+        }
+        return -1;
+    }
 
     public final void keyPressed(int keyCode) {
-        App.instance.world.handleKey(keyCode);
+        if (world.talking) {
+            world.handleKey(keyCode);
+            return;
+        }
+        int facing = facingOf(keyCode);
+        boolean confirm = keyCode == -5 || keyCode == 53 || keyCode == -6;
+        switch (panel) {
+            case 0:
+                if (facing >= 0) {
+                    direction = facing;
+                    pressed = facing;
+                } else if (keyCode == 1000) {
+                    direction = -1;
+                } else if (confirm) {
+                    talk();
+                } else if (keyCode == -7) {
+                    panel = 1;
+                    cursor = 0;
+                    world.setState(0);
+                } else if (keyCode == 55 && App.instance.itemLevels[2] >= App.instance.itemLevels[6]) {
+                    // Key 7 switches encounters once SMS item 2 is bought.
+                    world.encountersOn = !world.encountersOn;
+                }
+                break;
+            case 1:
+                if (facing == 2 || facing == 3) {
+                    cursor = (cursor + (facing == 2 ? menuEntries.length - 1 : 1)) % menuEntries.length;
+                } else if (keyCode == -7) {
+                    panel = 0;
+                    world.setState(2);
+                } else if (confirm) {
+                    int[] screens = {0, 0, 6, 4, 5, 3};
+                    if (cursor == 0) {
+                        panel = 3;
+                    } else if (cursor == 1) {
+                        panel = 2;
+                        App.instance.selectedIndex = 0;
+                    } else {
+                        if (cursor == 5) {
+                            panel = 0;
+                        }
+                        App.instance.switchScreen(screens[cursor]);
+                    }
+                }
+                break;
+            case 2:
+                if (facing == 2) {
+                    App.instance.moveUp();
+                } else if (facing == 3) {
+                    App.instance.moveDown();
+                } else if (confirm) {
+                    App.instance.selectItem();
+                } else if (keyCode == -7) {
+                    panel = 1;
+                }
+                break;
+            case 3:
+                if (facing == 2) {
+                    world.moveDown();
+                } else if (facing == 3) {
+                    world.moveUp();
+                } else if (confirm) {
+                    save(world.selectedItem + 2);
+                    panel = 1;
+                } else if (keyCode == -7) {
+                    panel = 1;
+                }
+                break;
+            case 4:
+                if (facing == 2 || facing == 3) {
+                    cursor = (cursor + (facing == 2 ? wares.size() - 1 : 1)) % wares.size();
+                } else if (confirm) {
+                    buy();
+                } else if (keyCode == -7) {
+                    panel = 0;
+                }
+                break;
+        }
     }
 
     public final void update() {
-        App.instance.world.update();
+        world.update();
+        Player walker = world.walker;
+        if (stepFrames > 0) {
+            int facing = walker.facing;
+            walker.setX(walker.spriteX + (facing == 0 ? -4 : facing == 1 ? 4 : 0));
+            walker.setY(walker.spriteY + (facing == 2 ? -4 : facing == 3 ? 4 : 0));
+            world.walkerSprite.nextFrame();
+            if (--stepFrames == 0) {
+                arrive();
+            }
+        } else if ((direction >= 0 || pressed >= 0) && panel == 0 && !world.talking) {
+            step(direction >= 0 ? direction : pressed);
+        }
+        pressed = -1;
     }
 
     public final void paint(Graphics g) {
+        Player walker = world.walker;
+        Stage event = world.level.currentEntity;
+        // The view follows the walker and stops at the map's edges.
+        event.scrollX = Math.max(0, Math.min(walker.spriteX + 12 - 120, world.mapWidth * 24 - 240));
+        event.scrollY = Math.max(0, Math.min(walker.spriteY + 12 - 160, world.mapHeight * 24 - 320));
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        App.instance.world.drawPanel(g);
+        g.translate(-event.scrollX, -event.scrollY);
+        world.drawBackground(g);
+        world.drawForeground(g);
+        for (int i = 0; i < event.entries.size(); i++) {
+            Command npc = (Command) event.entries.elementAt(i);
+            npc.sprite.setX(npc.x * 24 + 12);
+            npc.sprite.setY(npc.y * 24 + 24);
+            npc.sprite.paint(g);
+            // The quest marker stands over talkers, the cursor over the NPC the walker faces.
+            Sprite mark = npc.isNextTo(walker) ? npc.cursorSprite : npc.type == 1 ? npc.markerSprite : null;
+            if (mark != null) {
+                mark.setX(npc.x * 24 + 12);
+                mark.setY(npc.y * 24 - 8);
+                mark.paint(g);
+                mark.nextFrame();
+            }
+        }
+        world.walkerSprite.setAction(stepFrames > 0 ? 1 : 0);
+        world.walkerSprite.setTransform(walker.facing == 0 ? 2 : 0);
+        world.walkerSprite.setX(walker.spriteX + 12);
+        world.walkerSprite.setY(walker.spriteY + 24);
+        world.walkerSprite.paint(g);
+        g.translate(event.scrollX, event.scrollY);
+        g.setFont(GameFont.font);
+        if (panel == 1 || panel == 4) {
+            int rows = panel == 1 ? menuEntries.length : wares.size();
+            g.setColor(42, 8, 30);
+            g.fillRect(40, 60, 160, rows * 20 + 30);
+            g.setColor(87, 44, 34);
+            g.fillRect(44, 64 + cursor * 20, 152, 20);
+            g.setColor(255, 255, 255);
+            for (int i = 0; i < rows; i++) {
+                Item item = panel == 4 ? (Item) wares.elementAt(i) : null;
+                String row = panel == 1 ? menuEntries[i] : item == null ? "" : item.name + "  " + item.price;
+                g.drawString(row, 120, 66 + i * 20, Graphics.TOP | Graphics.HCENTER);
+            }
+            g.drawString("金币 " + world.player.gold, 120, 68 + rows * 20, Graphics.TOP | Graphics.HCENTER);
+        } else if (panel == 2) {
+            App.instance.drawMenu(g);
+        } else if (panel == 3) {
+            world.drawMap(g);
+            world.drawHud(g);
+        }
+        if (panel != 0 && panel != 2) {
+            world.drawText(g, 0, 1, true, 0);
+        }
+        world.drawWorldFront(g);
+        world.drawPanel(g);
     }
 }

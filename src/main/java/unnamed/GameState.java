@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,6 +53,18 @@ public final class GameState {
     public boolean returnToMenu;
     public boolean returnFlag;
 
+    /** The overworld: the level, whose currentEntity is the event shown, and the walker. */
+    public TriggerManager level;
+    public Player walker;
+    public Sprite walkerSprite;
+    /** Steps left until the next encounter; encounters happen while encountersOn. */
+    public int stepsToBattle = 20;
+    public boolean encountersOn = true;
+    public Random random = new Random();
+    /** The lines of the dialogue being shown. */
+    private Vector lines = new Vector();
+    private int lineIndex;
+
     private String[] captions = {"", "", "", "物品", "技能", "", "", "", "", "", "继续游戏", "新游戏", "更多游戏", "设置",
             "帮助", "关于", "退出游戏"};
     private String[] messages = new String[53];
@@ -68,12 +82,14 @@ public final class GameState {
         hudImage = ResourceUtil.loadImageAtOffset("/data/app.bin", imageOffsets[14]);
     }
 
-    /** Clears what only lasts while one screen is shown: the menu, the message. */
+    /** Clears what only lasts while one screen is shown: the message, the sub-panels, a held key. */
     public void reset() {
-        phase = 3;
-        energy = 10;
         messageShown = false;
         messageTimer = 0;
+        shopOpen = false;
+        upgradeOpen = false;
+        helpOpen = false;
+        pendingCommand = -1;
     }
 
     public void setState(int phase) {
@@ -97,6 +113,19 @@ public final class GameState {
                 energy = 10;
                 phase = 3;
             }
+        }
+        // A requested dialogue starts at once with the pending lines, or with an empty line.
+        if (resultPending) {
+            resultPending = false;
+            lines = new Vector();
+            if (pendingText instanceof Vector) {
+                lines = (Vector) pendingText;
+            } else {
+                lines.addElement("……");
+            }
+            pendingText = null;
+            lineIndex = 0;
+            talking = true;
         }
         if (messageShown && ++messageTimer >= 50) {
             messageShown = false;
@@ -222,13 +251,39 @@ public final class GameState {
     public boolean flameX;
     public Image[] digitImages;
 
+    /** Fire, 5 or the left soft key shows the next line; after the last the story moves on. */
     public void handleKey(int keyCode) {
+        if (talking && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+            if (++lineIndex >= lines.size()) {
+                talking = false;
+                stage++;
+            }
+        }
     }
 
+    /** Back on the map after a battle: the walker is where it was; the map music plays again. */
     public void finishLevel() {
+        if (App.instance.musicPlaying) {
+            App.instance.music.play(2);
+            App.instance.music.resume();
+        }
     }
 
+    /** Closes the save-slot list once a slot is chosen. */
     public void clearCursor() {
+        phase = 3;
+    }
+
+    /** The dialogue box, while a dialogue runs. */
+    public void drawWorldFront(Graphics g) {
+        if (talking) {
+            g.setColor(42, 8, 30);
+            g.fillRect(0, 240, 240, 50);
+            g.setColor(255, 255, 255);
+            g.drawRect(0, 240, 239, 49);
+            g.setFont(GameFont.font);
+            g.drawString((String) lines.elementAt(lineIndex), 8, 248, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public void moveLeft() {
@@ -286,9 +341,6 @@ public final class GameState {
     }
 
     public void drawWorld(Graphics g) {
-    }
-
-    public void drawWorldFront(Graphics g) {
     }
 
     public void drawOverlay(Graphics g) {
