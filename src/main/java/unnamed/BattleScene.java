@@ -813,7 +813,7 @@ public final class BattleScene implements Updatable {
 								// Checked in order: current HP below 1 (message 23), status 3
 								// (message 9), a skill level of 0 (ignored silently), and then MP
 								// below cost plus bonus (message 0).
-								if (game.hp[playerIndex] < 1) {
+								if (game.hp[heroes[playerIndex].type] < 1) {
 									App.instance.world.messageShown = true;
 									App.instance.world.messageId = 23;
 									return;
@@ -1305,6 +1305,7 @@ public final class BattleScene implements Updatable {
 								for (int i1 = 0; i1 < heroes.length; i1++) {
 									if (heroes[i1].type == i) {
 										heroes[i1].queueEffect(game.pendingHeal[i], 0);
+										heroes[i1].restoreHealth(game.pendingHeal[i]);
 										game.pendingHeal[i] = 0;
 										// healState 2 makes the check at the top of update wait
 										// until no hero is flashing, healing or showing damage
@@ -2628,7 +2629,7 @@ public final class BattleScene implements Updatable {
 				i++;
 			}
 		}
-		if (!allAlive) {
+		if (!allAlive && !battleMode) {
 			defeated = true;
 		}
 	}
@@ -6803,9 +6804,7 @@ public final class BattleScene implements Updatable {
 		if ( this.defenseState == 0 ) {
 			this.heroes[this.playerIndex].state = 4;
 			this.heroes[this.playerIndex].sprite.setAction(3);
-			// This skill takes its cost from mana[1] while reading skillCost from row 2. The other
-			// skills in this file take theirs from mana[2].
-			this.game.mp[1] -= (this.game.skillCost[2][6] + this.game.level[2]);
+			this.game.mp[2] -= (this.game.skillCost[2][6] + this.game.level[2]);
 			try {
 				this.bossIcon = Image.createImage("/game2/gongjilitisheng.png");
 			} catch (IOException ex) {}
@@ -7880,9 +7879,7 @@ public final class BattleScene implements Updatable {
 								bossCount = 0;
 								boltCount = 0;
 								for (int j5 = 0; j5 < heroes.length; j5++) {
-									// The random skill roll indexes l2d.hp by slot number rather
-									// than by heroes[j].type, unlike the damage checks.
-									if (game.hp[j5] > 0 && randomBelow(100) < 10) {
+									if (game.hp[heroes[j5].type] > 0 && randomBelow(100) < 10) {
 										heroes[j5].startSkill(4);
 									}
 								}

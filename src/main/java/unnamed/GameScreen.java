@@ -295,6 +295,8 @@ public final class GameScreen implements Updatable {
                         if (cursor == 5) {
                             panel = 0;
                         }
+                        // Help draws its panel only while the world's menu is open.
+                        world.setState(0);
                         App.instance.switchScreen(screens[cursor]);
                     }
                 }

@@ -82,14 +82,17 @@ public final class GameState {
         hudImage = ResourceUtil.loadImageAtOffset("/data/app.bin", imageOffsets[14]);
     }
 
-    /** Clears what only lasts while one screen is shown: the message, the sub-panels, a held key. */
+    /** Clears what only lasts while one screen is shown: the menu, the message, the sub-panels, a held key, the curtain. */
     public void reset() {
+        phase = 3;
+        energy = 10;
         messageShown = false;
         messageTimer = 0;
         shopOpen = false;
         upgradeOpen = false;
         helpOpen = false;
         pendingCommand = -1;
+        scrollY = 0;
     }
 
     public void setState(int phase) {
@@ -286,72 +289,229 @@ public final class GameState {
         }
     }
 
+    /** The battle's list panel: 3 lists the inventory, 4 the skills of the hero in slot laneX. */
+    private int listCategory;
+    /** The first inventory row the list shows; a page is five rows. */
+    private int listTop;
+    /** Kills counted for the kill quests. */
+    private int kills;
+    private String[] tutorials = {"选择技能后按确定键施放"};
+    private int tutorial;
+
+    private int listSize() {
+        return listCategory == 4 ? 9 : player.inventory.size();
+    }
+
+    /** The next entry (the right key). */
     public void moveLeft() {
+        selectedIndex = (selectedIndex + 1) % listSize();
+        showSelected();
     }
 
+    /** The entry before (the left key). */
     public void moveRight() {
+        selectedIndex = (selectedIndex + listSize() - 1) % listSize();
+        showSelected();
     }
 
+    /** The entry above: skills stand three to a row, items one. */
     public void selectUp() {
+        selectedIndex = (selectedIndex + listSize() - (listCategory == 4 ? 3 : 1)) % listSize();
+        showSelected();
     }
 
     public void selectDown() {
+        selectedIndex = (selectedIndex + (listCategory == 4 ? 3 : 1)) % listSize();
+        showSelected();
     }
 
     public void previousPage() {
+        selectedIndex = Math.max(selectedIndex - 5, 0);
+        showSelected();
     }
 
     public void nextPage() {
+        selectedIndex = Math.min(selectedIndex + 5, listSize() - 1);
+        showSelected();
     }
 
+    /** Keeps the selected item on the page shown. */
+    private void showSelected() {
+        if (selectedIndex < listTop) {
+            listTop = selectedIndex;
+        } else if (selectedIndex >= listTop + 5) {
+            listTop = selectedIndex - 4;
+        }
+    }
+
+    /**
+     * The entry is chosen and the list closes. A healing item is used on the acting hero: its
+     * value goes to the party's pendingHeal, which the battle applies.
+     */
     public void resetTurn() {
+        if (listCategory == 3 && selectedIndex < player.inventory.size()) {
+            int[] entry = (int[]) player.inventory.elementAt(selectedIndex);
+            Item item = (Item) items.get(new Integer(entry[0]));
+            if (item.type == 0) {
+                BattleScene battle = App.instance.resultScreen;
+                player.pendingHeal[battle.heroes[battle.playerIndex].type] += item.value;
+                if (--entry[1] == 0) {
+                    player.inventory.removeElementAt(selectedIndex);
+                }
+            }
+        }
+        phase = 2;
     }
 
+    /** A list that opens starts from its top. */
     public void recalculate() {
+        listTop = 0;
     }
 
+    /** Moves the battle's curtain: scrollY 0 is open, 320 closed. */
     public void scroll(int dy) {
+        scrollY = Math.max(0, Math.min(320, scrollY + dy));
     }
 
-    public void showTutorial(int step) {
-    }
-
-    public void recordKill(int who, int battleType, int kind, boolean boss) {
-    }
-
-    public void drawDigits(Graphics g, int x, int y, int value, int style) {
-    }
-
-    public void drawValue(Graphics g, int x, int y, int value, int style) {
-    }
-
-    public void drawDigitsSign(Graphics g, int x, int y, int value, int style) {
-    }
-
-    public void drawNumber(Graphics g, int x, int y, int value) {
-    }
-
-    public void drawDamageText(Graphics g, int x, int y, int value) {
-    }
-
-    public void drawHeroPanel(Graphics g, int category, boolean framed) {
-    }
-
-    public void drawGrid(Graphics g) {
-    }
-
+    /** The curtain, closing from the top and the bottom edge. */
     public void drawWorld(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, scrollY / 2);
+        g.fillRect(0, 320 - scrollY / 2, 240, scrollY / 2);
+    }
+
+    /** A tutorial hint stays until the story reaches tutorialStep. */
+    public void showTutorial(int hint) {
+        tutorial = hint;
     }
 
     public void drawOverlay(Graphics g) {
+        if (stage < tutorialStep) {
+            g.setColor(255, 255, 0);
+            g.setFont(GameFont.font);
+            g.drawString(tutorials[tutorial], 120, 64, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
+    /** Counts a kill; a kill quest (type 0) pays its reward in gold once its count is reached. */
+    public void recordKill(int who, int battleType, int kind, boolean boss) {
+        kills++;
+        java.util.Enumeration quests = questInfos.elements();
+        while (quests.hasMoreElements()) {
+            QuestInfo quest = (QuestInfo) quests.nextElement();
+            if (quest.type == 0 && kills >= quest.count) {
+                player.gold += quest.reward;
+                questInfos.remove(new Integer(quest.id));
+            }
+        }
+    }
+
+    private void drawNumberText(Graphics g, String text, int x, int y, int anchor, int color) {
+        g.setColor(color);
+        g.setFont(GameFont.font);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /** A number from x on; style 1 white. */
+    public void drawDigits(Graphics g, int x, int y, int value, int style) {
+        drawNumberText(g, String.valueOf(value), x, y, Graphics.TOP | Graphics.LEFT, 0xffffff);
+    }
+
+    /** A number ending at x. */
+    public void drawValue(Graphics g, int x, int y, int value, int style) {
+        drawNumberText(g, String.valueOf(value), x, y, Graphics.TOP | Graphics.RIGHT, 0xffffff);
+    }
+
+    /** The slash between two numbers. */
+    public void drawDigitsSign(Graphics g, int x, int y, int value, int style) {
+        drawNumberText(g, "/", x, y, Graphics.TOP | Graphics.LEFT, 0xffffff);
+    }
+
+    /** A damage number over a unit. */
+    public void drawNumber(Graphics g, int x, int y, int value) {
+        drawNumberText(g, String.valueOf(value), x, y, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff);
+    }
+
+    /** A critical or second-style damage number. */
+    public void drawDamageText(Graphics g, int x, int y, int value) {
+        drawNumberText(g, String.valueOf(value), x, y, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00);
+    }
+
+    /** The list panel's frame, sliding in and out with energy. */
+    public void drawGrid(Graphics g) {
+        if (phase != 3) {
+            int top = 70 + (100 - energy) * 2;
+            g.setColor(42, 8, 30);
+            g.fillRect(10, top, 220, 150);
+            g.setColor(255, 255, 255);
+            g.drawRect(10, top, 219, 149);
+        }
+    }
+
+    /** The list panel's entries: the inventory (3) or the skills of the hero in slot laneX (4). */
+    public void drawHeroPanel(Graphics g, int category, boolean framed) {
+        listCategory = category;
+        if (phase == 3) {
+            return;
+        }
+        int top = 70 + (100 - energy) * 2;
+        g.setFont(GameFont.font);
+        if (category == 4) {
+            int type = App.instance.resultScreen.heroes[laneX].type;
+            for (int i = 0; i < 9; i++) {
+                int x = 16 + i % 3 * 72;
+                int y = top + 10 + i / 3 * 44;
+                if (i == selectedIndex) {
+                    g.setColor(87, 44, 34);
+                    g.fillRect(x - 2, y - 2, 68, 40);
+                }
+                g.setColor(player.skillLevels[type][i] > 0 ? 0xffffff : 0x808080);
+                g.drawString(player.actionLabels[type][i], x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString("MP " + (player.skillCost[type][i] + player.level[type]), x, y + 18,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            for (int i = listTop; i < Math.min(listTop + 5, player.inventory.size()); i++) {
+                int[] entry = (int[]) player.inventory.elementAt(i);
+                Item item = (Item) items.get(new Integer(entry[0]));
+                int y = top + 10 + (i - listTop) * 26;
+                if (i == selectedIndex) {
+                    g.setColor(87, 44, 34);
+                    g.fillRect(14, y - 2, 212, 24);
+                }
+                g.setColor(0xffffff);
+                g.drawString(item.name, 20, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString("x" + entry[1], 220, y, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    /** The level's ground under the battle: tile layer of tileImage along the bottom. */
     public void drawHud(Graphics g, int layer) {
+        if (tileImage != null) {
+            for (int x = 0; x < 240; x += 24) {
+                for (int y = 224; y < 320; y += 24) {
+                    g.drawRegion(tileImage, layer * 24, 0, 24, 24, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
     }
 
+    /** Shadows along the top and the bottom edge. */
     public void drawHudBars(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 20);
+        g.fillRect(0, 300, 240, 20);
     }
 
+    /** The loading screen; counter runs up to 100. */
     public void drawLoading(Graphics g, int counter) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(255, 255, 255);
+        g.setFont(GameFont.font);
+        g.drawString("载入中", 120, 150, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawRect(20, 160, 200, 6);
+        g.fillRect(20, 160, Math.min(counter, 100) * 2, 6);
     }
 }

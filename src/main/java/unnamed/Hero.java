@@ -35,7 +35,7 @@ public final class Hero {
     public int[][] skillPower = new int[5][9];
     /** 0 aims at an enemy, 2 at a hero, anything else needs no target. */
     public int[][] skillTargetMode = {
-            {0, 0, 0, 0, 1, 0, 1, 0, 1},
+            {0, 0, 0, 1, 1, 0, 1, 0, 1},
             {0, 1, 1, 1, 1, 1, 1, 0, 1},
             {0, 2, 0, 1, 1, 1, 1, 0, 1},
             {1, 1, 1, 1, 1, 1, 1, 1, 1},

@@ -23,9 +23,14 @@ public class FrontScreensTest {
     public void settingsRaiseTheVolumeAndSwitchTheSound() throws Exception {
         Game.openMenuEntry(3);
         Game.waitForScreen(SlidingPopup.class);
-        int volume = SoundManager.volume;
-        Game.press(-4);
-        assertEquals(volume + 25, SoundManager.volume);
+        final int volume = SoundManager.volume;
+        J2ME.Keys.down(App.instance.canvas, -4);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return SoundManager.volume == volume + 25;
+            }
+        });
+        J2ME.Keys.up(App.instance.canvas, -4);
         Game.press(-2);
         Game.press(-6);
         assertFalse(App.instance.soundEnabled);

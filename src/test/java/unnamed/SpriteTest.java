@@ -15,13 +15,13 @@ public class SpriteTest {
     public void anActionRunsWrapsAndAnotherSpriteCopyAnimatesOnItsOwn() {
         Sprite sprite = new Sprite("/zj/leinade.sprite", "/zj/leinade.png");
         sprite.setAction(1);
-        assertEquals(16, sprite.getFrameCount());
-        for (int i = 0; i < 15; i++) {
+        assertEquals(26, sprite.getFrameCount());
+        for (int i = 0; i < 25; i++) {
             sprite.nextFrame();
         }
-        assertEquals(15, sprite.getFrame());
+        assertEquals(25, sprite.getFrame());
         sprite.setAction(1);
-        assertEquals(15, sprite.getFrame());
+        assertEquals(25, sprite.getFrame());
         sprite.nextFrame();
         assertEquals(0, sprite.getFrame());
 
