@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -208,13 +209,18 @@ public final class GameState {
         drawLabel(g, right, 207, 320 - bottom);
     }
 
+    /** A framed box of the menus' colour; the pen is left white. */
+    private static void drawBox(Graphics g, int x, int y, int width, int height) {
+        g.setColor(42, 8, 30);
+        g.fillRect(x, y, width, height);
+        g.setColor(255, 255, 255);
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+
     /** The message box, while a message is shown. */
     public void drawPanel(Graphics g) {
         if (messageShown) {
-            g.setColor(42, 8, 30);
-            g.fillRect(20, 140, 200, 40);
-            g.setColor(255, 255, 255);
-            g.drawRect(20, 140, 199, 39);
+            drawBox(g, 20, 140, 200, 40);
             g.setFont(GameFont.font);
             g.drawString(messages[messageId] == null ? "" : messages[messageId], 120, 160,
                     Graphics.BASELINE | Graphics.HCENTER);
@@ -280,10 +286,7 @@ public final class GameState {
     /** The dialogue box, while a dialogue runs. */
     public void drawWorldFront(Graphics g) {
         if (talking) {
-            g.setColor(42, 8, 30);
-            g.fillRect(0, 240, 240, 50);
-            g.setColor(255, 255, 255);
-            g.drawRect(0, 240, 239, 49);
+            drawBox(g, 0, 240, 240, 50);
             g.setFont(GameFont.font);
             g.drawString((String) lines.elementAt(lineIndex), 8, 248, Graphics.TOP | Graphics.LEFT);
         }
@@ -396,7 +399,7 @@ public final class GameState {
     /** Counts a kill; a kill quest (type 0) pays its reward in gold once its count is reached. */
     public void recordKill(int who, int battleType, int kind, boolean boss) {
         kills++;
-        java.util.Enumeration quests = questInfos.elements();
+        Enumeration quests = questInfos.elements();
         while (quests.hasMoreElements()) {
             QuestInfo quest = (QuestInfo) quests.nextElement();
             if (quest.type == 0 && kills >= quest.count) {
@@ -440,11 +443,7 @@ public final class GameState {
     /** The list panel's frame, sliding in and out with energy. */
     public void drawGrid(Graphics g) {
         if (phase != 3) {
-            int top = 70 + (100 - energy) * 2;
-            g.setColor(42, 8, 30);
-            g.fillRect(10, top, 220, 150);
-            g.setColor(255, 255, 255);
-            g.drawRect(10, top, 219, 149);
+            drawBox(g, 10, 70 + (100 - energy) * 2, 220, 150);
         }
     }
 
