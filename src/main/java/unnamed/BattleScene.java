@@ -576,7 +576,7 @@ public final class BattleScene implements Updatable {
 		}
 		// While an animation is running, input is swallowed except in phase 5, where the world
 		// gets the key itself.
-		if (alive || isSkillReady || introSpriteActive) {
+		if (alive || glowing || isSkillReady || introSpriteActive) {
 			if (phase == 5) {
 				App.instance.world.handleKey(keyCode);
 			}
