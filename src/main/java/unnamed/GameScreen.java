@@ -159,6 +159,12 @@ public final class GameScreen implements Updatable {
         }
     }
 
+    /** The party's arrays that a save record holds, in their order there. */
+    private static int[][] savedRows(Hero p) {
+        return new int[][]{p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
+                p.partyMembers};
+    }
+
     private void save(int record) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -170,8 +176,7 @@ public final class GameScreen implements Updatable {
             out.writeInt(world.walker.spriteX);
             out.writeInt(world.walker.spriteY);
             out.writeInt(world.walker.facing);
-            int[][] rows = {p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
-                    p.partyMembers};
+            int[][] rows = savedRows(p);
             for (int i = 0; i < rows.length; i++) {
                 for (int j = 0; j < rows[i].length; j++) {
                     out.writeInt(rows[i][j]);
@@ -209,8 +214,7 @@ public final class GameScreen implements Updatable {
             world.walker.setX(in.readInt());
             world.walker.setY(in.readInt());
             world.walker.setOrientation(in.readInt());
-            int[][] rows = {p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
-                    p.partyMembers};
+            int[][] rows = savedRows(p);
             for (int i = 0; i < rows.length; i++) {
                 for (int j = 0; j < rows[i].length; j++) {
                     rows[i][j] = in.readInt();

@@ -440,10 +440,15 @@ public final class GameState {
         drawNumberText(g, String.valueOf(value), x, y, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00);
     }
 
+    /** The list panel's top edge: it slides up from below as energy grows. */
+    private int panelTop() {
+        return 70 + (100 - energy) * 2;
+    }
+
     /** The list panel's frame, sliding in and out with energy. */
     public void drawGrid(Graphics g) {
         if (phase != 3) {
-            drawBox(g, 10, 70 + (100 - energy) * 2, 220, 150);
+            drawBox(g, 10, panelTop(), 220, 150);
         }
     }
 
@@ -453,7 +458,7 @@ public final class GameState {
         if (phase == 3) {
             return;
         }
-        int top = 70 + (100 - energy) * 2;
+        int top = panelTop();
         g.setFont(GameFont.font);
         if (category == 4) {
             int type = App.instance.resultScreen.heroes[laneX].type;

@@ -48,7 +48,7 @@ public class BattleTest {
     private static void commandRing() throws Exception {
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
-                return battle.phase == 2 && battle.damageDealt == 0 && !flag("introSpriteActive") && !flag("isSkillReady");
+                return ringReady();
             }
         });
     }
