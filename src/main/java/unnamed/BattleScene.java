@@ -866,7 +866,7 @@ public final class BattleScene implements Updatable {
 									if (!initialsSaved && (App.instance.world.stage == 166)) {
 										initialsSaved = true;
 										for (int i = 0; i < game.hp.length; ++i) {
-											game.statusValues[i] = initialValues[i];
+											game.attack[i] = initialValues[i];
 										}
 										for (int i = 0; i < game.hp.length; ++i) {
 											for (int i2 = 0; i2 < game.equipment[i].length; ++i2) {
@@ -962,7 +962,7 @@ public final class BattleScene implements Updatable {
 							if (!initialsSaved && (App.instance.world.stage == 166)) {
 								initialsSaved = true;
 								for (int i = 0; i < game.hp.length; ++i) {
-									game.statusValues[i] = initialValues[i];
+									game.attack[i] = initialValues[i];
 								}
 								for (int i = 0; i < game.hp.length; ++i) {
 									for (int i2 = 0; i2 < game.equipment[i].length; ++i2) {
@@ -1737,6 +1737,8 @@ public final class BattleScene implements Updatable {
 						new Sprite(this.chentuSprite);
 						this.heroes[slot].statusSprite = new Sprite(this.okButton);
 						this.heroes[slot].type = this.game.partyMembers[slot];
+						// The battle's end restores each hero's dodge chance from this save.
+						this.game.savedDodgeChance[this.heroes[slot].type] = this.game.dodgeChance[this.heroes[slot].type];
 						// Position comes from the layout for this party size. For example, with
 						// two members slot 0 maps to heroSlots[1] and slot 1 to heroSlots[2].
 						this.heroes[slot].posX = this.heroAnchors[this.laneOrder[count - 1][slot]][0];
@@ -1793,9 +1795,9 @@ public final class BattleScene implements Updatable {
 						// 备份并清空队伍数据
 						this.initialValues = new int[this.game.hp.length];
 						for (int i = 0; i < this.initialValues.length; i++) {
-							this.initialValues[i] = this.game.statusValues[i];
+							this.initialValues[i] = this.game.attack[i];
 						}
-						this.game.statusValues = new int[this.game.hp.length];
+						this.game.attack = new int[this.game.hp.length];
 						this.initialLevels = new int[this.game.hp.length][9];
 						for (int i = 0; i < this.initialLevels.length; i++) {
 							for (int j = 0; j < this.initialLevels[i].length; j++) {

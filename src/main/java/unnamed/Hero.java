@@ -20,12 +20,11 @@ public final class Hero {
     public int[] attack = {35, 20, 28, 60, 80};
     public int[] defense = {15, 8, 12, 30, 40};
     public int[] dodgeChance = {5, 10, 15, 10, 10};
-    public int[] savedDodgeChance = {5, 10, 15, 10, 10};
+    public int[] savedDodgeChance = new int[5];
     /** Chance in percent that a hit of this hero does double damage. */
     public int[] hitChances = {10, 5, 15, 10, 10};
     /** Statuses 0 to 6 per hero: 0 poison, 1 acts on its own, 2 no defense, 3 no skills, 4 no damage, 5 skips turns, 6 no items. */
     public int[][] statuses = new int[5][7];
-    public int[] statusValues = new int[5];
     public int[][] equipment = new int[5][9];
     /** HP to restore per hero, filled by using an item and applied by the battle. */
     public int[] pendingHeal = new int[5];
@@ -73,13 +72,14 @@ public final class Hero {
         addItem(0, 3);
     }
 
-    /** The last used party slot; the party has that many members plus one. */
+    /**
+     * The last slot of the party, which runs from slot 0 up to its first empty slot; the party has
+     * that many members plus one. A guest's slot emptied after its stages ends the party there.
+     */
     public int getLastMemberIndex() {
         int last = 0;
-        for (int i = 0; i < partyMembers.length; i++) {
-            if (partyMembers[i] >= 0) {
-                last = i;
-            }
+        for (int i = 1; i < partyMembers.length && partyMembers[i] >= 0; i++) {
+            last = i;
         }
         return last;
     }

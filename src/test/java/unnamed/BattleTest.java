@@ -31,6 +31,11 @@ public class BattleTest {
 
     /** One step on the map into an encounter, then the battle's intro up to the command ring. */
     private static void encounter(int stage) throws Exception {
+        startBattle(stage);
+        commandRing();
+    }
+
+    private static void startBattle(int stage) throws Exception {
         world.stage = stage;
         world.encountersOn = true;
         world.stepsToBattle = 1;
@@ -41,7 +46,6 @@ public class BattleTest {
         battle = App.instance.resultScreen;
         world.encountersOn = false;
         battle.startStage = 0;
-        commandRing();
     }
 
     /** Waits until a hero may choose a command. */
@@ -194,13 +198,36 @@ public class BattleTest {
         });
         assertEquals(gold + 25 * kills, world.player.gold);
         assertEquals(points + 2 * kills, world.player.points);
+        backToMap();
+        assertEquals(40, GameFont.margin);
+    }
+
+    /** Confirms the rewards until the map shows again. */
+    private static void backToMap() throws Exception {
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
                 Game.press(-5);
                 return Game.screen() instanceof GameScreen;
             }
         });
-        assertEquals(40, GameFont.margin);
+    }
+
+    /** A battle at the stage, won by a hit on enemies left with no HP, then back to the map. */
+    private static void winBattle(int stage) throws Exception {
+        encounter(stage);
+        win();
+    }
+
+    private static void win() throws Exception {
+        for (int i = 0; i < battle.enemies.length; i++) {
+            battle.enemies[i].health = 0;
+        }
+        playUntil(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return flag("autoPlay");
+            }
+        });
+        backToMap();
     }
 
     @Test
@@ -233,5 +260,48 @@ public class BattleTest {
         Game.waitForScreen(GameScreen.class);
         assertEquals(150, App.instance.world.player.hp[0]);
         assertEquals(0, App.instance.world.stage);
+    }
+
+    @Test
+    public void h_twoBattlesInARowKeepTheDodgeChance() throws Exception {
+        int[] dodge = {5, 10, 15, 10, 10};
+        System.arraycopy(dodge, 0, world.player.dodgeChance, 0, 5);
+        winBattle(0);
+        winBattle(0);
+        assertArrayEquals(dodge, world.player.dodgeChance);
+    }
+
+    @Test
+    public void i_aWonBattleAtStage14LeavesTheAttackAsItWas() throws Exception {
+        for (int t = 0; t < 3; t++) {
+            world.player.level[t] = 100;
+        }
+        int[] attack = (int[]) world.player.attack.clone();
+        startBattle(14);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return world.talking;
+            }
+        });
+        // The story's dialogue would lead on to the prologue's scripted fights; here it ends at stage 1.
+        world.stage = 0;
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                Game.press(-5);
+                return !world.talking;
+            }
+        });
+        commandRing();
+        assertEquals(0, world.player.attack[0]);
+        win();
+        assertArrayEquals(attack, world.player.attack);
+    }
+
+    @Test
+    public void j_theBattleAfterTheGuestsStageStartsWithThePartyThatRemains() throws Exception {
+        winBattle(45);
+        encounter(0);
+        assertEquals(1, battle.heroes.length);
+        assertEquals(0, battle.heroes[0].type);
     }
 }
