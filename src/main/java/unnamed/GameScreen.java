@@ -19,11 +19,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Updatable {
     private GameState world = App.instance.world;
-    /** The panel open over the map: 0 none, 1 the menu, 2 the SMS shop, 3 the save slots, 4 an NPC's wares. */
+    /**
+     * The panel open over the map: 0 none, 1 the menu, 2 the SMS shop, 3 the save slots, 4 an NPC's
+     * wares, 5 a hero's status, 6 the items, 7 a hero's gear.
+     */
     private int panel;
     private int cursor;
     private Vector wares;
-    private String[] menuEntries = {"存档", "商城", "设置", "帮助", "关于", "主菜单"};
+    private String[] menuEntries = {"存档", "商城", "角色状态", "道具", "装备", "设置", "帮助", "关于", "主菜单"};
+    /** The party slot whose status or gear is shown. */
+    private int member;
+    /** After an item is chosen: -1, or the row chosen next, a party slot or the last row, 丢弃. */
+    private int choice = -1;
     /** The direction held (0 left, 1 right, 2 up, 3 down), -1 for none. */
     private int direction = -1;
     /** The direction last pressed, so that a key let go within a frame still makes one step. */
@@ -161,8 +168,121 @@ public final class GameScreen implements Updatable {
 
     /** The party's arrays that a save record holds, in their order there. */
     private static int[][] savedRows(Hero p) {
-        return new int[][]{p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
-                p.partyMembers};
+        int[][] rows = {p.hp, p.maxHp, p.mp, p.maxMp, p.level, p.exp, p.expToNext, p.attack, p.defense,
+                p.partyMembers, null, null, null, null, null, null, null, null, null, null};
+        for (int t = 0; t < 5; t++) {
+            rows[10 + t] = p.skillLevels[t];
+            rows[15 + t] = p.worn[t];
+        }
+        return rows;
+    }
+
+    private Item item(int id) {
+        return (Item) world.items.get(new Integer(id));
+    }
+
+    /** The owned weapons and armour. */
+    private Vector gear() {
+        Vector gear = new Vector();
+        for (int i = 0; i < world.player.inventory.size(); i++) {
+            int[] entry = (int[]) world.player.inventory.elementAt(i);
+            if (item(entry[0]).type >= 2) {
+                gear.addElement(entry);
+            }
+        }
+        return gear;
+    }
+
+    /** The rows the open panel lists. */
+    private String[] rows() {
+        Hero p = world.player;
+        int t = p.partyMembers[member];
+        if (panel == 1) {
+            return menuEntries;
+        } else if (panel == 5) {
+            return new String[]{p.heroNames[t], "等级 " + p.level[t], "经验 " + p.exp[t] + "/" + p.expToNext[t],
+                    "生命 " + p.hp[t] + "/" + p.maxHp[t], "魔法 " + p.mp[t] + "/" + p.maxMp[t], "攻击 " + p.attack[t],
+                    "防御 " + p.defense[t], "技能值 " + p.points};
+        } else if (panel == 6 && choice >= 0) {
+            String[] rows = new String[p.getLastMemberIndex() + 2];
+            for (int i = 0; i < rows.length - 1; i++) {
+                rows[i] = p.heroNames[p.partyMembers[i]];
+            }
+            rows[rows.length - 1] = "丢弃";
+            return rows;
+        }
+        Vector list = panel == 4 ? wares : panel == 6 ? p.inventory : gear();
+        int top = panel == 7 ? 2 : 0;
+        String[] rows = new String[top + list.size()];
+        for (int slot = 0; slot < top; slot++) {
+            rows[slot] = (slot == 0 ? "武器 " : "防具 ") + (p.worn[t][slot] < 0 ? "无" : item(p.worn[t][slot]).name);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            if (panel == 4) {
+                Item item = (Item) list.elementAt(i);
+                rows[i] = item == null ? "" : item.name + "  " + item.price;
+            } else {
+                int[] entry = (int[]) list.elementAt(i);
+                rows[top + i] = item(entry[0]).name + "  x" + entry[1];
+            }
+        }
+        return rows;
+    }
+
+    /** Puts the item on a hero, or takes the piece in that slot off for -1; the stats follow. */
+    private void wear(int hero, int slot, int id) {
+        Hero p = world.player;
+        int old = p.worn[hero][slot];
+        if (old >= 0) {
+            p.addItem(old, 1);
+            p.raiseAttack(hero, -item(old).attack);
+            p.raiseDefense(hero, -item(old).defense);
+        }
+        if (id >= 0) {
+            p.removeItem(id);
+            p.raiseAttack(hero, item(id).attack);
+            p.raiseDefense(hero, item(id).defense);
+        }
+        p.worn[hero][slot] = id;
+    }
+
+    /** A potion restores a hero's HP (type 0) or MP (type 1) by its value, up to the maximum. */
+    private boolean restore(int hero, Item item) {
+        Hero p = world.player;
+        int[] now = item.type == 0 ? p.hp : p.mp;
+        int[] max = item.type == 0 ? p.maxHp : p.maxMp;
+        if (item.type > 1 || now[hero] >= max[hero]) {
+            return false;
+        }
+        now[hero] = Math.min(now[hero] + item.value, max[hero]);
+        return true;
+    }
+
+    /** Confirm in the items or the gear: choose an item, use or drop it, or wear gear. */
+    private void choose() {
+        Hero p = world.player;
+        if (panel == 7) {
+            Vector gear = gear();
+            if (cursor < 2) {
+                wear(p.partyMembers[member], cursor, -1);
+            } else if (cursor - 2 < gear.size()) {
+                int id = ((int[]) gear.elementAt(cursor - 2))[0];
+                wear(p.partyMembers[member], item(id).type - 2, id);
+            }
+            cursor = 0;
+        } else if (choice < 0) {
+            choice = cursor < p.inventory.size() ? 0 : -1;
+        } else {
+            Item item = item(((int[]) p.inventory.elementAt(cursor))[0]);
+            if (choice <= p.getLastMemberIndex() && !restore(p.partyMembers[choice], item)) {
+                world.messageShown = true;
+                world.messageId = 10;
+                return;
+            }
+            p.removeItem(item.id);
+            choice = -1;
+            cursor = Math.max(0, Math.min(cursor, p.inventory.size() - 1));
+        }
     }
 
     private void save(int record) {
@@ -180,11 +300,6 @@ public final class GameScreen implements Updatable {
             for (int i = 0; i < rows.length; i++) {
                 for (int j = 0; j < rows[i].length; j++) {
                     out.writeInt(rows[i][j]);
-                }
-            }
-            for (int i = 0; i < p.skillLevels.length; i++) {
-                for (int j = 0; j < p.skillLevels[i].length; j++) {
-                    out.writeInt(p.skillLevels[i][j]);
                 }
             }
             out.writeInt(p.gold);
@@ -218,11 +333,6 @@ public final class GameScreen implements Updatable {
             for (int i = 0; i < rows.length; i++) {
                 for (int j = 0; j < rows[i].length; j++) {
                     rows[i][j] = in.readInt();
-                }
-            }
-            for (int i = 0; i < p.skillLevels.length; i++) {
-                for (int j = 0; j < p.skillLevels[i].length; j++) {
-                    p.skillLevels[i][j] = in.readInt();
                 }
             }
             p.gold = in.readInt();
@@ -289,14 +399,18 @@ public final class GameScreen implements Updatable {
                     panel = 0;
                     world.setState(2);
                 } else if (confirm) {
-                    int[] screens = {0, 0, 6, 4, 5, 3};
+                    int[] screens = {0, 0, 0, 0, 0, 6, 4, 5, 3};
                     if (cursor == 0) {
                         panel = 3;
                     } else if (cursor == 1) {
                         panel = 2;
                         App.instance.selectedIndex = 0;
+                    } else if (cursor < 5) {
+                        panel = cursor + 3;
+                        cursor = 0;
+                        member = 0;
                     } else {
-                        if (cursor == 5) {
+                        if (cursor == menuEntries.length - 1) {
                             panel = 0;
                         }
                         // Help draws its panel only while the world's menu is open.
@@ -335,6 +449,30 @@ public final class GameScreen implements Updatable {
                     buy();
                 } else if (keyCode == -7) {
                     panel = 0;
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+                int rows = rows().length;
+                if ((facing == 0 || facing == 1) && panel != 6) {
+                    int party = world.player.getLastMemberIndex() + 1;
+                    member = (member + (facing == 0 ? party - 1 : 1)) % party;
+                    cursor = 0;
+                } else if ((facing == 2 || facing == 3) && rows > 0) {
+                    int step = facing == 2 ? rows - 1 : 1;
+                    if (choice >= 0) {
+                        choice = (choice + step) % rows;
+                    } else {
+                        cursor = (cursor + step) % rows;
+                    }
+                } else if (confirm && panel != 5) {
+                    choose();
+                } else if (keyCode == -7 && choice >= 0) {
+                    choice = -1;
+                } else if (keyCode == -7) {
+                    cursor = panel - 3;
+                    panel = 1;
                 }
                 break;
         }
@@ -389,19 +527,20 @@ public final class GameScreen implements Updatable {
         world.walkerSprite.paint(g);
         g.translate(event.scrollX, event.scrollY);
         g.setFont(GameFont.font);
-        if (panel == 1 || panel == 4) {
-            int rows = panel == 1 ? menuEntries.length : wares.size();
+        if (panel == 1 || panel >= 4) {
+            String[] rows = rows();
             g.setColor(42, 8, 30);
-            g.fillRect(40, 60, 160, rows * 20 + 30);
-            g.setColor(87, 44, 34);
-            g.fillRect(44, 64 + cursor * 20, 152, 20);
-            g.setColor(255, 255, 255);
-            for (int i = 0; i < rows; i++) {
-                Item item = panel == 4 ? (Item) wares.elementAt(i) : null;
-                String row = panel == 1 ? menuEntries[i] : item == null ? "" : item.name + "  " + item.price;
-                g.drawString(row, 120, 66 + i * 20, Graphics.TOP | Graphics.HCENTER);
+            g.fillRect(40, 60, 160, rows.length * 20 + 30);
+            if (panel != 5 && rows.length > 0) {
+                g.setColor(87, 44, 34);
+                g.fillRect(44, 64 + (choice >= 0 ? choice : cursor) * 20, 152, 20);
             }
-            g.drawString("金币 " + world.player.gold, 120, 68 + rows * 20, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(255, 255, 255);
+            for (int i = 0; i < rows.length; i++) {
+                g.drawString(rows[i], 120, 66 + i * 20, Graphics.TOP | Graphics.HCENTER);
+            }
+            String foot = panel == 7 ? world.player.heroNames[world.player.partyMembers[member]] : "金币 " + world.player.gold;
+            g.drawString(foot, 120, 68 + rows.length * 20, Graphics.TOP | Graphics.HCENTER);
         } else if (panel == 2) {
             App.instance.drawMenu(g);
         } else if (panel == 3) {

@@ -348,20 +348,26 @@ public final class GameState {
     }
 
     /**
-     * The entry is chosen and the list closes. A healing item is used on the acting hero: its
-     * value goes to the party's pendingHeal, which the battle applies.
+     * The entry is chosen and the list closes. A potion is used on the acting hero: a healing
+     * one's value goes to the party's pendingHeal, which the battle applies, an MP one's to the
+     * hero's MP, and the turn passes. Gear can't be used here: a message, and the list stays.
      */
     public void resetTurn() {
         if (listCategory == 3 && selectedIndex < player.inventory.size()) {
             int[] entry = (int[]) player.inventory.elementAt(selectedIndex);
             Item item = (Item) items.get(new Integer(entry[0]));
+            BattleScene battle = App.instance.resultScreen;
             if (item.type == 0) {
-                BattleScene battle = App.instance.resultScreen;
                 player.pendingHeal[battle.heroes[battle.playerIndex].type] += item.value;
-                if (--entry[1] == 0) {
-                    player.inventory.removeElementAt(selectedIndex);
-                }
+            } else if (item.type == 1) {
+                battle.heroes[battle.playerIndex].restoreMana(item.value);
+                battle.displayedHp = 2;
+            } else {
+                messageShown = true;
+                messageId = 10;
+                return;
             }
+            player.removeItem(item.id);
         }
         phase = 2;
     }

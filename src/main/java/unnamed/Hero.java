@@ -50,6 +50,8 @@ public final class Hero {
     public int points;
     /** Owned items, each an int[] {item id, count}. */
     public Vector inventory = new Vector();
+    /** Item id of the weapon (0) and the armour (1) each hero wears, -1 for none. */
+    public int[][] worn = {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
     public boolean doubleExp;
     public boolean doubleGold;
     public boolean doublePoints;
@@ -93,6 +95,16 @@ public final class Hero {
             }
         }
         inventory.addElement(new int[]{id, count});
+    }
+
+    /** Takes one of the item out of the inventory; its entry leaves at 0. */
+    public void removeItem(int id) {
+        for (int i = 0; i < inventory.size(); i++) {
+            int[] entry = (int[]) inventory.elementAt(i);
+            if (entry[0] == id && --entry[1] == 0) {
+                inventory.removeElementAt(i);
+            }
+        }
     }
 
     public void raiseAttack(int hero, int amount) {

@@ -304,4 +304,33 @@ public class BattleTest {
         assertEquals(1, battle.heroes.length);
         assertEquals(0, battle.heroes[0].type);
     }
+
+    @Test
+    public void k_gearIsRefusedInBattleAndAnMpPotionRestoresTheActingHerosMp() throws Exception {
+        final int hero = type();
+        world.player.mp[hero] = 0;
+        world.player.inventory.removeAllElements();
+        world.player.addItem(3, 1);
+        world.player.addItem(1, 1);
+        command(3);
+        Game.press(-5);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return world.getPhase() == 1;
+            }
+        });
+        Game.press(-5);
+        assertEquals(10, world.messageId);
+        assertEquals(1, world.getPhase());
+        Game.press(-5);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(Math.min(50, world.player.maxMp[hero]), world.player.mp[hero]);
+        assertEquals(1, world.player.inventory.size());
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return battle.damageDealt == 1;
+            }
+        });
+    }
 }

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The map menu's party entries: 角色状态, 道具 and 装备. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PartyMenuTest {
+    private static GameState world;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Game.startToMainMenu(false);
+        Game.openMenuEntry(0);
+        Game.waitForScreen(GameScreen.class);
+        world = App.instance.world;
+        world.encountersOn = false;
+    }
+
+    /** Opens the map menu's entry. */
+    private static void open(int entry) throws Exception {
+        Game.press(-7);
+        for (int i = 0; i < entry; i++) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+    }
+
+    /** Back from the panel to the menu, then to the map. */
+    private static void close() throws Exception {
+        Game.press(-7);
+        Game.press(-7);
+    }
+
+    private static String[] rows() throws Exception {
+        Method rows = GameScreen.class.getDeclaredMethod("rows");
+        rows.setAccessible(true);
+        return (String[]) rows.invoke(Game.screen());
+    }
+
+    private static int count(int id) {
+        for (int i = 0; i < world.player.inventory.size(); i++) {
+            int[] entry = (int[]) world.player.inventory.elementAt(i);
+            if (entry[0] == id) {
+                return entry[1];
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void a_theStatusShowsTheNextHerosNumbers() throws Exception {
+        world.player.hp[1] = 7;
+        world.player.points = 12;
+        open(2);
+        Game.press(-4);
+        String[] rows = rows();
+        assertEquals("莉莉娜", rows[0]);
+        assertEquals("生命 7/100", rows[3]);
+        assertEquals("技能值 12", rows[7]);
+        close();
+    }
+
+    @Test
+    public void b_theBluePotionRestoresMpAndIsRefusedAtFullMp() throws Exception {
+        world.player.addItem(1, 2);
+        world.player.mp[0] = 10;
+        open(3);
+        Game.press(-2);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(40, world.player.mp[0]);
+        assertEquals(1, count(1));
+        Game.press(-5);
+        Game.press(-5);
+        assertTrue(world.messageShown);
+        assertEquals(10, world.messageId);
+        assertEquals(1, count(1));
+        Game.press(-7);
+        Game.press(-5);
+        Game.press(-2);
+        Game.press(-2);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(0, count(1));
+        close();
+    }
+
+    @Test
+    public void c_wearingTheSwordRaisesAttackAndTakingItOffGivesItBack() throws Exception {
+        world.player.addItem(3, 1);
+        int attack = world.player.attack[0];
+        open(4);
+        Game.press(-2);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(attack + 10, world.player.attack[0]);
+        assertEquals(3, world.player.worn[0][0]);
+        assertEquals(0, count(3));
+        Game.press(-5);
+        assertEquals(attack, world.player.attack[0]);
+        assertEquals(-1, world.player.worn[0][0]);
+        assertEquals(1, count(3));
+        close();
+    }
+}
