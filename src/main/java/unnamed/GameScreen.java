@@ -21,15 +21,20 @@ public final class GameScreen implements Updatable {
     private GameState world = App.instance.world;
     /**
      * The panel open over the map: 0 none, 1 the menu, 2 the SMS shop, 3 the save slots, 4 an NPC's
-     * wares, 5 a hero's status, 6 the items, 7 a hero's gear.
+     * wares, 5 a hero's status, 6 the items, 7 a hero's gear, 8 a hero's skills, 9 the skills to
+     * learn, 10 the quests.
      */
     private int panel;
     private int cursor;
     private Vector wares;
-    private String[] menuEntries = {"存档", "商城", "角色状态", "道具", "装备", "设置", "帮助", "关于", "主菜单"};
+    private String[] menuEntries = {"存档", "商城", "角色状态", "道具", "装备", "必杀技", "领悟", "任务信息", "设置", "帮助",
+            "关于", "主菜单"};
     /** The party slot whose status or gear is shown. */
     private int member;
-    /** After an item is chosen: -1, or the row chosen next, a party slot or the last row, 丢弃. */
+    /**
+     * After an item or a skill is chosen: -1, or the row chosen next, a party slot or, after an
+     * item, the last row, 丢弃.
+     */
     private int choice = -1;
     /** The direction held (0 left, 1 right, 2 up, 3 down), -1 for none. */
     private int direction = -1;
@@ -42,6 +47,7 @@ public final class GameScreen implements Updatable {
         if (world.returnFlag) {
             world.returnFlag = false;
             world.stage = 0;
+            world.kills = 0;
             world.walker = new Player();
             enterLevel(1, 1);
             world.walker.setX(4 * 24);
@@ -203,13 +209,35 @@ public final class GameScreen implements Updatable {
             return new String[]{p.heroNames[t], "等级 " + p.level[t], "经验 " + p.exp[t] + "/" + p.expToNext[t],
                     "生命 " + p.hp[t] + "/" + p.maxHp[t], "魔法 " + p.mp[t] + "/" + p.maxMp[t], "攻击 " + p.attack[t],
                     "防御 " + p.defense[t], "技能值 " + p.points};
-        } else if (panel == 6 && choice >= 0) {
-            String[] rows = new String[p.getLastMemberIndex() + 2];
-            for (int i = 0; i < rows.length - 1; i++) {
+        } else if (choice >= 0) {
+            String[] rows = new String[p.getLastMemberIndex() + (panel == 6 ? 2 : 1)];
+            for (int i = 0; i <= p.getLastMemberIndex(); i++) {
                 rows[i] = p.heroNames[p.partyMembers[i]];
             }
-            rows[rows.length - 1] = "丢弃";
+            if (panel == 6) {
+                rows[rows.length - 1] = "丢弃";
+            }
             return rows;
+        } else if (panel == 8 || panel == 9) {
+            String[] rows = new String[9];
+            for (int s = 0; s < 9; s++) {
+                rows[s] = p.actionLabels[t][s] + "  " + (panel == 8 ? "MP " + (p.skillCost[t][s] + p.level[t])
+                        : p.skillPrice[t][s] + (p.skillLevels[t][s] > 0 ? "  已领悟" : ""));
+            }
+            return rows;
+        } else if (panel == 10) {
+            Vector rows = new Vector();
+            Enumeration quests = world.questInfos.elements();
+            while (quests.hasMoreElements()) {
+                QuestInfo quest = (QuestInfo) quests.nextElement();
+                if (world.kills < quest.count) {
+                    rows.addElement(quest.title + "  " + world.kills + "/" + quest.count + "  金币" + quest.reward);
+                    rows.addElement(quest.description);
+                }
+            }
+            String[] list = new String[rows.size()];
+            rows.copyInto(list);
+            return list;
         }
         Vector list = panel == 4 ? wares : panel == 6 ? p.inventory : gear();
         int top = panel == 7 ? 2 : 0;
@@ -258,16 +286,58 @@ public final class GameScreen implements Updatable {
         return true;
     }
 
-    /** Confirm in the items or the gear: choose an item, use or drop it, or wear gear. */
+    /** The message with the id, over the map. */
+    private void message(int id) {
+        world.messageShown = true;
+        world.messageId = id;
+    }
+
+    /**
+     * Confirm in the items, the gear, the skills or the skills to learn: choose an item, use or
+     * drop it, wear gear, choose a skill and use it on a hero, or learn a skill.
+     */
     private void choose() {
         Hero p = world.player;
-        if (panel == 7) {
+        int t = p.partyMembers[member];
+        if (panel == 9) {
+            // Only the first skill not yet learned opens; the next opens after it.
+            if (p.skillLevels[t][cursor] > 0) {
+                return;
+            } else if (cursor > 0 && p.skillLevels[t][cursor - 1] == 0) {
+                message(2);
+            } else if (p.points < p.skillPrice[t][cursor]) {
+                message(1);
+            } else {
+                p.points -= p.skillPrice[t][cursor];
+                p.skillLevels[t][cursor] = 1;
+            }
+        } else if (panel == 8 && choice < 0) {
+            // A skill aimed at a hero heals here; any other is for battle.
+            if (p.skillLevels[t][cursor] > 0) {
+                if (p.skillTargetMode[t][cursor] == 2) {
+                    choice = 0;
+                } else {
+                    message(4);
+                }
+            }
+        } else if (panel == 8) {
+            int cost = p.skillCost[t][cursor] + p.level[t];
+            int target = p.partyMembers[choice];
+            if (p.mp[t] < cost) {
+                message(0);
+                return;
+            }
+            // As the battle's cast: 30% of the target's maximum HP.
+            p.mp[t] -= cost;
+            p.hp[target] = Math.min(p.hp[target] + p.maxHp[target] * 30 / 100, p.maxHp[target]);
+            choice = -1;
+        } else if (panel == 7) {
             Vector gear = gear();
             if (cursor < 2) {
-                wear(p.partyMembers[member], cursor, -1);
+                wear(t, cursor, -1);
             } else if (cursor - 2 < gear.size()) {
                 int id = ((int[]) gear.elementAt(cursor - 2))[0];
-                wear(p.partyMembers[member], item(id).type - 2, id);
+                wear(t, item(id).type - 2, id);
             }
             cursor = 0;
         } else if (choice < 0) {
@@ -275,8 +345,7 @@ public final class GameScreen implements Updatable {
         } else {
             Item item = item(((int[]) p.inventory.elementAt(cursor))[0]);
             if (choice <= p.getLastMemberIndex() && !restore(p.partyMembers[choice], item)) {
-                world.messageShown = true;
-                world.messageId = 10;
+                message(10);
                 return;
             }
             p.removeItem(item.id);
@@ -304,6 +373,7 @@ public final class GameScreen implements Updatable {
             }
             out.writeInt(p.gold);
             out.writeInt(p.points);
+            out.writeInt(world.kills);
             out.writeInt(p.inventory.size());
             for (int i = 0; i < p.inventory.size(); i++) {
                 int[] entry = (int[]) p.inventory.elementAt(i);
@@ -337,6 +407,7 @@ public final class GameScreen implements Updatable {
             }
             p.gold = in.readInt();
             p.points = in.readInt();
+            world.kills = in.readInt();
             p.inventory.removeAllElements();
             for (int n = in.readInt(); n > 0; n--) {
                 p.inventory.addElement(new int[]{in.readInt(), in.readInt()});
@@ -399,13 +470,13 @@ public final class GameScreen implements Updatable {
                     panel = 0;
                     world.setState(2);
                 } else if (confirm) {
-                    int[] screens = {0, 0, 0, 0, 0, 6, 4, 5, 3};
+                    int[] screens = {0, 0, 0, 0, 0, 0, 0, 0, 6, 4, 5, 3};
                     if (cursor == 0) {
                         panel = 3;
                     } else if (cursor == 1) {
                         panel = 2;
                         App.instance.selectedIndex = 0;
-                    } else if (cursor < 5) {
+                    } else if (cursor < 8) {
                         panel = cursor + 3;
                         cursor = 0;
                         member = 0;
@@ -454,8 +525,11 @@ public final class GameScreen implements Updatable {
             case 5:
             case 6:
             case 7:
+            case 8:
+            case 9:
+            case 10:
                 int rows = rows().length;
-                if ((facing == 0 || facing == 1) && panel != 6) {
+                if ((facing == 0 || facing == 1) && panel != 6 && panel != 10 && choice < 0) {
                     int party = world.player.getLastMemberIndex() + 1;
                     member = (member + (facing == 0 ? party - 1 : 1)) % party;
                     cursor = 0;
@@ -466,7 +540,7 @@ public final class GameScreen implements Updatable {
                     } else {
                         cursor = (cursor + step) % rows;
                     }
-                } else if (confirm && panel != 5) {
+                } else if (confirm && panel != 5 && panel != 10) {
                     choose();
                 } else if (keyCode == -7 && choice >= 0) {
                     choice = -1;
@@ -528,19 +602,24 @@ public final class GameScreen implements Updatable {
         g.translate(event.scrollX, event.scrollY);
         g.setFont(GameFont.font);
         if (panel == 1 || panel >= 4) {
+            Hero p = world.player;
+            int t = p.partyMembers[member];
             String[] rows = rows();
+            int top = 140 - rows.length * 10;
             g.setColor(42, 8, 30);
-            g.fillRect(40, 60, 160, rows.length * 20 + 30);
-            if (panel != 5 && rows.length > 0) {
+            g.fillRect(20, top, 200, rows.length * 20 + 30);
+            if (panel != 5 && panel != 10 && rows.length > 0) {
                 g.setColor(87, 44, 34);
-                g.fillRect(44, 64 + (choice >= 0 ? choice : cursor) * 20, 152, 20);
+                g.fillRect(24, top + 4 + (choice >= 0 ? choice : cursor) * 20, 192, 20);
+            }
+            for (int i = 0; i < rows.length; i++) {
+                // As in the battle's list, a skill not learned yet is grey.
+                g.setColor(panel == 8 && choice < 0 && p.skillLevels[t][i] == 0 ? 0x808080 : 0xffffff);
+                g.drawString(rows[i], 120, top + 6 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(255, 255, 255);
-            for (int i = 0; i < rows.length; i++) {
-                g.drawString(rows[i], 120, 66 + i * 20, Graphics.TOP | Graphics.HCENTER);
-            }
-            String foot = panel == 7 ? world.player.heroNames[world.player.partyMembers[member]] : "金币 " + world.player.gold;
-            g.drawString(foot, 120, 68 + rows.length * 20, Graphics.TOP | Graphics.HCENTER);
+            String foot = panel < 7 || panel == 10 ? "金币 " + p.gold : p.heroNames[t] + (panel == 9 ? "  技能值 " + p.points : "");
+            g.drawString(foot, 120, top + 8 + rows.length * 20, Graphics.TOP | Graphics.HCENTER);
         } else if (panel == 2) {
             App.instance.drawMenu(g);
         } else if (panel == 3) {

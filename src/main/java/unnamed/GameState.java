@@ -72,6 +72,9 @@ public final class GameState {
 
     public GameState() {
         messages[0] = "魔法值不足";
+        messages[1] = "技能值不足";
+        messages[2] = "需先领悟前一个技能";
+        messages[4] = "该技能只能在战斗中使用";
         messages[9] = "无法使用技能";
         messages[10] = "无法使用物品";
         messages[22] = "没有物品";
@@ -297,7 +300,7 @@ public final class GameState {
     /** The first inventory row the list shows; a page is five rows. */
     private int listTop;
     /** Kills counted for the kill quests. */
-    private int kills;
+    public int kills;
     private String[] tutorials = {"选择技能后按确定键施放"};
     private int tutorial;
 
@@ -402,15 +405,20 @@ public final class GameState {
         }
     }
 
-    /** Counts a kill; a kill quest (type 0) pays its reward in gold once its count is reached. */
+    /**
+     * Counts a kill; a kill quest (type 0) pays its reward in gold when its count is reached, and
+     * says so in message 3. It stays open while kills are below its count.
+     */
     public void recordKill(int who, int battleType, int kind, boolean boss) {
         kills++;
         Enumeration quests = questInfos.elements();
         while (quests.hasMoreElements()) {
             QuestInfo quest = (QuestInfo) quests.nextElement();
-            if (quest.type == 0 && kills >= quest.count) {
+            if (quest.type == 0 && kills == quest.count) {
                 player.gold += quest.reward;
-                questInfos.remove(new Integer(quest.id));
+                messages[3] = quest.title + "完成 金币+" + quest.reward;
+                messageShown = true;
+                messageId = 3;
             }
         }
     }

@@ -31,6 +31,8 @@ public final class Hero {
     /** Hero id per party slot, -1 for an empty slot. */
     public int[] partyMembers = {0, 1, 2};
     public int[][] skillCost = new int[5][9];
+    /** 技能值 it takes to learn each skill. */
+    public int[][] skillPrice = new int[5][9];
     public int[][] skillPower = new int[5][9];
     /** 0 aims at an enemy, 2 at a hero, anything else needs no target. */
     public int[][] skillTargetMode = {
@@ -61,6 +63,7 @@ public final class Hero {
         for (int t = 0; t < 5; t++) {
             for (int s = 0; s < 9; s++) {
                 skillCost[t][s] = 5 + 3 * s;
+                skillPrice[t][s] = 10 * s;
                 skillPower[t][s] = 20 + 5 * s;
                 actionLabels[t][s] = "技能" + (s + 1);
             }

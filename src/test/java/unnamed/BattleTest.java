@@ -14,11 +14,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void newGameSavedInSlotOne() throws Exception {
-        Game.startToMainMenu(false);
-        Game.openMenuEntry(0);
-        Game.waitForScreen(GameScreen.class);
-        world = App.instance.world;
-        world.encountersOn = false;
+        world = Game.newGame();
         Game.press(-7);
         Game.press(-5);
         Game.press(-5);
@@ -95,12 +91,7 @@ public class BattleTest {
         final Unit enemy = battle.enemies[0];
         final int health = enemy.health;
         command(1);
-        Game.press(-5);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return world.getPhase() == 1;
-            }
-        });
+        openList();
         Game.press(-5);
         Game.press(-5);
         Game.waitFor(new Game.Condition() {
@@ -117,17 +108,22 @@ public class BattleTest {
         final int hero = type();
         world.player.hp[hero] = 10;
         command(3);
-        Game.press(-5);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return world.getPhase() == 1;
-            }
-        });
+        openList();
         Game.press(-5);
         assertEquals(2, ((int[]) world.player.inventory.elementAt(0))[1]);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return world.player.hp[hero] == 110 && world.player.pendingHeal[hero] == 0 && battle.damageDealt == 1;
+            }
+        });
+    }
+
+    /** Confirms, then waits until the list (or the load prompt) the world shows is open. */
+    private static void openList() throws Exception {
+        Game.press(-5);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return world.getPhase() == 1;
             }
         });
     }
@@ -219,6 +215,7 @@ public class BattleTest {
     }
 
     private static void win() throws Exception {
+        commandRing();
         for (int i = 0; i < battle.enemies.length; i++) {
             battle.enemies[i].health = 0;
         }
@@ -250,12 +247,7 @@ public class BattleTest {
                 return flag("battleMode") && ((Integer) Game.field(battle, "bossIndex")).intValue() == 2;
             }
         });
-        Game.press(-5);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return world.getPhase() == 1;
-            }
-        });
+        openList();
         Game.press(-5);
         Game.waitForScreen(GameScreen.class);
         assertEquals(150, App.instance.world.player.hp[0]);
@@ -313,12 +305,7 @@ public class BattleTest {
         world.player.addItem(3, 1);
         world.player.addItem(1, 1);
         command(3);
-        Game.press(-5);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return world.getPhase() == 1;
-            }
-        });
+        openList();
         Game.press(-5);
         assertEquals(10, world.messageId);
         assertEquals(1, world.getPhase());
@@ -330,6 +317,35 @@ public class BattleTest {
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return battle.damageDealt == 1;
+            }
+        });
+    }
+
+    @Test
+    public void l_aSkillLearnedOnTheMapIsCastInTheNextBattle() throws Exception {
+        win();
+        world.player.points = 10;
+        world.player.level[0] = 1;
+        world.player.mp[0] = 40;
+        Game.press(-7);
+        for (int i = 0; i < 6; i++) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+        Game.press(-2);
+        Game.press(-5);
+        Game.press(-7);
+        Game.press(-7);
+        assertEquals(1, world.player.skillLevels[0][1]);
+        encounter(0);
+        command(1);
+        openList();
+        Game.press(-4);
+        Game.press(-5);
+        Game.press(-5);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return world.player.mp[0] == 40 - world.player.skillCost[0][1] - 1;
             }
         });
     }

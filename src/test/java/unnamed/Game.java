@@ -36,6 +36,15 @@ final class Game {
         Thread.sleep(500);
     }
 
+    /** Starts the game and a new game on the map, with encounters off. */
+    static GameState newGame() throws Exception {
+        startToMainMenu(false);
+        openMenuEntry(0);
+        waitForScreen(GameScreen.class);
+        App.instance.world.encountersOn = false;
+        return App.instance.world;
+    }
+
     /** Holds a key for a few frames, then lets it go. */
     static void press(int keyCode) throws InterruptedException {
         Keys.down(App.instance.canvas, keyCode);

@@ -13,11 +13,7 @@ public class OverworldTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Game.startToMainMenu(false);
-        Game.openMenuEntry(0);
-        Game.waitForScreen(GameScreen.class);
-        world = App.instance.world;
-        world.encountersOn = false;
+        world = Game.newGame();
     }
 
     /** Puts the walker on a cell of the current event, facing one way. */

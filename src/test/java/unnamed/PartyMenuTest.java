@@ -9,18 +9,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The map menu's party entries: 角色状态, 道具 and 装备. */
+/** The map menu's party entries: 角色状态, 道具, 装备, 必杀技, 领悟 and 任务信息. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyMenuTest {
     private static GameState world;
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Game.startToMainMenu(false);
-        Game.openMenuEntry(0);
-        Game.waitForScreen(GameScreen.class);
-        world = App.instance.world;
-        world.encountersOn = false;
+        world = Game.newGame();
     }
 
     /** Opens the map menu's entry. */
@@ -107,6 +103,73 @@ public class PartyMenuTest {
         assertEquals(attack, world.player.attack[0]);
         assertEquals(-1, world.player.worn[0][0]);
         assertEquals(1, count(3));
+        close();
+    }
+
+    @Test
+    public void d_skillsAreLearnedInOrderForTheirPrice() throws Exception {
+        world.player.points = 15;
+        open(6);
+        Game.press(-2);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(2, world.messageId);
+        assertEquals(0, world.player.skillLevels[0][2]);
+        Game.press(-1);
+        Game.press(-5);
+        assertEquals(1, world.player.skillLevels[0][1]);
+        assertEquals(5, world.player.points);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(1, world.messageId);
+        assertEquals(0, world.player.skillLevels[0][2]);
+        assertEquals(5, world.player.points);
+        close();
+    }
+
+    @Test
+    public void e_aHealingSkillIsUsedOnAHeroAndTheOthersAreForBattle() throws Exception {
+        world.player.points = 10;
+        world.player.hp[0] = 10;
+        open(6);
+        Game.press(-4);
+        Game.press(-4);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(1, world.player.skillLevels[2][1]);
+        Game.press(-7);
+        Game.press(-1);
+        Game.press(-5);
+        Game.press(-4);
+        Game.press(-4);
+        Game.press(-2);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(10 + 150 * 30 / 100, world.player.hp[0]);
+        assertEquals(60 - 8 - 1, world.player.mp[2]);
+        Game.press(-1);
+        Game.press(-5);
+        assertTrue(world.messageShown);
+        assertEquals(4, world.messageId);
+        close();
+    }
+
+    @Test
+    public void f_aQuestShowsItsKillsUntilItPaysAndLeaves() throws Exception {
+        open(7);
+        assertEquals("初次战斗  0/3  金币100", rows()[0]);
+        close();
+        world.recordKill(-2, 1, 0, false);
+        world.recordKill(-2, 1, 0, false);
+        open(7);
+        assertEquals("初次战斗  2/3  金币100", rows()[0]);
+        close();
+        int gold = world.player.gold;
+        world.recordKill(-2, 1, 0, false);
+        assertEquals(gold + 100, world.player.gold);
+        assertEquals(3, world.messageId);
+        open(7);
+        assertEquals(0, rows().length);
         close();
     }
 }
