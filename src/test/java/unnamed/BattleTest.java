@@ -327,15 +327,10 @@ public class BattleTest {
         world.player.points = 10;
         world.player.level[0] = 1;
         world.player.mp[0] = 40;
-        Game.press(-7);
-        for (int i = 0; i < 6; i++) {
-            Game.press(-2);
-        }
-        Game.press(-5);
+        Game.openMapMenuEntry(6);
         Game.press(-2);
         Game.press(-5);
-        Game.press(-7);
-        Game.press(-7);
+        Game.closeMapPanel();
         assertEquals(1, world.player.skillLevels[0][1]);
         encounter(0);
         command(1);

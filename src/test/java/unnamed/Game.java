@@ -45,6 +45,21 @@ final class Game {
         return App.instance.world;
     }
 
+    /** Opens the map menu's entry. */
+    static void openMapMenuEntry(int entry) throws Exception {
+        press(-7);
+        for (int i = 0; i < entry; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** Back from a panel of the map menu to the menu, then to the map. */
+    static void closeMapPanel() throws Exception {
+        press(-7);
+        press(-7);
+    }
+
     /** Holds a key for a few frames, then lets it go. */
     static void press(int keyCode) throws InterruptedException {
         Keys.down(App.instance.canvas, keyCode);

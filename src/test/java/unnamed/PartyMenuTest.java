@@ -19,21 +19,6 @@ public class PartyMenuTest {
         world = Game.newGame();
     }
 
-    /** Opens the map menu's entry. */
-    private static void open(int entry) throws Exception {
-        Game.press(-7);
-        for (int i = 0; i < entry; i++) {
-            Game.press(-2);
-        }
-        Game.press(-5);
-    }
-
-    /** Back from the panel to the menu, then to the map. */
-    private static void close() throws Exception {
-        Game.press(-7);
-        Game.press(-7);
-    }
-
     private static String[] rows() throws Exception {
         Method rows = GameScreen.class.getDeclaredMethod("rows");
         rows.setAccessible(true);
@@ -54,20 +39,20 @@ public class PartyMenuTest {
     public void a_theStatusShowsTheNextHerosNumbers() throws Exception {
         world.player.hp[1] = 7;
         world.player.points = 12;
-        open(2);
+        Game.openMapMenuEntry(2);
         Game.press(-4);
         String[] rows = rows();
         assertEquals("莉莉娜", rows[0]);
         assertEquals("生命 7/100", rows[3]);
         assertEquals("技能值 12", rows[7]);
-        close();
+        Game.closeMapPanel();
     }
 
     @Test
     public void b_theBluePotionRestoresMpAndIsRefusedAtFullMp() throws Exception {
         world.player.addItem(1, 2);
         world.player.mp[0] = 10;
-        open(3);
+        Game.openMapMenuEntry(3);
         Game.press(-2);
         Game.press(-5);
         Game.press(-5);
@@ -85,14 +70,14 @@ public class PartyMenuTest {
         Game.press(-2);
         Game.press(-5);
         assertEquals(0, count(1));
-        close();
+        Game.closeMapPanel();
     }
 
     @Test
     public void c_wearingTheSwordRaisesAttackAndTakingItOffGivesItBack() throws Exception {
         world.player.addItem(3, 1);
         int attack = world.player.attack[0];
-        open(4);
+        Game.openMapMenuEntry(4);
         Game.press(-2);
         Game.press(-2);
         Game.press(-5);
@@ -103,13 +88,13 @@ public class PartyMenuTest {
         assertEquals(attack, world.player.attack[0]);
         assertEquals(-1, world.player.worn[0][0]);
         assertEquals(1, count(3));
-        close();
+        Game.closeMapPanel();
     }
 
     @Test
     public void d_skillsAreLearnedInOrderForTheirPrice() throws Exception {
         world.player.points = 15;
-        open(6);
+        Game.openMapMenuEntry(6);
         Game.press(-2);
         Game.press(-2);
         Game.press(-5);
@@ -124,14 +109,14 @@ public class PartyMenuTest {
         assertEquals(1, world.messageId);
         assertEquals(0, world.player.skillLevels[0][2]);
         assertEquals(5, world.player.points);
-        close();
+        Game.closeMapPanel();
     }
 
     @Test
     public void e_aHealingSkillIsUsedOnAHeroAndTheOthersAreForBattle() throws Exception {
         world.player.points = 10;
         world.player.hp[0] = 10;
-        open(6);
+        Game.openMapMenuEntry(6);
         Game.press(-4);
         Game.press(-4);
         Game.press(-2);
@@ -151,25 +136,25 @@ public class PartyMenuTest {
         Game.press(-5);
         assertTrue(world.messageShown);
         assertEquals(4, world.messageId);
-        close();
+        Game.closeMapPanel();
     }
 
     @Test
     public void f_aQuestShowsItsKillsUntilItPaysAndLeaves() throws Exception {
-        open(7);
+        Game.openMapMenuEntry(7);
         assertEquals("初次战斗  0/3  金币100", rows()[0]);
-        close();
+        Game.closeMapPanel();
         world.recordKill(-2, 1, 0, false);
         world.recordKill(-2, 1, 0, false);
-        open(7);
+        Game.openMapMenuEntry(7);
         assertEquals("初次战斗  2/3  金币100", rows()[0]);
-        close();
+        Game.closeMapPanel();
         int gold = world.player.gold;
         world.recordKill(-2, 1, 0, false);
         assertEquals(gold + 100, world.player.gold);
         assertEquals(3, world.messageId);
-        open(7);
+        Game.openMapMenuEntry(7);
         assertEquals(0, rows().length);
-        close();
+        Game.closeMapPanel();
     }
 }
