@@ -97,10 +97,16 @@ public class OverworldTest {
         place(3, 4, 2);
         world.player.gold = 321;
         world.player.hp[1] = 7;
+        world.player.worn[0][0] = 3;
+        world.player.skillLevels[0][1] = 1;
+        world.kills = 2;
         Game.press(-7);
         Game.press(-5);
         Game.press(-5);
         world.player.gold = 0;
+        world.player.worn[0][0] = -1;
+        world.player.skillLevels[0][1] = 0;
+        world.kills = 0;
         Game.press(-1);
         Game.press(-5);
         Game.waitForScreen(LevelSelectScreen.class);
@@ -114,6 +120,9 @@ public class OverworldTest {
         assertEquals(4 * 24, world.walker.spriteY);
         assertEquals(321, world.player.gold);
         assertEquals(7, world.player.hp[1]);
+        assertEquals(3, world.player.worn[0][0]);
+        assertEquals(1, world.player.skillLevels[0][1]);
+        assertEquals(2, world.kills);
         assertEquals(1, world.level.levelId);
         world.encountersOn = false;
     }
