@@ -1194,13 +1194,13 @@ public final class BattleScene implements Updatable {
 							if (baseY == 0) {
 								if (startX == 0) {
 									// The target is redrawn until the hero it picks has hp above
-									// 0. In chapter 116 the pick is always overridden to hero 1.
+									// 0. In chapter 116 the pick is always hero 1, alive or not.
 									do {
 										targetIndex2 = randomBelow(heroes.length);
 										if (App.instance.world.stage == 116) {
 											targetIndex2 = 1;
 										}
-									} while (game.hp[heroes[targetIndex2].type] <= 0);
+									} while (App.instance.world.stage != 116 && game.hp[heroes[targetIndex2].type] <= 0);
 									startX = enemies[activeIndex].posX;
 									startY = enemies[activeIndex].posY;
 									// Kinds 2, 3, 5 and 7 move to the fixed x of 140. Kind 9 keeps
@@ -3603,8 +3603,8 @@ public final class BattleScene implements Updatable {
 						if (!holding) {
 							for (int i = 0; i < 4; ++i) {
 								// The first 25 frames of each flame are its entry; flameSteps caps
-								// the slide at flameSpeed steps, and y is snapped afterwards so
-								// truncated steps cannot leave it short.
+								// the slide at flameSpeed steps, each a share of the distance left
+								// over the steps left, so the last one lands on the target.
 								if (flameFrames[i] < 25) {
 									++flameFrames[i];
 									flameSprites[i].setAction(0);
@@ -3614,8 +3614,8 @@ public final class BattleScene implements Updatable {
 									flameSprites[i].nextFrame();
 									if (flameSteps[i] < flameSpeed) {
 										++flameSteps[i];
-										flameX[i] += (flameTargetX[i] - flameX[i]) / flameSpeed;
-										flameY[i] += (flameTargetY[i] - flameY[i]) / flameSpeed;
+										flameX[i] += (flameTargetX[i] - flameX[i]) / (flameSpeed - flameSteps[i] + 1);
+										flameY[i] += (flameTargetY[i] - flameY[i]) / (flameSpeed - flameSteps[i] + 1);
 										if (flameSteps[i] == flameSpeed && flameY[i] != flameTargetY[i]) {
 											flameY[i] = flameTargetY[i];
 										}
@@ -7212,13 +7212,13 @@ public final class BattleScene implements Updatable {
 					if (enemies[activeIndex].type != 9) {
 						// This retries until it draws a hero whose hp is above zero, so it never
 						// ends if every hero is down. When stageId is 116 it forces slot 1 every
-						// time, so that hero must be alive too.
+						// time, alive or not.
 						do {
 							targetIndex2 = randomBelow(heroes.length);
 							if (App.instance.world.stage == 116) {
 								targetIndex2 = 1;
 							}
-						} while (game.hp[heroes[targetIndex2].type] <= 0);
+						} while (App.instance.world.stage != 116 && game.hp[heroes[targetIndex2].type] <= 0);
 					} else {
 						targetIndex2 = 0;
 					}
@@ -8009,7 +8009,7 @@ public final class BattleScene implements Updatable {
 								chestOpened = 0;
 								chestTimer = 0;
 								for (int k6 = 0; k6 < heroes.length; k6++) {
-									if (game.hp[k6] > 0 && randomBelow(100) < 20) {
+									if (game.hp[heroes[k6].type] > 0 && randomBelow(100) < 20) {
 										heroes[k6].startSkill(6);
 									}
 								}
@@ -8095,7 +8095,7 @@ public final class BattleScene implements Updatable {
 								missionDone = 1;
 								iceTimer = 0;
 								for (int i7 = 0; i7 < heroes.length; i7++) {
-									if (game.hp[i7] > 0) {
+									if (game.hp[heroes[i7].type] > 0) {
 										heroes[i7].startSkill(0);
 									}
 								}

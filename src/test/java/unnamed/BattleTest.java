@@ -344,4 +344,21 @@ public class BattleTest {
             }
         });
     }
+
+    @Test
+    public void m_atStage116TheEnemiesStrikeHeroOneEvenWhenDownAndTheRoundEnds() throws Exception {
+        win();
+        world.player.partyMembers[1] = 1;
+        world.player.hp[1] = 0;
+        encounter(116);
+        for (int i = 0; i < battle.enemies.length; i++) {
+            battle.enemies[i].health = 9999;
+        }
+        playUntil(new Game.Condition() {
+            public boolean holds() {
+                return world.talking;
+            }
+        });
+        assertEquals(1, battle.targetIndex2);
+    }
 }
