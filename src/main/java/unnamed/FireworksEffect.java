@@ -28,10 +28,10 @@ public final class FireworksEffect {
   public FireworksEffect(int x, int y, int width, int height) {
     random = new Random();
     particles = new LinkedList();
-    viewX = 0;
-    viewY = 0;
-    viewWidth = 240;
-    viewHeight = 320;
+    viewX = x;
+    viewY = y;
+    viewWidth = width;
+    viewHeight = height;
     burstCount = 0;
     // -1 means bursts repeat without limit.
     maxBursts = -1;

@@ -36,7 +36,8 @@ public abstract class FixedMath {
         if (value >= 0) {
             value += 2048;
         } else {
-            value -= 2048;
+            // The shift floors, so a negative value is raised to its ceiling first.
+            value += 2047;
         }
         return value >> 12;
     }

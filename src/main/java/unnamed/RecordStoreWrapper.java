@@ -47,8 +47,7 @@ public final class RecordStoreWrapper {
     public final void writeRecord(
             int id, byte[] data, int offset, int length) {
         try {
-            // The offset argument is ignored and data is always written from index 0.
-            store.setRecord(id, data, 0, length);
+            store.setRecord(id, data, offset, length);
         } catch (RecordStoreFullException rsfe) {
         } catch (RecordStoreException rse) {
         }
@@ -58,11 +57,10 @@ public final class RecordStoreWrapper {
      * 添加记录
      */
     public final int addRecord(byte[] data, int offset, int length) {
-        // Returns 0 on failure, which RMS never uses as a valid record id. The offset argument is
-        // ignored here as well.
+        // Returns 0 on failure, which RMS never uses as a valid record id.
         int id = 0;
         try {
-            id = store.addRecord(data, 0, length);
+            id = store.addRecord(data, offset, length);
         } catch (RecordStoreFullException rsfe) {
         } catch (RecordStoreException rse) {
         }

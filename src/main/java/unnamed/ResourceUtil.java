@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -12,8 +13,7 @@ public final class ResourceUtil
 	private static InputStream sharedStream = null;
 	
 	/**
-	 * Splits on delimiter. The last part starts at start+1-delimiter.length(), which equals start
-	 * only for a one-character delimiter.
+	 * Splits on delimiter; the last part is what follows the last delimiter.
 	 */
 	public static String[] split(String source, String delimiter)
 	{
@@ -28,7 +28,7 @@ public final class ResourceUtil
 			idx = source.indexOf(delimiter, start);
 		}
 		
-		result.addElement(source.substring(start+1-delimiter.length()));
+		result.addElement(source.substring(start));
 		String[] parts = new String[result.size()];
 		
 		for (int i = 0; i < result.size(); ++i)
@@ -151,12 +151,13 @@ public final class ResourceUtil
 			data[data.length-1] = -126;
 			// Nine bytes fill the IHDR body after width and height, then the rest is placed after
 			// byte 29.
-			stream.read(data, 16, 9);
-			stream.read(data, 29, chunkSize-9);
+			new DataInputStream(stream).readFully(data, 16, 9);
+			new DataInputStream(stream).readFully(data, 29, chunkSize-9);
 			stream.close();
 		}
 		catch (Exception e)
 		{
+			try { stream.close(); } catch (Exception closing) { }
 			e.printStackTrace();
 			return null;
 		}
@@ -214,8 +215,8 @@ public final class ResourceUtil
 			data[data.length-3] = 66;
 			data[data.length-2] = 96;
 			data[data.length-1] = -126;
-			sharedStream.read(data, 16, 9);
-			sharedStream.read(data, 29, chunkSize-9);
+			new DataInputStream(sharedStream).readFully(data, 16, 9);
+			new DataInputStream(sharedStream).readFully(data, 29, chunkSize-9);
 			
 			if (close)
 			{
@@ -225,7 +226,9 @@ public final class ResourceUtil
 		}
 		catch (Exception e)
 		{
-			// On failure the stream is dropped so the next call reopens the file from its start.
+			// On failure the stream is closed and dropped so the next call reopens the file from its
+			// start.
+			try { sharedStream.close(); } catch (Exception closing) { }
 			sharedStream = null;
 			e.printStackTrace();
 			return null;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,12 +31,13 @@ public final class Util {
         try {
             final Class internalObject = instance.getClass();
             final InputStream inputStream = internalObject.getResourceAsStream(resource);
-            // available() is taken as the full length and a single read() is assumed to fill it; a
-            // stream that reports less would return truncated text.
-            final byte[] dataStream = new byte[inputStream.available()];
-            inputStream.read(dataStream);
+            // Read to the end, since available() and a single read() may answer short.
+            final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
+            for (int b = inputStream.read(); b != -1; b = inputStream.read()) {
+                dataStream.write(b);
+            }
             inputStream.close();
-            final String data = new String(dataStream, "UTF-8");
+            final String data = new String(dataStream.toByteArray(), "UTF-8");
             result = data;
         } catch (final IOException e) {
             e.printStackTrace();
@@ -72,6 +74,10 @@ public final class Util {
                 // them is kept only when a later comment exists.
                 while ((i < text.length()) && (i >= 0)) {
                     j = text.indexOf(commentEnd, i + 2);
+                    // A comment left open runs to the end of the text.
+                    if (j < 0) {
+                        j = text.length();
+                    }
                     i = text.indexOf(commentBegin, j + 1);
 
                     // Copy what is between j and i into the result string

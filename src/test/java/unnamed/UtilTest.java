@@ -12,4 +12,9 @@ public class UtilTest {
         assertEquals("abc\n", Util.stripComments(text));
         assertEquals("", Util.readResource("/test/missing.txt"));
     }
+
+    @Test(timeout = 5000)
+    public void aCommentLeftOpenRunsToTheEndOfTheText() {
+        assertEquals("a", Util.stripComments("a/* open"));
+    }
 }
