@@ -3616,9 +3616,6 @@ public final class BattleScene implements Updatable {
 										++flameSteps[i];
 										flameX[i] += (flameTargetX[i] - flameX[i]) / (flameSpeed - flameSteps[i] + 1);
 										flameY[i] += (flameTargetY[i] - flameY[i]) / (flameSpeed - flameSteps[i] + 1);
-										if (flameSteps[i] == flameSpeed && flameY[i] != flameTargetY[i]) {
-											flameY[i] = flameTargetY[i];
-										}
 									}
 								} else {
 									// flameSteps reaches 6 only on the first frame after entry

@@ -151,8 +151,9 @@ public final class ResourceUtil
 			data[data.length-1] = -126;
 			// Nine bytes fill the IHDR body after width and height, then the rest is placed after
 			// byte 29.
-			new DataInputStream(stream).readFully(data, 16, 9);
-			new DataInputStream(stream).readFully(data, 29, chunkSize-9);
+			DataInputStream in = new DataInputStream(stream);
+			in.readFully(data, 16, 9);
+			in.readFully(data, 29, chunkSize-9);
 			stream.close();
 		}
 		catch (Exception e)
@@ -215,8 +216,9 @@ public final class ResourceUtil
 			data[data.length-3] = 66;
 			data[data.length-2] = 96;
 			data[data.length-1] = -126;
-			new DataInputStream(sharedStream).readFully(data, 16, 9);
-			new DataInputStream(sharedStream).readFully(data, 29, chunkSize-9);
+			DataInputStream in = new DataInputStream(sharedStream);
+			in.readFully(data, 16, 9);
+			in.readFully(data, 29, chunkSize-9);
 			
 			if (close)
 			{
