@@ -2,7 +2,6 @@ package unnamed;
 
 public final class ArcherUnit extends Unit {
     public final void update() {
-        boolean secondPhase;
         switch (super.state) {
             case 0:
                 super.sprite.setAction(0);
@@ -15,15 +14,14 @@ public final class ArcherUnit extends Unit {
                 return;
             case 3:
                 super.sprite.setAction(1);
-                // Frame 4 of sequence 1 deals the hit; a crit roll applies status 1.
-                secondPhase = super.sprite.getAction() == 1 && super.sprite.getFrame() == 4;
-                if (!secondPhase) {
+                // Frame 4 of sequence 1 deals the hit; a status roll applies status 1.
+                if (!(super.sprite.getAction() == 1 && super.sprite.getFrame() == 4)) {
                     break;
                 }
 
                 App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(super.damage + (super.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
-                if (App.instance.resultScreen.randomBelow(100) < super.critChance) {
-                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(1);
+                if (App.instance.resultScreen.randomBelow(100) < super.statusChance) {
+                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(1);
                 }
                 break;
             case 4:

@@ -803,7 +803,7 @@ public final class BattleScene implements Updatable {
 							App.instance.world.recalculate();
 							App.instance.world.setState(0);
 							for (int i = 0; i < heroes.length; i++) {
-								heroes[i].count = 0;
+								heroes[i].chosenSkill = 0;
 							}
 							App.instance.world.selectedIndex = 0;
 						} else if (App.instance.world.getPhase() == 1) {
@@ -823,11 +823,11 @@ public final class BattleScene implements Updatable {
 									App.instance.world.messageId = 9;
 									return;
 								}
-								heroes[playerIndex].count = App.instance.world.selectedIndex;
-								if (!(game.skillLevels[heroes[playerIndex].type][heroes[playerIndex].count] > 0)) {
+								heroes[playerIndex].chosenSkill = App.instance.world.selectedIndex;
+								if (!(game.skillLevels[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] > 0)) {
 									return;
 								}
-								if (game.mp[heroes[playerIndex].type] < (game.skillCost[heroes[playerIndex].type][heroes[playerIndex].count] + game.level[heroes[playerIndex].type])) {
+								if (game.mp[heroes[playerIndex].type] < (game.skillCost[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] + game.level[heroes[playerIndex].type])) {
 									App.instance.world.messageShown = true;
 									App.instance.world.messageId = 0;
 									return;
@@ -835,18 +835,18 @@ public final class BattleScene implements Updatable {
 								// The skill mode picks the target kind: 0 targets an enemy, 2
 								// targets a hero, and any other value fires at once with no
 								// target.
-								if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 0) {
+								if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 									phase = 4;
 									selectEnemy(-4);
 									selectEnemy(-3);
-								} else if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 2) {
+								} else if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 2) {
 									phase = 4;
 									heroIndex = 0;
 									selectHero(-4);
 									selectHero(-3);
 								} else {
 									isGameOver = true;
-									message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].count];
+									message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].chosenSkill];
 									drawn = true;
 									phase = 1;
 									bonusCounter = 0;
@@ -916,7 +916,7 @@ public final class BattleScene implements Updatable {
 						// In target selection, mode 2 moves the hero cursor and every other mode
 						// moves the enemy cursor. Left/up and right/down are paired, so each pair
 						// steps the same way.
-						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 2) {
+						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 2) {
 							selectHero(-3);
 							return;
 						}
@@ -924,7 +924,7 @@ public final class BattleScene implements Updatable {
 						return;
 					case 50:
 					case -1:
-						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 2) {
+						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 2) {
 							selectHero(-3);
 							return;
 						}
@@ -932,7 +932,7 @@ public final class BattleScene implements Updatable {
 						return;
 					case 54:
 					case -4:
-						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 2) {
+						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 2) {
 							selectHero(-4);
 							return;
 						}
@@ -940,7 +940,7 @@ public final class BattleScene implements Updatable {
 						return;
 					case 56:
 					case -2:
-						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 2) {
+						if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 2) {
 							selectHero(-4);
 							return;
 						}
@@ -957,7 +957,7 @@ public final class BattleScene implements Updatable {
 						} else {
 							drawn = true;
 							isGameOver = true;
-							message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].count];
+							message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].chosenSkill];
 
 							if (!initialsSaved && (App.instance.world.stage == 166)) {
 								initialsSaved = true;
@@ -1009,7 +1009,7 @@ public final class BattleScene implements Updatable {
 				}
 			}
 			if (busy == 0) {
-				heroes[playerIndex].updateSkill();
+				heroes[playerIndex].updateStatus();
 				heroes[playerIndex].updateTimers();
 				advanceToNextUnit();
 				displayedHp = 0;
@@ -1180,7 +1180,7 @@ public final class BattleScene implements Updatable {
 									deltaY = 0;
 									focusIndex = 0;
 									paused = false;
-									heroes[playerIndex].updateSkill();
+									heroes[playerIndex].updateStatus();
 									heroes[playerIndex].updateTimers();
 									// Victory is checked before the turn passes on, so the last
 									// hit can end the battle.
@@ -1366,7 +1366,7 @@ public final class BattleScene implements Updatable {
 						}
 						if (App.instance.world.stage == 18) {
 							drawn = true;
-							heroes[playerIndex].count = 2;
+							heroes[playerIndex].chosenSkill = 2;
 							break;
 						}
 						if (App.instance.world.stage == 19) {
@@ -1733,9 +1733,9 @@ public final class BattleScene implements Updatable {
 						}
 						// statusSprite, dustSprite and healEffect must already be loaded above,
 						// because each hero receives a copy built from them.
-						this.heroes[slot].skillSprite = new Sprite(this.cancelButton);
+						this.heroes[slot].statusIcons = new Sprite(this.cancelButton);
 						new Sprite(this.chentuSprite);
-						this.heroes[slot].statusSprite = new Sprite(this.okButton);
+						this.heroes[slot].healSprite = new Sprite(this.okButton);
 						this.heroes[slot].type = this.game.partyMembers[slot];
 						// The battle's end restores each hero's dodge chance from this save.
 						this.game.savedDodgeChance[this.heroes[slot].type] = this.game.dodgeChance[this.heroes[slot].type];
@@ -1967,28 +1967,28 @@ public final class BattleScene implements Updatable {
 										unit.sprite.getY() - unit.height - 7 - 4 - offsetY, 0x14);
 
 								// 血条部分减少计算
-								if (unit.speed != unit.health) {
+								if (unit.previousHealth != unit.health) {
 									g.setColor(0xF8114C);
-									g.fillRect(unit.sprite.getX() - 24 - offsetX, unit.sprite.getY() - unit.height - 8 - offsetY, 50 * (unit.speed - unit.targetX) / unit.level, 4);
-									++unit.targetX;
-									if (unit.targetX > 30) {
-										unit.speed = unit.health;
-										unit.targetX = 0;
+									g.fillRect(unit.sprite.getX() - 24 - offsetX, unit.sprite.getY() - unit.height - 8 - offsetY, 50 * (unit.previousHealth - unit.drainTicks) / unit.maxHealth, 4);
+									++unit.drainTicks;
+									if (unit.drainTicks > 30) {
+										unit.previousHealth = unit.health;
+										unit.drainTicks = 0;
 									}
 								}//没有减少的血量部分
 								g.setColor(0x9CFF00);
-								g.fillRect(unit.sprite.getX() - 24 - offsetX, unit.sprite.getY() - unit.height - 8 - offsetY, unit.health * 50 / unit.level, 4);
+								g.fillRect(unit.sprite.getX() - 24 - offsetX, unit.sprite.getY() - unit.height - 8 - offsetY, unit.health * 50 / unit.maxHealth, 4);
 
 								// The three 1-pixel columns round off the right end of the bar
 								// only when health is full.
-								if (unit.health == unit.level) {
+								if (unit.health == unit.maxHealth) {
 									g.fillRect(unit.sprite.getX() - 24 + 0x32 - offsetX, unit.sprite.getY() - unit.height - 7 - offsetY, 1, 3);
 									g.fillRect(unit.sprite.getX() - 24 + 51 - offsetX,
 											unit.sprite.getY() - unit.height - 6 - offsetY, 1, 2);
 									g.fillRect(unit.sprite.getX() - 24 + 52 - offsetX,
 											unit.sprite.getY() - unit.height - 5 - offsetY, 1, 1);
 								}
-								App.instance.world.drawDigits(g, unit.sprite.getX() + 1 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.level, 1);
+								App.instance.world.drawDigits(g, unit.sprite.getX() + 1 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.maxHealth, 1);
 								App.instance.world.drawValue(g, unit.sprite.getX() - 8 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, unit.health, 1);
 								App.instance.world.drawDigitsSign(g, unit.sprite.getX() - 7 - offsetX, unit.sprite.getY() - unit.height - 19 - offsetY, 0, 2);
 							}
@@ -2003,9 +2003,9 @@ public final class BattleScene implements Updatable {
 								unit.specialSprite.nextFrame();
 							}
 
-							unit.drawArrows(g, unit.posX - offsetX, unit.posY - unit.height / 2 - offsetY);
+							unit.drawHitBursts(g, unit.posX - offsetX, unit.posY - unit.height / 2 - offsetY);
 						}
-						unit.drawPopups(g);
+						unit.drawShots(g);
 						unit.drawProjectiles(g);
 						unit.drawDeath(g);
 
@@ -2243,7 +2243,7 @@ public final class BattleScene implements Updatable {
 					// Stages 17 and 166 stop the battle and hand off to the result phase. On 166
 					// this happens once the first enemy is at or below half its max health; the
 					// integer division means 101 max health gives a threshold of 50.
-					if ((App.instance.world.stage == 17) || (App.instance.world.stage == 166 && enemies[0].health <= enemies[0].level / 2)) {
+					if ((App.instance.world.stage == 17) || (App.instance.world.stage == 166 && enemies[0].health <= enemies[0].maxHealth / 2)) {
 						App.instance.world.resultPending = true;
 						phase = 5;
 						return;
@@ -2301,21 +2301,21 @@ public final class BattleScene implements Updatable {
 			// actionNames is shown, so actionNames needs at least 3 entries here.
 			if (App.instance.world.stage == 24) {
 				fadeOut = true;
-				enemies[activeIndex].defense = 2;
+				enemies[activeIndex].specialMove = 2;
 				isGameOver = true;
 				message = actionNames[2];
 				return;
 			}
 			if ((App.instance.world.stage == 15) || (App.instance.world.stage == 20)) {
 				fadeOut = true;
-				enemies[activeIndex].defense = 0;
+				enemies[activeIndex].specialMove = 0;
 				isGameOver = true;
 				message = actionNames[0];
 				return;
 			}
 			if (App.instance.world.stage == 22) {
 				fadeOut = true;
-				enemies[activeIndex].defense = 1;
+				enemies[activeIndex].specialMove = 1;
 				isGameOver = true;
 				message = actionNames[1];
 				return;
@@ -2331,9 +2331,9 @@ public final class BattleScene implements Updatable {
 				fadeOut = true;
 				// randomBelow(4) gives 0 to 3, and the same value indexes actionNames. That means
 				// actionNames must hold at least 4 entries.
-				enemies[activeIndex].defense = randomBelow(4);
+				enemies[activeIndex].specialMove = randomBelow(4);
 				isGameOver = true;
-				message = actionNames[enemies[activeIndex].defense];
+				message = actionNames[enemies[activeIndex].specialMove];
 				return;
 			}
 			if (enemies[activeIndex].type == 7 && randomBelow(100) < 40) {
@@ -2378,7 +2378,7 @@ public final class BattleScene implements Updatable {
 				if (enemies[activeIndex].health > 0) {
 					if (enemies[activeIndex].type == 9 && randomBelow(100) < 30) {
 						fadeOut = true;
-						enemies[activeIndex].defense = randomBelow(4);
+						enemies[activeIndex].specialMove = randomBelow(4);
 						return;
 					}
 					if (enemies[activeIndex].type == 7 && randomBelow(100) < 40) {
@@ -2696,7 +2696,7 @@ public final class BattleScene implements Updatable {
 				case 8: enemies[i] = new SkillState(); break;
 				case 9:
 					enemies[i] = new PathUnit();
-					enemies[i].hitSprite = new Sprite("/spx/dahuoqiu.sprite", "/spx/dahuoqiu.png");
+					enemies[i].fireballSprite = new Sprite("/spx/dahuoqiu.sprite", "/spx/dahuoqiu.png");
 					break;
 			}
 			// The first enemy of a type loads the sprite; later ones copy it.
@@ -2709,11 +2709,11 @@ public final class BattleScene implements Updatable {
 			}
 			enemies[i].deathSprite = new Sprite(deathSprite);
 			enemies[i].specialSprite = new Sprite(cancelButton);
-			enemies[i].bodySprite = new Sprite(chentuSprite);
+			enemies[i].dustCloud = new Sprite(chentuSprite);
 			new Sprite(okButton);
-			enemies[i].level = enemyCostTableA[enemyMaxHp[i]][battleType][startStage];
+			enemies[i].maxHealth = enemyCostTableA[enemyMaxHp[i]][battleType][startStage];
 			// Health starts equal to level, so level acts as the maximum health.
-			enemies[i].health = enemies[i].level;
+			enemies[i].health = enemies[i].maxHealth;
 			enemies[i].damage = enemyCostTableB[enemyMaxHp[i]][battleType][startStage];
 			enemies[i].height = enemyMoveSpeed[enemyMaxHp[i]];
 			typeCounters[enemyMaxHp[i]][0]++;
@@ -2885,7 +2885,7 @@ public final class BattleScene implements Updatable {
 					App.instance.world.drawDigits(g, laneX[j] + 61, 309 + heroMaxHp - laneY[j], game.maxMp[heroes[j].type], 1);
 					App.instance.world.drawValue(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], game.mp[heroes[j].type], 1);
 
-					heroes[j].paintSkillEffect(g, laneX[j] + 14, 320 + heroMaxHp - laneY[j] - 54);
+					heroes[j].paintStatusIcon(g, laneX[j] + 14, 320 + heroMaxHp - laneY[j] - 54);
 
 				}
 			}
@@ -3137,7 +3137,7 @@ public final class BattleScene implements Updatable {
 				holding = false;
 				attacking2 = true;
 				busy = true;
-				heroSprite.updateParticles();
+				heroSprite.clearParticles();
 			}
 		}
 	}
@@ -3476,7 +3476,7 @@ public final class BattleScene implements Updatable {
 
 					// Only skills with target mode 0 pull the chosen enemy to the front anchor;
 					// other modes leave enemies where they stand for the whole attack.
-					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 0) {
+					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 						lastY = enemies[targetIndex].posX;
 						mapWidth = enemies[targetIndex].posY;
 						targetStepDx = (anchorPoints[0][0] - lastY) / speedLevel;
@@ -3502,7 +3502,7 @@ public final class BattleScene implements Updatable {
 					heroes[0].posY += elapsed;
 				}
 
-				if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 0) {
+				if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 					enemies[targetIndex].posX += targetStepDx;
 					enemies[targetIndex].posY += targetStepDy;
 
@@ -3524,7 +3524,7 @@ public final class BattleScene implements Updatable {
 						heroes[0].posY = startY;
 					}
 
-					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 0) {
+					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 						enemies[targetIndex].posX = anchorPoints[0][0];
 						enemies[targetIndex].posY = anchorPoints[0][1];
 
@@ -3546,7 +3546,7 @@ public final class BattleScene implements Updatable {
 					return;
 
 				if (heroes[playerIndex].type == 0) {
-					switch (heroes[playerIndex].count) {
+					switch (heroes[playerIndex].chosenSkill) {
 					case 0:
 						if (flameSprites == null) {
 							heroes[playerIndex].state = 4;
@@ -4294,7 +4294,7 @@ public final class BattleScene implements Updatable {
 						return;
 					}
 				} else if (heroes[playerIndex].type == 1) {
-					switch (heroes[playerIndex].count) {
+					switch (heroes[playerIndex].chosenSkill) {
 					case 0:
 						fireBallAttack(graphics);
 						break;
@@ -4326,7 +4326,7 @@ public final class BattleScene implements Updatable {
 						return;
 					}
 				} else if (heroes[playerIndex].type == 2) {
-					switch (heroes[playerIndex].count) {
+					switch (heroes[playerIndex].chosenSkill) {
 					case 0:
 						drawBarrier(graphics);
 						break;
@@ -4375,7 +4375,7 @@ public final class BattleScene implements Updatable {
 					heroes[0].posY -= elapsed;
 				}
 
-				if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 0) {
+				if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 					enemies[targetIndex].posX -= targetStepDx;
 					enemies[targetIndex].posY -= targetStepDy;
 					if (enemies.length > 2 && targetIndex != 1) {
@@ -4393,7 +4393,7 @@ public final class BattleScene implements Updatable {
 						heroes[0].posY = cooldown;
 					}
 
-					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].count] == 0) {
+					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 						enemies[targetIndex].posX = lastY;
 						enemies[targetIndex].posY = mapWidth;
 
@@ -4414,7 +4414,7 @@ public final class BattleScene implements Updatable {
 					deltaY = 0;
 					focusIndex = 0;
 					drawn = false;
-					heroes[playerIndex].updateSkill();
+					heroes[playerIndex].updateStatus();
 					heroes[playerIndex].updateTimers();
 					updateDefeated();
 					checkVictory();
@@ -5221,8 +5221,8 @@ public final class BattleScene implements Updatable {
 				}
 			}
 
-			if (this.heroes[0].statusSprite.getFrame() ==
-					this.heroes[0].statusSprite.getFrameCount() - 2) {
+			if (this.heroes[0].healSprite.getFrame() ==
+					this.heroes[0].healSprite.getFrameCount() - 2) {
 				this.defenseState = 4;
 			}
 		}
@@ -5516,8 +5516,8 @@ public final class BattleScene implements Updatable {
 				}
 			}
 
-			if (this.heroes[0].statusSprite.getFrame() ==
-					this.heroes[0].statusSprite.getFrameCount() - 2) {
+			if (this.heroes[0].healSprite.getFrame() ==
+					this.heroes[0].healSprite.getFrameCount() - 2) {
 				this.defenseState = 4;
 			}
 		}
@@ -6310,7 +6310,7 @@ public final class BattleScene implements Updatable {
 				// to its first hit count, as the skill ends.
 				this.enemies[this.targetIndex].specialActive = true;
 				this.enemies[this.targetIndex].animState = 0;
-				this.enemies[this.targetIndex].animCounter = this.enemies[this.targetIndex].hitCounts[0];
+				this.enemies[this.targetIndex].animCounter = this.enemies[this.targetIndex].statusTurns[0];
 				this.heroes[this.playerIndex].onKeyPressed(1000);
 				this.attacking2 = false;
 				this.popupTexts = null;
@@ -6822,7 +6822,7 @@ public final class BattleScene implements Updatable {
 			}
 			// The effect loop ends one frame before heroes[0]'s status animation finishes, which
 			// is the frame count minus 2.
-			if ( this.heroes[0].statusSprite.getFrame() == this.heroes[0].statusSprite.getFrameCount() - 2 ) {
+			if ( this.heroes[0].healSprite.getFrame() == this.heroes[0].healSprite.getFrameCount() - 2 ) {
 				this.defenseState = 2;
 			}
 		}
@@ -7426,7 +7426,7 @@ public final class BattleScene implements Updatable {
 						// Each time action 7 shows frame 6 the step count rises by one. The skill
 						// ends when skillStep reaches 11, which is after 10 such frames.
 						if (enemies[activeIndex].sprite.getFrame() == 6) {
-							enemies[activeIndex].addPopup(0);
+							enemies[activeIndex].addShot(0);
 							chestTimer++;
 						}
 						if (chestTimer == 11 && enemies[activeIndex].isLastFrame()) {
@@ -7709,7 +7709,7 @@ public final class BattleScene implements Updatable {
 							}
 						}
 					} else if (enemies[activeIndex].type == 9) {
-						switch (enemies[activeIndex].defense) {
+						switch (enemies[activeIndex].specialMove) {
 						case 0: // '\0'
 							if (bossTowers == null) {
 								enemies[activeIndex].state = 4;
@@ -7879,7 +7879,7 @@ public final class BattleScene implements Updatable {
 								boltCount = 0;
 								for (int j5 = 0; j5 < heroes.length; j5++) {
 									if (game.hp[heroes[j5].type] > 0 && randomBelow(100) < 10) {
-										heroes[j5].startSkill(4);
+										heroes[j5].applyStatus(4);
 									}
 								}
 
@@ -7893,15 +7893,15 @@ public final class BattleScene implements Updatable {
 							if (fireballSprites == null) {
 								enemies[activeIndex].state = 4;
 								enemies[activeIndex].sprite.setAction(5);
-								for (int k5 = 0; k5 < enemies[activeIndex].hitSprite.getActionCount(); k5++) {
-									enemies[activeIndex].hitSprite.setAction(k5);
-									enemies[activeIndex].hitSprite.setTransform(2);
+								for (int k5 = 0; k5 < enemies[activeIndex].fireballSprite.getActionCount(); k5++) {
+									enemies[activeIndex].fireballSprite.setAction(k5);
+									enemies[activeIndex].fireballSprite.setTransform(2);
 								}
 
 								bossPathX = new int[10];
 								fireballSprites = new Sprite[10];
 								for (int k5 = 0; k5 < fireballSprites.length; k5++) {
-									fireballSprites[k5] = new Sprite(enemies[activeIndex].hitSprite);
+									fireballSprites[k5] = new Sprite(enemies[activeIndex].fireballSprite);
 								}
 
 								bossPathY = new int[10];
@@ -8007,7 +8007,7 @@ public final class BattleScene implements Updatable {
 								chestTimer = 0;
 								for (int k6 = 0; k6 < heroes.length; k6++) {
 									if (game.hp[heroes[k6].type] > 0 && randomBelow(100) < 20) {
-										heroes[k6].startSkill(6);
+										heroes[k6].applyStatus(6);
 									}
 								}
 
@@ -8093,7 +8093,7 @@ public final class BattleScene implements Updatable {
 								iceTimer = 0;
 								for (int i7 = 0; i7 < heroes.length; i7++) {
 									if (game.hp[heroes[i7].type] > 0) {
-										heroes[i7].startSkill(0);
+										heroes[i7].applyStatus(0);
 									}
 								}
 

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleUnit {
   public Sprite sprite;
-  public Sprite statusSprite;
+  public Sprite healSprite;
   public int posX;
   public int posY;
   public int velocityX;
   public int type;
   public int state;
   private int level;
-  public int count;
+  public int chosenSkill;
   public int heightOffset;
   private Hero stats;
 
@@ -34,18 +34,18 @@ public class BattleUnit {
 
   public boolean critNumbersVisible;
 
-  private boolean arrowsActive;
-  private Sprite[] arrows;
-  private int[] arrowActive;
-  private int[] arrowOffsetX;
-  private int[] arrowOffsetY;
-  private int arrowIndex;
+  private boolean hitBurstsActive;
+  private Sprite[] hitBursts;
+  private int[] burstActive;
+  private int[] burstOffsetX;
+  private int[] burstOffsetY;
+  private int hitBurstIndex;
 
-  public Sprite skillSprite;
-  public boolean skillActive;
-  public int skillId;
-  public int skillTicks;
-  private int[] skillDurations;
+  public Sprite statusIcons;
+  public boolean statusActive;
+  public int statusId;
+  public int statusTicks;
+  private int[] statusDurations;
   private int blinkTick;
   public int buffTicks;
   public int defenseBuffTicks;
@@ -62,7 +62,7 @@ public class BattleUnit {
     state = 0;
     level = 1;
     heightOffset = 80;
-    skillDurations = new int[]{3, 3, 3, 3, 3, 3, 3};
+    statusDurations = new int[]{3, 3, 3, 3, 3, 3, 3};
     effectX = new int[10];
     effectY = new int[10];
     stats = App.instance.world.player;
@@ -107,7 +107,7 @@ public class BattleUnit {
 
   /**
    * Draws, in order, the turn marker, shadow, body, the HP bar (only for types above 2), skill and
-   * status overlays, arrow hits, projectiles, then floating numbers, so later items paint on top.
+   * status overlays, hit bursts, projectiles, then floating numbers, so later items paint on top.
    * It also advances each animation, so it must run exactly once per frame.
    */
   public final void paint(Graphics graphics, int cameraX, int cameraY) {
@@ -129,44 +129,44 @@ public class BattleUnit {
 
     // HP bars are hidden on stages 21 to 25.
     if (type > 2 && (App.instance.world.stage < 21 || App.instance.world.stage > 25)) {
-      graphics.drawImage(App.instance.resultScreen.backgroundImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset + -7 + -4 - cameraY, 20);
+      graphics.drawImage(App.instance.resultScreen.backgroundImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset - 7 - 4 - cameraY, 20);
 
       graphics.setColor(156, 255, 0);
       // Bar width is hp * 50 / maxHp, for example 30 of 120 HP gives 12 px. maxHp must be
       // non-zero, and a negative hp gives a negative width.
-      graphics.fillRect(sprite.getX() - 24 - cameraX, sprite.getY() - heightOffset + -8 - cameraY,
+      graphics.fillRect(sprite.getX() - 24 - cameraX, sprite.getY() - heightOffset - 8 - cameraY,
           stats.hp[type] * 50 / stats.maxHp[type], 4);
 
       // The three one-pixel columns past the 50 px bar only appear at exactly full HP.
       if (stats.hp[type] == stats.maxHp[type]) { // full-health tip
-        graphics.fillRect(sprite.getX() - 24 + 50 - cameraX, sprite.getY() - heightOffset + -7 - cameraY, 1, 3);
-        graphics.fillRect(sprite.getX() - 24 + 51 - cameraX, sprite.getY() - heightOffset + -6 - cameraY, 1, 2);
-        graphics.fillRect(sprite.getX() - 24 + 52 - cameraX, sprite.getY() - heightOffset + -5 - cameraY, 1, 1);
+        graphics.fillRect(sprite.getX() - 24 + 50 - cameraX, sprite.getY() - heightOffset - 7 - cameraY, 1, 3);
+        graphics.fillRect(sprite.getX() - 24 + 51 - cameraX, sprite.getY() - heightOffset - 6 - cameraY, 1, 2);
+        graphics.fillRect(sprite.getX() - 24 + 52 - cameraX, sprite.getY() - heightOffset - 5 - cameraY, 1, 1);
       }
 
-      App.instance.world.drawDigits(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.maxHp[type], 1);
-      App.instance.world.drawValue(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, stats.hp[type], 1);
-      App.instance.world.drawDigitsSign(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset + -19 - cameraY, 0, 2);
+      App.instance.world.drawDigits(graphics, sprite.getX() + 1 - cameraX, sprite.getY() - heightOffset - 19 - cameraY, stats.maxHp[type], 1);
+      App.instance.world.drawValue(graphics, sprite.getX() - 8 - cameraX, sprite.getY() - heightOffset - 19 - cameraY, stats.hp[type], 1);
+      App.instance.world.drawDigitsSign(graphics, sprite.getX() - 7 - cameraX, sprite.getY() - heightOffset - 19 - cameraY, 0, 2);
     }
 
-    if (skillActive) {
-      skillSprite.setAction(skillId);
-      skillSprite.setX(posX);
-      skillSprite.setY(posY - 70);
-      skillSprite.paint(graphics);
-      skillSprite.nextFrame();
+    if (statusActive) {
+      statusIcons.setAction(statusId);
+      statusIcons.setX(posX);
+      statusIcons.setY(posY - 70);
+      statusIcons.paint(graphics);
+      statusIcons.nextFrame();
     }
 
     if (effectPending) {
-      statusSprite.setX(posX);
-      statusSprite.setY(posY - 30);
-      statusSprite.paint(graphics);
-      statusSprite.nextFrame();
+      healSprite.setX(posX);
+      healSprite.setY(posY - 30);
+      healSprite.paint(graphics);
+      healSprite.nextFrame();
 
       // The pending number is added once the status animation reaches its last frame, and only
       // when the target was 0.
-      if (statusSprite.getFrame() == statusSprite.getFrameCount() - 1) {
-        statusSprite.setFrame(0);
+      if (healSprite.getFrame() == healSprite.getFrameCount() - 1) {
+        healSprite.setFrame(0);
         effectPending = false;
 
         if (pendingTarget == 0) {
@@ -177,38 +177,38 @@ public class BattleUnit {
       }
     }
 
-    int arrowBaseX = posX - cameraX;
-    int arrowBaseY = posY - 30 - cameraY;
+    int burstBaseX = posX - cameraX;
+    int burstBaseY = posY - 30 - cameraY;
 
-    if (arrowsActive) {
+    if (hitBurstsActive) {
       for (int a = 0; a < 4; a++) {
-        if (arrowActive[a] == 1) {
-          // Arrow positions are shifted by the screen offset, unlike the body sprite.
-          arrows[a].setX(arrowBaseX + arrowOffsetX[a] - App.instance.resultScreen.cameraX);
-          arrows[a].setY(arrowBaseY + arrowOffsetY[a] - App.instance.resultScreen.cameraY);
-          arrows[a].paint(graphics);
-          arrows[a].nextFrame();
+        if (burstActive[a] == 1) {
+          // Hit burst positions are shifted by the screen offset, unlike the body sprite.
+          hitBursts[a].setX(burstBaseX + burstOffsetX[a] - App.instance.resultScreen.cameraX);
+          hitBursts[a].setY(burstBaseY + burstOffsetY[a] - App.instance.resultScreen.cameraY);
+          hitBursts[a].paint(graphics);
+          hitBursts[a].nextFrame();
 
-          if (arrows[a].getFrame() == arrows[a].getFrameCount() - 1) {
-            arrowActive[a] = 0;
-            arrows[a].setFrame(0);
+          if (hitBursts[a].getFrame() == hitBursts[a].getFrameCount() - 1) {
+            burstActive[a] = 0;
+            hitBursts[a].setFrame(0);
           }
         }
       }
 
-      boolean anyArrowActive = false;
+      boolean anyBurstActive = false;
 
       for (int k = 0; k < 4; k++) {
-        if (arrowActive[k] == 1) {
-          anyArrowActive = true;
+        if (burstActive[k] == 1) {
+          anyBurstActive = true;
         }
       }
 
-      // Once every slot has finished, the slots are cleared and arrows stop being painted until
+      // Once every slot has finished, the slots are cleared and hit bursts stop being painted until
       // the next attack.
-      if (!anyArrowActive) {
-        arrowActive = new int[4];
-        arrowsActive = false;
+      if (!anyBurstActive) {
+        burstActive = new int[4];
+        hitBurstsActive = false;
       }
     }
 
@@ -250,10 +250,9 @@ public class BattleUnit {
           } else if (effectType == 1) {
             App.instance.resultScreen.attackReady = true;
             App.instance.resultScreen.resetCounters();
-            int r = App.instance.resultScreen.randomBelow(4);
             // randomFactor is 10 to 13. For example, power 5, defense 20 and factor 12 give 5 * 20
             // * 12 / 500 = 2.
-            int randomFactor = 10 + r;
+            int randomFactor = 10 + App.instance.resultScreen.randomBelow(4);
             App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(
                 stats.skillPower[2][0] * stats.attack[2] * randomFactor / 500, 1);
           }
@@ -262,7 +261,7 @@ public class BattleUnit {
     }
 
     int i;
-    boolean adjustPositionForHit;
+    boolean anyNumberAlive;
 
     if (hitNumbersVisible) {
       for (i = 0; i < numberLife.length; i++) {
@@ -311,15 +310,15 @@ public class BattleUnit {
       }
 
       // When no number is still alive, the display turns off and the shake is reset.
-      adjustPositionForHit = false;
+      anyNumberAlive = false;
 
       for (int k = 0; k < numberLife.length; k++) {
         if (numberLife[k] > 0) {
-          adjustPositionForHit = true;
+          anyNumberAlive = true;
         }
       }
 
-      if (!adjustPositionForHit) {
+      if (!anyNumberAlive) {
         hitNumbersVisible = false;
         dodging = false;
         shakeOffset = 0;
@@ -367,15 +366,15 @@ public class BattleUnit {
         }
       }
 
-      adjustPositionForHit = false;
+      anyNumberAlive = false;
 
       for (int k = 0; k < numberLife.length; k++) {
         if (numberLife[k] > 0) {
-          adjustPositionForHit = true;
+          anyNumberAlive = true;
         }
       }
 
-      if (!adjustPositionForHit) {
+      if (!anyNumberAlive) {
         critNumbersVisible = false;
         dodging = false;
         shakeOffset = 0;
@@ -404,33 +403,33 @@ public class BattleUnit {
     }
 
     dodging = false;
-    arrowsActive = true;
+    hitBurstsActive = true;
 
     int r;
-    int rangeSpan;
-    if (arrows == null) {
-      arrowActive = new int[4];
-      arrowOffsetX = new int[4];
-      arrowOffsetY = new int[4];
-      arrows = new Sprite[4];
+    int hpLoss;
+    if (hitBursts == null) {
+      burstActive = new int[4];
+      burstOffsetX = new int[4];
+      burstOffsetY = new int[4];
+      hitBursts = new Sprite[4];
 
-      for (r = 0; r < arrows.length; r++) {
-        arrows[r] = new Sprite(App.instance.resultScreen.loveEffect);
+      for (r = 0; r < hitBursts.length; r++) {
+        hitBursts[r] = new Sprite(App.instance.resultScreen.loveEffect);
       }
     }
 
     // The index advances before use, so the first attack uses slot 1. If the chosen slot is still
-    // playing, no new arrow starts.
-    if (arrowIndex < arrows.length - 1) {
-      arrowIndex++;
+    // playing, no new hit burst starts.
+    if (hitBurstIndex < hitBursts.length - 1) {
+      hitBurstIndex++;
     } else {
-      arrowIndex = 0;
+      hitBurstIndex = 0;
     }
 
-    if (arrowActive[arrowIndex] == 0) {
-      arrowActive[arrowIndex] = 1;
-      arrowOffsetX[arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
-      arrowOffsetY[arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+    if (burstActive[hitBurstIndex] == 0) {
+      burstActive[hitBurstIndex] = 1;
+      burstOffsetX[hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+      burstOffsetY[hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
     }
 
     // State 9 is kept, and any other state becomes 5.
@@ -441,23 +440,23 @@ public class BattleUnit {
     // Damage is power minus this unit's defense divided by divisor, with integer division. Example:
     // power 50, defense 30, divisor 1 gives 20. With a shield it gives 10. The result is never
     // below 1.
-    rangeSpan = power - stats.defense[type] / divisor;
+    hpLoss = power - stats.defense[type] / divisor;
 
     // While skill flag 2 is set, the subtraction is skipped and the full power is taken.
     if (stats.statuses[type][2] > 0) {
-      rangeSpan = power;
+      hpLoss = power;
     }
 
     if (shieldTicks > 0) {
-      rangeSpan /= 2;
+      hpLoss /= 2;
     }
 
-    if (rangeSpan < 1) {
-      rangeSpan = 1;
+    if (hpLoss < 1) {
+      hpLoss = 1;
     }
 
-    stats.hp[type] -= rangeSpan;
-    addDamageNumber(rangeSpan, crit, 0);
+    stats.hp[type] -= hpLoss;
+    addDamageNumber(hpLoss, crit, 0);
 
     // HP can go below zero here, and state 7 is set once it reaches 0 or less.
     if (stats.hp[type] <= 0) {
@@ -554,31 +553,31 @@ public class BattleUnit {
   }
 
   /**
-   * skill must be from 0 to 6, the size of skillDurations. The flag stays set until updateSkill
-   * counts the skill down.
+   * status must be from 0 to 6, the size of statusDurations. The flag stays set until updateStatus
+   * counts the status down.
    */
-  public final void startSkill(int skill) {
-    skillActive = true;
-    skillId = skill;
-    skillTicks = skillDurations[skillId];
-    stats.statuses[type][skillId] = 1;
+  public final void applyStatus(int status) {
+    statusActive = true;
+    statusId = status;
+    statusTicks = statusDurations[statusId];
+    stats.statuses[type][statusId] = 1;
   }
 
-  public final void paintSkillEffect(Graphics graphics, int x, int y) {
-    if (skillActive) {
+  public final void paintStatusIcon(Graphics graphics, int x, int y) {
+    if (statusActive) {
       blinkTick++;
 
       // Blinks with 8 frames shown out of every 14.
       if (blinkTick % 14 < 8) {
-        graphics.drawImage(App.instance.resultScreen.enemyImages[skillId], x, y, 20);
+        graphics.drawImage(App.instance.resultScreen.enemyImages[statusId], x, y, 20);
       }
 
     }
   }
 
-  public final void updateSkill() {
-    if (skillActive && skillTicks > 0) {
-      switch (skillId) {
+  public final void updateStatus() {
+    if (statusActive && statusTicks > 0) {
+      switch (statusId) {
         case 0:
           // The power includes this unit's own defense, which attack() subtracts again with divisor
           // 1. So the net loss is 5% of maxHp, for example 10 HP for a maxHp of 200.
@@ -586,13 +585,13 @@ public class BattleUnit {
           break;
       }
 
-      skillTicks--;
+      statusTicks--;
 
-      if (skillTicks == 0) {
+      if (statusTicks == 0) {
         blinkTick = 0;
-        stats.statuses[type][skillId] = 0;
-        skillId = 0;
-        skillActive = false;
+        stats.statuses[type][statusId] = 0;
+        statusId = 0;
+        statusActive = false;
       }
     }
 

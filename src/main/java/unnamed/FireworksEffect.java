@@ -47,7 +47,7 @@ public final class FireworksEffect {
     paintParticles(graphics);
   }
 
-  public final void updateParticles() {
+  public final void clearParticles() {
     Spark next;
 
     for (Spark cur = (Spark) particles.first(); cur != null; cur = next) {
@@ -96,20 +96,19 @@ public final class FireworksEffect {
     // Each burst has 100 sparks on a 10 by 10 grid of jittered angles taken from a 36-step circle.
     for (int i = 0; i < 10; i++) {
       for (int j = 0; j < 10; j++) {
-        int jj = i * 3 + randomBelow(3);
-        int kk = j * 3 + randomBelow(3);
+        int azimuth = i * 3 + randomBelow(3);
+        int elevation = j * 3 + randomBelow(3);
         // Adding 9 steps (90 degrees) turns the sine into a cosine. The factor is at most 512,
         // which is 2.0.
-        int factor = sine(kk + 9);
+        int factor = sine(elevation + 9);
         factor *= 2;
-        int lastDx = factor * (sine(jj + 9));
+        int sparkDx = factor * (sine(azimuth + 9));
         // The product carries 16 fraction bits. This keeps 8 of them, so the largest speed is 512,
         // which is 2 px per tick.
-        lastDx = lastDx << 8 >> 16;
-        int lastDy = factor * sine(jj);
-        lastDy = lastDy << 8 >> 16;
-        factor = 20 + randomBelow(20);
-        Spark spark = new Spark(startX, startY, lastDx, lastDy, color, factor, viewY + viewHeight);
+        sparkDx = sparkDx << 8 >> 16;
+        int sparkDy = factor * sine(azimuth);
+        sparkDy = sparkDy << 8 >> 16;
+        Spark spark = new Spark(startX, startY, sparkDx, sparkDy, color, 20 + randomBelow(20), viewY + viewHeight);
         particles.add(spark);
       }
     }

@@ -13,11 +13,11 @@ public final class MageUnit extends Unit {
             case 2:
                 return;
             case 3:
-                // Frame 26 of sequence 12 releases a popup; sequence 9 plays the hit reaction
+                // Frame 26 of sequence 12 releases a shot; sequence 9 plays the hit reaction
                 // before returning to idle.
                 super.sprite.setAction(12);
                 if (super.sprite.getFrame() == 26) {
-                    super.addPopup(0);
+                    super.addShot(0);
                 }
                 break;
             case 4:

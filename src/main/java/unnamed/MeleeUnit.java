@@ -5,7 +5,6 @@ public final class MeleeUnit extends Unit {
      * Only frame 6 of the attack sequence deals damage, once per pass through that frame.
      */
     public final void update() {
-        boolean secondPhase;
         switch (super.state) {
             case 0:
                 super.sprite.setAction(0);
@@ -19,15 +18,14 @@ public final class MeleeUnit extends Unit {
             case 3:
                 super.sprite.setAction(4);
                 // setSequence just ran, so the sequence check only matters for the frame.
-                secondPhase = super.sprite.getAction() == 4 && super.sprite.getFrame() == 6;
-                if (!secondPhase) {
+                if (!(super.sprite.getAction() == 4 && super.sprite.getFrame() == 6)) {
                     break;
                 }
 
                 App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(super.damage + (super.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
-                // A successful crit roll also applies status 5 to the active unit.
-                if (App.instance.resultScreen.randomBelow(100) < super.critChance) {
-                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(5);
+                // A successful status roll also applies status 5 to the active unit.
+                if (App.instance.resultScreen.randomBelow(100) < super.statusChance) {
+                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(5);
                 }
                 break;
             case 4:

@@ -32,19 +32,19 @@ public final class Meteor
 		// -120 to 439 and y in -100 to -1.
 		x = (random.nextInt() >>> 1)%560-120;
 		y = (random.nextInt() >>> 1)%100-100;
-		int r = (random.nextInt() >>> 1)%60;
+		int depth = (random.nextInt() >>> 1)%60;
 		// Landing depth 320 to 379; deeper landings get faster speeds of 16, 18 or 20.
-		landY = r+320;
+		landY = depth+320;
 		
-		if (r < 20)
+		if (depth < 20)
 		{
 			speed = 16;
 		}
-		else if (r < 40)
+		else if (depth < 40)
 		{
 			speed = 18;
 		}
-		else if (r < 60)
+		else if (depth < 60)
 		{
 			speed = 20;
 		}
@@ -79,10 +79,8 @@ public final class Meteor
 	
 	public final void paint(Graphics g)
 	{
-		int headX = x;
-		int headY = y;
 		g.setColor(color);
-		g.drawLine(headX, headY, headX-3, headY+8);
+		g.drawLine(x, y, x-3, y+8);
 		int sparkX = explodeX;
 		int sparkY = explodeY;
 		

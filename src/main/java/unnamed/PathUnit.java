@@ -11,7 +11,6 @@ public final class PathUnit extends Unit {
     private int[][] path = new int[][]{{40, 0}, {-40, -40}, {0, 80}, {-40, -40}};
 
     public final void update() {
-        boolean secondPhase;
         switch (super.state) {
             case 0:
                 super.sprite.setAction(0);
@@ -66,8 +65,7 @@ public final class PathUnit extends Unit {
                 ++this.tick;
                 // Takes one path step every seventh tick, then snaps back to the recorded start
                 // once all four are done.
-                secondPhase = this.tick % 7 == 0;
-                if (!secondPhase) {
+                if (this.tick % 7 != 0) {
                     break;
                 }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unit whose attack state ends at frame 4 of animation 1 through addPopup(0) without dealing damage.
+ * Unit whose attack state ends at frame 4 of animation 1 through addShot(0) without dealing damage.
  */
 public final class RunState extends Unit
 {
@@ -23,11 +23,10 @@ public final class RunState extends Unit
 				
 			case 3:
 				sprite.setAction(1);
-				boolean attackDone = sprite.getFrame() == 4;
 				
-				if (attackDone)
+				if (sprite.getFrame() == 4)
 				{
-					this.addPopup(0);
+					this.addShot(0);
 				}
 				
 				break;
@@ -38,9 +37,8 @@ public final class RunState extends Unit
 			case 5:
 				// State 5 plays animation 4 and goes idle on its last frame.
 				sprite.setAction(4);
-				boolean finished = this.isLastFrame();
 				
-				if (finished)
+				if (this.isLastFrame())
 				{
 					state = 0;
 				}

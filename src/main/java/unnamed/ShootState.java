@@ -24,9 +24,8 @@ public final class ShootState extends Unit
 			
 			case 3:
 				sprite.setAction(1);
-				boolean attackDone = sprite.getAction() == 1 && sprite.getFrame() == 4;
 				
-				if (attackDone)
+				if (sprite.getAction() == 1 && sprite.getFrame() == 4)
 				{
 					BattleUnit target = App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2];
 					
@@ -35,14 +34,11 @@ public final class ShootState extends Unit
 					int baseDmg = damage + (damage * App.instance.resultScreen.randomBelow(5) + 2) / 100;
 
 					target.attack(baseDmg, 0, 1);
-					int rand = App.instance.resultScreen.randomBelow(100);
-					// A crit only plays target animation 0 and returns; the hit itself was already
+					// A status roll only applies status 0 and returns; the hit itself was already
 					// applied.
-					boolean isCrit = rand < critChance;
-					
-					if (isCrit)
+					if (App.instance.resultScreen.randomBelow(100) < statusChance)
 					{
-						target.startSkill(0);
+						target.applyStatus(0);
 						return;
 					}
 				}
@@ -54,9 +50,8 @@ public final class ShootState extends Unit
 				
 			case 5:
 				sprite.setAction(2);
-				boolean finished = this.isLastFrame();
 
-				if (finished)
+				if (this.isLastFrame())
 				{
 					state = 0;
 				}

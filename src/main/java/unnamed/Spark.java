@@ -15,7 +15,6 @@ final class Spark extends ListNode
 
     Spark(final int x, final int y, final int dx, final int dy, final int color, final int life, final int limitY)
     {
-        this.limitY = 320;
         this.limitY = limitY;
         this.x = x;
         this.y = y;

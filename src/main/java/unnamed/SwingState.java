@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Melee attacker: like the shooter but it strikes on frame 3 and a crit plays target animation 4.
+ * Melee attacker: like the shooter but it strikes on frame 3 and a status roll applies status 4.
  */
 public final class SwingState extends Unit
 {
@@ -23,22 +23,18 @@ public final class SwingState extends Unit
 				
 			case 3:
 				sprite.setAction(1);
-				boolean attackDone = sprite.getAction() == 1 && sprite.getFrame() == 3;
 				
-				if (attackDone)
+				if (sprite.getAction() == 1 && sprite.getFrame() == 3)
 				{
 					BattleUnit target = App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2];
 					
 					// Base 50 with roll 4 gives 50 plus 202/100, which is 52.
 					int baseDmg = damage + (damage * App.instance.resultScreen.randomBelow(5) + 2) / 100;
 					target.attack(baseDmg, 0, 1);
-					int rand = App.instance.resultScreen.randomBelow(100);
-					// critChance is read as a percent against a roll of 0 to 99.
-					boolean isCrit = rand < critChance;
-					
-					if (isCrit)
+					// statusChance is read as a percent against a roll of 0 to 99.
+					if (App.instance.resultScreen.randomBelow(100) < statusChance)
 					{
-						target.startSkill(4);
+						target.applyStatus(4);
 						return;
 					}
 				}
@@ -50,9 +46,8 @@ public final class SwingState extends Unit
 				
 			case 5:
 				sprite.setAction(2);
-				boolean finished = this.isLastFrame();
 				
-				if (finished)
+				if (this.isLastFrame())
 				{
 					state = 0;
 				}

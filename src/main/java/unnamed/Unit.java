@@ -3,30 +3,30 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Battle unit holding position, combat stats, a state code and pooled effect, arrow and popup
+ * Battle unit holding position, combat stats, a state code and pooled effect, hit burst and shot
  * slots.
  */
 public class Unit {
     public Sprite sprite;
-    private Sprite effectSprite;
-    public Sprite bodySprite;
-    public Sprite hitSprite;
+    private Sprite shotSprite;
+    public Sprite dustCloud;
+    public Sprite fireballSprite;
     public int posX;
     public int posY;
     public int damage;
     public int health;
-    public int level;
-    public int speed;
-    public int targetX;
+    public int maxHealth;
+    public int previousHealth;
+    public int drainTicks;
     public int velocity;
     public int type;
     public int state;
     private int tick;
-    private int phaseA;
-    private int phaseB;
-    public int defense;
+    private int originalFacing;
+    private int currentFacing;
+    public int specialMove;
     public int height;
-    public int critChance;
+    public int statusChance;
     private Hero stats;
     public boolean effectActive;
     private boolean hitFlag;
@@ -36,40 +36,40 @@ public class Unit {
     private int[] effectValue;
     private int[] effectTimer;
     private int effectIndex;
-    private boolean arrowsActive;
-    private Sprite[] arrows;
-    private int[] arrowAlive;
-    private int[] arrowX;
-    private int[] arrowY;
-    private int arrowIndex;
+    private boolean hitBurstsActive;
+    private Sprite[] hitBursts;
+    private int[] burstAlive;
+    private int[] burstX;
+    private int[] burstY;
+    private int hitBurstIndex;
     private int deathPhase;
     public Sprite deathSprite;
     public Sprite specialSprite;
     public boolean specialActive;
     public int animState;
     public int animCounter;
-    public int[] hitCounts;
-    private int[] popupX;
-    private int[] popupY;
-    private int popupCount;
-    private boolean popupsActive;
+    public int[] statusTurns;
+    private int[] shotX;
+    private int[] shotY;
+    private int shotCount;
+    private boolean shotsActive;
     private int projectileType;
     public boolean projectilesActive;
 
     /**
-     * hitCounts starts with seven entries of 3; popup arrays hold up to 10 slots.
+     * statusTurns starts with seven entries of 3; shot arrays hold up to 10 slots.
      */
     public Unit() {
         this.damage = 45;
         this.state = 0;
         this.tick = 0;
-        this.phaseA = 1;
-        this.phaseB = this.phaseA;
+        this.originalFacing = 1;
+        this.currentFacing = this.originalFacing;
         this.height = 60;
-        this.critChance = 15;
-        this.hitCounts = new int[]{3, 3, 3, 3, 3, 3, 3};
-        this.popupX = new int[10];
-        this.popupY = new int[10];
+        this.statusChance = 15;
+        this.statusTurns = new int[]{3, 3, 3, 3, 3, 3, 3};
+        this.shotX = new int[10];
+        this.shotY = new int[10];
         // Requires App.instance.world.player to exist when the unit is built.
         this.stats = App.instance.world.player;
     }
@@ -133,34 +133,34 @@ public class Unit {
     }
 
     /**
-     * Applies incoming damage to this unit and spawns an arrow burst and a number popup.
+     * Applies incoming damage to this unit and spawns a hit burst and a number popup.
      */
-    public final void attack(int damage, int bonusDamage) {
-        this.arrowsActive = true;
+    public final void attack(int damage, int isCritical) {
+        this.hitBurstsActive = true;
         int i;
-        // The four arrow sprites are created on first hit and reused afterwards.
-        if (this.arrows == null) {
-            this.arrowAlive = new int[4];
-            this.arrowX = new int[4];
-            this.arrowY = new int[4];
-            this.arrows = new Sprite[4];
+        // The four hit burst sprites are created on first hit and reused afterwards.
+        if (this.hitBursts == null) {
+            this.burstAlive = new int[4];
+            this.burstX = new int[4];
+            this.burstY = new int[4];
+            this.hitBursts = new Sprite[4];
 
-            for(i = 0; i < this.arrows.length; ++i) {
-                this.arrows[i] = new Sprite(App.instance.resultScreen.loveEffect);
+            for(i = 0; i < this.hitBursts.length; ++i) {
+                this.hitBursts[i] = new Sprite(App.instance.resultScreen.loveEffect);
             }
         }
 
-        // Rotates through the four arrow slots; a slot still playing is left untouched.
-        if (this.arrowIndex < 3) {
-            ++this.arrowIndex;
+        // Rotates through the four hit burst slots; a slot still playing is left untouched.
+        if (this.hitBurstIndex < 3) {
+            ++this.hitBurstIndex;
         } else {
-            this.arrowIndex = 0;
+            this.hitBurstIndex = 0;
         }
 
-        if (this.arrowAlive[this.arrowIndex] == 0) {
-            this.arrowAlive[this.arrowIndex] = 1;
-            this.arrowX[this.arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
-            this.arrowY[this.arrowIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+        if (this.burstAlive[this.hitBurstIndex] == 0) {
+            this.burstAlive[this.hitBurstIndex] = 1;
+            this.burstX[this.hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+            this.burstY[this.hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
         }
 
         this.state = 5;
@@ -174,7 +174,7 @@ public class Unit {
             App.instance.resultScreen.resetCounters();
         } else {
             this.health -= damage;
-            this.spawnEffect(damage, bonusDamage, 0);
+            this.spawnEffect(damage, isCritical, 0);
         }
 
         // Health at or below zero switches to state 8 and notifies the screen.
@@ -245,7 +245,7 @@ public class Unit {
     /**
      * Writes into a ten-slot ring buffer, overwriting the oldest slot when full.
      */
-    private void spawnEffect(int value, int type, int unused) {
+    private void spawnEffect(int value, int isCritical, int unused) {
         this.effectActive = true;
         this.fireFlag = true;
         this.hitFlag = false;
@@ -269,21 +269,21 @@ public class Unit {
     }
 
     /**
-     * Draws each live arrow at its offset from the base point minus the camera; arrows retire on
+     * Draws each live burst at its offset from the base point minus the camera; bursts retire on
      * their last frame.
      */
-    public final void drawArrows(Graphics g, int baseX, int baseY) {
-        if (this.arrowsActive) {
+    public final void drawHitBursts(Graphics g, int baseX, int baseY) {
+        if (this.hitBurstsActive) {
             int alive;
             for(alive = 0; alive < 4; ++alive) {
-                if (this.arrowAlive[alive] == 1) {
-                    this.arrows[alive].setX(baseX + this.arrowX[alive] - App.instance.resultScreen.cameraX);
-                    this.arrows[alive].setY(baseY + this.arrowY[alive] - App.instance.resultScreen.cameraY);
-                    this.arrows[alive].paint(g);
-                    this.arrows[alive].nextFrame();
-                    if (this.arrows[alive].getFrame() == this.arrows[alive].getFrameCount() - 1) {
-                        this.arrowAlive[alive] = 0;
-                        this.arrows[alive].setFrame(0);
+                if (this.burstAlive[alive] == 1) {
+                    this.hitBursts[alive].setX(baseX + this.burstX[alive] - App.instance.resultScreen.cameraX);
+                    this.hitBursts[alive].setY(baseY + this.burstY[alive] - App.instance.resultScreen.cameraY);
+                    this.hitBursts[alive].paint(g);
+                    this.hitBursts[alive].nextFrame();
+                    if (this.hitBursts[alive].getFrame() == this.hitBursts[alive].getFrameCount() - 1) {
+                        this.burstAlive[alive] = 0;
+                        this.hitBursts[alive].setFrame(0);
                     }
                 }
             }
@@ -291,14 +291,14 @@ public class Unit {
             alive = 0;
 
             for(int i = 0; i < 4; ++i) {
-                if (this.arrowAlive[i] == 1) {
+                if (this.burstAlive[i] == 1) {
                     alive = 1;
                 }
             }
 
             if (alive == 0) {
-                this.arrowAlive = new int[4];
-                this.arrowsActive = false;
+                this.burstAlive = new int[4];
+                this.hitBurstsActive = false;
             }
         }
 
@@ -327,7 +327,7 @@ public class Unit {
         if (this.specialActive && this.animCounter > 0) {
             switch (this.animState) {
                 case 0:
-                    this.attack(this.level * 5 / 100, 0);
+                    this.attack(this.maxHealth * 5 / 100, 0);
                 default:
                     --this.animCounter;
                     if (this.animCounter == 0) {
@@ -345,8 +345,8 @@ public class Unit {
      */
     public final void toggleFacing() {
         int i;
-        if (this.phaseB == this.phaseA) {
-            this.phaseB = 0;
+        if (this.currentFacing == this.originalFacing) {
+            this.currentFacing = 0;
 
             for(i = 0; i < this.sprite.getActionCount(); ++i) {
                 this.sprite.setAction(i);
@@ -354,9 +354,9 @@ public class Unit {
             }
 
             this.sprite.setAction(0);
-            this.bodySprite.setTransform(2);
+            this.dustCloud.setTransform(2);
         } else {
-            this.phaseB = this.phaseA;
+            this.currentFacing = this.originalFacing;
 
             for(i = 0; i < this.sprite.getActionCount(); ++i) {
                 this.sprite.setAction(i);
@@ -364,66 +364,66 @@ public class Unit {
             }
 
             this.sprite.setAction(0);
-            this.bodySprite.setTransform(0);
+            this.dustCloud.setTransform(0);
         }
 
     }
 
     /**
-     * popupCount cycles 1..9 so the last array slot is never used; a full buffer restarts at slot
+     * shotCount cycles 1..9 so the last array slot is never used; a full buffer restarts at slot
      * 0.
      */
-    public final void addPopup(int type) {
+    public final void addShot(int type) {
         this.projectileType = 0;
-        if (this.popupCount < this.popupX.length - 1) {
-            ++this.popupCount;
+        if (this.shotCount < this.shotX.length - 1) {
+            ++this.shotCount;
         } else {
-            this.popupCount = 1;
+            this.shotCount = 1;
         }
 
-        this.popupX[this.popupCount - 1] = this.posX - 20;
+        this.shotX[this.shotCount - 1] = this.posX - 20;
         if (this.type == 3) {
-            this.popupY[this.popupCount - 1] = this.posY - 20;
+            this.shotY[this.shotCount - 1] = this.posY - 20;
         } else if (this.type == 5) {
-            this.popupY[this.popupCount - 1] = this.posY - 55;
+            this.shotY[this.shotCount - 1] = this.posY - 55;
         } else {
-            this.popupY[this.popupCount - 1] = this.posY - 35;
+            this.shotY[this.shotCount - 1] = this.posY - 35;
         }
 
-        this.popupsActive = true;
-        if (this.type == 3 && this.effectSprite == null) {
-            this.effectSprite = new Sprite(this.sprite);
+        this.shotsActive = true;
+        if (this.type == 3 && this.shotSprite == null) {
+            this.shotSprite = new Sprite(this.sprite);
         }
 
     }
 
     /**
-     * Popups scroll left 15 pixels a frame and stop once the newest one is off the left or right
+     * Shots scroll left 15 pixels a frame and stop once the newest one is off the left or right
      * edge.
      */
-    public final void drawPopups(Graphics g) {
-        if (this.popupsActive) {
-            for(int i = 0; i < this.popupCount; ++i) {
+    public final void drawShots(Graphics g) {
+        if (this.shotsActive) {
+            for(int i = 0; i < this.shotCount; ++i) {
                 if (this.type == 3) {
-                    this.effectSprite.setAction(3);
-                    this.effectSprite.setX(this.popupX[i]);
-                    this.effectSprite.setY(this.popupY[i]);
-                    this.effectSprite.paint(g);
-                    this.effectSprite.nextFrame();
+                    this.shotSprite.setAction(3);
+                    this.shotSprite.setX(this.shotX[i]);
+                    this.shotSprite.setY(this.shotY[i]);
+                    this.shotSprite.paint(g);
+                    this.shotSprite.nextFrame();
                 } else if (this.projectileType == 0) {
-                    g.drawImage(App.instance.resultScreen.starImage, this.popupX[i], this.popupY[i], 24);
+                    g.drawImage(App.instance.resultScreen.starImage, this.shotX[i], this.shotY[i], 24);
                 } else if (this.projectileType == 1) {
-                    g.drawImage(App.instance.resultScreen.frameImage, this.popupX[i], this.popupY[i], 24);
+                    g.drawImage(App.instance.resultScreen.frameImage, this.shotX[i], this.shotY[i], 24);
                 }
 
-                if (this.popupX[i] > -20) {
-                    this.popupX[i] -= 15;
+                if (this.shotX[i] > -20) {
+                    this.shotX[i] -= 15;
                 }
             }
 
-            if (this.popupX[this.popupCount - 1] <= -20 || this.popupX[this.popupCount - 1] >= 260) {
-                this.popupsActive = false;
-                this.popupCount = 0;
+            if (this.shotX[this.shotCount - 1] <= -20 || this.shotX[this.shotCount - 1] >= 260) {
+                this.shotsActive = false;
+                this.shotCount = 0;
             }
 
             this.checkHits();
@@ -437,14 +437,14 @@ public class Unit {
     public final void launchProjectile(int type) {
         this.projectileType = type;
         if (this.projectileType == 0) {
-            if (this.popupCount < this.popupX.length - 1) {
-                ++this.popupCount;
+            if (this.shotCount < this.shotX.length - 1) {
+                ++this.shotCount;
             } else {
-                this.popupCount = 1;
+                this.shotCount = 1;
             }
 
-            this.popupX[this.popupCount - 1] = this.posX;
-            this.popupY[this.popupCount - 1] = this.posY - 100;
+            this.shotX[this.shotCount - 1] = this.posX;
+            this.shotY[this.shotCount - 1] = this.posY - 100;
             this.projectilesActive = true;
         }
 
@@ -452,29 +452,29 @@ public class Unit {
 
     public final void drawProjectiles(Graphics g) {
         if (this.projectilesActive) {
-            for(int i = 0; i < this.popupCount; ++i) {
-                this.hitSprite.setX(this.popupX[i]);
-                this.hitSprite.setY(this.popupY[i]);
-                this.hitSprite.paint(g);
-                this.hitSprite.nextFrame();
+            for(int i = 0; i < this.shotCount; ++i) {
+                this.fireballSprite.setX(this.shotX[i]);
+                this.fireballSprite.setY(this.shotY[i]);
+                this.fireballSprite.paint(g);
+                this.fireballSprite.nextFrame();
                 if (this.projectileType == 1) {
-                    if (this.popupX[i] > -20) {
-                        this.popupX[i] -= 10;
+                    if (this.shotX[i] > -20) {
+                        this.shotX[i] -= 10;
                     }
 
                     // Type 1 projectiles drift down to the unit's mid-height and clamp there.
-                    if (this.popupY[i] < this.posY - this.height / 2) {
-                        this.popupY[i] += 10;
-                        if (this.popupY[i] > this.posY - this.height / 2) {
-                            this.popupY[i] = this.posY - this.height / 2;
+                    if (this.shotY[i] < this.posY - this.height / 2) {
+                        this.shotY[i] += 10;
+                        if (this.shotY[i] > this.posY - this.height / 2) {
+                            this.shotY[i] = this.posY - this.height / 2;
                         }
                     }
                 }
             }
 
-            if (this.popupX[this.popupCount - 1] <= -20 || this.popupX[this.popupCount - 1] >= 260) {
+            if (this.shotX[this.shotCount - 1] <= -20 || this.shotX[this.shotCount - 1] >= 260) {
                 this.projectilesActive = false;
-                this.popupCount = 0;
+                this.shotCount = 0;
             }
 
             this.checkHits();
@@ -483,29 +483,29 @@ public class Unit {
     }
 
     /**
-     * A popup that passes left of the active unit hits it once; moving it to y -1000 stops a
+     * A shot that passes left of the active unit hits it once; moving it to y -1000 stops a
      * second hit.
      */
     private void checkHits() {
-        for(int i = 0; i < this.popupCount; ++i) {
-            if (this.popupY[i] > 0 && this.popupX[i] < App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].posX) {
-                this.popupY[i] = -1000;
+        for(int i = 0; i < this.shotCount; ++i) {
+            if (this.shotY[i] > 0 && this.shotX[i] < App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].posX) {
+                this.shotY[i] = -1000;
                 if (this.type == 5 && this.state == 4) {
                     App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(this.damage / 5, 0, 5);
                 } else {
                     // Status rolls apply only for unit types 2, 3 and 5, each with its own status
                     // code.
                     App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(this.damage + (this.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
-                    if (this.type == 2 && App.instance.resultScreen.randomBelow(100) < this.critChance) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(3);
+                    if (this.type == 2 && App.instance.resultScreen.randomBelow(100) < this.statusChance) {
+                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(3);
                     }
 
-                    if (this.type == 3 && App.instance.resultScreen.randomBelow(100) < this.critChance) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(2);
+                    if (this.type == 3 && App.instance.resultScreen.randomBelow(100) < this.statusChance) {
+                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(2);
                     }
 
-                    if (this.type == 5 && App.instance.resultScreen.randomBelow(100) < this.critChance) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].startSkill(4);
+                    if (this.type == 5 && App.instance.resultScreen.randomBelow(100) < this.statusChance) {
+                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(4);
                     }
 
                     if (this.type == 9) {

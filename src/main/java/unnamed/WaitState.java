@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unit whose attack state plays animation 2 and returns to state 0 through addPopup at frame 15.
+ * Unit whose attack state plays animation 2 and returns to state 0 through addShot at frame 15.
  */
 public final class WaitState extends Unit
 {
@@ -23,11 +23,10 @@ public final class WaitState extends Unit
 			
 			case 3:
 				sprite.setAction(2);
-				boolean attackDone = sprite.getFrame() == 15;
 				
-				if (attackDone)
+				if (sprite.getFrame() == 15)
 				{
-					this.addPopup(0);
+					this.addShot(0);
 				}
 				
 				break;
@@ -38,9 +37,8 @@ public final class WaitState extends Unit
 			case 5:
 				sprite.setAction(0);
 				// State 5 holds animation 0 until its last frame, then goes idle.
-				boolean finished = this.isLastFrame();
 				
-				if (finished)
+				if (this.isLastFrame())
 				{
 					state = 0;
 				}

@@ -78,7 +78,7 @@ public class BattleTest {
         Game.press(-5);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return enemy.health == enemy.level - world.player.attack[0];
+                return enemy.health == enemy.maxHealth - world.player.attack[0];
             }
         });
     }
