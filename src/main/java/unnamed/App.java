@@ -27,15 +27,15 @@ public final class App {
      */
     public static App instance = null;
     private TitleScreen titleScreen;
-    private SplashScreen loadingScreen;
-    private MainMenuScreen menuScreen;
-    private LevelSelectScreen shopScreen;
-    private HelpScreen2 levelScreen;
-    private CreditsScreen rankScreen;
+    private SplashScreen splashScreen;
+    private MainMenuScreen introScreen;
+    private LevelSelectScreen mainMenuScreen;
+    private HelpScreen2 helpMenuScreen;
+    private CreditsScreen creditsScreen;
     GameScreen gameScreen;
-    public BattleScene resultScreen;
-    private HelpScreen helpScreen;
-    private SlidingPopup popupScreen;
+    public BattleScene battleScene;
+    private HelpScreen quitScreen;
+    private SlidingPopup settingsScreen;
     public GameCanvas canvas;
     private Display display;
     MyMIDlet midlet;
@@ -49,7 +49,7 @@ public final class App {
     private int itemCount = 4;
     /** 前半为已购次数，后半为购买上限 */
     public int[] itemLevels = new int[itemCount << 1];
-    private boolean inGame;
+    private boolean fromMainMenu;
     int selectedIndex;
     private String[] menuItems = {"购买10000金币", "购买连升三级", "购买封魔飞梭"};
 
@@ -68,11 +68,10 @@ public final class App {
         if (storeExists("FMQQ")) {
             saveStore = new RecordStoreWrapper("FMQQ");
         } else {
-            String rsname = "FMQQ";
             try {
                 // Clears any leftover store of this name before it is recreated. A failure here,
                 // including a missing store, is ignored.
-                RecordStore.deleteRecordStore(rsname);
+                RecordStore.deleteRecordStore("FMQQ");
             } catch (RecordStoreException exception) {
             }
             saveStore = new RecordStoreWrapper("FMQQ");
@@ -93,8 +92,8 @@ public final class App {
     }
 
     /**
-     * Screen ids: 0 title, 1 loading, 2 menu, 3 shop (mode 0), 4 and 5 info screens, 6 popup, 7
-     * game (mode 1), 8 battle (mode 2), 9 help. Any other id does nothing.
+     * Screen ids: 0 title, 1 loading, 2 intro, 3 main menu (mode 0), 4 and 5 info screens, 6
+     * settings, 7 game (mode 1), 8 battle (mode 2), 9 quit. Any other id does nothing.
      */
     public final void switchScreen(int screen) {
         switch (screen) {
@@ -129,58 +128,58 @@ public final class App {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadingScreen = new SplashScreen();
-                canvas.setScreen(loadingScreen);
+                splashScreen = new SplashScreen();
+                canvas.setScreen(splashScreen);
                 break;
             case 2:
-                loadingScreen = null;
-                menuScreen = new MainMenuScreen();
-                canvas.setScreen(menuScreen);
+                splashScreen = null;
+                introScreen = new MainMenuScreen();
+                canvas.setScreen(introScreen);
                 break;
             case 3:
-                inGame = true;
+                fromMainMenu = true;
                 mode = 0;
-                menuScreen = null;
-                levelScreen = null;
-                rankScreen = null;
+                introScreen = null;
+                helpMenuScreen = null;
+                creditsScreen = null;
                 gameScreen = null;
-                resultScreen = null;
-                // The shop screen is reused when it already exists. Cases 7 and 8 clear it, so it
+                battleScene = null;
+                // The main menu is reused when it already exists. Cases 7 and 8 clear it, so it
                 // is rebuilt after a game or battle.
-                if (shopScreen == null) {
-                    shopScreen = new LevelSelectScreen();
+                if (mainMenuScreen == null) {
+                    mainMenuScreen = new LevelSelectScreen();
                 }
-                canvas.setScreen(shopScreen);
+                canvas.setScreen(mainMenuScreen);
                 break;
             case 4:
-                levelScreen = new HelpScreen2();
-                canvas.setScreen(levelScreen);
+                helpMenuScreen = new HelpScreen2();
+                canvas.setScreen(helpMenuScreen);
                 break;
             case 5:
-                rankScreen = new CreditsScreen();
-                canvas.setScreen(rankScreen);
+                creditsScreen = new CreditsScreen();
+                canvas.setScreen(creditsScreen);
                 break;
             case 6:
-                popupScreen = new SlidingPopup();
-                canvas.setScreen(popupScreen);
+                settingsScreen = new SlidingPopup();
+                canvas.setScreen(settingsScreen);
                 break;
             case 7:
                 world.reset();
-                // A fresh Hero is created only when entering from the shop on a later visit. The
+                // A fresh Hero is created only on a later entry from the main menu. The
                 // first entry and a return from battle keep the existing player.
                 if (firstLaunch == false) {
-                    if (inGame) {
+                    if (fromMainMenu) {
                         world.player = new Hero();
                     }
                 }
-                inGame = false;
+                fromMainMenu = false;
                 firstLaunch = false;
-                resultScreen = null;
-                menuScreen = null;
-                levelScreen = null;
-                rankScreen = null;
-                popupScreen = null;
-                shopScreen = null;
+                battleScene = null;
+                introScreen = null;
+                helpMenuScreen = null;
+                creditsScreen = null;
+                settingsScreen = null;
+                mainMenuScreen = null;
                 if (gameScreen == null) {
                     gameScreen = new GameScreen();
                 }
@@ -193,20 +192,20 @@ public final class App {
                 }
                 world.reset();
                 gameScreen = null;
-                menuScreen = null;
-                levelScreen = null;
-                rankScreen = null;
-                popupScreen = null;
-                shopScreen = null;
-                if (resultScreen == null) {
-                    resultScreen = new BattleScene();
+                introScreen = null;
+                helpMenuScreen = null;
+                creditsScreen = null;
+                settingsScreen = null;
+                mainMenuScreen = null;
+                if (battleScene == null) {
+                    battleScene = new BattleScene();
                 }
                 mode = 2;
-                canvas.setScreen(resultScreen);
+                canvas.setScreen(battleScene);
                 break;
             case 9:
-                helpScreen = new HelpScreen();
-                canvas.setScreen(helpScreen);
+                quitScreen = new HelpScreen();
+                canvas.setScreen(quitScreen);
                 break;
         }
     }
@@ -217,15 +216,15 @@ public final class App {
      */
     private static boolean storeExists(String name) {
         boolean exists = true;
-        Object ds = null;
+        RecordStore store = null;
         try {
-            ds = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
         } catch (RecordStoreNotFoundException rse) {
             exists = false;
         } catch (Exception e) {
         } finally {
             try {
-                ((RecordStore) ds).closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e2) {
             }
         }

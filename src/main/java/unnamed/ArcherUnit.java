@@ -19,9 +19,9 @@ public final class ArcherUnit extends Unit {
                     break;
                 }
 
-                App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(super.damage + (super.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
-                if (App.instance.resultScreen.randomBelow(100) < super.statusChance) {
-                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(1);
+                App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(super.damage + (super.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
+                if (App.instance.battleScene.randomBelow(100) < super.statusChance) {
+                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(1);
                 }
                 break;
             case 4:

@@ -596,13 +596,13 @@ public final class BattleScene implements Updatable {
 					// bossIndex acts as a small sub-state. Confirming at 2 moves to 3, and only at
 					// 3 do scrolling and the purchase check apply.
 					if (bossIndex == 3) {
-						App.instance.world.moveDown();
+						App.instance.world.previousSlot();
 					}
 					break;
 				case 56:
 				case -2:
 					if (bossIndex == 3) {
-						App.instance.world.moveUp();
+						App.instance.world.nextSlot();
 					}
 					break;
 				case 53:
@@ -611,9 +611,9 @@ public final class BattleScene implements Updatable {
 					if (bossIndex == 2) {
 						bossIndex = 3;
 						App.instance.world.setState(0);
-					} else if (bossIndex == 3 && App.instance.isItemPurchased(App.instance.world.selectedItem + 2)) {
-						App.instance.world.clearCursor();
-						App.instance.world.returnToMenu = true;
+					} else if (bossIndex == 3 && App.instance.isItemPurchased(App.instance.world.selectedSlot + 2)) {
+						App.instance.world.closeMenu();
+						App.instance.world.continueRequested = true;
 						resetBattle();
 						App.instance.switchScreen(7);
 					}
@@ -662,7 +662,7 @@ public final class BattleScene implements Updatable {
 							if ((levelUpGains[0] == 0) && (levelUpGains[1] == 0) && (levelUpGains[2] == 0)) {
 								resetBattle();
 								App.instance.switchScreen(7);
-								App.instance.world.finishLevel();
+								App.instance.world.playMapMusic();
 								return;
 							}
 						} else if (levelUpGains[1] > 0) {
@@ -673,7 +673,7 @@ public final class BattleScene implements Updatable {
 							if ((levelUpGains[1] == 0) && (levelUpGains[2] == 0)) {
 								resetBattle();
 								App.instance.switchScreen(7);
-								App.instance.world.finishLevel();
+								App.instance.world.playMapMusic();
 								return;
 							}
 						} else if (levelUpGains[2] > 0) {
@@ -685,7 +685,7 @@ public final class BattleScene implements Updatable {
 							if (levelUpGains[2] == 0) {
 								resetBattle();
 								App.instance.switchScreen(7);
-								App.instance.world.finishLevel();
+								App.instance.world.playMapMusic();
 							}
 						}
 						break;
@@ -695,7 +695,7 @@ public final class BattleScene implements Updatable {
 			// In auto play with no enemy shown, any key leaves the battle straight away.
 			resetBattle();
 			App.instance.switchScreen(7);
-			App.instance.world.finishLevel();
+			App.instance.world.playMapMusic();
 			return;
 		}
 
@@ -717,7 +717,7 @@ public final class BattleScene implements Updatable {
 								animFrame = 0;
 							}
 						} else {
-							App.instance.world.moveLeft();
+							App.instance.world.selectNext();
 						}
 						return;
 					case 52:
@@ -728,7 +728,7 @@ public final class BattleScene implements Updatable {
 								animFrame = 1;
 							}
 						} else {
-							App.instance.world.moveRight();
+							App.instance.world.selectPrevious();
 						}
 						return;
 					case 56:
@@ -799,15 +799,15 @@ public final class BattleScene implements Updatable {
 						// confirm acts only when the world reports exactly one remaining level.
 						if (bonusCounter == 0) {
 							bonusCounter = 1;
-							App.instance.world.energy = 10;
-							App.instance.world.recalculate();
+							App.instance.world.openAmount = 10;
+							App.instance.world.resetListTop();
 							App.instance.world.setState(0);
 							for (int i = 0; i < heroes.length; i++) {
 								heroes[i].chosenSkill = 0;
 							}
 							App.instance.world.selectedIndex = 0;
 						} else if (App.instance.world.getPhase() == 1) {
-							App.instance.world.resetTurn();
+							App.instance.world.useSelectedEntry();
 							if (idleX == 4) {
 								game.recalculate();
 								// Checked in order: current HP below 1 (message 23), status 3
@@ -879,9 +879,9 @@ public final class BattleScene implements Updatable {
 						}
 						return;
 					case -7:
-						// The soft key opens the menu only when energy is 100 or more and the
+						// The soft key opens the menu only when openAmount is 100 or more and the
 						// stage is not 9. If a panel is already open, the key closes all of them.
-						if (App.instance.world.energy >= 100 && App.instance.world.stage != 9) {
+						if (App.instance.world.openAmount >= 100 && App.instance.world.stage != 9) {
 							if ((!App.instance.world.upgradeOpen) && (!App.instance.world.shopOpen) && (!App.instance.world.helpOpen)) {
 								App.instance.world.setState(2);
 							} else {
@@ -1413,7 +1413,7 @@ public final class BattleScene implements Updatable {
 							if (App.instance.world.stage == 117) {
 								resetBattle();
 								App.instance.switchScreen(7);
-								App.instance.world.finishLevel();
+								App.instance.world.playMapMusic();
 								break;
 							}
 							this.phase = 2;
@@ -1632,7 +1632,7 @@ public final class BattleScene implements Updatable {
 						if (App.instance.world.stage == 25 && phase == 1) {
 							resetBattle();
 							App.instance.switchScreen(7);
-							App.instance.world.finishLevel();
+							App.instance.world.playMapMusic();
 							break fade;
 						}
 					}
@@ -1878,7 +1878,7 @@ public final class BattleScene implements Updatable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			App.instance.world.drawWorld(g);
+			App.instance.world.drawBattleCurtain(g);
 			break;
 		}
 		case 1:
@@ -1893,7 +1893,7 @@ public final class BattleScene implements Updatable {
 			g.drawImage(this.battleBackground, 0 - this.cameraX, 80 * 2 - this.cameraY, 6);
 			g.drawImage(this.battleBackground, 120 - this.cameraX, 160 - this.cameraY, 6);
 			if (this.isSaveDirty) {
-				App.instance.world.drawHud(g, 0);
+				App.instance.world.drawGround(g, 0);
 			}
 
 			// 红白闪屏
@@ -1949,7 +1949,7 @@ public final class BattleScene implements Updatable {
 						int offsetY = this.cameraY;
 						if (unit.state != 8) {
 							if (unit.type != 9) {
-								g.drawImage(App.instance.resultScreen.headShadowImage, unit.posX - offsetX, unit.posY - offsetY, 3);
+								g.drawImage(App.instance.battleScene.headShadowImage, unit.posX - offsetX, unit.posY - offsetY, 3);
 							}
 
 							unit.sprite.setX(unit.posX - offsetX);
@@ -1963,7 +1963,7 @@ public final class BattleScene implements Updatable {
 									&& (App.instance.world.stage < 107 || App.instance.world.stage > 110)
 									&& (App.instance.world.stage < 114 || App.instance.world.stage > 116)) {
 								// 血条框
-								g.drawImage(App.instance.resultScreen.backgroundImage, unit.sprite.getX() - 28 - offsetX,
+								g.drawImage(App.instance.battleScene.backgroundImage, unit.sprite.getX() - 28 - offsetX,
 										unit.sprite.getY() - unit.height - 7 - 4 - offsetY, 0x14);
 
 								// 血条部分减少计算
@@ -2037,12 +2037,12 @@ public final class BattleScene implements Updatable {
 							&& App.instance.world.stage != 114 && App.instance.world.stage != 164
 							&& App.instance.world.stage != 195) {
 						if (App.instance.world.stage == 6) {
-							App.instance.world.resultPending = true;
+							App.instance.world.dialoguePending = true;
 						}
 
 						this.exitStep = 2;
 					} else {
-						App.instance.world.resultPending = true;
+						App.instance.world.dialoguePending = true;
 						this.phase = 5;
 					}
 				} else if (this.exitStep == 2) {
@@ -2051,7 +2051,7 @@ public final class BattleScene implements Updatable {
 					this.exitStep = 0;
 				}
 
-				App.instance.world.drawWorld(g);
+				App.instance.world.drawBattleCurtain(g);
 			} else if (this.phase != 5) {
 				this.drawBackdrop(g);
 				this.drawPartyPanels(g, 0);
@@ -2129,19 +2129,19 @@ public final class BattleScene implements Updatable {
 				}
 			}
 
-			App.instance.world.drawPanel(g);
+			App.instance.world.drawMessage(g);
 
 			break;
 		}
 		case 3:
-			App.instance.world.drawWorld(g);
+			App.instance.world.drawBattleCurtain(g);
 			break;
 		default:
 			break;
 		}
 
 		this.drawIntroSequence(g);
-		App.instance.world.drawWorldFront(g);
+		App.instance.world.drawDialogue(g);
 
 		// 暴击效果
 		if (this.attackReady) {
@@ -2244,7 +2244,7 @@ public final class BattleScene implements Updatable {
 					// this happens once the first enemy is at or below half its max health; the
 					// integer division means 101 max health gives a threshold of 50.
 					if ((App.instance.world.stage == 17) || (App.instance.world.stage == 166 && enemies[0].health <= enemies[0].maxHealth / 2)) {
-						App.instance.world.resultPending = true;
+						App.instance.world.dialoguePending = true;
 						phase = 5;
 						return;
 					}
@@ -2321,7 +2321,7 @@ public final class BattleScene implements Updatable {
 				return;
 			}
 			if ((App.instance.world.stage == 18) || (App.instance.world.stage == 23)) {
-				App.instance.world.resultPending = true;
+				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
 			}
@@ -2420,11 +2420,11 @@ public final class BattleScene implements Updatable {
 			if (App.instance.world.stage == 109) {
 				resetBattle();
 				App.instance.switchScreen(7);
-				App.instance.world.finishLevel();
+				App.instance.world.playMapMusic();
 				return;
 			}
 			if (App.instance.world.stage == 22 || App.instance.world.stage == 108 || ((App.instance.world.stage == 115) && delayCounter == 2) || (App.instance.world.stage == 116) || (App.instance.world.stage == 165)) {
-				App.instance.world.resultPending = true;
+				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
 			}
@@ -2437,19 +2437,19 @@ public final class BattleScene implements Updatable {
 				playerIndex++;
 			}
 			if (App.instance.world.stage == 15) {
-				App.instance.world.resultPending = true;
+				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
 			}
 			// hasEnoughPoints gates stages 16 and 19 on how many hero rounds have passed. Stage 16
 			// needs moveCount of 2 or more, and stage 19 needs 4 or more.
 			if (App.instance.world.stage == 16 && hasEnoughPoints(0)) {
-				App.instance.world.resultPending = true;
+				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
 			}
 			if (App.instance.world.stage == 19 && hasEnoughPoints(1)) {
-				App.instance.world.resultPending = true;
+				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
 			}
@@ -2569,7 +2569,7 @@ public final class BattleScene implements Updatable {
 
 	// clears battle state and cached sprites before returning to the map
 	private void resetBattle() {
-		App.instance.world.energy = 10;
+		App.instance.world.openAmount = 10;
 		destroyed = true;
 		Sprite.clearCache();
 		Sprite.clearCache();
@@ -2908,7 +2908,7 @@ public final class BattleScene implements Updatable {
 		if (phase == 2) {
 			App.instance.world.drawGrid(g);
 			if (commandIndex == 1) {
-				App.instance.world.laneX = playerIndex;
+				App.instance.world.listHeroSlot = playerIndex;
 			}
 
 			if (introSpriteActive) {
@@ -2945,11 +2945,11 @@ public final class BattleScene implements Updatable {
 				} else {
 					if (bonusCounter == 1) {
 						App.instance.world.drawGrid(g);
-						App.instance.world.drawHeroPanel(g, idleX, true);
+						App.instance.world.drawListEntries(g, idleX, true);
 
 						App.instance.world.flameX = true;
 
-						if (App.instance.world.energy >= 100) {
+						if (App.instance.world.openAmount >= 100) {
 							App.instance.world.drawText(g, (commandIndex == 1 ? -1 : 0), 1, true, idleX);
 						}
 
@@ -2983,7 +2983,7 @@ public final class BattleScene implements Updatable {
 					chosenIndex = -1;
 					resetBattle();
 					App.instance.switchScreen(7);
-					App.instance.world.finishLevel();
+					App.instance.world.playMapMusic();
 				}
 			} else {
 				g.setColor(0);
@@ -3193,7 +3193,7 @@ public final class BattleScene implements Updatable {
 					// screen 7 with the world restarted.
 					resetBattle();
 					App.instance.switchScreen(7);
-					App.instance.world.finishLevel();
+					App.instance.world.playMapMusic();
 				}
 			}
 		}
@@ -3436,7 +3436,7 @@ public final class BattleScene implements Updatable {
 					return;
 				}
 
-				App.instance.world.drawMap(g);
+				App.instance.world.drawSaveSlots(g);
 				App.instance.world.drawText(g, 0, 1, false, 0);
 			}
 		}
@@ -8112,7 +8112,7 @@ public final class BattleScene implements Updatable {
 				// On stageId 24 the turn ends here without moving the units back and without any
 				// turn advance.
 				if (App.instance.world.stage == 24) {
-					App.instance.world.resultPending = true;
+					App.instance.world.dialoguePending = true;
 					phase = 5;
 					fadeOut = false;
 					return;

@@ -111,17 +111,17 @@ public class BattleUnit {
    * It also advances each animation, so it must run exactly once per frame.
    */
   public final void paint(Graphics graphics, int cameraX, int cameraY) {
-    if (App.instance.resultScreen.heroes != null && App.instance.resultScreen.isGameOver && App.instance.resultScreen.damageDealt == 0) {
-      int activeType = App.instance.resultScreen.heroes[App.instance.resultScreen.playerIndex].type;
+    if (App.instance.battleScene.heroes != null && App.instance.battleScene.isGameOver && App.instance.battleScene.damageDealt == 0) {
+      int activeType = App.instance.battleScene.heroes[App.instance.battleScene.playerIndex].type;
       if (type == activeType) {
-        App.instance.resultScreen.baseSprite.setX(posX);
-        App.instance.resultScreen.baseSprite.setY(posY);
-        App.instance.resultScreen.baseSprite.paint(graphics);
-        App.instance.resultScreen.baseSprite.nextFrame();
+        App.instance.battleScene.baseSprite.setX(posX);
+        App.instance.battleScene.baseSprite.setY(posY);
+        App.instance.battleScene.baseSprite.paint(graphics);
+        App.instance.battleScene.baseSprite.nextFrame();
       }
     }
 
-    graphics.drawImage(App.instance.resultScreen.headShadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
+    graphics.drawImage(App.instance.battleScene.headShadowImage, posX - cameraX - shakeOffset, posY - cameraY, 3);
     sprite.setX(posX - cameraX - shakeOffset);
     sprite.setY(posY - cameraY);
     sprite.paint(graphics);
@@ -129,7 +129,7 @@ public class BattleUnit {
 
     // HP bars are hidden on stages 21 to 25.
     if (type > 2 && (App.instance.world.stage < 21 || App.instance.world.stage > 25)) {
-      graphics.drawImage(App.instance.resultScreen.backgroundImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset - 7 - 4 - cameraY, 20);
+      graphics.drawImage(App.instance.battleScene.backgroundImage, sprite.getX() - 28 - cameraX, sprite.getY() - heightOffset - 7 - 4 - cameraY, 20);
 
       graphics.setColor(156, 255, 0);
       // Bar width is hp * 50 / maxHp, for example 30 of 120 HP gives 12 px. maxHp must be
@@ -184,8 +184,8 @@ public class BattleUnit {
       for (int a = 0; a < 4; a++) {
         if (burstActive[a] == 1) {
           // Hit burst positions are shifted by the screen offset, unlike the body sprite.
-          hitBursts[a].setX(burstBaseX + burstOffsetX[a] - App.instance.resultScreen.cameraX);
-          hitBursts[a].setY(burstBaseY + burstOffsetY[a] - App.instance.resultScreen.cameraY);
+          hitBursts[a].setX(burstBaseX + burstOffsetX[a] - App.instance.battleScene.cameraX);
+          hitBursts[a].setY(burstBaseY + burstOffsetY[a] - App.instance.battleScene.cameraY);
           hitBursts[a].paint(graphics);
           hitBursts[a].nextFrame();
 
@@ -216,9 +216,9 @@ public class BattleUnit {
       int i;
       for (i = 0; i < effectCount; i++) {
         if (effectType == 0) {
-          graphics.drawImage(App.instance.resultScreen.crownImage, effectX[i], effectY[i], 24);
+          graphics.drawImage(App.instance.battleScene.crownImage, effectX[i], effectY[i], 24);
         } else if (effectType == 1) {
-          graphics.drawImage(App.instance.resultScreen.frameImage, effectX[i], effectY[i], 24);
+          graphics.drawImage(App.instance.battleScene.frameImage, effectX[i], effectY[i], 24);
         }
 
         if (effectX[i] < 260) {
@@ -236,24 +236,24 @@ public class BattleUnit {
       for (i = 0; i < effectCount; i++) {
         // A projectile hits once it passes the current enemy's x while that enemy still has HP.
         // Moving its y to -1000 stops it from hitting again.
-        if (App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].health > 0
-            && effectY[i] > 0 && effectX[i] > App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].posX) {
+        if (App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].health > 0
+            && effectY[i] > 0 && effectX[i] > App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].posX) {
           effectY[i] = -1000;
 
           if (effectType == 0) {
             // While skill flag [2][4] is set, arrow hits deal 0 damage.
             if (stats.statuses[2][4] > 0) {
-              App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(0, 0);
+              App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(0, 0);
             } else {
-              App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(stats.attack[2], 0);
+              App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(stats.attack[2], 0);
             }
           } else if (effectType == 1) {
-            App.instance.resultScreen.attackReady = true;
-            App.instance.resultScreen.resetCounters();
+            App.instance.battleScene.attackReady = true;
+            App.instance.battleScene.resetCounters();
             // randomFactor is 10 to 13. For example, power 5, defense 20 and factor 12 give 5 * 20
             // * 12 / 500 = 2.
-            int randomFactor = 10 + App.instance.resultScreen.randomBelow(4);
-            App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(
+            int randomFactor = 10 + App.instance.battleScene.randomBelow(4);
+            App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(
                 stats.skillPower[2][0] * stats.attack[2] * randomFactor / 500, 1);
           }
         }
@@ -267,12 +267,12 @@ public class BattleUnit {
       for (i = 0; i < numberLife.length; i++) {
         if (numberLife[i] > 0) {
           if (dodging) {
-            graphics.drawImage(App.instance.resultScreen.dodgeImage, numberX[i] - 10, numberY[i] - 14, 20);
+            graphics.drawImage(App.instance.battleScene.dodgeImage, numberX[i] - 10, numberY[i] - 14, 20);
           } else if (numberValue[i] > 0) {
             if (useFireIcon) {
-              graphics.drawImage(App.instance.resultScreen.plusImagesD[0], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.battleScene.plusImagesD[0], numberX[i] - 10, numberY[i] - 14, 20);
             } else if (useIceIcon) {
-              graphics.drawImage(App.instance.resultScreen.plusImagesC[0], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.battleScene.plusImagesC[0], numberX[i] - 10, numberY[i] - 14, 20);
             }
 
             if (numberValue[i] > 0) {
@@ -331,12 +331,12 @@ public class BattleUnit {
       for (i = 0; i < numberLife.length; i++) {
         if (numberLife[i] > 0) {
           if (dodging) {
-            graphics.drawImage(App.instance.resultScreen.dodgeImage, numberX[i] - 10, numberY[i] - 14, 20);
+            graphics.drawImage(App.instance.battleScene.dodgeImage, numberX[i] - 10, numberY[i] - 14, 20);
           } else if (numberValue[i] > 0) {
             if (useFireIcon) {
-              graphics.drawImage(App.instance.resultScreen.plusImagesD[1], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.battleScene.plusImagesD[1], numberX[i] - 10, numberY[i] - 14, 20);
             } else if (useIceIcon) {
-              graphics.drawImage(App.instance.resultScreen.plusImagesC[1], numberX[i] - 10, numberY[i] - 14, 20);
+              graphics.drawImage(App.instance.battleScene.plusImagesC[1], numberX[i] - 10, numberY[i] - 14, 20);
             }
 
             App.instance.world.drawDamageText(graphics, numberX[i], numberY[i] - 20, numberValue[i]);
@@ -391,7 +391,7 @@ public class BattleUnit {
    * uses the dodge chance of the current target unit's type.
    */
   public final void attack(int power, int crit, int divisor) {
-    if (App.instance.resultScreen.randomBelow(100) < stats.dodgeChance[App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].type]) {
+    if (App.instance.battleScene.randomBelow(100) < stats.dodgeChance[App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].type]) {
       // Power of 8000 or more can never be dodged, and nothing is dodged on stages 14 to 20.
       if (power < 8000) {
         if (App.instance.world.stage < 14 || App.instance.world.stage > 20) {
@@ -414,7 +414,7 @@ public class BattleUnit {
       hitBursts = new Sprite[4];
 
       for (r = 0; r < hitBursts.length; r++) {
-        hitBursts[r] = new Sprite(App.instance.resultScreen.loveEffect);
+        hitBursts[r] = new Sprite(App.instance.battleScene.loveEffect);
       }
     }
 
@@ -428,8 +428,8 @@ public class BattleUnit {
 
     if (burstActive[hitBurstIndex] == 0) {
       burstActive[hitBurstIndex] = 1;
-      burstOffsetX[hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
-      burstOffsetY[hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+      burstOffsetX[hitBurstIndex] = App.instance.battleScene.randomBelow(40) - 20;
+      burstOffsetY[hitBurstIndex] = App.instance.battleScene.randomBelow(40) - 20;
     }
 
     // State 9 is kept, and any other state becomes 5.
@@ -541,7 +541,7 @@ public class BattleUnit {
 
     numberLife[numberIndex] = 1;
     // The x position is jittered from 15 to 34 px right of the unit.
-    numberX[numberIndex] = posX + 15 + App.instance.resultScreen.randomBelow(20);
+    numberX[numberIndex] = posX + 15 + App.instance.battleScene.randomBelow(20);
     numberY[numberIndex] = posY - 60;
     numberValue[numberIndex] = amount;
 
@@ -569,7 +569,7 @@ public class BattleUnit {
 
       // Blinks with 8 frames shown out of every 14.
       if (blinkTick % 14 < 8) {
-        graphics.drawImage(App.instance.resultScreen.enemyImages[statusId], x, y, 20);
+        graphics.drawImage(App.instance.battleScene.enemyImages[statusId], x, y, 20);
       }
 
     }
@@ -600,24 +600,24 @@ public class BattleUnit {
   public final void updateTimers() {
     int i;
 
-    if (App.instance.resultScreen.savedItems != null && buffTicks > 0) {
+    if (App.instance.battleScene.savedItems != null && buffTicks > 0) {
       buffTicks--;
 
       // When a timer runs out, every stat is reset from the saved base arrays, not only this
       // unit's type.
       if (buffTicks == 0) {
         for (i = 0; i < stats.defense.length; i++) {
-          stats.defense[i] = App.instance.resultScreen.savedItems[i];
+          stats.defense[i] = App.instance.battleScene.savedItems[i];
         }
       }
     }
 
-    if (App.instance.resultScreen.initialValues != null && defenseBuffTicks > 0) {
+    if (App.instance.battleScene.initialValues != null && defenseBuffTicks > 0) {
       defenseBuffTicks--;
 
       if (defenseBuffTicks == 0) {
         for (i = 0; i < stats.attack.length; i++) {
-          stats.attack[i] = App.instance.resultScreen.initialValues[i];
+          stats.attack[i] = App.instance.battleScene.initialValues[i];
         }
       }
     }

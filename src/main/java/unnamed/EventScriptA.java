@@ -28,7 +28,7 @@ public final class EventScriptA extends BattleUnit {
                 // The selected enemy is hit on frame 5 of the attack action, with attack slot
                 // 3.
                 if (isAtAttackPosition()) {
-                    App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.playerData.attack[3], 0);
+                    App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(this.playerData.attack[3], 0);
                     return;
                 }
                 return;

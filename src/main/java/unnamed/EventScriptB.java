@@ -24,7 +24,7 @@ public final class EventScriptB extends BattleUnit {
                 this.sprite.setAction(1);
                 // The hit goes to the selected enemy on attack frame 5, using attack slot 3.
                 if (this.sprite.getAction() == 1 && this.sprite.getFrame() == 5) {
-                    App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.playerData.attack[3], 0);
+                    App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(this.playerData.attack[3], 0);
                     return;
                 }
                 return;

@@ -44,8 +44,8 @@ public final class GameScreen implements Updatable {
     private int stepFrames;
 
     public GameScreen() {
-        if (world.returnFlag) {
-            world.returnFlag = false;
+        if (world.newGameRequested) {
+            world.newGameRequested = false;
             world.stage = 0;
             world.kills = 0;
             world.walker = new Player();
@@ -53,11 +53,11 @@ public final class GameScreen implements Updatable {
             world.walker.setX(4 * 24);
             world.walker.setY(8 * 24);
             world.walker.setOrientation(3);
-            world.finishLevel();
-        } else if (world.returnToMenu) {
-            world.returnToMenu = false;
-            load(world.selectedItem + 2);
-            world.finishLevel();
+            world.playMapMusic();
+        } else if (world.continueRequested) {
+            world.continueRequested = false;
+            load(world.selectedSlot + 2);
+            world.playMapMusic();
         }
     }
 
@@ -136,8 +136,8 @@ public final class GameScreen implements Updatable {
             direction = -1;
             App.instance.switchScreen(8);
             // Battle type 1 holds eight areas; level N fights in area N - 1.
-            App.instance.resultScreen.battleType = 1;
-            App.instance.resultScreen.startStage = Math.min(world.level.levelId - 1, 7);
+            App.instance.battleScene.battleType = 1;
+            App.instance.battleScene.startStage = Math.min(world.level.levelId - 1, 7);
         }
     }
 
@@ -153,7 +153,7 @@ public final class GameScreen implements Updatable {
                         actor.itemsF};
                 if (actor.type == 1) {
                     world.pendingText = actor.params;
-                    world.resultPending = true;
+                    world.dialoguePending = true;
                 } else if (actor.type >= 2 && actor.type <= 7) {
                     wares = lists[actor.type];
                     cursor = 0;
@@ -503,11 +503,11 @@ public final class GameScreen implements Updatable {
                 break;
             case 3:
                 if (facing == 2) {
-                    world.moveDown();
+                    world.previousSlot();
                 } else if (facing == 3) {
-                    world.moveUp();
+                    world.nextSlot();
                 } else if (confirm) {
-                    save(world.selectedItem + 2);
+                    save(world.selectedSlot + 2);
                     panel = 1;
                 } else if (keyCode == -7) {
                     panel = 1;
@@ -623,13 +623,13 @@ public final class GameScreen implements Updatable {
         } else if (panel == 2) {
             App.instance.drawMenu(g);
         } else if (panel == 3) {
-            world.drawMap(g);
-            world.drawHud(g);
+            world.drawSaveSlots(g);
+            world.drawSlotFrame(g);
         }
         if (panel != 0 && panel != 2) {
             world.drawText(g, 0, 1, true, 0);
         }
-        world.drawWorldFront(g);
-        world.drawPanel(g);
+        world.drawDialogue(g);
+        world.drawMessage(g);
     }
 }

@@ -41,18 +41,18 @@ public final class GameState {
     /** Pop-up menu state: 0 opening, 1 open, 2 closing, 3 closed. */
     private int phase = 3;
     /** How far the pop-up menu is open, 10 to 100. */
-    public int energy = 10;
+    public int openAmount = 10;
     public boolean messageShown;
     public int messageId;
     /** Frames the message has been shown; it closes at 50. */
     public int messageTimer;
 
     /** Save slot 0 to 2 (RMS record slot + 2) chosen in the slot list. */
-    public int selectedItem;
+    public int selectedSlot;
     public Object pendingItem;
-    /** Set before the game screen opens: continue from selectedItem, or start a new game. */
-    public boolean returnToMenu;
-    public boolean returnFlag;
+    /** Set before the game screen opens: continue from selectedSlot, or start a new game. */
+    public boolean continueRequested;
+    public boolean newGameRequested;
 
     /** The overworld: the level, whose currentEntity is the event shown, and the walker. */
     public TriggerManager level;
@@ -89,7 +89,7 @@ public final class GameState {
     /** Clears what only lasts while one screen is shown: the menu, the message, the sub-panels, a held key, the curtain. */
     public void reset() {
         phase = 3;
-        energy = 10;
+        openAmount = 10;
         messageShown = false;
         messageTimer = 0;
         shopOpen = false;
@@ -109,21 +109,21 @@ public final class GameState {
 
     public void update() {
         if (phase == 0) {
-            energy += 30;
-            if (energy >= 100) {
-                energy = 100;
+            openAmount += 30;
+            if (openAmount >= 100) {
+                openAmount = 100;
                 phase = 1;
             }
         } else if (phase == 2) {
-            energy -= 30;
-            if (energy <= 10) {
-                energy = 10;
+            openAmount -= 30;
+            if (openAmount <= 10) {
+                openAmount = 10;
                 phase = 3;
             }
         }
         // A requested dialogue starts at once with the pending lines, or with an empty line.
-        if (resultPending) {
-            resultPending = false;
+        if (dialoguePending) {
+            dialoguePending = false;
             lines = new Vector();
             if (pendingText instanceof Vector) {
                 lines = (Vector) pendingText;
@@ -143,13 +143,13 @@ public final class GameState {
     }
 
     /** The slot above. */
-    public void moveDown() {
-        selectedItem = (selectedItem + 2) % 3;
+    public void previousSlot() {
+        selectedSlot = (selectedSlot + 2) % 3;
     }
 
     /** The slot below. */
-    public void moveUp() {
-        selectedItem = (selectedItem + 1) % 3;
+    public void nextSlot() {
+        selectedSlot = (selectedSlot + 1) % 3;
     }
 
     public void grantItem(int id, int count) {
@@ -207,7 +207,7 @@ public final class GameState {
     }
 
     /** The two soft-key labels alone, bottom pixels above the bottom edge. */
-    public void drawIcon(Graphics g, int left, int right, int bottom) {
+    public void drawSoftKeys(Graphics g, int left, int right, int bottom) {
         drawLabel(g, left, 0, 320 - bottom);
         drawLabel(g, right, 207, 320 - bottom);
     }
@@ -221,7 +221,7 @@ public final class GameState {
     }
 
     /** The message box, while a message is shown. */
-    public void drawPanel(Graphics g) {
+    public void drawMessage(Graphics g) {
         if (messageShown) {
             drawBox(g, 20, 140, 200, 40);
             g.setFont(GameFont.font);
@@ -231,10 +231,10 @@ public final class GameState {
     }
 
     /** The save-slot list: the three records a game can be continued from. */
-    public void drawMap(Graphics g) {
+    public void drawSaveSlots(Graphics g) {
         g.setFont(GameFont.font);
         for (int i = 0; i < 3; i++) {
-            g.setColor(i == selectedItem ? 0x572c22 : 0x2a081e);
+            g.setColor(i == selectedSlot ? 0x572c22 : 0x2a081e);
             g.fillRect(40, 120 + i * 30, 160, 26);
             g.setColor(255, 255, 255);
             g.drawString("记录" + (i + 1) + (App.instance.isItemPurchased(i + 2) ? "" : "  空"), 120, 140 + i * 30,
@@ -243,13 +243,13 @@ public final class GameState {
     }
 
     /** The frame around the save-slot list. */
-    public void drawHud(Graphics g) {
+    public void drawSlotFrame(Graphics g) {
         g.setColor(255, 255, 255);
         g.drawRect(36, 116, 167, 93);
     }
 
     // Members the overworld and the battle use; their behaviour comes with those screens.
-    public boolean resultPending;
+    public boolean dialoguePending;
     public boolean talking;
     public Object pendingText;
     public int tutorialStep;
@@ -259,7 +259,7 @@ public final class GameState {
     public boolean shopOpen;
     public boolean upgradeOpen;
     public boolean helpOpen;
-    public int laneX;
+    public int listHeroSlot;
     public boolean flameX;
     public Image[] digitImages;
 
@@ -274,7 +274,7 @@ public final class GameState {
     }
 
     /** Back on the map after a battle: the walker is where it was; the map music plays again. */
-    public void finishLevel() {
+    public void playMapMusic() {
         if (App.instance.musicPlaying) {
             App.instance.music.play(2);
             App.instance.music.resume();
@@ -282,12 +282,12 @@ public final class GameState {
     }
 
     /** Closes the save-slot list once a slot is chosen. */
-    public void clearCursor() {
+    public void closeMenu() {
         phase = 3;
     }
 
     /** The dialogue box, while a dialogue runs. */
-    public void drawWorldFront(Graphics g) {
+    public void drawDialogue(Graphics g) {
         if (talking) {
             drawBox(g, 0, 240, 240, 50);
             g.setFont(GameFont.font);
@@ -295,7 +295,7 @@ public final class GameState {
         }
     }
 
-    /** The battle's list panel: 3 lists the inventory, 4 the skills of the hero in slot laneX. */
+    /** The battle's list panel: 3 lists the inventory, 4 the skills of the hero in slot listHeroSlot. */
     private int listCategory;
     /** The first inventory row the list shows; a page is five rows. */
     private int listTop;
@@ -309,13 +309,13 @@ public final class GameState {
     }
 
     /** The next entry (the right key). */
-    public void moveLeft() {
+    public void selectNext() {
         selectedIndex = (selectedIndex + 1) % listSize();
         showSelected();
     }
 
     /** The entry before (the left key). */
-    public void moveRight() {
+    public void selectPrevious() {
         selectedIndex = (selectedIndex + listSize() - 1) % listSize();
         showSelected();
     }
@@ -355,11 +355,11 @@ public final class GameState {
      * one's value goes to the party's pendingHeal, which the battle applies, an MP one's to the
      * hero's MP, and the turn passes. Gear can't be used here: a message, and the list stays.
      */
-    public void resetTurn() {
+    public void useSelectedEntry() {
         if (listCategory == 3 && selectedIndex < player.inventory.size()) {
             int[] entry = (int[]) player.inventory.elementAt(selectedIndex);
             Item item = (Item) items.get(new Integer(entry[0]));
-            BattleScene battle = App.instance.resultScreen;
+            BattleScene battle = App.instance.battleScene;
             if (item.type == 0) {
                 player.pendingHeal[battle.heroes[battle.playerIndex].type] += item.value;
             } else if (item.type == 1) {
@@ -376,7 +376,7 @@ public final class GameState {
     }
 
     /** A list that opens starts from its top. */
-    public void recalculate() {
+    public void resetListTop() {
         listTop = 0;
     }
 
@@ -386,7 +386,7 @@ public final class GameState {
     }
 
     /** The curtain, closing from the top and the bottom edge. */
-    public void drawWorld(Graphics g) {
+    public void drawBattleCurtain(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, scrollY / 2);
         g.fillRect(0, 320 - scrollY / 2, 240, scrollY / 2);
@@ -454,20 +454,20 @@ public final class GameState {
         drawNumberText(g, String.valueOf(value), x, y, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00);
     }
 
-    /** The list panel's top edge: it slides up from below as energy grows. */
+    /** The list panel's top edge: it slides up from below as openAmount grows. */
     private int panelTop() {
-        return 70 + (100 - energy) * 2;
+        return 70 + (100 - openAmount) * 2;
     }
 
-    /** The list panel's frame, sliding in and out with energy. */
+    /** The list panel's frame, sliding in and out with openAmount. */
     public void drawGrid(Graphics g) {
         if (phase != 3) {
             drawBox(g, 10, panelTop(), 220, 150);
         }
     }
 
-    /** The list panel's entries: the inventory (3) or the skills of the hero in slot laneX (4). */
-    public void drawHeroPanel(Graphics g, int category, boolean framed) {
+    /** The list panel's entries: the inventory (3) or the skills of the hero in slot listHeroSlot (4). */
+    public void drawListEntries(Graphics g, int category, boolean framed) {
         listCategory = category;
         if (phase == 3) {
             return;
@@ -475,7 +475,7 @@ public final class GameState {
         int top = panelTop();
         g.setFont(GameFont.font);
         if (category == 4) {
-            int type = App.instance.resultScreen.heroes[laneX].type;
+            int type = App.instance.battleScene.heroes[listHeroSlot].type;
             for (int i = 0; i < 9; i++) {
                 int x = 16 + i % 3 * 72;
                 int y = top + 10 + i / 3 * 44;
@@ -505,7 +505,7 @@ public final class GameState {
     }
 
     /** The level's ground under the battle: tile layer of tileImage along the bottom. */
-    public void drawHud(Graphics g, int layer) {
+    public void drawGround(Graphics g, int layer) {
         if (tileImage != null) {
             for (int x = 0; x < 240; x += 24) {
                 for (int y = 224; y < 320; y += 24) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import J2ME.Updatable;
 import javax.microedition.lcdui.Graphics;
@@ -9,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen with seven entries on a vertical wheel; when confirmed it hands input and drawing
- * over to the world map.
+ * over to the save-slot list.
  */
 public final class LevelSelectScreen implements Updatable
 {
 	private int selected = 0;
 	private int itemCount;
-	private boolean unlocked;
+	private boolean hasSave;
 	
 	private int moveDir;
 	private int scrollOffset;
@@ -52,9 +51,9 @@ public final class LevelSelectScreen implements Updatable
 		App.instance.world.reset();
 		App.instance.world.setState(0);
 		selected = 0;
-		// Owning any of items 2, 3 or 4 changes what entries 0 and 1 do and which images they
+		// A save in any of records 2, 3 or 4 changes what entries 0 and 1 do and which images they
 		// show.
-		unlocked = App.instance.isItemPurchased(2) || App.instance.isItemPurchased(3) || App.instance.isItemPurchased(4);
+		hasSave = App.instance.isItemPurchased(2) || App.instance.isItemPurchased(3) || App.instance.isItemPurchased(4);
 		
 		this.loadImages();
 	}
@@ -102,11 +101,11 @@ public final class LevelSelectScreen implements Updatable
 			
 			case -1:
 			case 50:
-				// Up and down move the map cursor once confirmed, otherwise they start a wheel
+				// Up and down move the slot cursor once confirmed, otherwise they start a wheel
 				// scroll that update finishes.
 				if (confirmed)
 				{
-					App.instance.world.moveDown();
+					App.instance.world.previousSlot();
 				}
 				else
 				{
@@ -119,7 +118,7 @@ public final class LevelSelectScreen implements Updatable
 			case 56:
 				if (confirmed)
 				{
-					App.instance.world.moveUp();
+					App.instance.world.nextSlot();
 				}
 				else
 				{
@@ -139,7 +138,7 @@ public final class LevelSelectScreen implements Updatable
 		switch (selected)
 		{
 			case 0:
-				if (unlocked)
+				if (hasSave)
 				{
 					if (!confirmed)
 					{
@@ -147,9 +146,9 @@ public final class LevelSelectScreen implements Updatable
 					}
 					else if (App.instance.world.getPhase() == 1)
 					{
-						// The cursor item maps to purchase id selectedItem plus 2; without it the
+						// The cursor slot maps to record selectedSlot plus 2; without a save there the
 						// message is shown and state is left as is.
-						if (!App.instance.isItemPurchased((App.instance.world.selectedItem + 2)))
+						if (!App.instance.isItemPurchased(App.instance.world.selectedSlot + 2))
 						{
 							App.instance.world.messageShown = true;
 							App.instance.world.messageId = 47;
@@ -159,14 +158,14 @@ public final class LevelSelectScreen implements Updatable
 						{
 							confirmed = false;
 							App.instance.world.pendingItem = null;
-							App.instance.world.returnToMenu = true;
+							App.instance.world.continueRequested = true;
 							App.instance.switchScreen(7);
 						}
 					}
 				}
 				else
 				{
-					App.instance.world.returnFlag = true;
+					App.instance.world.newGameRequested = true;
 					App.instance.switchScreen(7);
 				}
 				
@@ -174,9 +173,9 @@ public final class LevelSelectScreen implements Updatable
 				break;
 			
 			case 1:
-				if (unlocked)
+				if (hasSave)
 				{
-					App.instance.world.returnFlag = true;
+					App.instance.world.newGameRequested = true;
 					App.instance.switchScreen(7);
 				}
 				else
@@ -358,8 +357,8 @@ public final class LevelSelectScreen implements Updatable
 		
 		if (confirmed)
 		{
-			App.instance.world.drawMap(g);
-			App.instance.world.drawHud(g);
+			App.instance.world.drawSaveSlots(g);
+			App.instance.world.drawSlotFrame(g);
 		}
 		else
 		{
@@ -367,8 +366,8 @@ public final class LevelSelectScreen implements Updatable
                         +waveOffsets[waveIndex]+10, Graphics.HCENTER | Graphics.TOP);
 		}
 		
-		// When locked, entries 0 and 1 show text 11 and 10 instead of 10 and 11.
-		if (!unlocked)
+		// Without a save, entries 0 and 1 show text 11 and 10 instead of 10 and 11.
+		if (!hasSave)
 		{
 			if (selected == 0)
 			{
@@ -391,7 +390,7 @@ public final class LevelSelectScreen implements Updatable
 			App.instance.world.drawText(g, 0, 1,
 									  true, 10+selected);
 		}
-		App.instance.world.drawPanel(g);
+		App.instance.world.drawMessage(g);
 	}
 	
 	private void loadImages()
@@ -415,9 +414,9 @@ public final class LevelSelectScreen implements Updatable
 				itemImages[i] = ResourceUtil.loadImageStream("/data/menu.bin", false);
 			}
 			
-			if (!unlocked)
+			if (!hasSave)
 			{
-				// When locked, the first two image pairs swap so entries 0 and 1 match the swapped
+				// Without a save, the first two image pairs swap so entries 0 and 1 match the swapped
 				// texts.
 				Image tmp = itemImages[0];
 				itemImages[0] = itemImages[2];
@@ -441,8 +440,7 @@ public final class LevelSelectScreen implements Updatable
 				world.mapImages = new Image[12];
 				world.mapImages[0] = Image.createImage("/map/l4/kushu.png");
 				world.mapImages[1] = Image.createImage("/map/l4/shibei.png");
-				InputStream inStream = world.getClass().getResourceAsStream("/map/level4/dutu0.map");
-				in = new DataInputStream(inStream);
+				in = new DataInputStream(world.getClass().getResourceAsStream("/map/level4/dutu0.map"));
 				// Map header: one skipped byte, width, height, then two skipped bytes, each one
 				// unsigned byte.
 				in.read();

@@ -21,16 +21,16 @@ public final class SceneController extends BattleUnit {
                 // Action 0 means no attack pose yet; one of actions 2 to 5 is picked at random once
                 // per attack.
                 if (this.sprite.getAction() == 0) {
-                    this.sprite.setAction(App.instance.resultScreen.randomBelow(4) + 2);
+                    this.sprite.setAction(App.instance.battleScene.randomBelow(4) + 2);
                 }
 
                 if (this.isAtAttackPosition()) {
                     // While this hero status is set the hit uses 0 instead of the
                     // hero's attack.
                     if (this.hero.statuses[0][4] > 0) {
-                        App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(0, 0);
+                        App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(0, 0);
                     } else {
-                        App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.hero.attack[0], 0);
+                        App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(this.hero.attack[0], 0);
                     }
                 }
                 break;

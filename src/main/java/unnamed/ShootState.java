@@ -27,16 +27,16 @@ public final class ShootState extends Unit
 				
 				if (sprite.getAction() == 1 && sprite.getFrame() == 4)
 				{
-					BattleUnit target = App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2];
+					BattleUnit target = App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2];
 					
 					// Damage is base plus (base times 0..4 plus 2) over 100; base 50 with roll 4
 					// gives 50 plus 2.
-					int baseDmg = damage + (damage * App.instance.resultScreen.randomBelow(5) + 2) / 100;
+					int baseDmg = damage + (damage * App.instance.battleScene.randomBelow(5) + 2) / 100;
 
 					target.attack(baseDmg, 0, 1);
 					// A status roll only applies status 0 and returns; the hit itself was already
 					// applied.
-					if (App.instance.resultScreen.randomBelow(100) < statusChance)
+					if (App.instance.battleScene.randomBelow(100) < statusChance)
 					{
 						target.applyStatus(0);
 						return;

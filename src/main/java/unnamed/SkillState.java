@@ -25,17 +25,17 @@ public final class SkillState extends Unit {
                 if (this.sprite.getAction() == 1 && this.sprite.getFrame() == 4) {
                     // At progress 116 the selected hero takes a fixed 9999 hit.
                     if (App.instance.world.stage == 116) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(9999, 0, 1);
+                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(9999, 0, 1);
                         return;
                     }
                     int power = this.damage;
                     // 10% chance of double damage.
-                    if (App.instance.resultScreen.randomBelow(100) < 10) {
+                    if (App.instance.battleScene.randomBelow(100) < 10) {
                         power <<= 1;
                     }
                     // Adds up to about 4% plus rounding: damage 100 with a roll of 4 gives 100 +
                     // (400 + 2) / 100 = 104.
-                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(power + ((power * App.instance.resultScreen.randomBelow(5)) + 2) / 100, 0, 1);
+                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(power + ((power * App.instance.battleScene.randomBelow(5)) + 2) / 100, 0, 1);
                     return;
                 }
                 return;

@@ -15,11 +15,11 @@ public final class SplashScreen implements Updatable
 	private int[] bobOffsets = new int[]{ 0, 0, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1 };
 	private int bobIndex;
 	private boolean fadingOut;
-	private boolean nextIsGame;
+	private boolean musicOn;
 	private int fadeColor;
 	private int[] pixelBuffer;
 	private int fadeStep;
-	private int fadeDirection;
+	private int fadeHold;
 	
 	public SplashScreen()
 	{
@@ -43,12 +43,12 @@ public final class SplashScreen implements Updatable
 		{
 			case -7:
 				fadingOut = true;
-				nextIsGame = false;
+				musicOn = false;
 				break;
 				
 			case -6:
 				fadingOut = true;
-				nextIsGame = true;
+				musicOn = true;
 				break;
 		}
 	}
@@ -59,7 +59,7 @@ public final class SplashScreen implements Updatable
 		{
 			if (fadeStep < 31)
 			{
-				if (fadeDirection == 0)
+				if (fadeHold == 0)
 				{
 					// Each step adds 0x0f to the alpha byte of the overlay colour; fadeStep counts
 					// by 2, so about 15 steps from opaque.
@@ -69,7 +69,7 @@ public final class SplashScreen implements Updatable
 					{
 						fadeColor = 0xff000000;
 						
-						if (nextIsGame)
+						if (musicOn)
 						{
 							App.instance.musicPlaying = true;
 							App.instance.music = SoundManager.getInstance();
@@ -93,7 +93,7 @@ public final class SplashScreen implements Updatable
 					{
 						fadingOut = false;
 						fadeStep = 0;
-						fadeDirection = 0;
+						fadeHold = 0;
 						pixelBuffer = null;
 					}
 				}
@@ -127,11 +127,11 @@ public final class SplashScreen implements Updatable
 			}
 			else if (fadeStep == 31)
 			{
-				// The held phase waits while fadeDirection counts to 30, so it never becomes zero
+				// The held phase waits while fadeHold counts to 30, so it never becomes zero
 				// and the reverse branch stays unused in that time.
-				if (fadeDirection < 30)
+				if (fadeHold < 30)
 				{
-					fadeDirection += 2;
+					fadeHold += 2;
 					return;
 				}
 				
@@ -142,7 +142,7 @@ public final class SplashScreen implements Updatable
 		{
 			pixelBuffer = null;
 			fadeStep = 0;
-			fadeDirection = 0;
+			fadeHold = 0;
 		}
 	}
 	
@@ -160,7 +160,7 @@ public final class SplashScreen implements Updatable
 			bobIndex = 0;
 		}
 		
-		App.instance.world.drawIcon(g, 0, 8, 44);
+		App.instance.world.drawSoftKeys(g, 0, 8, 44);
 		
 		if (fadingOut)
 		{

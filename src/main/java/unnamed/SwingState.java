@@ -26,13 +26,13 @@ public final class SwingState extends Unit
 				
 				if (sprite.getAction() == 1 && sprite.getFrame() == 3)
 				{
-					BattleUnit target = App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2];
+					BattleUnit target = App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2];
 					
 					// Base 50 with roll 4 gives 50 plus 202/100, which is 52.
-					int baseDmg = damage + (damage * App.instance.resultScreen.randomBelow(5) + 2) / 100;
+					int baseDmg = damage + (damage * App.instance.battleScene.randomBelow(5) + 2) / 100;
 					target.attack(baseDmg, 0, 1);
 					// statusChance is read as a percent against a roll of 0 to 99.
-					if (App.instance.resultScreen.randomBelow(100) < statusChance)
+					if (App.instance.battleScene.randomBelow(100) < statusChance)
 					{
 						target.applyStatus(4);
 						return;

@@ -19,7 +19,7 @@ public final class TitleScreen implements Updatable {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
     }
 
     public final void update() {

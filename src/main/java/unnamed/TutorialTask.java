@@ -36,10 +36,10 @@ public final class TutorialTask extends BattleUnit
                     // damage instead of the player's damage value.
                     if (this.player.statuses[1][4] > 0)
                     {
-                        App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(0, 0);
+                        App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(0, 0);
                         return;
                     }
-                    App.instance.resultScreen.enemies[App.instance.resultScreen.targetIndex].attack(this.player.attack[1], 0);
+                    App.instance.battleScene.enemies[App.instance.battleScene.targetIndex].attack(this.player.attack[1], 0);
                     return;
                 }
                 break;

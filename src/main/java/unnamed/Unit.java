@@ -146,7 +146,7 @@ public class Unit {
             this.hitBursts = new Sprite[4];
 
             for(i = 0; i < this.hitBursts.length; ++i) {
-                this.hitBursts[i] = new Sprite(App.instance.resultScreen.loveEffect);
+                this.hitBursts[i] = new Sprite(App.instance.battleScene.loveEffect);
             }
         }
 
@@ -159,19 +159,19 @@ public class Unit {
 
         if (this.burstAlive[this.hitBurstIndex] == 0) {
             this.burstAlive[this.hitBurstIndex] = 1;
-            this.burstX[this.hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
-            this.burstY[this.hitBurstIndex] = App.instance.resultScreen.randomBelow(40) - 20;
+            this.burstX[this.hitBurstIndex] = App.instance.battleScene.randomBelow(40) - 20;
+            this.burstY[this.hitBurstIndex] = App.instance.battleScene.randomBelow(40) - 20;
         }
 
         this.state = 5;
-        i = App.instance.resultScreen.randomBelow(100);
+        i = App.instance.battleScene.randomBelow(100);
         // The roll is compared with the hero's chance indexed by the acting hero's type;
         // success doubles the damage.
-        if (i < this.stats.hitChances[App.instance.resultScreen.heroes[App.instance.resultScreen.playerIndex].type]) {
+        if (i < this.stats.hitChances[App.instance.battleScene.heroes[App.instance.battleScene.playerIndex].type]) {
             this.health -= damage << 1;
             this.spawnEffect(damage << 1, 1, 0);
-            App.instance.resultScreen.attackReady = true;
-            App.instance.resultScreen.resetCounters();
+            App.instance.battleScene.attackReady = true;
+            App.instance.battleScene.resetCounters();
         } else {
             this.health -= damage;
             this.spawnEffect(damage, isCritical, 0);
@@ -180,7 +180,7 @@ public class Unit {
         // Health at or below zero switches to state 8 and notifies the screen.
         if (this.health <= 0) {
             this.state = 8;
-            App.instance.resultScreen.resetCounters();
+            App.instance.battleScene.resetCounters();
         }
 
     }
@@ -199,10 +199,10 @@ public class Unit {
                 if (this.effectTimer[alive] > 0) {
                     if (this.fireFlag) {
                         if (this.effectValue[alive] > 0) {
-                            g.drawImage(App.instance.resultScreen.plusImagesD[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                            g.drawImage(App.instance.battleScene.plusImagesD[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                         }
                     } else if (this.hitFlag) {
-                        g.drawImage(App.instance.resultScreen.plusImagesC[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
+                        g.drawImage(App.instance.battleScene.plusImagesC[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                     }
 
                     // A positive value draws the number, zero draws the crit image, and negative
@@ -210,7 +210,7 @@ public class Unit {
                     if (this.effectValue[alive] > 0) {
                         App.instance.world.drawNumber(g, this.effectX[alive], this.effectY[alive] - 20, this.effectValue[alive]);
                     } else if (this.effectValue[alive] == 0) {
-                        g.drawImage(App.instance.resultScreen.noEffectImage, this.effectX[alive], this.effectY[alive] - 20, 20);
+                        g.drawImage(App.instance.battleScene.noEffectImage, this.effectX[alive], this.effectY[alive] - 20, 20);
                     }
 
                     // Effects rise 10 pixels a frame for the first frames, then 1 pixel until
@@ -257,7 +257,7 @@ public class Unit {
         }
 
         this.effectTimer[this.effectIndex] = 1;
-        this.effectX[this.effectIndex] = this.posX - 15 - App.instance.resultScreen.randomBelow(20);
+        this.effectX[this.effectIndex] = this.posX - 15 - App.instance.battleScene.randomBelow(20);
         this.effectY[this.effectIndex] = this.posY - 60;
         this.effectValue[this.effectIndex] = value;
         if (this.effectIndex < 9) {
@@ -277,8 +277,8 @@ public class Unit {
             int alive;
             for(alive = 0; alive < 4; ++alive) {
                 if (this.burstAlive[alive] == 1) {
-                    this.hitBursts[alive].setX(baseX + this.burstX[alive] - App.instance.resultScreen.cameraX);
-                    this.hitBursts[alive].setY(baseY + this.burstY[alive] - App.instance.resultScreen.cameraY);
+                    this.hitBursts[alive].setX(baseX + this.burstX[alive] - App.instance.battleScene.cameraX);
+                    this.hitBursts[alive].setY(baseY + this.burstY[alive] - App.instance.battleScene.cameraY);
                     this.hitBursts[alive].paint(g);
                     this.hitBursts[alive].nextFrame();
                     if (this.hitBursts[alive].getFrame() == this.hitBursts[alive].getFrameCount() - 1) {
@@ -309,8 +309,8 @@ public class Unit {
      */
     public final void drawDeath(Graphics g) {
         if (this.deathPhase == 0 && this.state == 8) {
-            this.deathSprite.setX(this.posX - App.instance.resultScreen.cameraX);
-            this.deathSprite.setY(this.posY - App.instance.resultScreen.cameraY);
+            this.deathSprite.setX(this.posX - App.instance.battleScene.cameraX);
+            this.deathSprite.setY(this.posY - App.instance.battleScene.cameraY);
             this.deathSprite.paint(g);
             this.deathSprite.nextFrame();
             if (this.deathSprite.getFrame() == this.deathSprite.getFrameCount() - 1) {
@@ -411,9 +411,9 @@ public class Unit {
                     this.shotSprite.paint(g);
                     this.shotSprite.nextFrame();
                 } else if (this.projectileType == 0) {
-                    g.drawImage(App.instance.resultScreen.starImage, this.shotX[i], this.shotY[i], 24);
+                    g.drawImage(App.instance.battleScene.starImage, this.shotX[i], this.shotY[i], 24);
                 } else if (this.projectileType == 1) {
-                    g.drawImage(App.instance.resultScreen.frameImage, this.shotX[i], this.shotY[i], 24);
+                    g.drawImage(App.instance.battleScene.frameImage, this.shotX[i], this.shotY[i], 24);
                 }
 
                 if (this.shotX[i] > -20) {
@@ -488,24 +488,24 @@ public class Unit {
      */
     private void checkHits() {
         for(int i = 0; i < this.shotCount; ++i) {
-            if (this.shotY[i] > 0 && this.shotX[i] < App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].posX) {
+            if (this.shotY[i] > 0 && this.shotX[i] < App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].posX) {
                 this.shotY[i] = -1000;
                 if (this.type == 5 && this.state == 4) {
-                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(this.damage / 5, 0, 5);
+                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(this.damage / 5, 0, 5);
                 } else {
                     // Status rolls apply only for unit types 2, 3 and 5, each with its own status
                     // code.
-                    App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].attack(this.damage + (this.damage * App.instance.resultScreen.randomBelow(5) + 2) / 100, 0, 1);
-                    if (this.type == 2 && App.instance.resultScreen.randomBelow(100) < this.statusChance) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(3);
+                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(this.damage + (this.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
+                    if (this.type == 2 && App.instance.battleScene.randomBelow(100) < this.statusChance) {
+                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(3);
                     }
 
-                    if (this.type == 3 && App.instance.resultScreen.randomBelow(100) < this.statusChance) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(2);
+                    if (this.type == 3 && App.instance.battleScene.randomBelow(100) < this.statusChance) {
+                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(2);
                     }
 
-                    if (this.type == 5 && App.instance.resultScreen.randomBelow(100) < this.statusChance) {
-                        App.instance.resultScreen.heroes[App.instance.resultScreen.targetIndex2].applyStatus(4);
+                    if (this.type == 5 && App.instance.battleScene.randomBelow(100) < this.statusChance) {
+                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(4);
                     }
 
                     if (this.type == 9) {

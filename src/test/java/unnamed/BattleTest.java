@@ -39,7 +39,7 @@ public class BattleTest {
         world.walker.setY(8 * 24);
         Game.press(-2);
         Game.waitForScreen(BattleScene.class);
-        battle = App.instance.resultScreen;
+        battle = App.instance.battleScene;
         world.encountersOn = false;
         battle.startStage = 0;
     }

@@ -152,7 +152,7 @@ public class OverworldTest {
         walk(-1);
         Game.waitForScreen(BattleScene.class);
         assertEquals(2, App.instance.mode);
-        assertEquals(1, App.instance.resultScreen.battleType);
-        assertEquals(3, App.instance.resultScreen.startStage);
+        assertEquals(1, App.instance.battleScene.battleType);
+        assertEquals(3, App.instance.battleScene.startStage);
     }
 }
