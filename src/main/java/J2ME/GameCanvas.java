@@ -7,7 +7,7 @@ import unnamed.GameFont;
 
 /**
  * Full-screen canvas that is also the game loop: each frame the current screen is updated, painted
- * once, and the thread sleeps GameFont.margin milliseconds.
+ * once, and the thread sleeps GameFont.frameMillis milliseconds.
  */
 public class GameCanvas extends Canvas implements Runnable {
     private Updatable screen;
@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
             }
             try {
-                Thread.sleep(GameFont.margin);
+                Thread.sleep(GameFont.frameMillis);
             } catch (InterruptedException e) {
             }
         }

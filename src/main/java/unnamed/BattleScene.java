@@ -1909,7 +1909,7 @@ public final class BattleScene implements Updatable {
 				if (this.autoTimer >= 10) {
 					this.autoTimer = 0;
 					this.toggleFlag = false;
-					GameFont.margin = 40;
+					GameFont.frameMillis = 40;
 					this.autoPlay = true;
 					this.glowing = true;
 				}
@@ -1918,7 +1918,7 @@ public final class BattleScene implements Updatable {
 			// 红白闪屏
 			if (this.defeated) {
 				this.autoTimer++;
-				GameFont.margin = 150;
+				GameFont.frameMillis = 150;
 				if (this.autoTimer % 2 == 0) {
 					g.setColor(0xFF0000);
 				} else {
@@ -1928,7 +1928,7 @@ public final class BattleScene implements Updatable {
 				g.fillRect(0, 0, 240, 320);
 				if (this.autoTimer >= 10) {
 					this.autoTimer = 0;
-					GameFont.margin = 40;
+					GameFont.frameMillis = 40;
 					this.defeated = false;
 					this.battleMode = true;
 				}
@@ -2499,7 +2499,7 @@ public final class BattleScene implements Updatable {
 		if (!canGainGold && !autoPlay) {
 
 			toggleFlag = true;
-			GameFont.margin = 150;
+			GameFont.frameMillis = 150;
 		}
 	}
 

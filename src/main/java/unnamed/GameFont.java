@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Font;
 public final class GameFont {
 
     /**
-     * margin is not read anywhere in these files.
+     * Milliseconds the game loop sleeps after each frame.
      */
-    public static int margin = 40;
+    public static int frameMillis = 40;
 
     /** 字体 游戏采用的是小字体 */
     public static final Font font =
-            Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /** 字体高度 */
     public static int fontHeight =

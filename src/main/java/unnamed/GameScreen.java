@@ -72,16 +72,16 @@ public final class GameScreen implements Updatable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        level.currentEntityId = eventId;
-        level.currentEntity = (Stage) level.events.get(new Integer(eventId));
+        level.currentEventId = eventId;
+        level.currentEvent = (Stage) level.events.get(new Integer(eventId));
         enterEvent();
     }
 
     /** Shows the level's current event, reading its map planes the first time. */
     private void enterEvent() {
-        Stage event = world.level.currentEntity;
+        Stage event = world.level.currentEvent;
         if (event.tileGrid == null) {
-            MapLoader.instance.loadLayer(event, world.level.currentEntityId);
+            MapLoader.instance.loadLayer(event, world.level.currentEventId);
         }
         world.mapTiles = event.tileGrid;
         world.mapAttributes = event.tileIds;
@@ -91,7 +91,7 @@ public final class GameScreen implements Updatable {
 
     /** The NPC placed on a cell of the current event, or null. */
     private Command npcAt(int x, int y) {
-        Vector entries = world.level.currentEntity.entries;
+        Vector entries = world.level.currentEvent.entries;
         for (int i = 0; i < entries.size(); i++) {
             Command npc = (Command) entries.elementAt(i);
             if (npc.x == x && npc.y == y) {
@@ -103,7 +103,7 @@ public final class GameScreen implements Updatable {
 
     private boolean free(int x, int y) {
         return x >= 0 && y >= 0 && x < world.mapWidth && y < world.mapHeight
-                && world.level.currentEntity.tileFlags[y][x] == 0 && npcAt(x, y) == null;
+                && world.level.currentEvent.tileFlags[y][x] == 0 && npcAt(x, y) == null;
     }
 
     private void step(int facing) {
@@ -124,7 +124,7 @@ public final class GameScreen implements Updatable {
             if (trigger.collidesWith(world.walker, 0, 0)) {
                 direction = -1;
                 if (!world.level.handleTrigger(trigger, world.walker)) {
-                    enterLevel(trigger.stageId, trigger.entityId);
+                    enterLevel(trigger.targetLevelId, trigger.targetEventId);
                     world.level.handleTrigger(trigger, world.walker);
                 }
                 enterEvent();
@@ -144,7 +144,7 @@ public final class GameScreen implements Updatable {
     /** Fire in front of an NPC: a talker speaks its lines, a trader shows its wares. */
     private void talk() {
         Player walker = world.walker;
-        Vector entries = world.level.currentEntity.entries;
+        Vector entries = world.level.currentEvent.entries;
         for (int i = 0; i < entries.size(); i++) {
             Command npc = (Command) entries.elementAt(i);
             if (npc.isNextTo(walker)) {
@@ -361,7 +361,7 @@ public final class GameScreen implements Updatable {
             Hero p = world.player;
             out.writeInt(world.stage);
             out.writeInt(world.level.levelId);
-            out.writeInt(world.level.currentEntityId);
+            out.writeInt(world.level.currentEventId);
             out.writeInt(world.walker.spriteX);
             out.writeInt(world.walker.spriteY);
             out.writeInt(world.walker.facing);
@@ -571,7 +571,7 @@ public final class GameScreen implements Updatable {
 
     public final void paint(Graphics g) {
         Player walker = world.walker;
-        Stage event = world.level.currentEntity;
+        Stage event = world.level.currentEvent;
         // The view follows the walker and stops at the map's edges.
         event.scrollX = Math.max(0, Math.min(walker.spriteX + 12 - 120, world.mapWidth * 24 - 240));
         event.scrollY = Math.max(0, Math.min(walker.spriteY + 12 - 160, world.mapHeight * 24 - 320));

@@ -54,7 +54,7 @@ public final class GameState {
     public boolean continueRequested;
     public boolean newGameRequested;
 
-    /** The overworld: the level, whose currentEntity is the event shown, and the walker. */
+    /** The overworld: the level, whose currentEvent is the event shown, and the walker. */
     public TriggerManager level;
     public Player walker;
     public Sprite walkerSprite;

@@ -20,16 +20,16 @@ public final class HelpScreen2 implements J2ME.Updatable
     private int scrollIndex;
     private Vector textLines;
     private int visibleRows;
-    private int bounceOffset;
+    private int gapHeight;
     private int scrollStep;
     private int[] wobbleTable;
     private int wobbleFrame;
     private int panelTop;
-    private int bounceLimit;
+    private int fullGapHeight;
     private Image[] iconImages;
     private Image backgroundImage;
     private Image[] arrowImages;
-    private int[] iconIndices;
+    private int[] iconOffsets;
     
     public HelpScreen2()
     {
@@ -54,10 +54,10 @@ public final class HelpScreen2 implements J2ME.Updatable
         this.visibleRows = 7;
         this.wobbleTable = new int[] { 0, 0, 1, 1, 2, 2, 1, 1 };
         this.panelTop = 74;
-        this.bounceLimit = 84;
+        this.fullGapHeight = 84;
         // Byte offsets of the icon images inside the help data file, one per section; only the
         // first seven are read.
-        this.iconIndices = new int[] { 1353, 1573, 0, 277, 556, 830, 1100, 0 };
+        this.iconOffsets = new int[] { 1353, 1573, 0, 277, 556, 830, 1100, 0 };
         this.loadImages();
         // In mode 0 the panel starts off screen and slides in; otherwise it starts fully in place.
         if (App.instance.mode == 0)
@@ -171,7 +171,6 @@ public final class HelpScreen2 implements J2ME.Updatable
             g.setClip(0, 0, 240, 320);
             App.instance.world.drawForeground(g);
         }
-        final boolean open = this.open;
         App.instance.world.drawText(g, 0, 1, true, 14);
         if (App.instance.world.getPhase() == 1)
         {
@@ -184,75 +183,74 @@ public final class HelpScreen2 implements J2ME.Updatable
             g.fillRect(18, this.panelTop + 42 - 320 + this.slideOffset, 204, 21);
             for (int i = 0; i < this.visibleRows + 1; ++i)
             {
-                // Rows below the third are pushed down by bounceOffset, opening a gap for the
+                // Rows below the third are pushed down by gapHeight, opening a gap for the
                 // text.
-                g.drawImage(this.backgroundImage, 120, this.panelTop + i * 21 + ((i > 2) ? this.bounceOffset : 0) - 320 + this.slideOffset, 17);
+                g.drawImage(this.backgroundImage, 120, this.panelTop + i * 21 + ((i > 2) ? this.gapHeight : 0) - 320 + this.slideOffset, 17);
             }
             g.setColor(16777215);
             for (int i = 0; i < this.visibleRows; ++i)
             {
                 // The icon index wraps modulo the section count, so the list appears circular.
-                g.drawImage(this.iconImages[(i + this.selectedIndex) % this.sectionTitles.length], 120, this.panelTop + 19 + i * 21 + ((i > 2) ? this.bounceOffset : 0) - 320 + this.slideOffset, 33);
+                g.drawImage(this.iconImages[(i + this.selectedIndex) % this.sectionTitles.length], 120, this.panelTop + 19 + i * 21 + ((i > 2) ? this.gapHeight : 0) - 320 + this.slideOffset, 33);
             }
-            final HelpScreen2 menuScreen = this;
             if (this.open)
             {
-                if (menuScreen.bounceOffset < menuScreen.bounceLimit)
+                if (this.gapHeight < this.fullGapHeight)
                 {
                     // Opens or closes by 20 pixels per frame, clamped to 0..84.
-                    menuScreen.bounceOffset += 20;
-                    if (menuScreen.bounceOffset > menuScreen.bounceLimit)
+                    this.gapHeight += 20;
+                    if (this.gapHeight > this.fullGapHeight)
                     {
-                        menuScreen.bounceOffset = menuScreen.bounceLimit;
+                        this.gapHeight = this.fullGapHeight;
                     }
                 }
             }
-            else if (menuScreen.bounceOffset > 0)
+            else if (this.gapHeight > 0)
             {
-                menuScreen.bounceOffset -= 20;
-                if (menuScreen.bounceOffset < 0)
+                this.gapHeight -= 20;
+                if (this.gapHeight < 0)
                 {
-                    menuScreen.bounceOffset = 0;
+                    this.gapHeight = 0;
                 }
             }
-            if (menuScreen.scrollStep > 0)
+            if (this.scrollStep > 0)
             {
                 // Any nonzero step passes the 21 pixel threshold on its first frame, so the
                 // selection changes one frame after the key press.
-                menuScreen.scrollStep += 21;
-                if (menuScreen.scrollStep >= 21)
+                this.scrollStep += 21;
+                if (this.scrollStep >= 21)
                 {
-                    menuScreen.scrollStep = 0;
-                    if (menuScreen.selectedIndex > 0)
+                    this.scrollStep = 0;
+                    if (this.selectedIndex > 0)
                     {
-                        --menuScreen.selectedIndex;
+                        --this.selectedIndex;
                     }
                     else
                     {
                         // Wraps from the first section to the last, and the reverse below.
-                        menuScreen.selectedIndex = menuScreen.sectionTitles.length - 1;
+                        this.selectedIndex = this.sectionTitles.length - 1;
                     }
                 }
             }
-            else if (menuScreen.scrollStep < 0)
+            else if (this.scrollStep < 0)
             {
-                menuScreen.scrollStep -= 21;
-                if (menuScreen.scrollStep <= -21)
+                this.scrollStep -= 21;
+                if (this.scrollStep <= -21)
                 {
-                    menuScreen.scrollStep = 0;
-                    if (menuScreen.selectedIndex < menuScreen.sectionTitles.length - 1)
+                    this.scrollStep = 0;
+                    if (this.selectedIndex < this.sectionTitles.length - 1)
                     {
-                        ++menuScreen.selectedIndex;
+                        ++this.selectedIndex;
                     }
                     else
                     {
-                        menuScreen.selectedIndex = 0;
+                        this.selectedIndex = 0;
                     }
                 }
             }
             // Text appears only once the gap is fully open, and is wrapped at 200 pixels with "~"
             // as an explicit line break.
-            if (this.bounceOffset == this.bounceLimit)
+            if (this.gapHeight == this.fullGapHeight)
             {
                 if (this.textLines == null)
                 {
@@ -319,9 +317,10 @@ public final class HelpScreen2 implements J2ME.Updatable
             this.iconImages = new Image[7];
             for (int i = 0; i < 7; ++i)
             {
-                this.iconImages[i] = ResourceUtil.loadImageAtOffset("/data/help.bin", this.iconIndices[i]);
+                this.iconImages[i] = ResourceUtil.loadImageAtOffset("/data/help.bin", this.iconOffsets[i]);
             }
-            (this.arrowImages = new Image[2])[0] = Image.createImage("/popName/all/name10.png");
+            this.arrowImages = new Image[2];
+            this.arrowImages[0] = Image.createImage("/popName/all/name10.png");
             this.arrowImages[1] = Image.createImage("/popName/all/name11.png");
             this.backgroundImage = ResourceUtil.loadImageAtOffset("/data/menu.bin", 3761);
         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -12,9 +11,9 @@ import java.util.Vector;
 public final class MapLoader {
     public static final MapLoader instance = new MapLoader();
     private TriggerManager level;
-    private int[] npcIds;
-    private int[] npcLimits;
-    private int npcCount;
+    private int[] groupOwnerIds;
+    private int[] groupKeys;
+    private int groupCount;
 
     private MapLoader() {
     }
@@ -24,7 +23,7 @@ public final class MapLoader {
      * '|'-separated fields in fixed order; parsing stops at the first blank line, so later records
      * are ignored.
      */
-    private static void loadItemTable(String data) {
+    private static void loadQuestTable(String data) {
         Tokenizer lines = new Tokenizer(data, "#");
         Hashtable table = new Hashtable();
 
@@ -63,8 +62,7 @@ public final class MapLoader {
 
         // Must run before loadNpcs, which resolves shop item ids against world.items.
         if (App.instance.world.items == null) {
-            String path = "/map/all.map";
-            String data = Util.stripComments(Util.readResource(path));
+            String data = Util.stripComments(Util.readResource("/map/all.map"));
             int firstOpen = data.indexOf("{");
             // Searching from the opening brace pins the close to the same section, so the first
             // section must be the item table and the second the quest table.
@@ -98,28 +96,28 @@ public final class MapLoader {
             App.instance.world.items = table;
 
             int questOpen = data.indexOf("{", firstClose + 1);
-            loadItemTable(data.substring(questOpen + 1, data.indexOf("}", questOpen + 1)));
+            loadQuestTable(data.substring(questOpen + 1, data.indexOf("}", questOpen + 1)));
         }
 
         // The level file holds, in order: NPC section, trigger section, then any number of event
         // sections.
-        String layerData = Util.stripComments(Util.readResource("/map/level" + this.level.levelId + "/fh.map"));
-        int npcOpen = layerData.indexOf("{");
-        int npcClose = layerData.indexOf("}", npcOpen);
+        String levelData = Util.stripComments(Util.readResource("/map/level" + this.level.levelId + "/fh.map"));
+        int npcOpen = levelData.indexOf("{");
+        int npcClose = levelData.indexOf("}", npcOpen);
 
-        loadNpcs(layerData.substring(npcOpen + 1, npcClose), this.level);
+        loadNpcs(levelData.substring(npcOpen + 1, npcClose), this.level);
 
-        int triggerOpen = layerData.indexOf("{", npcClose + 1);
-        int triggerClose = layerData.indexOf("}", triggerOpen + 1);
+        int triggerOpen = levelData.indexOf("{", npcClose + 1);
+        int triggerClose = levelData.indexOf("}", triggerOpen + 1);
 
-        loadTriggers(layerData.substring(triggerOpen + 1, triggerClose), this.level);
+        loadTriggers(levelData.substring(triggerOpen + 1, triggerClose), this.level);
 
         int eventOpen;
         // Every further brace section is one event; triggerClose is reused as the cursor so each
         // search starts after the previous section.
-        while ((eventOpen = layerData.indexOf("{", triggerClose + 1)) >= 0) {
-            triggerClose = layerData.indexOf("}", eventOpen + 1);
-            loadEvents(layerData.substring(eventOpen + 1, triggerClose), this.level);
+        while ((eventOpen = levelData.indexOf("{", triggerClose + 1)) >= 0) {
+            triggerClose = levelData.indexOf("}", eventOpen + 1);
+            loadEvents(levelData.substring(eventOpen + 1, triggerClose), this.level);
         }
     }
 
@@ -131,9 +129,9 @@ public final class MapLoader {
         Tokenizer lines = new Tokenizer(data, "#");
         Hashtable actors = new Hashtable();
         // Sprite bookkeeping holds at most 60 distinct groups; a 61st overflows the arrays.
-        this.npcIds = new int[60];
-        this.npcLimits = new int[60];
-        this.npcCount = 0;
+        this.groupOwnerIds = new int[60];
+        this.groupKeys = new int[60];
+        this.groupCount = 0;
 
         String line;
         while (lines.hasMoreTokens() && (line = lines.nextToken()).trim().length() != 0) {
@@ -148,27 +146,27 @@ public final class MapLoader {
             actor.respawnTime = Integer.parseInt(fields.nextToken().trim());
 
             // Actors of the same group share one loaded sprite
-            Command reusedSprite = null;
+            Command groupOwner = null;
             int i = 0;
             // Stored value is groupId + 1 so that 0 marks an unused slot; this lets group 0 still
             // be found. Example: group 0 is stored as 1.
-            while (i < this.npcIds.length && this.npcLimits[i] != 0) {
-                if (this.npcLimits[i] == actor.groupId + 1) {
+            while (i < this.groupOwnerIds.length && this.groupKeys[i] != 0) {
+                if (this.groupKeys[i] == actor.groupId + 1) {
                     // The first actor seen for a group owns the loaded sprite; later actors of
                     // that group get a new Sprite built from it, so the image is read once per
                     // group.
-                    reusedSprite = (Command) actors.get(Integer.valueOf(this.npcIds[i] + ""));
+                    groupOwner = (Command) actors.get(Integer.valueOf(this.groupOwnerIds[i] + ""));
                     break;
                 }
                 i++;
             }
 
-            if (reusedSprite == null) {
-                this.npcIds[this.npcCount] = actor.id;
-                this.npcLimits[this.npcCount++] = actor.groupId + 1;
+            if (groupOwner == null) {
+                this.groupOwnerIds[this.groupCount] = actor.id;
+                this.groupKeys[this.groupCount++] = actor.groupId + 1;
                 actor.sprite = new Sprite("/npc/" + spriteId + ".sprite", "/npc/" + actor.groupId + ".png");
             } else {
-                actor.sprite = new Sprite(reusedSprite.sprite);
+                actor.sprite = new Sprite(groupOwner.sprite);
             }
 
             // Cursor and marker come from world sprites, so world.arrowSprite and
@@ -316,8 +314,8 @@ public final class MapLoader {
             trigger.spanWidth = Integer.parseInt(fields.nextToken().trim());
             trigger.tileX = Integer.parseInt(fields.nextToken().trim());
             trigger.tileY = Integer.parseInt(fields.nextToken().trim());
-            trigger.stageId = Integer.parseInt(fields.nextToken().trim());
-            trigger.entityId = Integer.parseInt(fields.nextToken().trim());
+            trigger.targetLevelId = Integer.parseInt(fields.nextToken().trim());
+            trigger.targetEventId = Integer.parseInt(fields.nextToken().trim());
             trigger.targetY = Integer.parseInt(fields.nextToken().trim());
             trigger.targetX = Integer.parseInt(fields.nextToken().trim());
             trigger.orientation = Integer.parseInt(fields.nextToken().trim());
@@ -343,22 +341,20 @@ public final class MapLoader {
 
         String header = lines.nextToken();
         Tokenizer fields = new Tokenizer(header, "|");
-        String idToken = fields.nextToken().trim();
-        Stage state = new Stage();
+        Stage event = new Stage();
 
-        state.id = Integer.parseInt(idToken);
-        state.name = fields.nextToken();
-        state.width = Integer.parseInt(fields.nextToken());
-        state.height = Integer.parseInt(fields.nextToken());
-        state.scrollX = Integer.parseInt(fields.nextToken());
-        state.scrollY = Integer.parseInt(fields.nextToken());
+        event.id = Integer.parseInt(fields.nextToken().trim());
+        event.name = fields.nextToken();
+        event.width = Integer.parseInt(fields.nextToken());
+        event.height = Integer.parseInt(fields.nextToken());
+        event.scrollX = Integer.parseInt(fields.nextToken());
+        event.scrollY = Integer.parseInt(fields.nextToken());
         // The seventh header field is read and parsed to keep the field order, but its value is
         // not kept.
         Integer.parseInt(fields.nextToken());
-        state.entries = new Vector();
+        event.entries = new Vector();
 
-        String entriesData = lines.nextToken().trim();
-        Tokenizer entries = new Tokenizer(entriesData, "|");
+        Tokenizer entries = new Tokenizer(lines.nextToken().trim(), "|");
 
         // A bad placement stops the rest of this event's placements, but the event is still stored
         // with the entries read so far.
@@ -383,13 +379,13 @@ public final class MapLoader {
                 actor.facing = Integer.parseInt(entry.substring(thirdComma + 1));
                 // The shared actor is updated and then copied, so each event keeps its own
                 // placement.
-                state.entries.addElement(Util.copyState(actor));
+                event.entries.addElement(Util.copyState(actor));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        events.put(new Integer(state.id), state);
+        events.put(new Integer(event.id), event);
         level.events = events;
     }
 
@@ -397,11 +393,10 @@ public final class MapLoader {
      * Binary layer file: a byte skipped, width, height and two more skipped bytes, then
      * width*height bytes per plane in row order.
      */
-    public final void loadLayer(Stage state, int layer) {
+    public final void loadLayer(Stage event, int eventId) {
         DataInputStream stream = null;
         try {
-            InputStream input = getClass().getResourceAsStream("/map/level" + this.level.levelId + "/dutu" + layer + ".map");
-            stream = new DataInputStream(input);
+            stream = new DataInputStream(getClass().getResourceAsStream("/map/level" + this.level.levelId + "/dutu" + eventId + ".map"));
             stream.read();
 
             int width = stream.read();
@@ -409,25 +404,25 @@ public final class MapLoader {
             stream.read();
             stream.read();
 
-            state.tileGrid = new int[height][width];
-            state.tileIds = new int[height][width];
-            state.tileFlags = new int[height][width];
+            event.tileGrid = new int[height][width];
+            event.tileIds = new int[height][width];
+            event.tileFlags = new int[height][width];
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    state.tileGrid[y][x] = stream.read();
+                    event.tileGrid[y][x] = stream.read();
                     // 255 marks an empty cell and is stored as -1.
-                    if (state.tileGrid[y][x] == 255) {
-                        state.tileGrid[y][x] = -1;
+                    if (event.tileGrid[y][x] == 255) {
+                        event.tileGrid[y][x] = -1;
                     }
                 }
             }
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    state.tileIds[y][x] = stream.read();
-                    if (state.tileIds[y][x] == 255) {
-                        state.tileIds[y][x] = -1;
+                    event.tileIds[y][x] = stream.read();
+                    if (event.tileIds[y][x] == 255) {
+                        event.tileIds[y][x] = -1;
                     }
                 }
             }
@@ -437,7 +432,7 @@ public final class MapLoader {
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    state.tileFlags[y][x] = stream.read();
+                    event.tileFlags[y][x] = stream.read();
                 }
             }
 

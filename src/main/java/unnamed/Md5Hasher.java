@@ -48,8 +48,7 @@ public final class Md5Hasher {
         return rotateAndAdd(c ^ (b | ~d), a, b, x, s, t);
     }
 
-    public final String md5(String input) {
-        String source = input;
+    public final String md5(String source) {
         // Number of 64-byte blocks, leaving room for the 0x80 padding byte and the 8-byte length.
         // Example: 55 chars give 1 block, 56 chars give 2.
         int blockCount = ((source.length() + 8) >> 6) + 1;

@@ -31,7 +31,7 @@ public final class SlidingPopup implements Updatable {
     /** 面板高度 */
     private int panelHeight = 70;
     /** 面板Y坐标 */
-    private int panelY = -70;
+    private int panelY;
 
     /**
      * In the shop (mode 0) the panel starts above the screen and slides in. In other modes it
@@ -42,7 +42,7 @@ public final class SlidingPopup implements Updatable {
         if (App.instance.mode == 0) {
             panelY = -panelHeight;
         } else {
-            panelY = 65;
+            panelY = targetY;
         }
     }
 
@@ -122,9 +122,9 @@ public final class SlidingPopup implements Updatable {
             if (SoundManager.volume == 0) {
                 App.instance.musicPlaying = false;
                 App.instance.music.stop();
-            } else if (App.instance.musicPlaying == true) {
+            } else if (App.instance.musicPlaying) {
                 App.instance.music.applyVolume();
-            } else if (App.instance.musicPlaying == false) {
+            } else if (!App.instance.musicPlaying) {
                 App.instance.musicPlaying = true;
                 App.instance.music = SoundManager.getInstance();
                 App.instance.music.resume();
@@ -214,7 +214,7 @@ public final class SlidingPopup implements Updatable {
             // 30 after one frame and settles on the second.
             panelY += 50;
             if (panelY >= targetY) {
-                panelY = 65;
+                panelY = targetY;
             }
         } else {
             panelY -= 50;

@@ -9,8 +9,8 @@ public final class TileTrigger {
     public int spanWidth;
     public int tileY;
     public int tileX;
-    public int stageId;
-    public int entityId;
+    public int targetLevelId;
+    public int targetEventId;
     public int targetX;
     public int targetY;
     public int orientation;
@@ -29,10 +29,10 @@ public final class TileTrigger {
     public final boolean collidesWith(Player hero, int triggerWidth, int triggerHeight) {
         // The hero box is a fixed 24x24 square whose top-left corner is 12 pixels in from the
         // sprite's right and bottom edges.
-        int rectX = hero.spriteX + hero.spriteWidth - 12;
-        int rectY = hero.spriteY + hero.spriteHeight - 12;
-        int rectWidth = 24;
-        int rectHeight = 24;
+        int heroX = hero.spriteX + hero.spriteWidth - 12;
+        int heroY = hero.spriteY + hero.spriteHeight - 12;
+        int heroWidth = 24;
+        int heroHeight = 24;
         int triggerX, triggerY;
         // With orientation 0 the area is three times as tall and mostly above the tile: it spans
         // from 2.5 heights above the tile centre to 0.5 below it.
@@ -47,6 +47,6 @@ public final class TileTrigger {
         }
         // rectsOverlap always uses 24 for the hero size, regardless of the width and height passed
         // here.
-        return Util.rectsOverlap(triggerX, triggerY, triggerWidth, triggerHeight, rectX, rectY, rectWidth, rectHeight);
+        return Util.rectsOverlap(triggerX, triggerY, triggerWidth, triggerHeight, heroX, heroY, heroWidth, heroHeight);
     }
 }

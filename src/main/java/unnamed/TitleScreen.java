@@ -23,8 +23,8 @@ public final class TitleScreen implements Updatable {
     }
 
     public final void update() {
-        // Each logo shows for 1000 time units, accumulated from GameFont.margin per update.
-        this.elapsed += GameFont.margin;
+        // Each logo shows for 1000 time units, accumulated from GameFont.frameMillis per update.
+        this.elapsed += GameFont.frameMillis;
         if (this.elapsed >= 1000) {
             this.elapsed = 0;
             this.logoIndex++;

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 public final class Tokenizer implements Enumeration
 {
     private int currentPosition;
-    private int maxPosition;
+    private int skippedPosition;
     private int length;
     private String str;
     private String delimiters;
@@ -44,7 +44,7 @@ public final class Tokenizer implements Enumeration
     private Tokenizer(final String str, final String delimiters, final boolean returnDelimiters)
     {
         this.currentPosition = 0;
-        this.maxPosition = -1;
+        this.skippedPosition = -1;
         this.delimitersChanged = false;
         this.str = str;
         // A null string fails here with an exception from length().
@@ -83,17 +83,17 @@ public final class Tokenizer implements Enumeration
     {
         // The skipped position is cached so a following nextToken does not scan the delimiters
         // again.
-        this.maxPosition = this.skipDelimiters(this.currentPosition);
-        return this.maxPosition < this.length;
+        this.skippedPosition = this.skipDelimiters(this.currentPosition);
+        return this.skippedPosition < this.length;
     }
     
     public final String nextToken()
     {
-        // A negative maxPosition means no hasMoreTokens call preceded this one, so the delimiters
+        // A negative skippedPosition means no hasMoreTokens call preceded this one, so the delimiters
         // are skipped here.
-        this.currentPosition = ((this.maxPosition < 0) ? this.skipDelimiters(this.currentPosition) : this.maxPosition);
+        this.currentPosition = ((this.skippedPosition < 0) ? this.skipDelimiters(this.currentPosition) : this.skippedPosition);
         this.delimitersChanged = false;
-        this.maxPosition = -1;
+        this.skippedPosition = -1;
         if (this.currentPosition >= this.length)
         {
             // Returns null, not an exception, when the string is exhausted.

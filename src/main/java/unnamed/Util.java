@@ -25,20 +25,16 @@ public final class Util {
      * @return 资源内容，读取失败时返回空字符串
      */
     public static final String readResource(final String resource) {
-        // buffer is never used.
-        final StringBuffer buffer = new StringBuffer();
         String result = null;
         try {
-            final Class internalObject = instance.getClass();
-            final InputStream inputStream = internalObject.getResourceAsStream(resource);
+            final InputStream inputStream = instance.getClass().getResourceAsStream(resource);
             // Read to the end, since available() and a single read() may answer short.
             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             for (int b = inputStream.read(); b != -1; b = inputStream.read()) {
                 dataStream.write(b);
             }
             inputStream.close();
-            final String data = new String(dataStream.toByteArray(), "UTF-8");
-            result = data;
+            result = new String(dataStream.toByteArray(), "UTF-8");
         } catch (final IOException e) {
             e.printStackTrace();
             result = "";
@@ -134,47 +130,47 @@ public final class Util {
     /**
      * copy一个状态。
      * 
-     * @param v
+     * @param source
      *            被拷贝的状态
      * @return 拷贝出的新状态
      */
-    public static Command copyState(final Command v) {
+    public static Command copyState(final Command source) {
         final Command command = new Command();
-        command.id = v.id;
-        command.facing = v.facing;
-        command.startX = v.startX;
-        command.startY = v.startY;
-        command.x = v.x;
-        command.y = v.y;
-        command.width = v.width;
-        command.height = v.height;
-        command.type = v.type;
-        command.flags = v.flags;
+        command.id = source.id;
+        command.facing = source.facing;
+        command.startX = source.startX;
+        command.startY = source.startY;
+        command.x = source.x;
+        command.y = source.y;
+        command.width = source.width;
+        command.height = source.height;
+        command.type = source.type;
+        command.flags = source.flags;
 
         // Each sprite is copied so the new command can animate separately. An out-of-range frame
         // falls back to 0.
-        command.sprite = new Sprite(v.sprite);
-        command.cursorSprite = new Sprite(v.cursorSprite);
-        command.markerSprite = new Sprite(v.markerSprite);
+        command.sprite = new Sprite(source.sprite);
+        command.cursorSprite = new Sprite(source.cursorSprite);
+        command.markerSprite = new Sprite(source.markerSprite);
         if (command.facing < 0 || command.facing > command.sprite.getFrameCount() - 1) {
             command.sprite.setFrame(0);
         } else {
             command.sprite.setFrame(command.facing);
         }
 
-        command.active = v.active;
+        command.active = source.active;
         // target is copied by reference and stays shared with the source command.
-        command.target = v.target;
-        command.duration = v.duration;
-        command.delay = v.delay;
-        command.dirX = v.dirX;
-        command.dirY = v.dirY;
-        command.health = v.health;
-        command.maxHealth = v.maxHealth;
-        command.visible = v.visible;
-        command.state = v.state;
-        command.cooldown = v.cooldown;
-        command.timer = v.timer;
+        command.target = source.target;
+        command.duration = source.duration;
+        command.delay = source.delay;
+        command.dirX = source.dirX;
+        command.dirY = source.dirY;
+        command.health = source.health;
+        command.maxHealth = source.maxHealth;
+        command.visible = source.visible;
+        command.state = source.state;
+        command.cooldown = source.cooldown;
+        command.timer = source.timer;
 
         return command;
     }

@@ -195,7 +195,7 @@ public class BattleTest {
         assertEquals(gold + 25 * kills, world.player.gold);
         assertEquals(points + 2 * kills, world.player.points);
         backToMap();
-        assertEquals(40, GameFont.margin);
+        assertEquals(40, GameFont.frameMillis);
     }
 
     /** Confirms the rewards until the map shows again. */

@@ -64,20 +64,20 @@ public class MapModelTest {
         Stage house = new Stage();
         level.events.put(new Integer(2), house);
         TileTrigger door = new TileTrigger();
-        door.stageId = 1;
-        door.entityId = 2;
+        door.targetLevelId = 1;
+        door.targetEventId = 2;
         door.targetX = 72;
         door.targetY = 48;
         door.orientation = 3;
         Player walker = walkerAt(0, 0, 2);
         assertTrue(level.handleTrigger(door, walker));
-        assertSame(house, level.currentEntity);
+        assertSame(house, level.currentEvent);
         assertEquals(72, walker.spriteX);
         assertEquals(48, walker.spriteY);
         assertEquals(3, walker.facing);
         assertEquals(72, house.scrollX);
 
-        door.stageId = 2;
+        door.targetLevelId = 2;
         door.targetX = 0;
         assertFalse(level.handleTrigger(door, walker));
         assertEquals(72, walker.spriteX);

@@ -33,8 +33,8 @@ public class OverworldTest {
     public void a_aNewGameStartsTheStoryInTheVillage() {
         assertEquals(0, world.stage);
         assertEquals(1, world.level.levelId);
-        assertEquals(1, world.level.currentEntityId);
-        assertEquals(4, world.level.currentEntity.entries.size());
+        assertEquals(1, world.level.currentEventId);
+        assertEquals(4, world.level.currentEvent.entries.size());
         assertEquals(4 * 24, world.walker.spriteX);
         assertEquals(8 * 24, world.walker.spriteY);
     }
@@ -131,16 +131,16 @@ public class OverworldTest {
     public void f_aStepIntoATriggerChangesTheArea() throws Exception {
         place(4, 9, 3);
         walk(-2);
-        assertEquals(2, world.level.currentEntityId);
+        assertEquals(2, world.level.currentEventId);
         assertEquals(4 * 24, world.walker.spriteX);
         assertEquals(11 * 24, world.walker.spriteY);
         place(4, 12, 3);
         walk(-2);
-        assertEquals(1, world.level.currentEntityId);
+        assertEquals(1, world.level.currentEventId);
         place(5, 1, 2);
         walk(-1);
         assertEquals(4, world.level.levelId);
-        assertEquals(0, world.level.currentEntityId);
+        assertEquals(0, world.level.currentEventId);
         assertEquals(12 * 24, world.walker.spriteY);
     }
 
