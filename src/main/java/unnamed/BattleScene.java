@@ -13,76 +13,76 @@ import javax.microedition.lcdui.Image;
  * <p>
  * Battle screen state and the per-frame drawing of each hero skill. Each draw method runs once per
  * frame: it loads its sprites on the first frame and deducts the skill's mana there, steps its
- * animation, and on the last frame frees everything and sets killCount to 2.
+ * animation, and on the last frame frees everything and sets skillStage to 2.
  */
 public final class BattleScene implements Updatable {
 	private Random random;
 	public int phase = 0;
-	public int damageDealt;
+	public int turnSide;
 	public int playerIndex;
 	private int activeIndex;
 	private int delayCounter;
-	private int moveCount;
+	private int roundCount;
 	private int animTick;
-	private boolean paused;
-	private int baseY;
-	private int cursorY;
-	private int speedLevel = 5;
+	private boolean heroAttacking;
+	private int attackStage;
+	private int moveFrame;
+	private int moveFrames = 5;
 	private int startX;
 	private int startY;
-	private int bulletSpeed;
-	private int cooldown;
-	private int lastY;
-	private int mapWidth;
-	private int mapHeight;
-	private int stepCount;
+	private int guardHomeX;
+	private int guardHomeY;
+	private int targetHomeX;
+	private int targetHomeY;
+	private int targetGuardHomeX;
+	private int targetGuardHomeY;
 	private int deltaX;
 	private int deltaY;
 	private int guardStepDx;
-	private int elapsed;
+	private int guardStepDy;
 	private int targetStepDx;
 	private int targetStepDy;
-	private int gridCols;
-	private int gridRows;
-	private int focusIndex;
-	private boolean drawn;
-	private int killCount;
-	private boolean attacking;
-	private int attackTimer;
-	private boolean active;
-	private boolean fadeOut;
+	private int targetGuardStepDx;
+	private int targetGuardStepDy;
+	private int heroStrikeWait;
+	private boolean heroSkillPending;
+	private int skillStage;
+	private boolean enemyAttacking;
+	private int enemyStrikeWait;
+	private boolean chargeStarted;
+	private boolean enemySkillPending;
 	public int cameraX;
 	public int cameraY;
-	private int idleFrames = 2;
-	private int burstCount;
-	private int burstIndex;
-	private static int frameIndex;
+	private int shakeScale = 2;
+	private int shakeStep;
+	private int shakeRounds;
+	private static int shakeFrames;
 	/**
 	 * Eight x,y steps, each of length 4 or about 2.8, ordered clockwise in screen coordinates
 	 * starting from up-right; an index into this table must stay in the range 0 to 7.
 	 */
 	private int[][] directionOffsets = { { 2, -2 }, { 4, 0 }, { 2, 2 }, { 0, 4 }, { -2, 2 }, { -4, 0 }, { -2, -2 },
 			{ 0, -4 } };
-	public int displayedHp;
+	public int effectWaitState;
 	private boolean glowing;
-	private int[] backdropBuffer;
+	private int[] fadeRow;
 	private int fillColor = 0xffffff;
 	private int fadeStep;
 	private int fadeTimer;
-	private int dragOffset;
-	private boolean alive;
+	private int fadeColorMode;
+	private boolean blackFade;
 	public int targetIndex;
 	public int targetIndex2;
 	private int bounceDirection;
 	private int bounceOffset;
-	private int healGain;
-	private int goldGain;
-	private int[][] enemyStack;
+	private int goldEarned;
+	private int pointsEarned;
+	private int[][] rewardRows;
 	/**
 	 * Ten entries, one per row of the enemy cost tables; inner rows of one or two numbers vary in
 	 * count from entry to entry, so code walking an entry must use that entry's own length.
 	 */
-	private int[][][] waveDefinitions = {
+	private int[][][] enemyDropItems = {
 			{ { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 19, 2 } },
 			{ { 0 }, { 4 }, { 0 }, { 0 }, { 12, 24 } },
 			{ { 0 }, { 0, 19 }, { 0 }, { 0 }, { 0 }, { 0 }, { 2, 5 } },
@@ -96,16 +96,16 @@ public final class BattleScene implements Updatable {
 	/**
 	 * Sized for 28 entries; every index into it must stay below 28.
 	 */
-	private int[] cooldowns = new int[28];
-	private int attackGain = 0;
-	private int aliveCount;
+	private int[] dropCounts = new int[28];
+	private int expEarned = 0;
+	private int expSharerCount;
 	private int[] levelUpGains = new int[3];
-	private boolean enemyVisible;
+	private boolean leveledUp;
 	private boolean firstPressDone;
-	private boolean autoPlay;
+	private boolean battleWon;
 	private int rewardGold;
-	private boolean toggleFlag;
-	private int autoTimer;
+	private boolean victoryFlash;
+	private int flashTimer;
 	private boolean defeated;
 	private int arrowX;
 	private int arrowY;
@@ -113,61 +113,61 @@ public final class BattleScene implements Updatable {
 	public boolean attackReady;
 	private Sprite burstEffect;
 	private int burstFrame;
-	public boolean isGameOver;
-	private int hintIndex;
+	public boolean speechBubbleShown;
+	private int bubbleStep;
 	private int bubbleWidth;
 	private int bubbleHeight;
 	private String message;
-	private int levelHeight;
+	private int bubbleHoldFrames;
 	private Image flyImage;
 	private int[] flyX = new int[6];
 	private int[] flyY = new int[6];
 	private int[] flySpeed = new int[6];
 	private boolean attacking2;
-	private FireworksEffect heroSprite;
+	private FireworksEffect castFireworks;
 	private boolean holding;
-	private int respawnTimer;
+	private int transitionFrames;
 	private boolean busy;
-	private Image[] numberImages;
-	private int[] laneX = { 0, 80, 160 };
-	private int[] laneY = { 0, 0, 0 };
+	private Image[] portraitImages;
+	private int[] portraitX = { 0, 80, 160 };
+	private int[] panelLift = { 0, 0, 0 };
 	private int bounceState;
-	private int heroMaxHp = 50;
+	private int panelSlide = 50;
 	private boolean escapeActive;
-	private int chosenIndex = -1;
-	private int comboCount;
-	private boolean isSkillReady;
-	private int cursorPos;
-	private int maxCombo = 8;
-	private int animFrame;
-	int idleX = 0;
+	private int escapeRoll = -1;
+	private int escapeFrames;
+	private boolean menuRotating;
+	private int rotateFrame;
+	private int rotateStepCount = 8;
+	private int rotateDirection;
+	int subMenuKind = 0;
 	int commandIndex;
 	/**
 	 * Four x,y offsets ordered up, right, down, left in screen coordinates, 35 pixels vertically
 	 * and 40 pixels horizontally.
 	 */
 	private int[][] menuOffsets = { { 0, -35 }, { 40, 0 }, { 0, 35 }, { -40, 0 } };
-	int bonusCounter;
+	int subMenuOpen;
 	private boolean introSpriteActive;
 	private boolean actionDone;
 	private boolean destroyed;
 	private int exitStep;
-	private int bossTimer;
+	private int sceneFrames;
 	private boolean battleMode;
 	private int bossIndex;
-	private Sprite bossSprite;
-	private int difficulty = 1;
+	private Sprite storySprite;
+	private int storyPage = 1;
 	/**
 	 * Within the first story string, each '~' marks a separator between text segments.
 	 */
 	private String[] storyTexts = { "这是哪里？？？？？？？~我这是在哪？？？？？？？~责任！！荣誉！！这一切都担负在我的肩上…………~难道会就此结束？？？？？", "三个月前……" };
 	private String hitText = "哇啊啊啊啊啊啊啊啊啊！！！！";
-	private int textX;
-	private int textIndex;
-	private int[] cooldowns2;
-	private Vector effectList;
-	private int projectileCount;
-	private int frameDelay;
+	private int hitTextShown;
+	private int typingFrames;
+	private int[] shownChars;
+	private Vector storyLines;
+	private int storyIndex;
+	private int loadTicks;
 	/**
 	 * heroAnchors, heroStartPositions and anchorPoints are computed from this value in
 	 * field-initializer order, so it must stay declared above them or they would read it as 0.
@@ -219,9 +219,9 @@ public final class BattleScene implements Updatable {
 			"/zj/teluoke" };
 	/**
 	 * These tables are indexed in parallel by enemy kind, matching the ten resource paths above:
-	 * enemyCoinReward, enemySpeed, enemyAttack and waveSpawnPlan each have ten rows.
+	 * stageLevelTable, minEnemyCount, maxEnemyCount and waveSpawnPlan each have ten rows.
 	 */
-	private int[][] enemyCoinReward = {
+	private int[][] stageLevelTable = {
 			{ 50 },
 			{ 5, 5, 5, 10, 15, 15, 10, 10 },
 			{ 50 },
@@ -232,7 +232,7 @@ public final class BattleScene implements Updatable {
 			{ 20 },
 			new int[0],
 			{ 40 } };
-	private int[][] enemySpeed = {
+	private int[][] minEnemyCount = {
 			{ 1 },
 			{ 1, 1, 1, 1, 1, 1, 2, 2 },
 			{ 1 },
@@ -243,7 +243,7 @@ public final class BattleScene implements Updatable {
 			{ 1 },
 			{ 1 },
 			{ 1 } };
-	private int[][] enemyAttack = {
+	private int[][] maxEnemyCount = {
 			{ 3 },
 			{ 2, 3, 3, 2, 3, 3, 3, 3 },
 			{ 1 },
@@ -280,7 +280,7 @@ public final class BattleScene implements Updatable {
 	 * The five cost tables share one shape: ten rows of ten entries. An empty entry has no value,
 	 * so read an entry only after checking its length.
 	 */
-	private int[][][] enemyCostTableA = {
+	private int[][][] enemyHpTable = {
 			{ new int[0], { 125, 125, 125, 290, 325, 325, 290, 290 }, new int[0], new int[0], new int[0], { 1350 },
 					new int[0], new int[0], new int[0], new int[0] },
 			{ new int[0], {0, 140, 140, 0, 350, 350, 300, 300}, new int[0], new int[0], { 1150 }, new int[0],
@@ -301,7 +301,7 @@ public final class BattleScene implements Updatable {
 					new int[0] },
 			{ { 99999 }, { 0 }, { 99999 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
 					new int[0] } };
-	private int[][][] enemyCostTableB = {
+	private int[][][] enemyDamageTable = {
 			{ new int[0], { 40, 40, 40, 65, 120, 120, 65, 65 }, new int[0], new int[0], new int[0], { 205 }, new int[0],
 					new int[0], new int[0], new int[0] },
 			{ new int[0], {0, 43, 43, 0, 110, 110, 60, 60}, new int[0], new int[0], {160}, new int[0], new int[0],
@@ -321,7 +321,7 @@ public final class BattleScene implements Updatable {
 					new int[0] },
 			{ {1200}, { 0 }, {1200}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
 					new int[0] } };
-	private int[][][] enemyCostTableC = {
+	private int[][][] enemyPointsTable = {
 			{ new int[0], { 2, 2, 2, 3, 4, 4, 3, 3 }, new int[0], new int[0], new int[0], { 24 }, new int[0],
 					new int[0], new int[0], new int[0] },
 			{ new int[0], { 0, 3, 3, 0, 3, 3, 3, 3 }, new int[0], new int[0], { 15 }, new int[0], new int[0],
@@ -342,7 +342,7 @@ public final class BattleScene implements Updatable {
 					new int[0] },
 			{ { 500 }, { 0 }, { 500 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
 					new int[0] } };
-	private int[][][] enemyCostTableD = {
+	private int[][][] enemyExpTable = {
 			{ new int[0], { 15, 15, 15, 20, 25, 25, 20, 20 }, new int[0], new int[0], new int[0], { 140 }, new int[0],
 					new int[0], new int[0], new int[0] },
 			{ new int[0], { 0, 20, 20, 0, 25, 25, 20, 20 }, new int[0], new int[0], { 120 }, new int[0], new int[0],
@@ -363,7 +363,7 @@ public final class BattleScene implements Updatable {
 					new int[0] },
 			{ { 2000 }, { 0 }, { 2000 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
 					new int[0] } };
-	private int[][][] enemyCostTableE = {
+	private int[][][] enemyGoldTable = {
 			{ new int[0], { 25, 25, 25, 40, 50, 50, 40, 40 }, new int[0], new int[0], new int[0], { 350 }, new int[0],
 					new int[0], new int[0], new int[0] },
 			{ new int[0], { 0, 30, 30, 0, 45, 45, 45, 45 }, new int[0], new int[0], { 260 }, new int[0], new int[0],
@@ -387,8 +387,8 @@ public final class BattleScene implements Updatable {
 	/**
 	 * Ten values, one per enemy kind, in the same order as enemyResourcePaths.
 	 */
-	private int[] enemyMoveSpeed = { 75, 55, 55, 65, 70, 75, 65, 100, 70, 85 };
-	private int[] enemyMaxHp;
+	private int[] enemyHeights = { 75, 55, 55, 65, 70, 75, 65, 100, 70, 85 };
+	private int[] enemyTypes;
 	private Sprite[] flameSprites;
 	private int[] flameX;
 	private int[] flameY;
@@ -411,24 +411,24 @@ public final class BattleScene implements Updatable {
 	/**
 	 * Four x,y offsets, symmetric about x = 0, with the two inner points raised 20 pixels.
 	 */
-	private int[][] towerOffsets = { { -45, 0 }, { -15, -20 }, { 15, -20 }, { 45, 0 } };
+	private int[][] boltOffsets = { { -45, 0 }, { -15, -20 }, { 15, -20 }, { 45, 0 } };
 	private Sprite[] blastSprites;
 	private int[] blastState;
 	private Sprite[][] gridSprites;
-	private int[][] gridOffsets;
-	private Sprite[] enemies2;
+	private int[][] gridStates;
+	private Sprite[] explosionSprites;
 	private int[] enemyOrder;
 	private int[] orderIndices = { 1, 2, 0 };
-	private int enemyIndex;
-	private Sprite selectedEnemy;
+	private int fireStage;
+	private Sprite bigFireball;
 	private int fireX;
-	private int escapedCount;
+	private int bigFireballState;
 	private int fireIndex;
 	private int fireMaxIndex;
-	private int[] levelSizes;
-	private int[] waveCounts;
-	private int[] waveSpawned;
-	private int[] spawnDelay;
+	private int[] stormActions;
+	private int[] barrageActions;
+	private int[] fireballLanes;
+	private int[] flameLanes;
 	private Sprite[] fireBallSprites;
 	private Sprite[] effectSprites;
 	private Image shadowImage;
@@ -438,12 +438,12 @@ public final class BattleScene implements Updatable {
 	private int[] deltaY2;
 	private int[] targetX;
 	private int[] targetY;
-	private int[] enemySlow;
-	private int[] enemyBurn;
-	private int bossHpMax;
+	private int[] fireballStep;
+	private int[] fireballStepCount;
+	private int castStep;
 	private Sprite[] iceSprites;
-	private int[] heroLevels;
-	private int[] heroExp;
+	private int[] iceStates;
+	private int[] iceX;
 	private int[] heroAtk;
 	private int defenseState;
 	private Sprite[] windSprites;
@@ -452,50 +452,50 @@ public final class BattleScene implements Updatable {
 	private int dustIndex;
 	private int dustTick;
 	private int[] windX;
-	private int[] itemIndexOrder;
+	private int[] stormLanes;
 	private int windSpeed;
-	private int itemScroll;
+	private int stormStep;
 	private Image defenseImage;
 	private int iceState;
-	private RainDrop[] popups;
-	private Sprite[] popupTexts;
-	private int popupTimer;
-	private int[] rockX;
-	private int rockLaunched;
-	private int quakePhase;
+	private RainDrop[] snowDrops;
+	private Sprite[] barrierSprites;
+	private int barrierPhase;
+	private int[] barrierX;
+	private int barriersShown;
+	private int healPhase;
 	private int defenseOffset;
 	private Sprite[] fireballSprites;
 	private int blastPhase;
 	private int[] fireballPhase;
 	private int[] activeFlags;
-	private int[] fireTimes;
-	private int blastSlot;
-	private int iceDamage;
+	private int[] fireballX;
+	private int explosionLane;
+	private int barragePhase;
 	private int[] poisonTimes;
 	private int hitCount;
-	private Image bossIcon;
-	private int bossRound;
-	private int bossTotal;
+	private Image attackBoostImage;
+	private int burnCount;
+	private int iceCount;
 	private String[] actionNames = { "漫天星火", "电闪雷鸣", "火焰冰刺", "毒魔酸雨" };
-	private Sprite[] bossTowers;
-	private int[] bossHpTable;
-	private int[] bossSpeed;
-	private int[] bossAtk;
-	private int[] bossDef;
-	private int[] bossCost;
-	private int[] bossRewards;
-	private int[] bossSpawnDelay;
-	private int bossCount;
-	private int bossLimit;
-	private int[] bossPathX;
-	private int[] bossPathY;
-	private int chestCount;
-	private int chestOpened;
-	private int chestTimer;
-	private int chestValue;
+	private Sprite[] chainSprites;
+	private int[] chainX;
+	private int[] chainY;
+	private int[] chainStates;
+	private int[] chainSteps;
+	private int[] chainStepCount;
+	private int[] chainEndX;
+	private int[] chainEndY;
+	private int strikeTimer;
+	private int boltStep;
+	private int[] volleyX;
+	private int[] volleyBlastState;
+	private int explosionCount;
+	private int explosionStart;
+	private int enemySkillStep;
+	private int bossStormStep;
 	private Meteor[] particles;
-	private int missionTarget;
-	private int missionDone;
+	private int particleCount;
+	private int particleTick;
 	private int iceTimer;
 	private int chargeStage;
 	private int[] chargeDelays;
@@ -510,17 +510,17 @@ public final class BattleScene implements Updatable {
 	public Sprite loveEffect;
 	private Sprite[] menuSprites;
 
-	private Sprite okButton;
+	private Sprite healEffectSprite;
 
-	private Sprite cancelButton;
+	private Sprite statusEffectSprite;
 	private Image[] backdropImages;
 	private Image[] heroImages;
-	private Image bulletImage;
+	private Image portraitFrameImage;
 	private Image[] menuImages;
 	public Image[] plusImagesC;
 	public Image[] plusImagesD;
 	public Image[] enemyImages;
-	private Image[] bossImages;
+	private Image[] rewardLabelImages;
 	public Image noEffectImage;
 	public Image dodgeImage;
 	public Image frameImage;
@@ -533,29 +533,27 @@ public final class BattleScene implements Updatable {
 	public int[][] initialLevels;
 	public int[] savedItems;
 	private boolean initialsSaved;
-	private boolean isSaveDirty;
+	private boolean showHud;
 
 	private Hero game;
 
 	public BattleScene() {
 		super();
-		// This local array is never read after it is assigned.
-		int[] weights = { 4, 3, 5 };
-		levelSizes = new int[] { 2, 3, 4, 5 };
-		waveCounts = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2 };
-		// enemyBurn and bossCost receive identical six-value contents, but each gets its own
+		stormActions = new int[] { 2, 3, 4, 5 };
+		barrageActions = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+		// fireballStepCount and chainStepCount receive identical six-value contents, but each gets its own
 		// array, so changing one does not change the other.
-		enemyBurn = new int[] { 18, 14, 18, 18, 14, 18 };
-		itemIndexOrder = new int[] { 1, 0, 2 };
-		rockX = new int[] { 100, 120, 140 };
-		bossCost = new int[] { 18, 14, 18, 18, 14, 18 };
-		bossRewards = new int[] { 64, 32, 64, 64, 96, 64 };
-		bossSpawnDelay = new int[] { 256, 256, 288, 224, 256, 256 };
-		missionTarget = 10;
-		missionDone = 1;
+		fireballStepCount = new int[] { 18, 14, 18, 18, 14, 18 };
+		stormLanes = new int[] { 1, 0, 2 };
+		barrierX = new int[] { 100, 120, 140 };
+		chainStepCount = new int[] { 18, 14, 18, 18, 14, 18 };
+		chainEndX = new int[] { 64, 32, 64, 64, 96, 64 };
+		chainEndY = new int[] { 256, 256, 288, 224, 256, 256 };
+		particleCount = 10;
+		particleTick = 1;
 		chargeDelays = new int[] { 10, 10, 30, 25, 25, 25, 20, 25, 20, 10, 10, 10 };
 		random = new Random();
-		frameDelay = 0;
+		loadTicks = 0;
 		// The constructor reads App.instance.world.player directly, so App.instance and its world
 		// must already exist before a BattleScene is created.
 		game = App.instance.world.player;
@@ -563,7 +561,7 @@ public final class BattleScene implements Updatable {
 
 	/**
 	 * Input dispatcher for the battle. The guards run in order: destroyed, then blocking states,
-	 * then running animations (alive, skill, intro), which only forward keys in phase 5, then
+	 * then running animations (blackFade, skill, intro), which only forward keys in phase 5, then
 	 * battle mode, then an open message, then auto play, and finally the phase switch. Each paired
 	 * key code below is handled identically.
 	 */
@@ -571,12 +569,12 @@ public final class BattleScene implements Updatable {
 		if (destroyed) {
 			return;
 		}
-		if (isGameOver || paused || escapeActive || (battleMode && App.instance.world.stage == 20)) {
+		if (speechBubbleShown || heroAttacking || escapeActive || (battleMode && App.instance.world.stage == 20)) {
 			return;
 		}
 		// While an animation is running, input is swallowed except in phase 5, where the world
 		// gets the key itself.
-		if (alive || glowing || isSkillReady || introSpriteActive) {
+		if (blackFade || glowing || menuRotating || introSpriteActive) {
 			if (phase == 5) {
 				App.instance.world.handleKey(keyCode);
 			}
@@ -594,7 +592,7 @@ public final class BattleScene implements Updatable {
 				case 50:
 				case -1:
 					// bossIndex acts as a small sub-state. Confirming at 2 moves to 3, and only at
-					// 3 do scrolling and the purchase check apply.
+					// 3 do scrolling and the check for a saved slot apply.
 					if (bossIndex == 3) {
 						App.instance.world.previousSlot();
 					}
@@ -640,8 +638,8 @@ public final class BattleScene implements Updatable {
 		// After the battle, each confirm press restores one pending level-up for one hero,
 		// starting with the lowest index. The first press is swallowed so the result screen can be
 		// seen. Setting earlier entries to -1 keeps the else-if chain from going back to them.
-		if (autoPlay && !alive) {
-			if (enemyVisible) {
+		if (battleWon && !blackFade) {
+			if (leveledUp) {
 				switch (keyCode) {
 					default:
 						break;
@@ -707,14 +705,14 @@ public final class BattleScene implements Updatable {
 				switch (keyCode) {
 					case 54:
 					case -4:
-						// bonusCounter 0 means the top-level command row is showing. In that state
-						// the arrows only start the skill animation, with animFrame choosing the
+						// subMenuOpen 0 means the top-level command row is showing. In that state
+						// the arrows only start the skill animation, with rotateDirection choosing the
 						// direction, and this is suppressed on stage 9. Once a sub-menu is open,
 						// the arrows move its cursor instead.
-						if (bonusCounter == 0) {
+						if (subMenuOpen == 0) {
 							if (App.instance.world.stage != 9) {
-								isSkillReady = true;
-								animFrame = 0;
+								menuRotating = true;
+								rotateDirection = 0;
 							}
 						} else {
 							App.instance.world.selectNext();
@@ -722,10 +720,10 @@ public final class BattleScene implements Updatable {
 						return;
 					case 52:
 					case -3:
-						if (bonusCounter == 0) {
+						if (subMenuOpen == 0) {
 							if (App.instance.world.stage != 9) {
-								isSkillReady = true;
-								animFrame = 1;
+								menuRotating = true;
+								rotateDirection = 1;
 							}
 						} else {
 							App.instance.world.selectPrevious();
@@ -733,10 +731,10 @@ public final class BattleScene implements Updatable {
 						return;
 					case 56:
 					case -2:
-						if (bonusCounter == 0) {
+						if (subMenuOpen == 0) {
 							if (App.instance.world.stage != 9) {
-								isSkillReady = true;
-								animFrame = 0;
+								menuRotating = true;
+								rotateDirection = 0;
 							}
 						} else {
 							App.instance.world.selectDown();
@@ -744,12 +742,12 @@ public final class BattleScene implements Updatable {
 						return;
 					case 50:
 					case -1:
-						if (bonusCounter == 0) {
+						if (subMenuOpen == 0) {
 							if (App.instance.world.stage == 9) {
 								return;
 							}
-							isSkillReady = true;
-							animFrame = 1;
+							menuRotating = true;
+							rotateDirection = 1;
 						} else {
 							App.instance.world.selectUp();
 						}
@@ -765,10 +763,10 @@ public final class BattleScene implements Updatable {
 							return;
 						}
 						if (commandIndex == 1) {
-							idleX = 4;
+							subMenuKind = 4;
 						} else if (commandIndex == 2) {
 							// Escape is refused on these stage ranges with message 39. Otherwise
-							// chosenIndex gets 0 or 1 at random, and that decides the outcome
+							// escapeRoll gets 0 or 1 at random, and that decides the outcome
 							// later.
 							if (((App.instance.world.stage > 13) && (App.instance.world.stage < 21)) || ((App.instance.world.stage > 114) && (App.instance.world.stage < 118)) || ((App.instance.world.stage > 163) && (App.instance.world.stage < 167)) || (App.instance.world.stage > 192)) {
 								App.instance.world.messageShown = true;
@@ -776,7 +774,7 @@ public final class BattleScene implements Updatable {
 								return;
 							} else {
 								escapeActive = true;
-								chosenIndex = randomBelow(2);
+								escapeRoll = randomBelow(2);
 								return;
 							}
 						} else if (commandIndex == 3) {
@@ -792,13 +790,13 @@ public final class BattleScene implements Updatable {
 									App.instance.world.messageId = 10;
 									return;
 								}
-								idleX = 3;
+								subMenuKind = 3;
 							}
 						}
 						// The first confirm opens the sub-menu and resets its state. A later
 						// confirm acts only when the world reports exactly one remaining level.
-						if (bonusCounter == 0) {
-							bonusCounter = 1;
+						if (subMenuOpen == 0) {
+							subMenuOpen = 1;
 							App.instance.world.openAmount = 10;
 							App.instance.world.resetListTop();
 							App.instance.world.setState(0);
@@ -808,7 +806,7 @@ public final class BattleScene implements Updatable {
 							App.instance.world.selectedIndex = 0;
 						} else if (App.instance.world.getPhase() == 1) {
 							App.instance.world.useSelectedEntry();
-							if (idleX == 4) {
+							if (subMenuKind == 4) {
 								game.recalculate();
 								// Checked in order: current HP below 1 (message 23), status 3
 								// (message 9), a skill level of 0 (ignored silently), and then MP
@@ -845,13 +843,13 @@ public final class BattleScene implements Updatable {
 									selectHero(-4);
 									selectHero(-3);
 								} else {
-									isGameOver = true;
+									speechBubbleShown = true;
 									message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].chosenSkill];
-									drawn = true;
+									heroSkillPending = true;
 									phase = 1;
-									bonusCounter = 0;
+									subMenuOpen = 0;
 									commandIndex = 0;
-									idleX = 0;
+									subMenuKind = 0;
 									actionDone = false;
 									// Using any command on stage 9 moves the stage on to 10.
 									if (App.instance.world.stage == 9) {
@@ -953,10 +951,10 @@ public final class BattleScene implements Updatable {
 						// also set up the action label to show. Both paths then go back to phase 1
 						// and clear the menu state.
 						if (commandIndex == 0) {
-							paused = true;
+							heroAttacking = true;
 						} else {
-							drawn = true;
-							isGameOver = true;
+							heroSkillPending = true;
+							speechBubbleShown = true;
 							message = game.actionLabels[heroes[playerIndex].type][heroes[playerIndex].chosenSkill];
 
 							if (!initialsSaved && (App.instance.world.stage == 166)) {
@@ -972,8 +970,8 @@ public final class BattleScene implements Updatable {
 							}
 						}
 						phase = 1;
-						bonusCounter = 0;
-						idleX = 0;
+						subMenuOpen = 0;
+						subMenuKind = 0;
 						commandIndex = 0;
 						actionDone = false;
 						if (App.instance.world.stage == 9) {
@@ -1000,7 +998,7 @@ public final class BattleScene implements Updatable {
 		}
 		// The turn after a heal passes only when every hero has finished its flash, heal and
 		// damage display.
-		if (displayedHp == 2) {
+		if (effectWaitState == 2) {
 			int busy = 0;
 			for (int i1 = 0; i1 < heroes.length; i1++) {
 				if (heroes[i1].hitNumbersVisible || heroes[i1].critNumbersVisible || heroes[i1].effectPending) {
@@ -1012,16 +1010,16 @@ public final class BattleScene implements Updatable {
 				heroes[playerIndex].updateStatus();
 				heroes[playerIndex].updateTimers();
 				advanceToNextUnit();
-				displayedHp = 0;
+				effectWaitState = 0;
 			}
 		}
-		if (!isGameOver) {
+		if (!speechBubbleShown) {
 			switch (this.phase) {
 				case 0:
 					App.instance.world.scroll(-20);
 					// After 100 intro frames, chapters 14, 21 and 107 load sound 6 and every other
 					// chapter loads sound 7. The scene then moves to the leaving phase.
-					if (frameDelay >= 100) {
+					if (loadTicks >= 100) {
 						if (App.instance.world.stage != 14 && App.instance.world.stage != 21
 								&& App.instance.world.stage != 107) {
 							App.instance.music.play(7);
@@ -1041,27 +1039,27 @@ public final class BattleScene implements Updatable {
 						App.instance.world.update();
 						// rotate the command menu one slot clockwise or back
 						if (this.phase == 2) {
-							if (isSkillReady) {
-								if (animFrame == 0) {
-									if (cursorPos < maxCombo) {
-										cursorPos++;
+							if (menuRotating) {
+								if (rotateDirection == 0) {
+									if (rotateFrame < rotateStepCount) {
+										rotateFrame++;
 										// With rotateSteps at 8, integer division gives 40/8 = 5
 										// and 35/8 = 4, so the x offsets travel the full 40 but
 										// the y offsets only reach 32. The snap at the last frame
 										// restores the exact home slots.
-										menuOffsets[0][0] += -40 / maxCombo;
-										menuOffsets[0][1] += 35 / maxCombo;
-										menuOffsets[1][0] += -40 / maxCombo;
-										menuOffsets[1][1] += -35 / maxCombo;
-										menuOffsets[2][0] += 40 / maxCombo;
-										menuOffsets[2][1] += -35 / maxCombo;
-										menuOffsets[3][0] += 40 / maxCombo;
-										menuOffsets[3][1] += 35 / maxCombo;
+										menuOffsets[0][0] += -40 / rotateStepCount;
+										menuOffsets[0][1] += 35 / rotateStepCount;
+										menuOffsets[1][0] += -40 / rotateStepCount;
+										menuOffsets[1][1] += -35 / rotateStepCount;
+										menuOffsets[2][0] += 40 / rotateStepCount;
+										menuOffsets[2][1] += -35 / rotateStepCount;
+										menuOffsets[3][0] += 40 / rotateStepCount;
+										menuOffsets[3][1] += 35 / rotateStepCount;
 										// On the last frame the four slots snap back to their home
 										// positions. The rotation then shows up only as
 										// menuSelection moving forward one slot, wrapping from 3
 										// to 0.
-										if (cursorPos == maxCombo) {
+										if (rotateFrame == rotateStepCount) {
 											menuOffsets[0][0] = 0;
 											menuOffsets[0][1] = -35;
 											menuOffsets[1][0] = 40;
@@ -1070,8 +1068,8 @@ public final class BattleScene implements Updatable {
 											menuOffsets[2][1] = 35;
 											menuOffsets[3][0] = -40;
 											menuOffsets[3][1] = 0;
-											isSkillReady = false;
-											cursorPos = 0;
+											menuRotating = false;
+											rotateFrame = 0;
 											if (commandIndex < menuOffsets.length - 1) {
 												commandIndex = commandIndex + 1;
 											} else {
@@ -1079,17 +1077,17 @@ public final class BattleScene implements Updatable {
 											}
 										}
 									}
-								} else if (animFrame == 1 && cursorPos < maxCombo) {
-									cursorPos++;
-									menuOffsets[0][0] += 40 / maxCombo;
-									menuOffsets[0][1] += 35 / maxCombo;
-									menuOffsets[1][0] += -40 / maxCombo;
-									menuOffsets[1][1] += 35 / maxCombo;
-									menuOffsets[2][0] += -40 / maxCombo;
-									menuOffsets[2][1] += -35 / maxCombo;
-									menuOffsets[3][0] += 40 / maxCombo;
-									menuOffsets[3][1] += -35 / maxCombo;
-									if (cursorPos == maxCombo) {
+								} else if (rotateDirection == 1 && rotateFrame < rotateStepCount) {
+									rotateFrame++;
+									menuOffsets[0][0] += 40 / rotateStepCount;
+									menuOffsets[0][1] += 35 / rotateStepCount;
+									menuOffsets[1][0] += -40 / rotateStepCount;
+									menuOffsets[1][1] += 35 / rotateStepCount;
+									menuOffsets[2][0] += -40 / rotateStepCount;
+									menuOffsets[2][1] += -35 / rotateStepCount;
+									menuOffsets[3][0] += 40 / rotateStepCount;
+									menuOffsets[3][1] += -35 / rotateStepCount;
+									if (rotateFrame == rotateStepCount) {
 										menuOffsets[0][0] = 0;
 										menuOffsets[0][1] = -35;
 										menuOffsets[1][0] = 40;
@@ -1098,8 +1096,8 @@ public final class BattleScene implements Updatable {
 										menuOffsets[2][1] = 35;
 										menuOffsets[3][0] = -40;
 										menuOffsets[3][1] = 0;
-										isSkillReady = false;
-										cursorPos = 0;
+										menuRotating = false;
+										rotateFrame = 0;
 										if (commandIndex > 0) {
 											commandIndex = commandIndex - 1;
 										} else {
@@ -1116,8 +1114,8 @@ public final class BattleScene implements Updatable {
 							heroes[i].onUpdate();
 						}
 						// hero attack: move to the target enemy, strike, move back
-						if (paused) {
-							if (baseY == 0) {
+						if (heroAttacking) {
+							if (attackStage == 0) {
 								// A startX of 0 means the move has not been set up yet. It is
 								// cleared back to 0 when the unit returns, so the next attack
 								// measures its path again.
@@ -1128,31 +1126,31 @@ public final class BattleScene implements Updatable {
 										// Hero 2 always walks to x = 100 instead of stopping 50
 										// pixels before the enemy. For example, from startX 20 the
 										// step is (100 - 20) / 5 = 16 per frame.
-										deltaX = (100 - startX) / speedLevel;
+										deltaX = (100 - startX) / moveFrames;
 									} else {
-										deltaX = (enemies[targetIndex].posX - 50 - startX) / speedLevel;
+										deltaX = (enemies[targetIndex].posX - 50 - startX) / moveFrames;
 									}
-									deltaY = (enemies[targetIndex].posY - startY) / speedLevel;
+									deltaY = (enemies[targetIndex].posY - startY) / moveFrames;
 								}
-								cursorY++;
+								moveFrame++;
 								heroes[playerIndex].posX += deltaX;
 								heroes[playerIndex].posY += deltaY;
 								// Integer division can leave the hero short of the target, for
 								// example 83 / 5 = 16 covers 80. The final frame therefore places
 								// the hero at the exact spot.
-								if (cursorY == speedLevel) {
+								if (moveFrame == moveFrames) {
 									if (heroes[playerIndex].type == 2) {
 										heroes[playerIndex].posX = 100;
 									} else {
 										heroes[playerIndex].posX = enemies[targetIndex].posX - 50;
 									}
 									heroes[playerIndex].posY = enemies[targetIndex].posY;
-									baseY = 1;
-									cursorY = 0;
+									attackStage = 1;
+									moveFrame = 0;
 								}
-							} else if (baseY == 1) {
-								if (focusIndex < 5) {
-									focusIndex++;
+							} else if (attackStage == 1) {
+								if (heroStrikeWait < 5) {
+									heroStrikeWait++;
 								} else {
 									heroes[playerIndex].onKeyPressed(-5);
 									// The frame check keeps a freshly started action, still on
@@ -1160,26 +1158,26 @@ public final class BattleScene implements Updatable {
 									// on every frame of this stage.
 									if (heroes[playerIndex].sprite.getFrame() != 0 && heroes[playerIndex].isAnimationDone()) {
 										heroes[playerIndex].onKeyPressed(1000);
-										baseY = 2;
+										attackStage = 2;
 									}
 								}
-							} else if (baseY == 2) {
-								cursorY++;
+							} else if (attackStage == 2) {
+								moveFrame++;
 								// The way back subtracts the same per-frame step used going out.
 								// The last frame then restores the saved start position exactly.
 								heroes[playerIndex].posX -= deltaX;
 								heroes[playerIndex].posY -= deltaY;
-								if (cursorY == speedLevel) {
+								if (moveFrame == moveFrames) {
 									heroes[playerIndex].posX = startX;
 									heroes[playerIndex].posY = startY;
-									baseY = 0;
-									cursorY = 0;
+									attackStage = 0;
+									moveFrame = 0;
 									startX = 0;
 									startY = 0;
 									deltaX = 0;
 									deltaY = 0;
-									focusIndex = 0;
-									paused = false;
+									heroStrikeWait = 0;
+									heroAttacking = false;
 									heroes[playerIndex].updateStatus();
 									heroes[playerIndex].updateTimers();
 									// Victory is checked before the turn passes on, so the last
@@ -1190,8 +1188,8 @@ public final class BattleScene implements Updatable {
 							}
 						}
 						// enemy attack: pick a living hero, move to it, strike, move back
-						if (attacking) {
-							if (baseY == 0) {
+						if (enemyAttacking) {
+							if (attackStage == 0) {
 								if (startX == 0) {
 									// The target is redrawn until the hero it picks has hp above
 									// 0. In chapter 116 the pick is always hero 1, alive or not.
@@ -1209,19 +1207,19 @@ public final class BattleScene implements Updatable {
 									if (enemies[activeIndex].type != 2 && enemies[activeIndex].type != 3
 											&& enemies[activeIndex].type != 5 && enemies[activeIndex].type != 7) {
 										if (enemies[activeIndex].type != 9) {
-											deltaX = (heroes[targetIndex2].posX + 50 - startX) / speedLevel;
+											deltaX = (heroes[targetIndex2].posX + 50 - startX) / moveFrames;
 										}
 									} else {
-										deltaX = (140 - startX) / speedLevel;
+										deltaX = (140 - startX) / moveFrames;
 									}
-									deltaY = (heroes[targetIndex2].posY - startY) / speedLevel;
+									deltaY = (heroes[targetIndex2].posY - startY) / moveFrames;
 								}
-								cursorY++;
+								moveFrame++;
 								enemies[activeIndex].posX += deltaX;
 								enemies[activeIndex].posY += deltaY;
 								// On the last frame the enemy is placed exactly, correcting any
 								// step remainder. Kind 9 keeps whatever x it started with.
-								if (cursorY == speedLevel) {
+								if (moveFrame == moveFrames) {
 									if (enemies[activeIndex].type != 2 && enemies[activeIndex].type != 3
 											&& enemies[activeIndex].type != 5 && enemies[activeIndex].type != 7) {
 										if (enemies[activeIndex].type != 9) {
@@ -1231,22 +1229,22 @@ public final class BattleScene implements Updatable {
 										enemies[activeIndex].posX = 140;
 									}
 									enemies[activeIndex].posY = heroes[targetIndex2].posY;
-									baseY = 1;
-									cursorY = 0;
+									attackStage = 1;
+									moveFrame = 0;
 								}
-							} else if (baseY == 1) {
-								if (attackTimer < 5) {
-									attackTimer++;
+							} else if (attackStage == 1) {
+								if (enemyStrikeWait < 5) {
+									enemyStrikeWait++;
 								} else {
 									// Kind 9 starts its action only once, from frame 3. It
 									// finishes when its sprite is back on frame 0 and it is no
 									// longer charging. Other kinds use the same rule as the
 									// heroes.
 									if (enemies[activeIndex].type == 9) {
-										if (!active) {
+										if (!chargeStarted) {
 											enemies[activeIndex].onKeyPressed(-5);
 											enemies[activeIndex].sprite.setAction(3);
-											active = true;
+											chargeStarted = true;
 										}
 									} else {
 										enemies[activeIndex].onKeyPressed(-5);
@@ -1254,31 +1252,31 @@ public final class BattleScene implements Updatable {
 									if (enemies[activeIndex].sprite.getFrame() != 0 && enemies[activeIndex].isLastFrame()
 											&& enemies[activeIndex].type != 9) {
 										enemies[activeIndex].onKeyPressed(1000);
-										baseY = 2;
+										attackStage = 2;
 									} else if (enemies[activeIndex].type == 9 && enemies[activeIndex].sprite.getFrame() == 0
 											&& !enemies[activeIndex].projectilesActive) {
 										enemies[activeIndex].onKeyPressed(1000);
-										baseY = 2;
+										attackStage = 2;
 										// The flag is cleared so the next kind 9 attack starts its
 										// action again.
-										active = false;
+										chargeStarted = false;
 									}
 								}
-							} else if (baseY == 2) {
-								cursorY++;
+							} else if (attackStage == 2) {
+								moveFrame++;
 								enemies[activeIndex].posX -= deltaX;
 								enemies[activeIndex].posY -= deltaY;
-								if (cursorY == speedLevel) {
+								if (moveFrame == moveFrames) {
 									enemies[activeIndex].posX = startX;
 									enemies[activeIndex].posY = startY;
-									baseY = 0;
-									cursorY = 0;
+									attackStage = 0;
+									moveFrame = 0;
 									startX = 0;
 									startY = 0;
 									deltaX = 0;
 									deltaY = 0;
-									attackTimer = 0;
-									attacking = false;
+									enemyStrikeWait = 0;
+									enemyAttacking = false;
 									enemies[activeIndex].tick();
 									// After an enemy returns, victory is checked and the enemy
 									// turn state is updated before the next unit gets its turn.
@@ -1295,7 +1293,7 @@ public final class BattleScene implements Updatable {
 								enemies[i].state = 8;
 							}
 						}
-						if (!drawn) {
+						if (!heroSkillPending) {
 							updateDefeated();
 						}
 						App.instance.world.scroll(-20);
@@ -1310,7 +1308,7 @@ public final class BattleScene implements Updatable {
 										// healState 2 makes the check at the top of update wait
 										// until no hero is flashing, healing or showing damage
 										// before the turn passes on.
-										displayedHp = 2;
+										effectWaitState = 2;
 										break;
 									}
 								}
@@ -1336,9 +1334,6 @@ public final class BattleScene implements Updatable {
 					for (int i = 0; i < heroes.length; i++) {
 						heroes[i].onUpdate();
 					}
-					if (!App.instance.world.talking) {
-						this.phase = 1;
-					}
 					// the dialogue is over: start the chapter's battle setup
 					if (!App.instance.world.talking) {
 						this.phase = 1;
@@ -1348,8 +1343,8 @@ public final class BattleScene implements Updatable {
 						if (App.instance.world.stage == 9) {
 							this.phase = 2;
 							commandIndex = 1;
-							idleX = 4;
-							bonusCounter = 1;
+							subMenuKind = 4;
+							subMenuOpen = 1;
 							App.instance.world.tutorialStep = 10;
 							App.instance.world.showTutorial(0);
 							break;
@@ -1365,12 +1360,12 @@ public final class BattleScene implements Updatable {
 							break;
 						}
 						if (App.instance.world.stage == 18) {
-							drawn = true;
+							heroSkillPending = true;
 							heroes[playerIndex].chosenSkill = 2;
 							break;
 						}
 						if (App.instance.world.stage == 19) {
-							damageDealt = 0;
+							turnSide = 0;
 							this.phase = 2;
 							introSpriteActive = true;
 							break;
@@ -1386,22 +1381,22 @@ public final class BattleScene implements Updatable {
 							break;
 						}
 						if (App.instance.world.stage == 23) {
-							isGameOver = true;
+							speechBubbleShown = true;
 							message = game.texts[3][0];
-							drawn = true;
-							damageDealt = 0;
+							heroSkillPending = true;
+							turnSide = 0;
 							break;
 						}
 						if (App.instance.world.stage == 24) {
-							damageDealt = 0;
+							turnSide = 0;
 							playerIndex = 1;
 							advanceToNextUnit();
 							break;
 						}
 						if (App.instance.world.stage == 25) {
-							this.alive = true;
-							dragOffset = 1;
-							backdropBuffer = null;
+							this.blackFade = true;
+							fadeColorMode = 1;
+							fadeRow = null;
 							fillColor = 0;
 							bossIndex = 3;
 							break;
@@ -1420,7 +1415,7 @@ public final class BattleScene implements Updatable {
 							introSpriteActive = true;
 							break;
 						}
-						damageDealt = 0;
+						turnSide = 0;
 						playerIndex = 1;
 						advanceToNextUnit();
 					}
@@ -1433,29 +1428,29 @@ public final class BattleScene implements Updatable {
 			}
 		}
 		// screen shake
-		if (frameIndex > 0) {
-			if (idleFrames > 0) {
-				cameraX = directionOffsets[burstCount][0] * idleFrames;
-				cameraY = directionOffsets[burstCount][1] * idleFrames;
-				burstCount++;
-				if (burstCount > directionOffsets.length - 1) {
-					if (burstIndex == 0) {
-						frameIndex = 0;
-						burstCount = 0;
+		if (shakeFrames > 0) {
+			if (shakeScale > 0) {
+				cameraX = directionOffsets[shakeStep][0] * shakeScale;
+				cameraY = directionOffsets[shakeStep][1] * shakeScale;
+				shakeStep++;
+				if (shakeStep > directionOffsets.length - 1) {
+					if (shakeRounds == 0) {
+						shakeFrames = 0;
+						shakeStep = 0;
 					} else {
-						burstIndex--;
-						burstCount = 0;
+						shakeRounds--;
+						shakeStep = 0;
 					}
 				}
 			} else {
-				frameIndex--;
+				shakeFrames--;
 				if (cameraY >= 0) {
 					cameraY = -2;
 				} else {
 					cameraY = 2;
 				}
 			}
-			if (frameIndex == 0) {
+			if (shakeFrames == 0) {
 				cameraY = 0;
 			}
 		}
@@ -1463,15 +1458,15 @@ public final class BattleScene implements Updatable {
 		fade: {
 			// With no flash or blackout, the fade state is cleared, unless an overlay or curtain
 			// is being held on screen.
-			if (!glowing && !alive) {
+			if (!glowing && !blackFade) {
 				if (!defeated && !battleMode) {
-					backdropBuffer = null;
+					fadeRow = null;
 					fadeStep = 0;
 					fadeTimer = 0;
 				}
 			} else if (fadeStep < 31) {
 				if (fadeTimer == 0) {
-					if (dragOffset == 0) {
+					if (fadeColorMode == 0) {
 						// Subtracting -268435456 adds 0x10 to the alpha byte of an ARGB colour.
 						// Starting from 0x00FFFFFF, the white veil gets more opaque each step and
 						// is forced to opaque white, -1, at step 30.
@@ -1479,7 +1474,7 @@ public final class BattleScene implements Updatable {
 						if (fadeStep == 30) {
 							fillColor = -1;
 						}
-					} else if (dragOffset == 1) {
+					} else if (fadeColorMode == 1) {
 						// 251658240 is 0x0F000000, so each step adds 15 to the alpha byte. At step
 						// 30 the colour is forced to opaque black, -16777216.
 						fillColor += 251658240;
@@ -1493,11 +1488,11 @@ public final class BattleScene implements Updatable {
 					fillColor -= 251658240;
 					if (fadeStep == 30) {
 						glowing = false;
-						alive = false;
+						blackFade = false;
 						fadeStep = 0;
 						fadeTimer = 0;
-						backdropBuffer = null;
-						if (autoPlay) {
+						fadeRow = null;
+						if (battleWon) {
 							App.instance.music.play(3);
 							if (App.instance.soundEnabled) {
 								App.instance.music.resume();
@@ -1511,36 +1506,36 @@ public final class BattleScene implements Updatable {
 							}
 							for (int i = 0; i < enemies.length; i++) {
 								if (randomBelow(100) < 0) {
-									cooldowns[enemies[i].type]++;
+									dropCounts[enemies[i].type]++;
 								}
 								App.instance.world.recordKill(-2, battleType, enemies[i].type, false);
 								// When hero 0's level reaches the stage's level plus 3, gold and
 								// exp are set to 1 instead of added. For example,
 								// stageLevels[2][0] is 50, so at level 53 or above only 1 of each
 								// is earned, while points still accumulate.
-								if (game.level[0] < enemyCoinReward[battleType][startStage] + 3) {
-									healGain += enemyCostTableE[enemies[i].type][battleType][startStage];
-									attackGain += enemyCostTableD[enemies[i].type][battleType][startStage];
+								if (game.level[0] < stageLevelTable[battleType][startStage] + 3) {
+									goldEarned += enemyGoldTable[enemies[i].type][battleType][startStage];
+									expEarned += enemyExpTable[enemies[i].type][battleType][startStage];
 								} else {
-									healGain = 1;
-									attackGain = 1;
+									goldEarned = 1;
+									expEarned = 1;
 								}
-								goldGain += enemyCostTableC[enemies[i].type][battleType][startStage];
+								pointsEarned += enemyPointsTable[enemies[i].type][battleType][startStage];
 							}
 							// Each doubling flag is applied as a left shift, which multiplies the
 							// total by 2.
 							if (game.doublePoints) {
-								goldGain <<= 1;
+								pointsEarned <<= 1;
 							}
 							if (game.doubleExp) {
-								attackGain <<= 1;
+								expEarned <<= 1;
 							}
 							if (game.doubleGold) {
-								healGain <<= 1;
+								goldEarned <<= 1;
 							}
 							int dropKinds = 0;
-							for (int i1 = 0; i1 < cooldowns.length; i1++) {
-								if (cooldowns[i1] > 0) {
+							for (int i1 = 0; i1 < dropCounts.length; i1++) {
+								if (dropCounts[i1] > 0) {
 									dropKinds++;
 								}
 							}
@@ -1550,36 +1545,36 @@ public final class BattleScene implements Updatable {
 								// The reward list has one row per dropped item kind, followed by
 								// gold, exp and points. It holds dropKinds + 3 rows, and row ends
 								// on the last index.
-								enemyStack = new int[dropKinds + 3][2];
-								for (int i2 = 0; i2 < cooldowns.length; i2++) {
-									if (cooldowns[i2] > 0) {
-										int pick = randomBelow(waveDefinitions[i2][battleType].length);
-										enemyStack[row][0] = waveDefinitions[i2][battleType][pick];
-										enemyStack[row][1] = cooldowns[i2];
-										game.addItem(waveDefinitions[i2][battleType][pick], cooldowns[i2]);
+								rewardRows = new int[dropKinds + 3][2];
+								for (int i2 = 0; i2 < dropCounts.length; i2++) {
+									if (dropCounts[i2] > 0) {
+										int pick = randomBelow(enemyDropItems[i2][battleType].length);
+										rewardRows[row][0] = enemyDropItems[i2][battleType][pick];
+										rewardRows[row][1] = dropCounts[i2];
+										game.addItem(enemyDropItems[i2][battleType][pick], dropCounts[i2]);
 										row++;
 									}
 								}
-								enemyStack[row][0] = healGain;
-								game.gold += healGain;
+								rewardRows[row][0] = goldEarned;
+								game.gold += goldEarned;
 								row++;
-								enemyStack[row][0] = attackGain;
+								rewardRows[row][0] = expEarned;
 								row++;
-								enemyStack[row][0] = goldGain;
-								game.points += goldGain;
+								rewardRows[row][0] = pointsEarned;
+								game.points += pointsEarned;
 							} else {
-								enemyStack = new int[3][2];
-								enemyStack[0][0] = healGain;
-								enemyStack[1][0] = attackGain;
-								enemyStack[2][0] = goldGain;
-								game.gold += healGain;
-								game.points += goldGain;
+								rewardRows = new int[3][2];
+								rewardRows[0][0] = goldEarned;
+								rewardRows[1][0] = expEarned;
+								rewardRows[2][0] = pointsEarned;
+								game.gold += goldEarned;
+								game.points += pointsEarned;
 							}
 							// expSharers counts the heroes on the field with an id below 3. Only
 							// those heroes take a share of the experience.
 							for (int i1 = 0; i1 < heroes.length; i1++) {
 								if (heroes[i1].type < 3) {
-									aliveCount++;
+									expSharerCount++;
 								}
 							}
 							// share the experience and level the heroes up
@@ -1590,10 +1585,10 @@ public final class BattleScene implements Updatable {
 										// sharers, each hero gets the whole total. Otherwise it is
 										// divided with integer division, so 100 split among 3
 										// gives 33 each.
-										if (attackGain < aliveCount) {
-											game.exp[heroes[i1].type] += attackGain;
+										if (expEarned < expSharerCount) {
+											game.exp[heroes[i1].type] += expEarned;
 										} else {
-											game.exp[heroes[i1].type] += attackGain / aliveCount;
+											game.exp[heroes[i1].type] += expEarned / expSharerCount;
 										}
 									}
 									// A while loop is used so one large award can raise a hero
@@ -1622,7 +1617,7 @@ public final class BattleScene implements Updatable {
 											game.raiseDefense(2, 3);
 										}
 										levelUpGains[heroes[i1].type]++;
-										enemyVisible = true;
+										leveledUp = true;
 									}
 								}
 							}
@@ -1645,11 +1640,11 @@ public final class BattleScene implements Updatable {
 				}
 				// The first frame only allocates the 240-entry buffer. It is filled with the
 				// current colour from the next step on.
-				if (backdropBuffer == null) {
-					backdropBuffer = new int[240];
+				if (fadeRow == null) {
+					fadeRow = new int[240];
 				} else {
 					for (int i = 0; i < 240; i++) {
-						backdropBuffer[i] = fillColor;
+						fadeRow[i] = fillColor;
 					}
 				}
 			} else if (fadeStep == 31) {
@@ -1664,9 +1659,9 @@ public final class BattleScene implements Updatable {
 		}
 		// In chapter 25, phase 1 restarts the black fade whenever no blackout is running, so the
 		// screen stays dark until the chapter exits.
-		if (App.instance.world.stage == 25 && this.phase == 1 && !this.alive) {
-			this.alive = true;
-			dragOffset = 1;
+		if (App.instance.world.stage == 25 && this.phase == 1 && !this.blackFade) {
+			this.blackFade = true;
+			fadeColorMode = 1;
 			fillColor = 0;
 			bossIndex = 3;
 		}
@@ -1683,19 +1678,19 @@ public final class BattleScene implements Updatable {
 		case 0:
 		{
 			// 分步加载资源
-			App.instance.world.drawLoading(g, this.frameDelay);
+			App.instance.world.drawLoading(g, this.loadTicks);
 			// Resources load in steps keyed to exact counter values 30, 32, 34 and 36; because the
 			// counter moves by 2 from an even start, each step runs exactly once. An odd start or
 			// a different increment would skip every load.
-			this.frameDelay += 2;
+			this.loadTicks += 2;
 			try {
 				// Heroes are built here, before the background and enemies at 32 and the shared
 				// images at 34; later steps and the battle phases assume heroes already exists.
-				if (this.frameDelay == 30) {
+				if (this.loadTicks == 30) {
 					this.chentuSprite = new Sprite("/spx/chentu.sprite", "/spx/chentu.png");
 					this.deathSprite = new Sprite("/spx/siwang.sprite", "/spx/siwang.png");
-					this.okButton = new Sprite("/spx/huifuxiaoguo.sprite", "/spx/huifuxiaoguo.png");
-					this.cancelButton = new Sprite("/spx/zhuangtai.sprite", "/spx/zhuangtai.png");
+					this.healEffectSprite = new Sprite("/spx/huifuxiaoguo.sprite", "/spx/huifuxiaoguo.png");
+					this.statusEffectSprite = new Sprite("/spx/zhuangtai.sprite", "/spx/zhuangtai.png");
 					if (App.instance.world.stage == 45 || App.instance.world.stage == 46) {
 						// On stages 45 and 46 the second party slot is forced to member type 3
 						// before the party count is read, so it is part of this battle's roster.
@@ -1731,11 +1726,10 @@ public final class BattleScene implements Updatable {
 							this.heroes[slot] = new EventScriptA();
 							this.heroes[slot].sprite = new Sprite("/zj/deke.sprite", "/zj/deke.png");
 						}
-						// statusSprite, dustSprite and healEffect must already be loaded above,
+						// The status and heal effect sprites must already be loaded above,
 						// because each hero receives a copy built from them.
-						this.heroes[slot].statusIcons = new Sprite(this.cancelButton);
-						new Sprite(this.chentuSprite);
-						this.heroes[slot].healSprite = new Sprite(this.okButton);
+						this.heroes[slot].statusIcons = new Sprite(this.statusEffectSprite);
+						this.heroes[slot].healSprite = new Sprite(this.healEffectSprite);
 						this.heroes[slot].type = this.game.partyMembers[slot];
 						// The battle's end restores each hero's dodge chance from this save.
 						this.game.savedDodgeChance[this.heroes[slot].type] = this.game.dodgeChance[this.heroes[slot].type];
@@ -1744,8 +1738,8 @@ public final class BattleScene implements Updatable {
 						this.heroes[slot].posX = this.heroAnchors[this.laneOrder[count - 1][slot]][0];
 						this.heroes[slot].posY = this.heroAnchors[this.laneOrder[count - 1][slot]][1];
 					}
-				} else if (this.frameDelay == 32) {
-					this.isSaveDirty = false;
+				} else if (this.loadTicks == 32) {
+					this.showHud = false;
 					if (this.battleType != 7 && this.battleType != 4 && this.battleType != 9) {
 						if (this.battleType == 0) {
 							// Background images are read from one packed file at fixed offsets;
@@ -1754,7 +1748,7 @@ public final class BattleScene implements Updatable {
 						} else {
 							// Every battle type except 0, 4, 7 and 9 also turns on the extra HUD
 							// drawn during the battle phases.
-							this.isSaveDirty = true;
+							this.showHud = true;
 							this.battleBackground = ResourceUtil.loadImageAtOffset("/data/zhandou.bin", 0);
 						}
 					} else {
@@ -1786,7 +1780,7 @@ public final class BattleScene implements Updatable {
 						if (App.instance.world.stage == 164) {
 							this.spawnEnemies(1);
 						} else {
-							this.enemyCostTableB[7][2][0] = 550;
+							this.enemyDamageTable[7][2][0] = 550;
 							this.spawnEnemies(3);
 						}
 						this.battleBackground = ResourceUtil.loadImageAtOffset("/data/zhandou.bin", 25539);
@@ -1818,12 +1812,12 @@ public final class BattleScene implements Updatable {
 							this.game.enemyNames[7][2] = "\u4e0a\u53e4\u5de8\u4eba";
 						}
 					}
-				} else if (this.frameDelay == 34) {
+				} else if (this.loadTicks == 34) {
 					this.arrowImage = Image.createImage("/game2/jiantou.png");
 					this.backgroundImage = Image.createImage("/game2/tilitiao.png");
 					this.headShadowImage = Image.createImage("/game2/rentouying.png");
 					this.baseSprite = new Sprite("/spx/dimianxiaoguo.sprite", "/spx/dimianxiaoguo.png");
-					this.bulletImage = Image.createImage("/game2/touxiangkuang.png");
+					this.portraitFrameImage = Image.createImage("/game2/touxiangkuang.png");
 					Image.createImage("/game2/tiaoguo.png");
 					this.noEffectImage = Image.createImage("/game2/wuxiao.png");
 					this.dodgeImage = Image.createImage("/game2/shanbi.png");
@@ -1834,7 +1828,7 @@ public final class BattleScene implements Updatable {
 						this.menuSprites[i] = new Sprite(this.menuSprites[0]);
 					}
 					this.burstEffect = new Sprite("/spx/baojixiaoguo.sprite", "/spx/baojixiaoguo.png");
-				} else if (this.frameDelay == 36) {
+				} else if (this.loadTicks == 36) {
 					this.heroImages = new Image[3];
 					for (int i = 0; i < this.heroImages.length; i++) {
 						this.heroImages[i] = Image.createImage("/game2/renming" + i + ".png");
@@ -1859,9 +1853,9 @@ public final class BattleScene implements Updatable {
 					for (int i = 0; i < this.backdropImages.length; i++) {
 						this.backdropImages[i] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
 					}
-					this.bossImages = new Image[4];
-					for (int i = 0; i < this.bossImages.length; i++) {
-						this.bossImages[i] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
+					this.rewardLabelImages = new Image[4];
+					for (int i = 0; i < this.rewardLabelImages.length; i++) {
+						this.rewardLabelImages[i] = ResourceUtil.loadImageStream("/data/jiahao.bin", false);
 					}
 					this.plusImagesC = new Image[2];
 					for (int i = 0; i < this.plusImagesC.length; i++) {
@@ -1890,44 +1884,44 @@ public final class BattleScene implements Updatable {
 			g.setColor(8, 36, 56);
 			g.fillRect(0, 0, 240, 320);
 			// The background is drawn twice, at x 0 and x 120, both offset by the camera.
-			g.drawImage(this.battleBackground, 0 - this.cameraX, 80 * 2 - this.cameraY, 6);
+			g.drawImage(this.battleBackground, 0 - this.cameraX, 160 - this.cameraY, 6);
 			g.drawImage(this.battleBackground, 120 - this.cameraX, 160 - this.cameraY, 6);
-			if (this.isSaveDirty) {
+			if (this.showHud) {
 				App.instance.world.drawGround(g, 0);
 			}
 
 			// 红白闪屏
-			if (this.toggleFlag) {
-				this.autoTimer++;
-				if (this.autoTimer % 2 == 0) {
+			if (this.victoryFlash) {
+				this.flashTimer++;
+				if (this.flashTimer % 2 == 0) {
 					g.setColor(0xFF0000);
 				} else {
 					g.setColor(0xFFFFFF);
 				}
 
 				g.fillRect(0, 0, 240, 320);
-				if (this.autoTimer >= 10) {
-					this.autoTimer = 0;
-					this.toggleFlag = false;
+				if (this.flashTimer >= 10) {
+					this.flashTimer = 0;
+					this.victoryFlash = false;
 					GameFont.frameMillis = 40;
-					this.autoPlay = true;
+					this.battleWon = true;
 					this.glowing = true;
 				}
 			}
 
 			// 红白闪屏
 			if (this.defeated) {
-				this.autoTimer++;
+				this.flashTimer++;
 				GameFont.frameMillis = 150;
-				if (this.autoTimer % 2 == 0) {
+				if (this.flashTimer % 2 == 0) {
 					g.setColor(0xFF0000);
 				} else {
 					g.setColor(0xFFFFFF);
 				}
 
 				g.fillRect(0, 0, 240, 320);
-				if (this.autoTimer >= 10) {
-					this.autoTimer = 0;
+				if (this.flashTimer >= 10) {
+					this.flashTimer = 0;
 					GameFont.frameMillis = 40;
 					this.defeated = false;
 					this.battleMode = true;
@@ -1982,7 +1976,7 @@ public final class BattleScene implements Updatable {
 								// The three 1-pixel columns round off the right end of the bar
 								// only when health is full.
 								if (unit.health == unit.maxHealth) {
-									g.fillRect(unit.sprite.getX() - 24 + 0x32 - offsetX, unit.sprite.getY() - unit.height - 7 - offsetY, 1, 3);
+									g.fillRect(unit.sprite.getX() - 24 + 50 - offsetX, unit.sprite.getY() - unit.height - 7 - offsetY, 1, 3);
 									g.fillRect(unit.sprite.getX() - 24 + 51 - offsetX,
 											unit.sprite.getY() - unit.height - 6 - offsetY, 1, 2);
 									g.fillRect(unit.sprite.getX() - 24 + 52 - offsetX,
@@ -2057,12 +2051,12 @@ public final class BattleScene implements Updatable {
 				this.drawPartyPanels(g, 0);
 				g.setColor(0xFFFFFF);
 				// 当前行动者名称
-				if (!this.autoPlay && !this.battleMode && !this.toggleFlag && !this.defeated) {
-					// damageDealt chooses whose name is shown: 0 is the acting hero and 1 is the
+				if (!this.battleWon && !this.battleMode && !this.victoryFlash && !this.defeated) {
+					// turnSide chooses whose name is shown: 0 is the acting hero and 1 is the
 					// acting enemy.
-					if (this.damageDealt == 0) {
+					if (this.turnSide == 0) {
 						g.drawString(this.game.heroNames[this.heroes[this.playerIndex].type], 120, 2, 17);
-					} else if (this.damageDealt == 1) {
+					} else if (this.turnSide == 1) {
 						g.drawString(this.game.enemyNames[this.enemies[this.activeIndex].type][this.battleType], 120, 2, 17);
 					}
 				}
@@ -2103,7 +2097,7 @@ public final class BattleScene implements Updatable {
 			}
 
 			App.instance.world.drawOverlay(g);
-			this.drawEnemyStack(g);
+			this.drawRewardRows(g);
 			if (this.firstPressDone) {
 				g.setColor(76, 41, 54);
 				g.fillRect(0, 140, 240, GameFont.fontHeight + 20);
@@ -2200,12 +2194,12 @@ public final class BattleScene implements Updatable {
 		}
 
 		this.drawTextPage(g);
-		this.drawGrid(g);
+		this.drawWhiteFade(g);
 	}
 
 	/**
-	 * Moves the turn to the next acting unit. With damageDealt 0 it walks the heroes, then hands
-	 * over to the enemies; with damageDealt 1 it walks the enemies, then hands back to the heroes.
+	 * Moves the turn to the next acting unit. With turnSide 0 it walks the heroes, then hands
+	 * over to the enemies; with turnSide 1 it walks the enemies, then hands back to the heroes.
 	 * It returns early while a message is shown, in phase 5, or when the battle is won, lost, in
 	 * auto play or in battle mode.
 	 */
@@ -2221,23 +2215,23 @@ public final class BattleScene implements Updatable {
 			heroes[i].dodging = false;
 		}
 
-		if (toggleFlag) {
+		if (victoryFlash) {
 			return;
 		}
 		if (defeated) {
 			return;
 		}
-		if (autoPlay) {
+		if (battleWon) {
 			return;
 		}
 		if (battleMode) {
 			return;
 		}
-		if (damageDealt == 0) {
-			// Scans forward only up to heroes.length - 1 - cursorPos, so the last cursorPos heroes
+		if (turnSide == 0) {
+			// Scans forward only up to heroes.length - 1 - rotateFrame, so the last rotateFrame heroes
 			// never get a turn here. Heroes whose current HP is 0 or less are skipped. Example: 4
-			// heroes and cursorPos 1 means playerIndex can reach 2 at most.
-			while (playerIndex < heroes.length - 1 - cursorPos) {
+			// heroes and rotateFrame 1 means playerIndex can reach 2 at most.
+			while (playerIndex < heroes.length - 1 - rotateFrame) {
 				playerIndex++;
 				if (game.hp[heroes[playerIndex].type] > 0) {
 					// Stages 17 and 166 stop the battle and hand off to the result phase. On 166
@@ -2255,7 +2249,7 @@ public final class BattleScene implements Updatable {
 								break;
 							}
 						}
-						paused = true;
+						heroAttacking = true;
 						return;
 					}
 					// Only hero types below 3 index into game.statuses. A hero with neither status
@@ -2280,7 +2274,7 @@ public final class BattleScene implements Updatable {
 							break;
 						}
 					}
-					paused = true;
+					heroAttacking = true;
 					return;
 				}
 			}
@@ -2289,34 +2283,34 @@ public final class BattleScene implements Updatable {
 			if (App.instance.world.stage == 115) {
 				++delayCounter;
 			}
-			++moveCount;
+			++roundCount;
 			// The enemy side always starts from activeIndex, and this loop assumes at least one
 			// enemy is still alive. If every enemy has 0 health, the index runs past the array.
 			playerIndex = 0;
-			damageDealt = 1;
+			turnSide = 1;
 			while (enemies[activeIndex].health <= 0) {
 				activeIndex++;
 			}
-			// Scripted stages force a fixed enemy action. The defense value picks which entry of
+			// Scripted stages force a fixed enemy action. The specialMove value picks which entry of
 			// actionNames is shown, so actionNames needs at least 3 entries here.
 			if (App.instance.world.stage == 24) {
-				fadeOut = true;
+				enemySkillPending = true;
 				enemies[activeIndex].specialMove = 2;
-				isGameOver = true;
+				speechBubbleShown = true;
 				message = actionNames[2];
 				return;
 			}
 			if ((App.instance.world.stage == 15) || (App.instance.world.stage == 20)) {
-				fadeOut = true;
+				enemySkillPending = true;
 				enemies[activeIndex].specialMove = 0;
-				isGameOver = true;
+				speechBubbleShown = true;
 				message = actionNames[0];
 				return;
 			}
 			if (App.instance.world.stage == 22) {
-				fadeOut = true;
+				enemySkillPending = true;
 				enemies[activeIndex].specialMove = 1;
-				isGameOver = true;
+				speechBubbleShown = true;
 				message = actionNames[1];
 				return;
 			}
@@ -2328,90 +2322,90 @@ public final class BattleScene implements Updatable {
 			// Each enemy type has one chance-based special move. randomBelow(100) < 30 fires about
 			// 30% of the time. When nothing fires, the enemy does a normal attack (attacking).
 			if (enemies[activeIndex].type == 9 && randomBelow(100) < 30) {
-				fadeOut = true;
+				enemySkillPending = true;
 				// randomBelow(4) gives 0 to 3, and the same value indexes actionNames. That means
 				// actionNames must hold at least 4 entries.
 				enemies[activeIndex].specialMove = randomBelow(4);
-				isGameOver = true;
+				speechBubbleShown = true;
 				message = actionNames[enemies[activeIndex].specialMove];
 				return;
 			}
 			if (enemies[activeIndex].type == 7 && randomBelow(100) < 40) {
-				fadeOut = true;
-				isGameOver = true;
+				enemySkillPending = true;
+				speechBubbleShown = true;
 				message = "冲撞";
 				return;
 			}
 			if (enemies[activeIndex].type == 5 && randomBelow(100) < 30) {
-				fadeOut = true;
-				isGameOver = true;
+				enemySkillPending = true;
+				speechBubbleShown = true;
 				message = "多重箭";
 				return;
 			}
 			if (enemies[activeIndex].type == 6 && randomBelow(100) < 30) {
-				fadeOut = true;
-				isGameOver = true;
+				enemySkillPending = true;
+				speechBubbleShown = true;
 				message = "熔岩大地";
 				return;
 			}
 			if (enemies[activeIndex].type == 2 && randomBelow(100) < 25) {
-				fadeOut = true;
-				isGameOver = true;
+				enemySkillPending = true;
+				speechBubbleShown = true;
 				message = "爆破箭";
 				return;
 			}
 			if (enemies[activeIndex].type == 8 && randomBelow(100) < 40) {
-				fadeOut = true;
-				isGameOver = true;
+				enemySkillPending = true;
+				speechBubbleShown = true;
 				message = "断魂斩";
 				return;
 			}
-			attacking = true;
+			enemyAttacking = true;
 			return;
 		}
 		// This is the enemy side. It advances to the next enemy with health above 0. Unlike the
-		// hero-side branch, the type 9 move here sets only the defense value and does not set
-		// isGameOver or a message.
-		if (damageDealt == 1) {
+		// hero-side branch, the type 9 move here sets only specialMove and does not set
+		// speechBubbleShown or a message.
+		if (turnSide == 1) {
 			while (activeIndex < enemies.length - 1) {
 				activeIndex++;
 				if (enemies[activeIndex].health > 0) {
 					if (enemies[activeIndex].type == 9 && randomBelow(100) < 30) {
-						fadeOut = true;
+						enemySkillPending = true;
 						enemies[activeIndex].specialMove = randomBelow(4);
 						return;
 					}
 					if (enemies[activeIndex].type == 7 && randomBelow(100) < 40) {
-						fadeOut = true;
-						isGameOver = true;
+						enemySkillPending = true;
+						speechBubbleShown = true;
 						message = "冲撞";
 						return;
 					}
 					if (enemies[activeIndex].type == 2 && randomBelow(100) < 25) {
-						fadeOut = true;
-						isGameOver = true;
+						enemySkillPending = true;
+						speechBubbleShown = true;
 						message = "爆破箭";
 						return;
 					}
 					if (enemies[activeIndex].type == 5 && randomBelow(100) < 30) {
-						fadeOut = true;
-						isGameOver = true;
+						enemySkillPending = true;
+						speechBubbleShown = true;
 						message = "多重箭";
 						return;
 					}
 					if (enemies[activeIndex].type == 6 && randomBelow(100) < 30) {
-						fadeOut = true;
-						isGameOver = true;
+						enemySkillPending = true;
+						speechBubbleShown = true;
 						message = "熔岩大地";
 						return;
 					}
 					if (enemies[activeIndex].type == 8 && randomBelow(100) < 40) {
-						fadeOut = true;
-						isGameOver = true;
+						enemySkillPending = true;
+						speechBubbleShown = true;
 						message = "断魂斩";
 						return;
 					}
-					attacking = true;
+					enemyAttacking = true;
 					return;
 				}
 			}
@@ -2429,7 +2423,7 @@ public final class BattleScene implements Updatable {
 				return;
 			}
 			activeIndex = 0;
-			damageDealt = 0;
+			turnSide = 0;
 			targetIndex = 0;
 			// Skips knocked-out heroes to find the first one to act. Like the enemy loop, it
 			// assumes at least one hero has HP above 0, or the index overruns the array.
@@ -2441,14 +2435,14 @@ public final class BattleScene implements Updatable {
 				phase = 5;
 				return;
 			}
-			// hasEnoughPoints gates stages 16 and 19 on how many hero rounds have passed. Stage 16
-			// needs moveCount of 2 or more, and stage 19 needs 4 or more.
-			if (App.instance.world.stage == 16 && hasEnoughPoints(0)) {
+			// enoughRoundsPassed gates stages 16 and 19 on how many hero rounds have passed. Stage 16
+			// needs roundCount of 2 or more, and stage 19 needs 4 or more.
+			if (App.instance.world.stage == 16 && enoughRoundsPassed(0)) {
 				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
 			}
-			if (App.instance.world.stage == 19 && hasEnoughPoints(1)) {
+			if (App.instance.world.stage == 19 && enoughRoundsPassed(1)) {
 				App.instance.world.dialoguePending = true;
 				phase = 5;
 				return;
@@ -2468,37 +2462,37 @@ public final class BattleScene implements Updatable {
 					break;
 				}
 			}
-			paused = true;
+			heroAttacking = true;
 			return;
 		}
 	}
 
 	/**
-	 * Returns true only for threshold 0 with moveCount of 2 or more, or threshold 1 with moveCount
+	 * Returns true only for threshold 0 with roundCount of 2 or more, or threshold 1 with roundCount
 	 * of 4 or more. Any other threshold always gives false.
 	 */
-	private boolean hasEnoughPoints(int threshold) {
-		if (threshold == 0 && moveCount >= 2) {
+	private boolean enoughRoundsPassed(int threshold) {
+		if (threshold == 0 && roundCount >= 2) {
 			return true;
 		}
-		if (threshold == 1 && moveCount >= 4) {
+		if (threshold == 1 && roundCount >= 4) {
 			return true;
 		}
 		return false;
 	}
 
 	private void checkVictory() {
-		boolean canGainGold = false;
+		boolean enemyLeft = false;
 		for (int j = 0; j < enemies.length; j++) {
 			if (enemies[j].health > 0) {
-				canGainGold = true;
+				enemyLeft = true;
 				break;
 			}
 		}
 
-		if (!canGainGold && !autoPlay) {
+		if (!enemyLeft && !battleWon) {
 
-			toggleFlag = true;
+			victoryFlash = true;
 			GameFont.frameMillis = 150;
 		}
 	}
@@ -2572,13 +2566,6 @@ public final class BattleScene implements Updatable {
 		App.instance.world.openAmount = 10;
 		destroyed = true;
 		Sprite.clearCache();
-		Sprite.clearCache();
-		Sprite.clearCache();
-		Sprite.clearCache();
-		Sprite.clearCache();
-		Sprite.clearCache();
-		Sprite.clearCache();
-		Sprite.clearCache();
 		for (int j = 0; j < heroes.length; j++) {
 			heroes[j].buffTicks = 1;
 			heroes[j].defenseBuffTicks = 1;
@@ -2597,7 +2584,7 @@ public final class BattleScene implements Updatable {
 		for (int i = 0; i < enemies.length; i++) {
 			Sprite.clearCache();
 		}
-		// After battles at elapsed 45 or 46, event 1 is set to -1.
+		// After battles at stage 45 or 46, party slot 1 is emptied.
 		if ((App.instance.world.stage == 45) || (App.instance.world.stage == 46)) {
 			game.partyMembers[1] = -1;
 		}
@@ -2607,16 +2594,16 @@ public final class BattleScene implements Updatable {
 	private void updateDefeated() {
 		// Starts false and becomes true once any required hero is found alive; defeat is set only
 		// when none is.
-		boolean allAlive = false;
+		boolean partyAlive = false;
 		// Maps 45..46 require heroes 0 and 3 both alive, and maps 90..100 require heroes 0 and 4;
 		// elsewhere any living hero in the party is enough.
 		if (App.instance.world.stage > 44 && App.instance.world.stage < 47) {
 			if (game.hp[0] > 0 && game.hp[3] > 0) {
-				allAlive = true;
+				partyAlive = true;
 			}
 		} else if (App.instance.world.stage > 89 && App.instance.world.stage < 101) {
 			if (game.hp[0] > 0 && game.hp[4] > 0) {
-				allAlive = true;
+				partyAlive = true;
 			}
 		} else {
 			int i = 0;
@@ -2625,27 +2612,27 @@ public final class BattleScene implements Updatable {
 					break;
 				}
 				if (game.hp[heroes[i].type] > 0) {
-					allAlive = true;
+					partyAlive = true;
 					break;
 				}
 				i++;
 			}
 		}
-		if (!allAlive && !battleMode) {
+		if (!partyAlive && !battleMode) {
 			defeated = true;
 		}
 	}
 
 	// Picks the enemy count (random when -1) and their types, then builds each enemy.
-	private void spawnEnemies(int waveIdx) {
-		int count = waveIdx;
-		if (waveIdx == -1) {
-			// Random count comes from the enemyAttack table (an upper bound) and is raised to the
-			// enemySpeed value as a floor; for battleType 1 stage 1 the range is 1..3 raised to at
+	private void spawnEnemies(int requestedCount) {
+		int count = requestedCount;
+		if (requestedCount == -1) {
+			// Random count comes from the maxEnemyCount table (an upper bound) and is raised to the
+			// minEnemyCount value as a floor; for battleType 1 stage 1 the range is 1..3 raised to at
 			// least 1.
-			count = randomBelow(enemyAttack[battleType][startStage]) + 1;
-			if (count < enemySpeed[battleType][startStage]) {
-				count = enemySpeed[battleType][startStage];
+			count = randomBelow(maxEnemyCount[battleType][startStage]) + 1;
+			if (count < minEnemyCount[battleType][startStage]) {
+				count = minEnemyCount[battleType][startStage];
 			}
 			// Battle type 7 caps the group at two below hero level 18 and forces at least two from
 			// level 18 up.
@@ -2660,7 +2647,7 @@ public final class BattleScene implements Updatable {
 			}
 		}
 		// Hard cap of three, since laneOrderB and anchorPoints only define three lanes; an
-		// explicit waveIdx above 3 is clamped here too.
+		// explicit requestedCount above 3 is clamped here too.
 		if (count > 3) {
 			count = 3;
 		}
@@ -2669,22 +2656,22 @@ public final class BattleScene implements Updatable {
 		// the first one, whose sprite later ones copy.
 		int[][] typeCounters = new int[10][2];
 		enemies = new Unit[count];
-		enemyMaxHp = new int[count];
+		enemyTypes = new int[count];
 
 		int i;
 		for (i = 0; i < count; i++) {
-			// enemyMaxHp here holds enemy type indices 0..9, not hit points; each picks a random
+			// enemyTypes here holds enemy type indices 0..9, not hit points; each picks a random
 			// entry from the plan for this battle and stage.
-			enemyMaxHp[i] = waveSpawnPlan[battleType][startStage][randomBelow(waveSpawnPlan[battleType][startStage].length)];
+			enemyTypes[i] = waveSpawnPlan[battleType][startStage][randomBelow(waveSpawnPlan[battleType][startStage].length)];
 		}
 		// With three enemies, if the first type differs from both others, the third is forced to
 		// match the first, so a trio never has three distinct types and has at most two.
-		if (count > 2 && enemyMaxHp[0] != enemyMaxHp[1] && enemyMaxHp[0] != enemyMaxHp[2]) {
-			enemyMaxHp[2] = enemyMaxHp[0];
+		if (count > 2 && enemyTypes[0] != enemyTypes[1] && enemyTypes[0] != enemyTypes[2]) {
+			enemyTypes[2] = enemyTypes[0];
 		}
 
 		for (i = 0; i < count; i++) {
-			switch (enemyMaxHp[i]) {
+			switch (enemyTypes[i]) {
 				case 0: enemies[i] = new SpearUnit(); break;
 				case 1: enemies[i] = new ShootState(); break;
 				case 2: enemies[i] = new WaitState(); break;
@@ -2700,24 +2687,22 @@ public final class BattleScene implements Updatable {
 					break;
 			}
 			// The first enemy of a type loads the sprite; later ones copy it.
-			if (typeCounters[enemyMaxHp[i]][0] == 0) {
-				enemies[i].sprite = new Sprite(enemyResourcePaths[enemyMaxHp[i]] + ".sprite",
-						enemyResourcePaths[enemyMaxHp[i]] + ".png");
-				typeCounters[enemyMaxHp[i]][1] = i;
+			if (typeCounters[enemyTypes[i]][0] == 0) {
+				enemies[i].sprite = new Sprite(enemyResourcePaths[enemyTypes[i]] + ".sprite",
+						enemyResourcePaths[enemyTypes[i]] + ".png");
+				typeCounters[enemyTypes[i]][1] = i;
 			} else {
-				enemies[i].sprite = new Sprite(enemies[typeCounters[enemyMaxHp[i]][1]].sprite);
+				enemies[i].sprite = new Sprite(enemies[typeCounters[enemyTypes[i]][1]].sprite);
 			}
 			enemies[i].deathSprite = new Sprite(deathSprite);
-			enemies[i].specialSprite = new Sprite(cancelButton);
+			enemies[i].specialSprite = new Sprite(statusEffectSprite);
 			enemies[i].dustCloud = new Sprite(chentuSprite);
-			new Sprite(okButton);
-			enemies[i].maxHealth = enemyCostTableA[enemyMaxHp[i]][battleType][startStage];
-			// Health starts equal to level, so level acts as the maximum health.
+			enemies[i].maxHealth = enemyHpTable[enemyTypes[i]][battleType][startStage];
 			enemies[i].health = enemies[i].maxHealth;
-			enemies[i].damage = enemyCostTableB[enemyMaxHp[i]][battleType][startStage];
-			enemies[i].height = enemyMoveSpeed[enemyMaxHp[i]];
-			typeCounters[enemyMaxHp[i]][0]++;
-			enemies[i].type = enemyMaxHp[i];
+			enemies[i].damage = enemyDamageTable[enemyTypes[i]][battleType][startStage];
+			enemies[i].height = enemyHeights[enemyTypes[i]];
+			typeCounters[enemyTypes[i]][0]++;
+			enemies[i].type = enemyTypes[i];
 			// laneOrderB maps enemy slot to lane by group size: one enemy takes lane 0, two take
 			// lanes 1 and 2, three take 1, 0, 2.
 			enemies[i].posX = anchorPoints[laneOrderB[count - 1][i]][0];
@@ -2736,30 +2721,30 @@ public final class BattleScene implements Updatable {
 	 * This is called right before each damage burst so the shake and flash counters start from
 	 * their initial values each time.
 	 */
-	public final void resetCounters() {
-		frameIndex = 6;
-		idleFrames = 2;
+	public final void startShake() {
+		shakeFrames = 6;
+		shakeScale = 2;
 		cameraX = 0;
 		cameraY = 0;
-		burstCount = 0;
-		burstIndex = 0;
+		shakeStep = 0;
+		shakeRounds = 0;
 	}
 
 	private void drawBackdrop(Graphics g) {
 
-		g.drawImage(backdropImages[0], 0, 320 + heroMaxHp, (Graphics.BOTTOM | Graphics.LEFT));
-		// The upper backdrop layer is left out at elapsed values 21 to 25, 107 to 110 and 114 to
+		g.drawImage(backdropImages[0], 0, 320 + panelSlide, (Graphics.BOTTOM | Graphics.LEFT));
+		// The upper backdrop layer is left out at stage values 21 to 25, 107 to 110 and 114 to
 		// 116.
 		if (!((App.instance.world.stage >= 21) && (App.instance.world.stage <= 25))) {
 			if (!((App.instance.world.stage >= 107) && (App.instance.world.stage <= 110))) {
 				if (!((App.instance.world.stage >= 114) && (App.instance.world.stage <= 116))) {
-					g.drawImage(backdropImages[1], 0, 0 - heroMaxHp, (Graphics.TOP | Graphics.LEFT));
+					g.drawImage(backdropImages[1], 0, -panelSlide, (Graphics.TOP | Graphics.LEFT));
 				}
 			}
 		}
-		// bossTimer counts frames; the intro uses it to pace the typed text and the sprite
+		// sceneFrames counts frames; the intro uses it to pace the typed text and the sprite
 		// changes.
-		bossTimer++;
+		sceneFrames++;
 	}
 
 	private void drawFlyingStreaks(Graphics g) {
@@ -2807,17 +2792,17 @@ public final class BattleScene implements Updatable {
 	private void drawPartyPanels(Graphics g, int state) {
 		// During a damage display, in auto-play or in the other listed states, every panel sits at
 		// its resting height. Otherwise the active panel bobs between 10 and 15 pixels up.
-		if ((damageDealt != 0) || autoPlay || battleMode || toggleFlag || defeated) {
+		if ((turnSide != 0) || battleWon || battleMode || victoryFlash || defeated) {
 			for (int j = 0; j < heroes.length; j++) {
-				laneY[j] = 0;
+				panelLift[j] = 0;
 			}
 		} else {
 			// the active hero's panel bobs up and down, the others sink back
 			if (bounceState == 0) {
 				for (int j = 0; j < heroes.length; j++) {
 					if (j == playerIndex) {
-						if (laneY[playerIndex] < 15) {
-							laneY[playerIndex]++;
+						if (panelLift[playerIndex] < 15) {
+							panelLift[playerIndex]++;
 						} else {
 							bounceState = 1;
 						}
@@ -2827,8 +2812,8 @@ public final class BattleScene implements Updatable {
 				if (bounceState == 1) {
 					for (int j = 0; j < heroes.length; j++) {
 						if (j == playerIndex) {
-							if (laneY[playerIndex] > 10) {
-								laneY[playerIndex]--;
+							if (panelLift[playerIndex] > 10) {
+								panelLift[playerIndex]--;
 							} else {
 								bounceState = 0;
 							}
@@ -2838,54 +2823,54 @@ public final class BattleScene implements Updatable {
 			}
 
 			for (int j = 0; j < heroes.length; j++) {
-				if ((j != playerIndex) && (laneY[j] > 0)) {
-					laneY[j]--;
+				if ((j != playerIndex) && (panelLift[j] > 0)) {
+					panelLift[j]--;
 				}
 			}
 		}
 
 		try {
-			if (numberImages == null) {
-				numberImages = new Image[3];
-				numberImages[0] = Image.createImage("/game2/touxiang0.png");
-				numberImages[1] = Image.createImage("/game2/touxiang1.png");
-				numberImages[2] = Image.createImage("/game2/touxiang2.png");
+			if (portraitImages == null) {
+				portraitImages = new Image[3];
+				portraitImages[0] = Image.createImage("/game2/touxiang0.png");
+				portraitImages[1] = Image.createImage("/game2/touxiang1.png");
+				portraitImages[2] = Image.createImage("/game2/touxiang2.png");
 			}
 
 			for (int j = 0; j < heroes.length; j++) {
 				if (heroes[j].type < 3) {
 
-					// heroMaxHp is used here as a vertical slide offset: at 50 the panels are 50
+					// panelSlide is used here as a vertical slide offset: at 50 the panels are 50
 					// pixels below the screen, and at 0 they are fully in view.
-					g.drawImage(bulletImage, laneX[j], 320 + heroMaxHp - laneY[j], (Graphics.BOTTOM | Graphics.LEFT));
+					g.drawImage(portraitFrameImage, portraitX[j], 320 + panelSlide - panelLift[j], (Graphics.BOTTOM | Graphics.LEFT));
 
-					g.drawImage(numberImages[heroes[j].type], laneX[j] + 6, 312 + heroMaxHp - laneY[j], (Graphics.BOTTOM | Graphics.LEFT));
+					g.drawImage(portraitImages[heroes[j].type], portraitX[j] + 6, 312 + panelSlide - panelLift[j], (Graphics.BOTTOM | Graphics.LEFT));
 
-					g.drawImage(heroImages[heroes[j].type], laneX[j] + 39, 279 + heroMaxHp - laneY[j], (Graphics.TOP | Graphics.LEFT));
+					g.drawImage(heroImages[heroes[j].type], portraitX[j] + 39, 279 + panelSlide - panelLift[j], (Graphics.TOP | Graphics.LEFT));
 
 					g.setColor(16768512);
 					// The bar widths are scaled to 38 pixels; for example, hp 25 out of maxHp 50
 					// gives 19 pixels. maxHp and maxMp must not be zero.
-					g.fillRect(laneX[j] + 34, 296 + heroMaxHp - laneY[j], (game.hp[heroes[j].type] * 38) / game.maxHp[heroes[j].type], 2);
+					g.fillRect(portraitX[j] + 34, 296 + panelSlide - panelLift[j], (game.hp[heroes[j].type] * 38) / game.maxHp[heroes[j].type], 2);
 					g.setColor(16757760);
-					g.fillRect(laneX[j] + 34, 298 + heroMaxHp - laneY[j], (game.hp[heroes[j].type] * 38) / game.maxHp[heroes[j].type], 2);
+					g.fillRect(portraitX[j] + 34, 298 + panelSlide - panelLift[j], (game.hp[heroes[j].type] * 38) / game.maxHp[heroes[j].type], 2);
 					g.setColor(16740864);
-					g.fillRect(laneX[j] + 34, 300 + heroMaxHp - laneY[j], (game.hp[heroes[j].type] * 38) / game.maxHp[heroes[j].type], 2);
-					App.instance.world.drawDigitsSign(g, laneX[j] + 50, 299 + heroMaxHp - laneY[j], 0, 2);
-					App.instance.world.drawDigits(g, laneX[j] + 57, 299 + heroMaxHp - laneY[j], game.maxHp[heroes[j].type], 1);
-					App.instance.world.drawValue(g, laneX[j] + 50, 299 + heroMaxHp - laneY[j], game.hp[heroes[j].type], 1);
+					g.fillRect(portraitX[j] + 34, 300 + panelSlide - panelLift[j], (game.hp[heroes[j].type] * 38) / game.maxHp[heroes[j].type], 2);
+					App.instance.world.drawDigitsSign(g, portraitX[j] + 50, 299 + panelSlide - panelLift[j], 0, 2);
+					App.instance.world.drawDigits(g, portraitX[j] + 57, 299 + panelSlide - panelLift[j], game.maxHp[heroes[j].type], 1);
+					App.instance.world.drawValue(g, portraitX[j] + 50, 299 + panelSlide - panelLift[j], game.hp[heroes[j].type], 1);
 
 					g.setColor(12976383);
-					g.fillRect(laneX[j] + 38, 306 + heroMaxHp - laneY[j], (game.mp[heroes[j].type] * 38) / game.maxMp[heroes[j].type], 2);
+					g.fillRect(portraitX[j] + 38, 306 + panelSlide - panelLift[j], (game.mp[heroes[j].type] * 38) / game.maxMp[heroes[j].type], 2);
 					g.setColor(10490581);
-					g.fillRect(laneX[j] + 38, 308 + heroMaxHp - laneY[j], (game.mp[heroes[j].type] * 38) / game.maxMp[heroes[j].type], 2);
+					g.fillRect(portraitX[j] + 38, 308 + panelSlide - panelLift[j], (game.mp[heroes[j].type] * 38) / game.maxMp[heroes[j].type], 2);
 					g.setColor(6427308);
-					g.fillRect(laneX[j] + 38, 310 + heroMaxHp - laneY[j], (game.mp[heroes[j].type] * 38) / game.maxMp[heroes[j].type], 2);
-					App.instance.world.drawDigitsSign(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], 0, 2);
-					App.instance.world.drawDigits(g, laneX[j] + 61, 309 + heroMaxHp - laneY[j], game.maxMp[heroes[j].type], 1);
-					App.instance.world.drawValue(g, laneX[j] + 54, 309 + heroMaxHp - laneY[j], game.mp[heroes[j].type], 1);
+					g.fillRect(portraitX[j] + 38, 310 + panelSlide - panelLift[j], (game.mp[heroes[j].type] * 38) / game.maxMp[heroes[j].type], 2);
+					App.instance.world.drawDigitsSign(g, portraitX[j] + 54, 309 + panelSlide - panelLift[j], 0, 2);
+					App.instance.world.drawDigits(g, portraitX[j] + 61, 309 + panelSlide - panelLift[j], game.maxMp[heroes[j].type], 1);
+					App.instance.world.drawValue(g, portraitX[j] + 54, 309 + panelSlide - panelLift[j], game.mp[heroes[j].type], 1);
 
-					heroes[j].paintStatusIcon(g, laneX[j] + 14, 320 + heroMaxHp - laneY[j] - 54);
+					heroes[j].paintStatusIcon(g, portraitX[j] + 14, 320 + panelSlide - panelLift[j] - 54);
 
 				}
 			}
@@ -2896,11 +2881,11 @@ public final class BattleScene implements Updatable {
 		// state 0 slides the panels up into view, 5 pixels per frame; any other value slides them
 		// back down out of view.
 		if (state == 0) {
-			if (heroMaxHp > 0) {
-				heroMaxHp -= 5;
+			if (panelSlide > 0) {
+				panelSlide -= 5;
 			}
-		} else if (heroMaxHp < 50) {
-			heroMaxHp += 5;
+		} else if (panelSlide < 50) {
+			panelSlide += 5;
 		}
 	}
 
@@ -2921,7 +2906,7 @@ public final class BattleScene implements Updatable {
 					introSpriteActive = false;
 				}
 			} else {
-				if (bonusCounter == 0) {
+				if (subMenuOpen == 0) {
 					// the selected command sits on top, the others rotate around the centre
 					for (int k = 0; k < menuOffsets.length; k++) {
 						if (k == commandIndex) {
@@ -2943,19 +2928,19 @@ public final class BattleScene implements Updatable {
 					}
 					g.drawImage(menuImages[commandIndex], 120, 160, (Graphics.VCENTER | Graphics.HCENTER));
 				} else {
-					if (bonusCounter == 1) {
+					if (subMenuOpen == 1) {
 						App.instance.world.drawGrid(g);
-						App.instance.world.drawListEntries(g, idleX, true);
+						App.instance.world.drawListEntries(g, subMenuKind, true);
 
 						App.instance.world.flameX = true;
 
 						if (App.instance.world.openAmount >= 100) {
-							App.instance.world.drawText(g, (commandIndex == 1 ? -1 : 0), 1, true, idleX);
+							App.instance.world.drawText(g, (commandIndex == 1 ? -1 : 0), 1, true, subMenuKind);
 						}
 
 						if (App.instance.world.getPhase() == 3) {
-							idleX = 0;
-							bonusCounter = 0;
+							subMenuKind = 0;
+							subMenuOpen = 0;
 						}
 					}
 				}
@@ -2965,22 +2950,22 @@ public final class BattleScene implements Updatable {
 
 	private void drawEscapeResult(Graphics g) {
 		if (escapeActive) {
-			if (chosenIndex < 0) {
+			if (escapeRoll < 0) {
 				// The result of the escape is picked once, by a 50/50 draw; 0 means success, where
 				// the heroes walk off to the left for 21 frames before the battle ends.
-				chosenIndex = randomBelow(2);
+				escapeRoll = randomBelow(2);
 			}
 
-			if (chosenIndex == 0) {
-				comboCount++;
+			if (escapeRoll == 0) {
+				escapeFrames++;
 
 				for (int i = 0; i < heroes.length; i++) {
 					heroes[i].posX -= 6;
 				}
-				if (comboCount > 20) {
+				if (escapeFrames > 20) {
 					escapeActive = false;
-					comboCount = 0;
-					chosenIndex = -1;
+					escapeFrames = 0;
+					escapeRoll = -1;
 					resetBattle();
 					App.instance.switchScreen(7);
 					App.instance.world.playMapMusic();
@@ -2996,15 +2981,15 @@ public final class BattleScene implements Updatable {
 				g.setColor(16777215);
 				g.drawString("逃跑失败！", 120, 100, (Graphics.BOTTOM | Graphics.HCENTER));
 
-				comboCount++;
+				escapeFrames++;
 
-				if (comboCount > 20) {
+				if (escapeFrames > 20) {
 					escapeActive = false;
-					comboCount = 0;
-					chosenIndex = -1;
+					escapeFrames = 0;
+					escapeRoll = -1;
 					phase = 1;
-					bonusCounter = 0;
-					idleX = 0;
+					subMenuOpen = 0;
+					subMenuKind = 0;
 					commandIndex = 0;
 					actionDone = false;
 					// Setting playerIndex to the number of heroes, past the last one, ends the
@@ -3016,29 +3001,29 @@ public final class BattleScene implements Updatable {
 		}
 	}
 
-	private void drawEnemyStack(Graphics g) {
-		if ((!glowing) && autoPlay) {
-			if (enemyStack != null) {
-				for (int i = 0; i < enemyStack.length; i++) {
-					if (i == enemyStack.length - 1) {
-						// The last three stack rows use bossImages[3], [2] and [1] counting back
-						// from the end, and every earlier row uses bossImages[0]; a stack of one
-						// row therefore only ever shows bossImages[3].
-						g.drawImage(bossImages[3], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
-						App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
-					} else if (i == enemyStack.length - 2) {
-						g.drawImage(bossImages[2], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
-						App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
-					} else if (i == enemyStack.length - 3) {
-						g.drawImage(bossImages[1], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
-						App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][0], 1);
+	private void drawRewardRows(Graphics g) {
+		if ((!glowing) && battleWon) {
+			if (rewardRows != null) {
+				for (int i = 0; i < rewardRows.length; i++) {
+					if (i == rewardRows.length - 1) {
+						// The last three stack rows use rewardLabelImages[3], [2] and [1] counting back
+						// from the end, and every earlier row uses rewardLabelImages[0]; a stack of one
+						// row therefore only ever shows rewardLabelImages[3].
+						g.drawImage(rewardLabelImages[3], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
+						App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, rewardRows[i][0], 1);
+					} else if (i == rewardRows.length - 2) {
+						g.drawImage(rewardLabelImages[2], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
+						App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, rewardRows[i][0], 1);
+					} else if (i == rewardRows.length - 3) {
+						g.drawImage(rewardLabelImages[1], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
+						App.instance.world.drawDigits(g, 122, 164 + i * GameFont.fontHeight - delayCounter, rewardRows[i][0], 1);
 					} else {
-						g.drawImage(bossImages[0], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
+						g.drawImage(rewardLabelImages[0], 120, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.RIGHT));
 						// Only the earlier rows draw a second value: digitImages is indexed by
-						// enemyStack[i][0] + 1, so that entry must be at least -1, and the count
-						// in enemyStack[i][1] is drawn to the right of that image.
-						g.drawImage(App.instance.world.digitImages[enemyStack[i][0] + 1], 122, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.LEFT));
-						App.instance.world.drawDigits(g, 124 + App.instance.world.digitImages[enemyStack[i][0] + 1].getWidth(), 164 + i * GameFont.fontHeight - delayCounter, enemyStack[i][1], 1);
+						// rewardRows[i][0] + 1, so that entry must be at least -1, and the count
+						// in rewardRows[i][1] is drawn to the right of that image.
+						g.drawImage(App.instance.world.digitImages[rewardRows[i][0] + 1], 122, 160 + i * GameFont.fontHeight - delayCounter, (Graphics.TOP | Graphics.LEFT));
+						App.instance.world.drawDigits(g, 124 + App.instance.world.digitImages[rewardRows[i][0] + 1].getWidth(), 164 + i * GameFont.fontHeight - delayCounter, rewardRows[i][1], 1);
 					}
 				}
 
@@ -3051,12 +3036,12 @@ public final class BattleScene implements Updatable {
 	}
 
 	private void drawSpeechBubble(Graphics g) {
-		if (isGameOver) {
+		if (speechBubbleShown) {
 			g.setColor(76, 41, 54);
 			g.fillRect((120 - bubbleWidth), (100 + (GameFont.fontHeight + 10) / 2 - bubbleHeight), bubbleWidth, (bubbleHeight << 1));
 			g.fillRect(120, (100 + (GameFont.fontHeight + 10) / 2 - bubbleHeight), bubbleWidth, (bubbleHeight << 1));
 
-			if (hintIndex == 0) {
+			if (bubbleStep == 0) {
 				// The speech bubble first grows toward half of (fontHeight + 10) in height, in
 				// steps of 2 clamped to that target, and toward half the message width plus 5 in
 				// width, in steps of 10. It only moves on to step 1 when the height is exactly at
@@ -3072,23 +3057,23 @@ public final class BattleScene implements Updatable {
 					bubbleWidth += 10;
 				} else {
 					if (bubbleHeight == (GameFont.fontHeight + 10) / 2) {
-						hintIndex = 1;
+						bubbleStep = 1;
 					}
 				}
 			} else {
-				if (hintIndex == 1) {
+				if (bubbleStep == 1) {
 					g.setColor(255, 255, 255);
 					g.drawString(message, 120, (105), (Graphics.TOP | Graphics.HCENTER));
 
-					// The message stays on screen for 40 frames, counted in levelHeight, before
+					// The message stays on screen for 40 frames, counted in bubbleHoldFrames, before
 					// the bubble starts to shrink.
-					if (levelHeight < 40) {
-						levelHeight++;
+					if (bubbleHoldFrames < 40) {
+						bubbleHoldFrames++;
 					} else {
-						hintIndex = 2;
+						bubbleStep = 2;
 					}
 				} else {
-					if (hintIndex == 2) {
+					if (bubbleStep == 2) {
 						if (bubbleHeight > 0) {
 							bubbleHeight -= 2;
 							if (bubbleHeight < 0) {
@@ -3099,13 +3084,13 @@ public final class BattleScene implements Updatable {
 						if (bubbleWidth > 0) {
 							// The width can go below zero, since it drops in steps of 10; anything
 							// at or below zero counts as closed. Once the height is also 0,
-							// everything is reset and isGameOver is cleared.
+							// everything is reset and speechBubbleShown is cleared.
 							bubbleWidth -= 10;
 						} else {
 							if (bubbleHeight == 0) {
-								isGameOver = false;
-								hintIndex = 0;
-								levelHeight = 0;
+								speechBubbleShown = false;
+								bubbleStep = 0;
+								bubbleHoldFrames = 0;
 								bubbleWidth = 0;
 							}
 						}
@@ -3117,45 +3102,45 @@ public final class BattleScene implements Updatable {
 
 	private void drawTransition(Graphics g, int x, int y) {
 		if (holding) {
-			if (heroSprite == null) {
-				heroSprite = new FireworksEffect(0, 0, 240, 320);
+			if (castFireworks == null) {
+				castFireworks = new FireworksEffect(0, 0, 240, 320);
 			}
-			heroSprite.setOrigin(x, y);
+			castFireworks.setOrigin(x, y);
 			// The effect is stepped 8 times for each frame drawn, so that it runs faster than the
 			// frame rate.
 			for (int i2 = 0; i2 < 8; i2++) {
-				heroSprite.tick();
+				castFireworks.tick();
 			}
 
-			respawnTimer++;
+			transitionFrames++;
 
-			heroSprite.paint(g);
+			castFireworks.paint(g);
 
 			// After 35 frames the transition ends and turns on the flying streaks.
-			if (respawnTimer == 35) {
-				respawnTimer = 0;
+			if (transitionFrames == 35) {
+				transitionFrames = 0;
 				holding = false;
 				attacking2 = true;
 				busy = true;
-				heroSprite.clearParticles();
+				castFireworks.clearParticles();
 			}
 		}
 	}
 
-	private void drawGrid(Graphics g) {
+	private void drawWhiteFade(Graphics g) {
 		if (glowing) {
-			if (backdropBuffer == null) {
-				backdropBuffer = new int[240];
+			if (fadeRow == null) {
+				fadeRow = new int[240];
 			}
 
-			if (backdropBuffer != null) {
+			if (fadeRow != null) {
 				for (int i = 0; i < 320; i++) {
-					g.drawRGB(backdropBuffer, 0, 240, 0, i, 240, 1, true);
+					g.drawRGB(fadeRow, 0, 240, 0, i, 240, 1, true);
 				}
 			}
-			// The hero positions are only reset once the overlay is fully faded in (grad 31) and
+			// The hero positions are only reset once the overlay is fully faded in (fadeStep 31) and
 			// fadeTimer has wrapped back to 0.
-			if ((fadeStep == 31) && (fadeTimer == 0) && autoPlay) {
+			if ((fadeStep == 31) && (fadeTimer == 0) && battleWon) {
 				for (int i = 0; i < heroes.length; i++) {
 					heroes[i].posX = heroStartPositions[i][0];
 					heroes[i].posY = heroStartPositions[i][1];
@@ -3165,27 +3150,27 @@ public final class BattleScene implements Updatable {
 	}
 
 	private void drawTextPage(Graphics g) {
-		if (alive) {
+		if (blackFade) {
 
-			if (backdropBuffer == null) {
-				backdropBuffer = new int[240];
+			if (fadeRow == null) {
+				fadeRow = new int[240];
 			}
 
 			for (int i = 0; i < 320; i++) {
-				g.drawRGB(backdropBuffer, 0, 240, 0, i, 240, 1, true);
+				g.drawRGB(fadeRow, 0, 240, 0, i, 240, 1, true);
 			}
 
 			if ((fadeStep == 31) && (fadeTimer == 0)) {
 				// Step 2 moves to step 3 and loads the next story text; the cached sprites are
-				// cleared and bossSprite is nulled so nothing holds the sprite that was just
+				// cleared and storySprite is nulled so nothing holds the sprite that was just
 				// dropped.
 				if (bossIndex == 2) {
 					bossIndex = 3;
-					projectileCount++;
-					effectList = ResourceUtil.wrapText(storyTexts[projectileCount], GameFont.font, 180, "~");
-					cooldowns2 = new int[effectList.size()];
+					storyIndex++;
+					storyLines = ResourceUtil.wrapText(storyTexts[storyIndex], GameFont.font, 180, "~");
+					shownChars = new int[storyLines.size()];
 					Sprite.clearCache();
-					bossSprite = null;
+					storySprite = null;
 
 					return;
 				} else if (bossIndex == 3) {
@@ -3202,10 +3187,10 @@ public final class BattleScene implements Updatable {
 	private void drawIntroSequence(Graphics g) {
 		if (battleMode && !glowing) {
 			if (bossIndex == 0) {
-				if (backdropBuffer == null) {
-					backdropBuffer = new int[240];
+				if (fadeRow == null) {
+					fadeRow = new int[240];
 					// This starts at 0xFF0000 with alpha 0. Each step adds 0x10000000, which
-					// raises only the alpha byte, and at grad 30 the value is forced to fully
+					// raises only the alpha byte, and at fadeStep 30 the value is forced to fully
 					// opaque red.
 					fillColor = 0xff0000;
 				}
@@ -3221,7 +3206,7 @@ public final class BattleScene implements Updatable {
 						}
 					}
 
-					// grad climbs by 2 and is clamped at 31, so the overlay takes 16 frames (0, 2,
+					// fadeStep climbs by 2 and is clamped at 31, so the overlay takes 16 frames (0, 2,
 					// …, 30, then 31) to finish fading in.
 					fadeStep += 2;
 					if (fadeStep > 31) {
@@ -3231,14 +3216,14 @@ public final class BattleScene implements Updatable {
 				}
 
 				for (int i = 0; i < 240; i++) {
-					backdropBuffer[i] = fillColor;
+					fadeRow[i] = fillColor;
 				}
 
-				// drawRGB paints the single 240-pixel row from backdropBuffer once for each of the
+				// drawRGB paints the single 240-pixel row from fadeRow once for each of the
 				// 320 screen rows, filling the whole screen with the colour. processAlpha is true,
 				// so the alpha byte of the colour applies.
 				for (int i = 0; i < 320; i++) {
-					g.drawRGB(backdropBuffer, 0, 240, 0, i, 240, 1, true);
+					g.drawRGB(fadeRow, 0, 240, 0, i, 240, 1, true);
 				}
 
 				if (fadeStep == 31 && fadeTimer == 0) {
@@ -3246,11 +3231,11 @@ public final class BattleScene implements Updatable {
 				}
 			} else if (bossIndex == 1) {
 				for (int i = 0; i < 240; i++) {
-					backdropBuffer[i] = fillColor;
+					fadeRow[i] = fillColor;
 				}
 
 				for (int i = 0; i < 320; i++) {
-					g.drawRGB(backdropBuffer, 0, 240, 0, i, 240, 1, true);
+					g.drawRGB(fadeRow, 0, 240, 0, i, 240, 1, true);
 				}
 				if (App.instance.world.stage == 20) {
 					App.instance.selectedIndex = 3;
@@ -3261,14 +3246,14 @@ public final class BattleScene implements Updatable {
 						App.instance.canvas.setScreen(screen2);
 					}
 					g.setColor(16777215);
-					// textX grows by one every third bossTimer tick and stops one short of the
+					// hitTextShown grows by one every third sceneFrames tick and stops one short of the
 					// string length, so the last character of hitText is never shown.
-					g.drawString(hitText.substring(0, textX), 20, 160, (Graphics.TOP | Graphics.LEFT));
+					g.drawString(hitText.substring(0, hitTextShown), 20, 160, (Graphics.TOP | Graphics.LEFT));
 
-					if (bossTimer % 3 == 0) {
-						if (textX < hitText.length() - 1) {
+					if (sceneFrames % 3 == 0) {
+						if (hitTextShown < hitText.length() - 1) {
 
-							textX++;
+							hitTextShown++;
 						}
 					}
 				}
@@ -3283,12 +3268,12 @@ public final class BattleScene implements Updatable {
 						fillColor -= 0x80000;
 					}
 				} else {
-					// This is reached once fadeTimer reaches 60. grad and fadeTimer are reset and
+					// This is reached once fadeTimer reaches 60. fadeStep and fadeTimer are reset and
 					// the buffer is dropped so the next stage allocates a fresh one, then the
 					// scene moves to step 2 and switches the music.
 					fadeStep = 0;
 					fadeTimer = 0;
-					backdropBuffer = null;
+					fadeRow = null;
 					bossIndex = 2;
 					App.instance.music.play(1);
 
@@ -3298,8 +3283,8 @@ public final class BattleScene implements Updatable {
 				}
 			} else if (bossIndex == 2) {
 
-				// At any elapsed value other than 20, step 2 only draws the load prompt and
-				// returns; the story text, bossSprite and the later steps run only at elapsed 20.
+				// At any stage value other than 20, step 2 only draws the load prompt and
+				// returns; the story text, storySprite and the later steps run only at stage 20.
 				if (App.instance.world.stage != 20) {
 
 					g.setColor(0);
@@ -3313,87 +3298,86 @@ public final class BattleScene implements Updatable {
 					return;
 				}
 				// The sprite and the wrapped text are built together the first time through, so
-				// cooldowns2 always has one reveal counter for each wrapped line.
-				if (bossSprite == null) {
-					bossSprite = new Sprite("/zj/tb0.sprite", "/zj/tb0.png");
-					effectList = ResourceUtil.wrapText(storyTexts[projectileCount], GameFont.font, 180, "~");
-					cooldowns2 = new int[effectList.size()];
+				// shownChars always has one reveal counter for each wrapped line.
+				if (storySprite == null) {
+					storySprite = new Sprite("/zj/tb0.sprite", "/zj/tb0.png");
+					storyLines = ResourceUtil.wrapText(storyTexts[storyIndex], GameFont.font, 180, "~");
+					shownChars = new int[storyLines.size()];
 				}
 
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
 
-				if (difficulty < 2) {
-					if (difficulty == 1) {
-						if (bossTimer % 15 == 0) {
-							int ran = randomBelow(4);
+				if (storyPage < 2) {
+					if (storyPage == 1) {
+						if (sceneFrames % 15 == 0) {
 							// Every 15 ticks the sprite picks one of the even sequences 0, 2, 4 or
 							// 6 at random.
-							bossSprite.setAction(ran << 1);
+							storySprite.setAction(randomBelow(4) << 1);
 						}
 
-						bossSprite.setX(120);
-						bossSprite.setY(220);
-						bossSprite.paint(g);
-						bossSprite.nextFrame();
+						storySprite.setX(120);
+						storySprite.setY(220);
+						storySprite.paint(g);
+						storySprite.nextFrame();
 					}
 
 					// types the story text line by line
-					for (int i = 0; i < effectList.size(); i++) {
-						if (difficulty == 1) {
-							g.drawString(((String) effectList.elementAt(i)).substring(0, cooldowns2[i]), 30, 40 + i * GameFont.fontHeight, (Graphics.BOTTOM | Graphics.LEFT));
+					for (int i = 0; i < storyLines.size(); i++) {
+						if (storyPage == 1) {
+							g.drawString(((String) storyLines.elementAt(i)).substring(0, shownChars[i]), 30, 40 + i * GameFont.fontHeight, (Graphics.BOTTOM | Graphics.LEFT));
 						}
 
-						// textIndex goes up once per frame, at line 0, and each line shows one
+						// typingFrames goes up once per frame, at line 0, and each line shows one
 						// more character every third frame. A line only starts to appear once the
 						// line above it is fully shown.
-						if (i < effectList.size()) {
+						if (i < storyLines.size()) {
 							if (i == 0) {
-								textIndex++;
+								typingFrames++;
 							}
-							if (textIndex % 3 == 0) {
+							if (typingFrames % 3 == 0) {
 								if (i == 0) {
-									if (cooldowns2[i] < ((String) effectList.elementAt(i)).length()) {
-										cooldowns2[i]++;
-										textIndex = 0;
+									if (shownChars[i] < ((String) storyLines.elementAt(i)).length()) {
+										shownChars[i]++;
+										typingFrames = 0;
 									} else {
 										// When the last line is fully shown and more than 70
 										// frames have passed, the text either moves on to the next
-										// story entry (only while difficulty is below 1) or sets
+										// story entry (only while storyPage is below 1) or sets
 										// alive so that drawTextPage takes over.
-										if ((effectList.size() == 1) && (textIndex > 70)) {
-											textIndex = 0;
-											if (difficulty < 1) {
-												// id is raised before storyTexts is indexed, so
+										if ((storyLines.size() == 1) && (typingFrames > 70)) {
+											typingFrames = 0;
+											if (storyPage < 1) {
+												// storyIndex is raised before storyTexts is indexed, so
 												// storyTexts must hold an entry past the current
 												// one.
-												projectileCount++;
-												effectList = ResourceUtil.wrapText(storyTexts[projectileCount], GameFont.font, 180, "~");
-												cooldowns2 = new int[effectList.size()];
-												difficulty++;
+												storyIndex++;
+												storyLines = ResourceUtil.wrapText(storyTexts[storyIndex], GameFont.font, 180, "~");
+												shownChars = new int[storyLines.size()];
+												storyPage++;
 											} else {
-												alive = true;
+												blackFade = true;
 
-												dragOffset = 1;
+												fadeColorMode = 1;
 											}
 										}
 									}
-								} else if (cooldowns2[i - 1] >= ((String) effectList.elementAt(i - 1)).length()) {
-									if (cooldowns2[i] < ((String) effectList.elementAt(i)).length()) {
-										cooldowns2[i]++;
-										textIndex = 0;
-									} else if ((i == effectList.size() - 1) && (textIndex > 70)) {
-										textIndex = 0;
-										if (difficulty < 1) {
-											projectileCount++;
-											effectList = ResourceUtil.wrapText(storyTexts[projectileCount], GameFont.font, 180, "~");
-											cooldowns2 = new int[effectList.size()];
-											difficulty++;
+								} else if (shownChars[i - 1] >= ((String) storyLines.elementAt(i - 1)).length()) {
+									if (shownChars[i] < ((String) storyLines.elementAt(i)).length()) {
+										shownChars[i]++;
+										typingFrames = 0;
+									} else if ((i == storyLines.size() - 1) && (typingFrames > 70)) {
+										typingFrames = 0;
+										if (storyPage < 1) {
+											storyIndex++;
+											storyLines = ResourceUtil.wrapText(storyTexts[storyIndex], GameFont.font, 180, "~");
+											shownChars = new int[storyLines.size()];
+											storyPage++;
 										} else {
-											alive = true;
+											blackFade = true;
 
-											dragOffset = 1;
+											fadeColorMode = 1;
 										}
 									}
 								}
@@ -3409,22 +3393,22 @@ public final class BattleScene implements Updatable {
 				if (App.instance.world.stage == 20) {
 					g.setColor(0xffffff);
 
-					for (int i = 0; i < effectList.size(); i++) {
-						g.drawString(((String) effectList.elementAt(i)).substring(0, cooldowns2[i]), 80, 160 + i * GameFont.fontHeight, (Graphics.BOTTOM | Graphics.LEFT));
+					for (int i = 0; i < storyLines.size(); i++) {
+						g.drawString(((String) storyLines.elementAt(i)).substring(0, shownChars[i]), 80, 160 + i * GameFont.fontHeight, (Graphics.BOTTOM | Graphics.LEFT));
 
-						if (i < effectList.size()) {
-							textIndex++;
-							if (textIndex % 3 == 0) {
-								if (cooldowns2[i] < ((String) effectList.elementAt(i)).length()) {
-									cooldowns2[i]++;
-									textIndex = 0;
+						if (i < storyLines.size()) {
+							typingFrames++;
+							if (typingFrames % 3 == 0) {
+								if (shownChars[i] < ((String) storyLines.elementAt(i)).length()) {
+									shownChars[i]++;
+									typingFrames = 0;
 								} else {
-									if (textIndex > 60) {
-										textIndex = 0;
-										alive = true;
+									if (typingFrames > 60) {
+										typingFrames = 0;
+										blackFade = true;
 
-										dragOffset = 1;
-										backdropBuffer = null;
+										fadeColorMode = 1;
+										fadeRow = null;
 
 										fillColor = 0;
 									}
@@ -3444,12 +3428,12 @@ public final class BattleScene implements Updatable {
 
 	private void paintAttack(Graphics graphics) {
 		drawSpeechBubble(graphics);
-		if (isGameOver) {
+		if (speechBubbleShown) {
 			return;
 		}
 
-		if (drawn) {
-			if (killCount == 0) {
+		if (heroSkillPending) {
+			if (skillStage == 0) {
 				// move into attack position
 				if (startX == 0) {
 					// startX == 0 marks "not yet set up", so a hero whose posX really is 0 would
@@ -3457,49 +3441,49 @@ public final class BattleScene implements Updatable {
 					// resets startX to 0 for the next attack.
 					startX = heroes[playerIndex].posX;
 					startY = heroes[playerIndex].posY;
-					// Integer division truncates each per-frame step, so after speedLevel steps
-					// the unit can fall short of the anchor; the cursorY == speedLevel branch
-					// below snaps it exactly. Example: start 30, anchor 96, speedLevel 5 gives a
+					// Integer division truncates each per-frame step, so after moveFrames steps
+					// the unit can fall short of the anchor; the moveFrame == moveFrames branch
+					// below snaps it exactly. Example: start 30, anchor 96, moveFrames 5 gives a
 					// step of 13, reaching 95 before the snap.
-					deltaX = (heroAnchors[0][0] - startX) / speedLevel;
-					deltaY = (heroAnchors[0][1] - startY) / speedLevel;
+					deltaX = (heroAnchors[0][0] - startX) / moveFrames;
+					deltaY = (heroAnchors[0][1] - startY) / moveFrames;
 
 					// When a later hero in a party of three or more attacks, hero 0 slides toward
 					// that hero's old spot so the two trade places; its own position is saved in
-					// bulletSpeed/cooldown for the trip back.
+					// guardHomeX/guardHomeY for the trip back.
 					if (heroes.length > 2 && playerIndex > 0) {
-						bulletSpeed = heroes[0].posX;
-						cooldown = heroes[0].posY;
-						guardStepDx = (startX - bulletSpeed) / speedLevel;
-						elapsed = (startY - cooldown) / speedLevel;
+						guardHomeX = heroes[0].posX;
+						guardHomeY = heroes[0].posY;
+						guardStepDx = (startX - guardHomeX) / moveFrames;
+						guardStepDy = (startY - guardHomeY) / moveFrames;
 					}
 
 					// Only skills with target mode 0 pull the chosen enemy to the front anchor;
 					// other modes leave enemies where they stand for the whole attack.
 					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
-						lastY = enemies[targetIndex].posX;
-						mapWidth = enemies[targetIndex].posY;
-						targetStepDx = (anchorPoints[0][0] - lastY) / speedLevel;
-						targetStepDy = (anchorPoints[0][1] - mapWidth) / speedLevel;
+						targetHomeX = enemies[targetIndex].posX;
+						targetHomeY = enemies[targetIndex].posY;
+						targetStepDx = (anchorPoints[0][0] - targetHomeX) / moveFrames;
+						targetStepDy = (anchorPoints[0][1] - targetHomeY) / moveFrames;
 
 						// Enemy 1 moves into the target's old spot, unless the target is enemy 1
-						// itself; its home position is kept in mapHeight/stepCount and the
-						// target's in lastY/mapWidth.
+						// itself; its home position is kept in targetGuardHomeX/targetGuardHomeY and the
+						// target's in targetHomeX/targetHomeY.
 						if (enemies.length > 2 && targetIndex != 1) {
-							mapHeight = enemies[1].posX;
-							stepCount = enemies[1].posY;
-							gridCols = (lastY - mapHeight) / speedLevel;
-							gridRows = (mapWidth - stepCount) / speedLevel;
+							targetGuardHomeX = enemies[1].posX;
+							targetGuardHomeY = enemies[1].posY;
+							targetGuardStepDx = (targetHomeX - targetGuardHomeX) / moveFrames;
+							targetGuardStepDy = (targetHomeY - targetGuardHomeY) / moveFrames;
 						}
 					}
 				}
-				++cursorY;
+				++moveFrame;
 				heroes[playerIndex].posX += deltaX;
 				heroes[playerIndex].posY += deltaY;
 
 				if (heroes.length > 2 && playerIndex > 0) {
 					heroes[0].posX += guardStepDx;
-					heroes[0].posY += elapsed;
+					heroes[0].posY += guardStepDy;
 				}
 
 				if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
@@ -3507,15 +3491,15 @@ public final class BattleScene implements Updatable {
 					enemies[targetIndex].posY += targetStepDy;
 
 					if (enemies.length > 2 && targetIndex != 1) {
-						enemies[1].posX += gridCols;
-						enemies[1].posY += gridRows;
+						enemies[1].posX += targetGuardStepDx;
+						enemies[1].posY += targetGuardStepDy;
 					}
 				}
 
 				// Final step of the approach: every moved unit is placed exactly, covering the
 				// rounding loss of the per-frame steps. Hero 0 goes to startX/startY, the
 				// attacker's former place.
-				if (cursorY == speedLevel) {
+				if (moveFrame == moveFrames) {
 					heroes[playerIndex].posX = heroAnchors[0][0];
 					heroes[playerIndex].posY = heroAnchors[0][1];
 
@@ -3529,18 +3513,18 @@ public final class BattleScene implements Updatable {
 						enemies[targetIndex].posY = anchorPoints[0][1];
 
 						if (enemies.length > 2 && targetIndex != 1) {
-							enemies[1].posX = lastY;
-							enemies[1].posY = mapWidth;
+							enemies[1].posX = targetHomeX;
+							enemies[1].posY = targetHomeY;
 						}
 					}
 
-					// killCount goes 0 approach, 1 skill, 2 return. cursorY counts the frames of
+					// skillStage goes 0 approach, 1 skill, 2 return. moveFrame counts the frames of
 					// each move and must start at 0 for the next one.
-					killCount = 1;
-					cursorY = 0;
+					skillStage = 1;
+					moveFrame = 0;
 				}
 				return;
-			} else if (killCount == 1) {
+			} else if (skillStage == 1) {
 				// play the selected skill
 				if (glowing)
 					return;
@@ -3654,20 +3638,20 @@ public final class BattleScene implements Updatable {
 											// 190..219; moving 30 per frame, it falls in that band
 											// on exactly one frame, hitting once per flame.
 											if (flameX[i] >= 190 && flameX[i] < 220) {
-												int damage = randomBelow(4) + 10;
+												int roll = randomBelow(4) + 10;
 												// In scene 16 the hit still plays and triggers
 												// reactions, but with zero damage.
 												if (App.instance.world.stage == 16) {
-													damage = 0;
+													roll = 0;
 												}
 
 												if (enemies[targetIndex].health > 0) {
 													enemies[targetIndex].attack(
-															game.skillPower[0][0] * game.attack[0] * damage / 400, 1);
+															game.skillPower[0][0] * game.attack[0] * roll / 400, 1);
 												}
 
 												attackReady = true;
-												resetCounters();
+												startShake();
 											}
 										}
 									} else if (i > 0 && flameX[i - 1] >= 340) {
@@ -3682,18 +3666,18 @@ public final class BattleScene implements Updatable {
 											}
 
 											if (flameX[i] >= 190 && flameX[i] < 220) {
-												int damage = randomBelow(4) + 10;
+												int roll = randomBelow(4) + 10;
 												if (App.instance.world.stage == 16) {
-													damage = 0;
+													roll = 0;
 												}
 
 												if (enemies[targetIndex].health > 0) {
 													enemies[targetIndex].attack(
-															game.skillPower[0][0] * game.attack[0] * damage / 400, 1);
+															game.skillPower[0][0] * game.attack[0] * roll / 400, 1);
 												}
 
 												attackReady = true;
-												resetCounters();
+												startShake();
 											}
 										}
 									}
@@ -3716,7 +3700,7 @@ public final class BattleScene implements Updatable {
 								flameSteps = null;
 								flameFrames = null;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 						}
 						break;
@@ -3764,18 +3748,18 @@ public final class BattleScene implements Updatable {
 								// boltDone blocks phase 3 in this method, so the return walk below
 								// waits until something else clears it.
 								if (heroes[playerIndex].isAtAttackPosition()) {
-									int damage = randomBelow(4) + 10;
+									int roll = randomBelow(4) + 10;
 									if (App.instance.world.stage == 16) {
-										damage = 0;
+										roll = 0;
 									}
 
 									if (enemies[targetIndex].health > 0) {
-										enemies[targetIndex].attack(game.skillPower[0][1] * game.attack[0] * damage / 500,
+										enemies[targetIndex].attack(game.skillPower[0][1] * game.attack[0] * roll / 500,
 												1);
 									}
 
 									attackReady = true;
-									resetCounters();
+									startShake();
 									boltDone = true;
 								}
 							} else if (boltPhase == 3 && !boltDone) {
@@ -3791,7 +3775,7 @@ public final class BattleScene implements Updatable {
 									boltIndex = 0;
 									boltCount = 0;
 									busy = false;
-									killCount = 2;
+									skillStage = 2;
 								}
 							}
 
@@ -3832,14 +3816,14 @@ public final class BattleScene implements Updatable {
 									blastState[2] = 2;
 									blastState[4] = 2;
 									attackReady = true;
-									resetCounters();
-									int damage = randomBelow(4) + 10;
+									startShake();
+									int roll = randomBelow(4) + 10;
 									if (App.instance.world.stage == 16) {
-										damage = 0;
+										roll = 0;
 									}
 
 									if (enemies[targetIndex].health > 0) {
-										enemies[targetIndex].attack(game.skillPower[0][2] * game.attack[0] * damage / 200,
+										enemies[targetIndex].attack(game.skillPower[0][2] * game.attack[0] * roll / 200,
 												1);
 									}
 									return;
@@ -3853,14 +3837,14 @@ public final class BattleScene implements Updatable {
 									blastState[3] = 2;
 									blastState[5] = 2;
 									attackReady = true;
-									resetCounters();
-									int damage = randomBelow(4) + 10;
+									startShake();
+									int roll = randomBelow(4) + 10;
 									if (App.instance.world.stage == 16) {
-										damage = 0;
+										roll = 0;
 									}
 
 									if (enemies[targetIndex].health > 0) {
-										enemies[targetIndex].attack(game.skillPower[0][2] * game.attack[0] * damage / 200,
+										enemies[targetIndex].attack(game.skillPower[0][2] * game.attack[0] * roll / 200,
 												1);
 									}
 								}
@@ -3909,7 +3893,7 @@ public final class BattleScene implements Updatable {
 								blastSprites = null;
 								blastState = null;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 						}
 						break;
@@ -3918,7 +3902,7 @@ public final class BattleScene implements Updatable {
 							heroes[playerIndex].state = 4;
 							heroes[playerIndex].sprite.setAction(11);
 							game.mp[0] -= game.skillCost[0][3] + game.level[0];
-							gridOffsets = new int[3][6];
+							gridStates = new int[3][6];
 							gridSprites = new Sprite[3][6];
 							gridSprites[0][0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
 
@@ -3933,23 +3917,23 @@ public final class BattleScene implements Updatable {
 							holding = true;
 							// Set to 1 at setup, so the 0 to 1 step below is skipped for this
 							// skill.
-							gridOffsets[0][0] = 1;
+							gridStates[0][0] = 1;
 						}
 
 						drawTransition(graphics, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
 						if (!holding) {
-							if (gridOffsets[0][0] == 0) {
-								gridOffsets[0][0] = 1;
+							if (gridStates[0][0] == 0) {
+								gridStates[0][0] = 1;
 								return;
 							}
 
-							if (gridOffsets[0][0] == 1) {
+							if (gridStates[0][0] == 1) {
 								heroes[playerIndex].sprite.setAction(3);
 								if (heroes[playerIndex].sprite.getAction() == 3
 										&& heroes[playerIndex].sprite.getFrame() == 1) {
-									gridOffsets[0][0] = 2;
-									gridOffsets[1][0] = 2;
-									gridOffsets[2][0] = 2;
+									gridStates[0][0] = 2;
+									gridStates[1][0] = 2;
+									gridStates[2][0] = 2;
 									return;
 								}
 								break;
@@ -3959,9 +3943,9 @@ public final class BattleScene implements Updatable {
 								heroes[playerIndex].onKeyPressed(1000);
 							}
 
-							for (int row = 0; row < gridOffsets.length; ++row) {
-								for (int col = 0; col < gridOffsets[row].length; ++col) {
-									if (gridOffsets[row][col] == 2) {
+							for (int row = 0; row < gridStates.length; ++row) {
+								for (int col = 0; col < gridStates[row].length; ++col) {
+									if (gridStates[row][col] == 2) {
 										gridSprites[row][col].setX(heroes[playerIndex].sprite.getX() - 20 + col * 35);
 										gridSprites[row][col].setY(anchorPoints[row][1]);
 										gridSprites[row][col].paint(graphics);
@@ -3972,21 +3956,21 @@ public final class BattleScene implements Updatable {
 										// to every enemy.
 										if (gridSprites[row][col].getFrame() == 6) {
 											attackReady = true;
-											resetCounters();
-											if (col < gridOffsets[row].length - 1 && gridOffsets[row][col + 1] == 0) {
-												gridOffsets[row][col + 1] = 2;
+											startShake();
+											if (col < gridStates[row].length - 1 && gridStates[row][col + 1] == 0) {
+												gridStates[row][col + 1] = 2;
 											}
 
-											if (row == 2 && col == gridOffsets[row].length - 1) {
+											if (row == 2 && col == gridStates[row].length - 1) {
 												for (int e = 0; e < enemies.length; ++e) {
-													int damage = randomBelow(4) + 10;
+													int roll = randomBelow(4) + 10;
 													if (App.instance.world.stage == 16) {
-														damage = 0;
+														roll = 0;
 													}
 
 													if (enemies[e].health > 0) {
 														enemies[e].attack(
-																game.skillPower[0][3] * game.attack[0] * damage / 100, 1);
+																game.skillPower[0][3] * game.attack[0] * roll / 100, 1);
 													}
 												}
 											}
@@ -3994,7 +3978,7 @@ public final class BattleScene implements Updatable {
 
 										if (gridSprites[row][col].getFrame() == gridSprites[row][col].getFrameCount()
 												- 1) {
-											gridOffsets[row][col] = 3;
+											gridStates[row][col] = 3;
 										}
 									}
 								}
@@ -4009,75 +3993,75 @@ public final class BattleScene implements Updatable {
 								Sprite.clearCache();
 								gridSprites[0][0] = null;
 								gridSprites = null;
-								gridOffsets = null;
+								gridStates = null;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 						}
 						break;
 					case 4:
-						if (bossTowers == null) {
+						if (chainSprites == null) {
 							heroes[playerIndex].state = 4;
 							heroes[playerIndex].sprite.setAction(11);
 							game.mp[0] -= game.skillCost[0][4] + game.level[0];
-							bossTowers = new Sprite[6];
+							chainSprites = new Sprite[6];
 							effectSprites = new Sprite[6];
 							fireballPhase = new int[6];
-							enemies2 = new Sprite[1];
+							explosionSprites = new Sprite[1];
 							enemyOrder = new int[1];
-							enemies2[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
-							bossTowers[0] = new Sprite("/spx/huoqiu.sprite", "/spx/huoqiu.png");
-							bossTowers[0].setTransform(2);
+							explosionSprites[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
+							chainSprites[0] = new Sprite("/spx/huoqiu.sprite", "/spx/huoqiu.png");
+							chainSprites[0].setTransform(2);
 							effectSprites[0] = new Sprite(baseSprite);
 							effectSprites[0].setAction(0);
 
-							for (int i = 1; i < bossTowers.length; ++i) {
-								bossTowers[i] = new Sprite(bossTowers[0]);
+							for (int i = 1; i < chainSprites.length; ++i) {
+								chainSprites[i] = new Sprite(chainSprites[0]);
 								effectSprites[i] = new Sprite(effectSprites[0]);
 							}
 
-							bossHpTable = new int[6];
-							bossSpeed = new int[6];
-							bossAtk = new int[6];
-							bossDef = new int[6];
+							chainX = new int[6];
+							chainY = new int[6];
+							chainStates = new int[6];
+							chainSteps = new int[6];
 							holding = true;
 						}
 
 						drawTransition(graphics, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
 						if (!holding) {
-							if (bossAtk[0] == 0) {
-								bossAtk[0] = 1;
+							if (chainStates[0] == 0) {
+								chainStates[0] = 1;
 								return;
 							}
 
 							if (fireballPhase[fireballPhase.length - 1] < 2) {
-								for (int i = 0; i < bossTowers.length; ++i) {
-									if (bossAtk[i] == 1) {
-										bossTowers[i].setX(bossHpTable[i]);
-										bossTowers[i].setY(bossSpeed[i]);
-										bossTowers[i].paint(graphics);
-										bossTowers[i].nextFrame();
-										// bossCost, bossRewards and bossSpawnDelay are read here
+								for (int i = 0; i < chainSprites.length; ++i) {
+									if (chainStates[i] == 1) {
+										chainSprites[i].setX(chainX[i]);
+										chainSprites[i].setY(chainY[i]);
+										chainSprites[i].paint(graphics);
+										chainSprites[i].nextFrame();
+										// chainStepCount, chainEndX and chainEndY are read here
 										// but never set in this method; their lengths and non-zero
 										// values must come from elsewhere, or the divisions fail.
-										if (bossDef[i] < bossCost[i]) {
-											++bossDef[i];
-											bossHpTable[i] += (240 - bossRewards[i]) / bossCost[i];
-											bossSpeed[i] += bossSpawnDelay[i] / bossCost[i];
+										if (chainSteps[i] < chainStepCount[i]) {
+											++chainSteps[i];
+											chainX[i] += (240 - chainEndX[i]) / chainStepCount[i];
+											chainY[i] += chainEndY[i] / chainStepCount[i];
 										} else {
-											bossAtk[i] = 2;
+											chainStates[i] = 2;
 											fireballPhase[i] = 1;
 
 											for (int e = 0; e < enemies.length; ++e) {
 												attackReady = true;
-												resetCounters();
-												int damage = randomBelow(4) + 10;
+												startShake();
+												int roll = randomBelow(4) + 10;
 												if (App.instance.world.stage == 16) {
-													damage = 0;
+													roll = 0;
 												}
 
 												if (enemies[e].health > 0) {
-													enemies[e].attack(game.skillPower[0][4] * game.attack[0] * damage / 600,
+													enemies[e].attack(game.skillPower[0][4] * game.attack[0] * roll / 600,
 															1);
 												}
 											}
@@ -4086,8 +4070,8 @@ public final class BattleScene implements Updatable {
 
 									// A fireball's eighth travel step launches the next one, so
 									// the six come in staggered waves.
-									if (i < bossTowers.length - 1 && bossDef[i] == 8) {
-										bossAtk[i + 1] = 1;
+									if (i < chainSprites.length - 1 && chainSteps[i] == 8) {
+										chainStates[i + 1] = 1;
 									}
 								}
 
@@ -4104,11 +4088,11 @@ public final class BattleScene implements Updatable {
 								// One explosion sprite visits the enemy anchors in the order
 								// orderIndices (1, 2, 0), moving on at the end of each animation.
 								if (fireballPhase[0] > 0 && enemyOrder[0] < orderIndices.length) {
-									enemies2[0].setX(anchorPoints[orderIndices[enemyOrder[0]]][0]);
-									enemies2[0].setY(anchorPoints[orderIndices[enemyOrder[0]]][1]);
-									enemies2[0].paint(graphics);
-									enemies2[0].nextFrame();
-									if (enemies2[0].getFrame() == enemies2[0].getFrameCount() - 1) {
+									explosionSprites[0].setX(anchorPoints[orderIndices[enemyOrder[0]]][0]);
+									explosionSprites[0].setY(anchorPoints[orderIndices[enemyOrder[0]]][1]);
+									explosionSprites[0].paint(graphics);
+									explosionSprites[0].nextFrame();
+									if (explosionSprites[0].getFrame() == explosionSprites[0].getFrameCount() - 1) {
 										++enemyOrder[0];
 										return;
 									}
@@ -4121,34 +4105,34 @@ public final class BattleScene implements Updatable {
 								enemies[targetIndex].state = 0;
 								heroes[playerIndex].onKeyPressed(1000);
 								Sprite.clearCache();
-								bossTowers = null;
+								chainSprites = null;
 								Sprite.clearCache();
 								effectSprites = null;
-								bossHpTable = null;
-								bossSpeed = null;
-								bossAtk = null;
-								bossDef = null;
+								chainX = null;
+								chainY = null;
+								chainStates = null;
+								chainSteps = null;
 								fireballPhase = null;
 								enemyOrder = null;
 								Sprite.clearCache();
-								enemies2 = null;
+								explosionSprites = null;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 						}
 						break;
 					case 5:
-						if (selectedEnemy == null) {
+						if (bigFireball == null) {
 							heroes[playerIndex].state = 4;
 							heroes[playerIndex].sprite.setAction(11);
 							game.mp[0] -= game.skillCost[0][5] + game.level[0];
-							selectedEnemy = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
+							bigFireball = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
 							enemyOrder = new int[10];
-							enemies2 = new Sprite[10];
-							enemies2[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
+							explosionSprites = new Sprite[10];
+							explosionSprites[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
 
-							for (int i = 1; i < enemies2.length; ++i) {
-								enemies2[i] = new Sprite(enemies2[0]);
+							for (int i = 1; i < explosionSprites.length; ++i) {
+								explosionSprites[i] = new Sprite(explosionSprites[0]);
 							}
 
 							fireX = heroes[playerIndex].posX;
@@ -4157,35 +4141,35 @@ public final class BattleScene implements Updatable {
 
 						drawTransition(graphics, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
 						if (!holding) {
-							if (enemyIndex == 0) {
+							if (fireStage == 0) {
 								heroes[playerIndex].sprite.setAction(4);
-								enemyIndex = 1;
+								fireStage = 1;
 								return;
 							}
 
 							// Stages 1, 3 and 5 wait for a set frame of hero animations 4, 3 and 5
 							// to launch a fireball; stages 2 and 4 only switch the animation.
-							if (enemyIndex < 6) {
-								if (enemyIndex == 1) {
+							if (fireStage < 6) {
+								if (fireStage == 1) {
 									if (heroes[playerIndex].sprite.getAction() == 4
 											&& heroes[playerIndex].sprite.getFrame() == 2) {
-										escapedCount = 1;
+										bigFireballState = 1;
 									}
-								} else if (enemyIndex == 2) {
+								} else if (fireStage == 2) {
 									heroes[playerIndex].sprite.setAction(3);
-									enemyIndex = 3;
-								} else if (enemyIndex == 3) {
+									fireStage = 3;
+								} else if (fireStage == 3) {
 									if (heroes[playerIndex].sprite.getAction() == 3
 											&& heroes[playerIndex].sprite.getFrame() == 5) {
-										escapedCount = 1;
+										bigFireballState = 1;
 										fireX = heroes[playerIndex].posX;
 									}
-								} else if (enemyIndex == 4) {
+								} else if (fireStage == 4) {
 									heroes[playerIndex].sprite.setAction(5);
-									enemyIndex = 5;
-								} else if (enemyIndex == 5 && heroes[playerIndex].sprite.getAction() == 5
+									fireStage = 5;
+								} else if (fireStage == 5 && heroes[playerIndex].sprite.getAction() == 5
 										&& heroes[playerIndex].sprite.getFrame() == 6) {
-									escapedCount = 1;
+									bigFireballState = 1;
 									fireX = heroes[playerIndex].posX;
 								}
 
@@ -4193,16 +4177,16 @@ public final class BattleScene implements Updatable {
 									heroes[playerIndex].sprite.setAction(0);
 								}
 
-								// escapedCount 1 means the fireball is flying, 2 means it has hit
+								// bigFireballState 1 means the fireball is flying, 2 means it has hit
 								// and its explosion trail is still playing.
-								if (escapedCount > 0 && escapedCount < 3) {
+								if (bigFireballState > 0 && bigFireballState < 3) {
 									for (int i = 0; i < enemyOrder.length; ++i) {
 										if (enemyOrder[i] > 0) {
-											enemies2[i].setX(enemyOrder[i]);
-											enemies2[i].setY(enemies[targetIndex].posY);
-											enemies2[i].paint(graphics);
-											enemies2[i].nextFrame();
-											if (enemies2[i].getFrame() == enemies2[i].getFrameCount() - 1) {
+											explosionSprites[i].setX(enemyOrder[i]);
+											explosionSprites[i].setY(enemies[targetIndex].posY);
+											explosionSprites[i].paint(graphics);
+											explosionSprites[i].nextFrame();
+											if (explosionSprites[i].getFrame() == explosionSprites[i].getFrameCount() - 1) {
 												enemyOrder[i] = 0;
 											}
 
@@ -4215,24 +4199,24 @@ public final class BattleScene implements Updatable {
 									// fireMaxIndex is the furthest trail slot used; when its
 									// explosion ends, the trail is reset and the next stage
 									// begins.
-									if (enemies2[fireMaxIndex].getFrame() == enemies2[fireMaxIndex].getFrameCount() - 1) {
-										escapedCount = 0;
-										++enemyIndex;
+									if (explosionSprites[fireMaxIndex].getFrame() == explosionSprites[fireMaxIndex].getFrameCount() - 1) {
+										bigFireballState = 0;
+										++fireStage;
 										fireIndex = 0;
 										enemyOrder = new int[10];
 										fireMaxIndex = 0;
 
 										for (int i = 0; i < enemyOrder.length; ++i) {
-											enemies2[i].setFrame(0);
+											explosionSprites[i].setFrame(0);
 										}
 									}
 
-									if (escapedCount == 1) {
-										selectedEnemy.setAction(2);
-										selectedEnemy.setX(fireX);
-										selectedEnemy.setY(heroes[playerIndex].posY - 40);
-										selectedEnemy.paint(graphics);
-										selectedEnemy.nextFrame();
+									if (bigFireballState == 1) {
+										bigFireball.setAction(2);
+										bigFireball.setX(fireX);
+										bigFireball.setY(heroes[playerIndex].posY - 40);
+										bigFireball.paint(graphics);
+										bigFireball.nextFrame();
 										if (fireX < enemies[targetIndex].posX) {
 											fireX += 18;
 											// Every other 18-pixel step of flight drops a trail
@@ -4248,18 +4232,18 @@ public final class BattleScene implements Updatable {
 
 										fireX = -100;
 										attackReady = true;
-										resetCounters();
-										int damage = randomBelow(4) + 10;
+										startShake();
+										int roll = randomBelow(4) + 10;
 										if (App.instance.world.stage == 16) {
-											damage = 0;
+											roll = 0;
 										}
 
 										if (enemies[targetIndex].health > 0) {
-											enemies[targetIndex].attack(game.skillPower[0][5] * game.attack[0] * damage / 300,
+											enemies[targetIndex].attack(game.skillPower[0][5] * game.attack[0] * roll / 300,
 													1);
 										}
 
-										escapedCount = 2;
+										bigFireballState = 2;
 										return;
 									}
 								}
@@ -4271,13 +4255,13 @@ public final class BattleScene implements Updatable {
 								enemies[targetIndex].state = 0;
 								heroes[playerIndex].onKeyPressed(1000);
 								Sprite.clearCache();
-								selectedEnemy = null;
+								bigFireball = null;
 								Sprite.clearCache();
-								enemies2 = null;
-								enemyIndex = 0;
+								explosionSprites = null;
+								fireStage = 0;
 								fireX = 0;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 						}
 						break;
@@ -4346,7 +4330,7 @@ public final class BattleScene implements Updatable {
 						drawFireRain(graphics);
 						break;
 					case 6:
-						drawHealBoost(graphics);
+						drawAttackBoost(graphics);
 						break;
 					case 7:
 						drawFireIce(graphics);
@@ -4362,9 +4346,9 @@ public final class BattleScene implements Updatable {
 				}
 
 				return;
-			} else if (killCount == 2) {
+			} else if (skillStage == 2) {
 				// move back to the starting position
-				++cursorY;
+				++moveFrame;
 				// Reverses the approach with the same truncated steps, then snaps to the saved
 				// positions, so rounding error never builds up.
 				heroes[playerIndex].posX -= deltaX;
@@ -4372,48 +4356,48 @@ public final class BattleScene implements Updatable {
 
 				if (heroes.length > 2 && playerIndex > 0) {
 					heroes[0].posX -= guardStepDx;
-					heroes[0].posY -= elapsed;
+					heroes[0].posY -= guardStepDy;
 				}
 
 				if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
 					enemies[targetIndex].posX -= targetStepDx;
 					enemies[targetIndex].posY -= targetStepDy;
 					if (enemies.length > 2 && targetIndex != 1) {
-						enemies[1].posX -= gridCols;
-						enemies[1].posY -= gridRows;
+						enemies[1].posX -= targetGuardStepDx;
+						enemies[1].posY -= targetGuardStepDy;
 					}
 				}
 
-				if (cursorY == speedLevel) {
+				if (moveFrame == moveFrames) {
 					heroes[playerIndex].posX = startX;
 					heroes[playerIndex].posY = startY;
 
 					if (heroes.length > 2 && playerIndex > 0) {
-						heroes[0].posX = bulletSpeed;
-						heroes[0].posY = cooldown;
+						heroes[0].posX = guardHomeX;
+						heroes[0].posY = guardHomeY;
 					}
 
 					if (game.skillTargetMode[heroes[playerIndex].type][heroes[playerIndex].chosenSkill] == 0) {
-						enemies[targetIndex].posX = lastY;
-						enemies[targetIndex].posY = mapWidth;
+						enemies[targetIndex].posX = targetHomeX;
+						enemies[targetIndex].posY = targetHomeY;
 
 						if (enemies.length > 2 && targetIndex != 1) {
-							enemies[1].posX = mapHeight;
-							enemies[1].posY = stepCount;
+							enemies[1].posX = targetGuardHomeX;
+							enemies[1].posY = targetGuardHomeY;
 						}
 					}
-					// Clearing startX to 0 re-arms the approach setup for the next attacker; drawn
-					// = false stops this method until drawn is set again.
-					killCount = 0;
-					cursorY = 0;
+					// Clearing startX to 0 re-arms the approach setup for the next attacker; heroSkillPending
+					// = false stops this method until heroSkillPending is set again.
+					skillStage = 0;
+					moveFrame = 0;
 					startX = 0;
 					startY = 0;
-					bulletSpeed = 0;
-					cooldown = 0;
+					guardHomeX = 0;
+					guardHomeY = 0;
 					deltaX = 0;
 					deltaY = 0;
-					focusIndex = 0;
-					drawn = false;
+					heroStrikeWait = 0;
+					heroSkillPending = false;
 					heroes[playerIndex].updateStatus();
 					heroes[playerIndex].updateTimers();
 					updateDefeated();
@@ -4426,18 +4410,18 @@ public final class BattleScene implements Updatable {
 
 	private void drawFlameStrike(Graphics g2) {
 		int i;
-		// enemies2 doubles as the first-frame marker: while null, this tick pays the MP cost, sets
+		// explosionSprites doubles as the first-frame marker: while null, this tick pays the MP cost, sets
 		// the cast pose and loads the effect sprites once.
-		if (enemies2 == null) {
+		if (explosionSprites == null) {
 			heroes[playerIndex].state = 4;
 			heroes[playerIndex].sprite.setAction(11);
 			// MP cost is the skill's base cost plus the hero's level, e.g. 20 + 15 = 35.
 			game.mp[0] -= game.skillCost[0][6] + game.level[0];
 			lightningSprite = new Sprite("/spx/shandian.sprite", "/spx/shandian.png");
-			enemies2 = new Sprite[3];
-			enemies2[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
-			for (i = 1; i < enemies2.length; i++) {
-				enemies2[i] = new Sprite(enemies2[0]);
+			explosionSprites = new Sprite[3];
+			explosionSprites[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
+			for (i = 1; i < explosionSprites.length; i++) {
+				explosionSprites[i] = new Sprite(explosionSprites[0]);
 			}
 			boltCount = randomBelow(3) + 2;
 		}
@@ -4476,24 +4460,24 @@ public final class BattleScene implements Updatable {
 			if (heroes[playerIndex].isAtAttackPosition()) {
 				// Base roll 10..13, zeroed on map 16; damage is power × attack × roll / 400, e.g.
 				// 20 × 40 × 12 / 400 = 24, applied to every living enemy.
-				int dmg = randomBelow(4) + 10;
+				int roll = randomBelow(4) + 10;
 				if (App.instance.world.stage == 16) {
-					dmg = 0;
+					roll = 0;
 				}
 				for (i = 0; i < enemies.length; i++) {
 					if (enemies[i].health > 0) {
-						enemies[i].attack(game.skillPower[0][6] * game.attack[0] * dmg / 400, 1);
+						enemies[i].attack(game.skillPower[0][6] * game.attack[0] * roll / 400, 1);
 					}
 				}
 				attackReady = true;
-				resetCounters();
+				startShake();
 				boltDone = true;
 			}
-			for (i = 0; i < enemies2.length; i++) {
-				enemies2[i].setX(anchorPoints[i][0]);
-				enemies2[i].setY(anchorPoints[i][1]);
-				enemies2[i].paint(g2);
-				enemies2[i].nextFrame();
+			for (i = 0; i < explosionSprites.length; i++) {
+				explosionSprites[i].setX(anchorPoints[i][0]);
+				explosionSprites[i].setY(anchorPoints[i][1]);
+				explosionSprites[i].paint(g2);
+				explosionSprites[i].nextFrame();
 			}
 		} else if (boltPhase == 3) {
 			// The hero only walks back after the last lightning cycle has finished.
@@ -4505,12 +4489,12 @@ public final class BattleScene implements Updatable {
 					Sprite.clearCache();
 					lightningSprite = null;
 					Sprite.clearCache();
-					enemies2 = null;
+					explosionSprites = null;
 					boltPhase = 0;
 					boltIndex = 0;
 					boltCount = 0;
 					busy = false;
-					killCount = 2;
+					skillStage = 2;
 				}
 			}
 		}
@@ -4564,9 +4548,9 @@ public final class BattleScene implements Updatable {
 				heroes[playerIndex].velocityX = 0;
 			}
 		} else if (boltPhase == 2) {
-			heroes[playerIndex].sprite.setAction(levelSizes[boltIndex]);
+			heroes[playerIndex].sprite.setAction(stormActions[boltIndex]);
 			if (heroes[playerIndex].isAnimationDone()) {
-				if (boltIndex < levelSizes.length - 1) {
+				if (boltIndex < stormActions.length - 1) {
 					boltIndex++;
 					boltCount = randomBelow(3) + 2;
 				} else {
@@ -4585,7 +4569,7 @@ public final class BattleScene implements Updatable {
 					enemies[targetIndex].attack(game.skillPower[0][7] * game.attack[0] * luck / 400, 1);
 				}
 				attackReady = true;
-				resetCounters();
+				startShake();
 				boltDone = true;
 			}
 			for (i = 0; i < windSprites.length; i++) {
@@ -4598,7 +4582,7 @@ public final class BattleScene implements Updatable {
 					// finished puff, so both are skipped.
 					if (dustTimes[i][j] > 0 && dustTimes[i][j] < 1000) {
 						dustSprites[i][j].setX(dustTimes[i][j]);
-						dustSprites[i][j].setY(anchorPoints[itemIndexOrder[i]][1]);
+						dustSprites[i][j].setY(anchorPoints[stormLanes[i]][1]);
 						dustSprites[i][j].paint(g2);
 						dustSprites[i][j].nextFrame();
 						if (dustSprites[i][j].getFrame() == dustSprites[i][j].getFrameCount() - 1) {
@@ -4638,7 +4622,7 @@ public final class BattleScene implements Updatable {
 					boltIndex = 0;
 					boltCount = 0;
 					busy = false;
-					killCount = 2;
+					skillStage = 2;
 				}
 			}
 		}
@@ -4652,9 +4636,9 @@ public final class BattleScene implements Updatable {
 			heroes[playerIndex].sprite.setAction(11);
 			game.mp[0] -= game.skillCost[0][8] + game.level[0];
 			fireballSprites = new Sprite[10];
-			bossPathX = new int[10];
-			waveSpawned = new int[10];
-			spawnDelay = new int[10];
+			volleyX = new int[10];
+			fireballLanes = new int[10];
+			flameLanes = new int[10];
 			fireballSprites[0] = new Sprite("/spx/dahuoqiu.sprite", "/spx/dahuoqiu.png");
 			for (i = 1; i < fireballSprites.length; i++) {
 				fireballSprites[i] = new Sprite(fireballSprites[0]);
@@ -4678,9 +4662,9 @@ public final class BattleScene implements Updatable {
 			// The barrage needs no approach, so phase 1 passes straight to phase 2.
 			boltPhase = 2;
 		} else if (boltPhase == 2) {
-			heroes[playerIndex].sprite.setAction(waveCounts[boltIndex]);
+			heroes[playerIndex].sprite.setAction(barrageActions[boltIndex]);
 			if (heroes[playerIndex].isAnimationDone()) {
-				if (boltIndex < waveCounts.length - 1) {
+				if (boltIndex < barrageActions.length - 1) {
 					boltIndex++;
 				} else {
 					heroes[playerIndex].onKeyPressed(1000);
@@ -4691,52 +4675,52 @@ public final class BattleScene implements Updatable {
 				// Each fireball starts once the previous one has travelled far enough,
 				// and picks two different lanes.
 				if (i == 0) {
-					if (bossPathX[i] == 0) {
-						waveSpawned[i] = randomBelow(3);
-						spawnDelay[i] = randomBelow(3);
+					if (volleyX[i] == 0) {
+						fireballLanes[i] = randomBelow(3);
+						flameLanes[i] = randomBelow(3);
 						// A clash in the two lane picks is resolved by moving to the next lane,
 						// wrapping 2 to 0, so a fireball always covers two different lanes.
-						if (spawnDelay[i] == waveSpawned[i]) {
-							if (spawnDelay[i] == 2) {
-								spawnDelay[i] = 0;
+						if (flameLanes[i] == fireballLanes[i]) {
+							if (flameLanes[i] == 2) {
+								flameLanes[i] = 0;
 							} else {
-								spawnDelay[i]++;
+								flameLanes[i]++;
 							}
 						}
 					}
-					bossPathX[i] += 20;
-				} else if (bossPathX[i - 1] > 120) {
-					if (bossPathX[i] == 0) {
-						waveSpawned[i] = randomBelow(3);
-						spawnDelay[i] = randomBelow(3);
-						if (spawnDelay[i] == waveSpawned[i]) {
-							if (spawnDelay[i] == 2) {
-								spawnDelay[i] = 0;
+					volleyX[i] += 20;
+				} else if (volleyX[i - 1] > 120) {
+					if (volleyX[i] == 0) {
+						fireballLanes[i] = randomBelow(3);
+						flameLanes[i] = randomBelow(3);
+						if (flameLanes[i] == fireballLanes[i]) {
+							if (flameLanes[i] == 2) {
+								flameLanes[i] = 0;
 							} else {
-								spawnDelay[i]++;
+								flameLanes[i]++;
 							}
 						}
 					}
-					bossPathX[i] += 20;
+					volleyX[i] += 20;
 				}
-				if (bossPathX[i] > 0 && bossPathX[i] < 260) {
-					fireballSprites[i].setX(bossPathX[i]);
-					fireballSprites[i].setY(anchorPoints[waveSpawned[i]][1] - 40);
+				if (volleyX[i] > 0 && volleyX[i] < 260) {
+					fireballSprites[i].setX(volleyX[i]);
+					fireballSprites[i].setY(anchorPoints[fireballLanes[i]][1] - 40);
 					fireballSprites[i].paint(g2);
 					fireballSprites[i].nextFrame();
-					flameSprites[i].setX(bossPathX[i]);
-					flameSprites[i].setY(anchorPoints[spawnDelay[i]][1] - 40);
+					flameSprites[i].setX(volleyX[i]);
+					flameSprites[i].setY(anchorPoints[flameLanes[i]][1] - 40);
 					flameSprites[i].paint(g2);
 					flameSprites[i].nextFrame();
 				}
 				// Hits land while x is in 201..230, which at 20 pixels per tick occurs on at most
 				// two ticks; setting x to 1000 on a hit makes it one hit per fireball and hides
 				// it.
-				if (bossPathX[i] > 200 && bossPathX[i] <= 230) {
+				if (volleyX[i] > 200 && volleyX[i] <= 230) {
 					for (int j = 0; j < enemies.length; j++) {
-						if (enemies[j].health > 0 && (enemies[j].posY == anchorPoints[spawnDelay[i]][1] || enemies[j].posY == anchorPoints[waveSpawned[i]][1])) {
+						if (enemies[j].health > 0 && (enemies[j].posY == anchorPoints[flameLanes[i]][1] || enemies[j].posY == anchorPoints[fireballLanes[i]][1])) {
 							attackReady = true;
-							resetCounters();
+							startShake();
 							int luck = randomBelow(4) + 10;
 							if (App.instance.world.stage == 16) {
 								luck = 0;
@@ -4746,7 +4730,7 @@ public final class BattleScene implements Updatable {
 								// separately on every enemy in its two lanes.
 								enemies[j].attack(game.skillPower[0][8] * game.attack[0] * luck / 1500, 1);
 							}
-							bossPathX[i] = 1000;
+							volleyX[i] = 1000;
 						}
 					}
 				}
@@ -4762,11 +4746,11 @@ public final class BattleScene implements Updatable {
 				fireballSprites = null;
 				Sprite.clearCache();
 				flameSprites = null;
-				bossPathX = null;
-				waveSpawned = null;
-				spawnDelay = null;
+				volleyX = null;
+				fireballLanes = null;
+				flameLanes = null;
 				busy = false;
-				killCount = 2;
+				skillStage = 2;
 			}
 		}
 	}
@@ -4817,7 +4801,7 @@ public final class BattleScene implements Updatable {
 			this.deltaY2 = new int[6];
 			this.targetX = new int[6];
 			this.targetY = new int[6];
-			this.enemySlow = new int[6];
+			this.fireballStep = new int[6];
 
 			//y increments
 			projY[0] = -20;
@@ -4857,9 +4841,9 @@ public final class BattleScene implements Updatable {
 
 		}
 
-		// bossHpMax works as a phase flag here: 0 while the wind-up pose plays, 1 once action 2
+		// castStep works as a phase flag here: 0 while the wind-up pose plays, 1 once action 2
 		// has finished and the cast is held. It is reset to 0 only when the whole effect ends.
-		if (bossHpMax == 0) {
+		if (castStep == 0) {
 
 			if (heroes[playerIndex].sprite.getAction() != 1 &&
 					heroes[playerIndex].sprite.getAction() != 2) {
@@ -4874,7 +4858,7 @@ public final class BattleScene implements Updatable {
 					heroes[playerIndex].sprite.setAction(2);
 				} else if (heroes[playerIndex].sprite.getAction() == 2) {
 					holding = true;
-					bossHpMax = 1;
+					castStep = 1;
 				} //end if
 			} //end if
 		}//end if
@@ -4906,33 +4890,33 @@ public final class BattleScene implements Updatable {
 
 				//start timer
 				if (i > 0) {
-					if (enemySlow[i - 1] > 7 && enemySlow[i] < enemyBurn[i]) {
-						enemySlow[i]++;
+					if (fireballStep[i - 1] > 7 && fireballStep[i] < fireballStepCount[i]) {
+						fireballStep[i]++;
 						//set final coords
-						if (enemySlow[i] == enemyBurn[i]) {
+						if (fireballStep[i] == fireballStepCount[i]) {
 							projX[i] = targetX[i];
 							projY[i] = targetY[i];
 						} else {
-							projX[i] += deltaX2[i] / enemyBurn[i];
-							projY[i] += deltaY2[i] / enemyBurn[i];
+							projX[i] += deltaX2[i] / fireballStepCount[i];
+							projY[i] += deltaY2[i] / fireballStepCount[i];
 						} //end if
 					} //end if
 				} else {
-						if (enemySlow[i] < enemyBurn[i]) {
-							enemySlow[i]++;
+						if (fireballStep[i] < fireballStepCount[i]) {
+							fireballStep[i]++;
 
-							if (enemySlow[i] == enemyBurn[i]) {
+							if (fireballStep[i] == fireballStepCount[i]) {
 								projX[i] = targetX[i];
 								projY[i] = targetY[i];
 							} else {
-								projX[i] += deltaX2[i] / enemyBurn[i];
-								projY[i] += deltaY2[i] / enemyBurn[i];
+								projX[i] += deltaX2[i] / fireballStepCount[i];
+								projY[i] += deltaY2[i] / fireballStepCount[i];
 							}
 						} //end if
 				} //end if
 
 				//paint the fire ball in flight, or its explosion once it has landed
-				if (enemySlow[i] > 0 && enemySlow[i] < enemyBurn[i]) {
+				if (fireballStep[i] > 0 && fireballStep[i] < fireballStepCount[i]) {
 					//while you're a moving FireBall, ie, in flight
 					fireBallSprites[i].setX(projX[i]);
 					fireBallSprites[i].setY(projY[i]);
@@ -4941,7 +4925,7 @@ public final class BattleScene implements Updatable {
 					graphics.drawImage(this.shadowImage, projX[i] - cameraX,
 							targetY[i] - cameraY, 3);
 
-				} else if (enemySlow[i] > 0 &&
+				} else if (fireballStep[i] > 0 &&
 						effectSprites[i].getFrame() < effectSprites[i].getFrameCount() - 1) {
 
 					//if you've hit the enemy
@@ -4949,20 +4933,20 @@ public final class BattleScene implements Updatable {
 
 						attackReady = true;
 
-						resetCounters();
+						startShake();
 
 						//base strength plus variance
-						int attack = randomBelow(4) + 10;
+						int roll = randomBelow(4) + 10;
 						if (App.instance.world.stage == 16) {
-							attack = 0;
+							roll = 0;
 						}
 
 						if (enemies[this.targetIndex].health > 0) {
-							// With power 30, strength 20 and attack 12 the hit is 30*20*12/600 =
+							// With power 30, strength 20 and roll 12 the hit is 30*20*12/600 =
 							// 12. The product is taken before dividing so small powers still
 							// count.
 							enemies[targetIndex].attack((game.skillPower[1][0] * game.attack[1]
-								* attack) / 600, 1);
+								* roll) / 600, 1);
 						}
 					} //end if
 
@@ -4980,7 +4964,7 @@ public final class BattleScene implements Updatable {
 				!enemies[targetIndex].effectActive) {
 
 			//if complete hide and delete FireBall
-			bossHpMax = 0;
+			castStep = 0;
 			attacking2 = false;
 			heroes[playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
@@ -4994,10 +4978,10 @@ public final class BattleScene implements Updatable {
 			this.deltaY2 = null;
 			this.targetX = null;
 			this.targetY = null;
-			this.enemySlow = null;
+			this.fireballStep = null;
 			busy = false;
-			// killCount = 2 is set by every skill on completion.
-			this.killCount = 2;
+			// skillStage = 2 is set by every skill on completion.
+			this.skillStage = 2;
 		}
 
 	}
@@ -5026,18 +5010,18 @@ public final class BattleScene implements Updatable {
 				this.iceSprites[i] = new Sprite(this.iceSprites[0]);
 			}
 
-			this.heroExp = new int[3];
+			this.iceX = new int[3];
 			this.heroAtk = new int[3];
-			this.heroLevels = new int[3];
-			for (int i = 0; i < this.heroExp.length; i++) {
-				// heroExp and heroAtk hold the x and y of row i. heroLevels holds each row's
+			this.iceStates = new int[3];
+			for (int i = 0; i < this.iceX.length; i++) {
+				// iceX and heroAtk hold the x and y of row i. iceStates holds each row's
 				// stage: 0 waiting, 1 playing, 2 finished.
-				this.heroExp[i] = this.anchorPoints[i][0];
+				this.iceX[i] = this.anchorPoints[i][0];
 				this.heroAtk[i] = this.anchorPoints[i][1];
 			}
 		} //end if
 
-		if (bossHpMax == 0) {
+		if (castStep == 0) {
 
 			if (heroes[this.playerIndex].sprite.getAction() != 1 &&
 					heroes[this.playerIndex].sprite.getAction() != 2) {
@@ -5051,7 +5035,7 @@ public final class BattleScene implements Updatable {
 					heroes[this.playerIndex].sprite.setAction(2);
 				} else if (heroes[this.playerIndex].sprite.getAction() == 2) {
 					holding = true;
-					bossHpMax = 1;
+					castStep = 1;
 				} //end if
 			} //end if
 		}//end if
@@ -5067,8 +5051,8 @@ public final class BattleScene implements Updatable {
 			heroes[this.playerIndex].sprite.setAction(3); //set last sprite gesture
 
 			// All three rows start together once the gesture reaches action 3.
-			for (int i = 0; i < this.heroLevels.length; i++) {
-				this.heroLevels[i] = 1;
+			for (int i = 0; i < this.iceStates.length; i++) {
+				this.iceStates[i] = 1;
 			}
 		}
 
@@ -5080,11 +5064,11 @@ public final class BattleScene implements Updatable {
 
 		if(heroes[this.playerIndex].sprite.getAction() > 2) { //draw ice
 
-			for (int i = 0; i < this.heroLevels.length; i++) {
+			for (int i = 0; i < this.iceStates.length; i++) {
 
-				if (this.heroLevels[i] == 1) {
+				if (this.iceStates[i] == 1) {
 
-					this.iceSprites[i].setX(this.heroExp[i]);
+					this.iceSprites[i].setX(this.iceX[i]);
 					this.iceSprites[i].setY(this.heroAtk[i]);
 					this.iceSprites[i].paint(graphics);
 					this.iceSprites[i].nextFrame();
@@ -5101,18 +5085,18 @@ public final class BattleScene implements Updatable {
 									this.enemies[j].posY == this.heroAtk[i]) {
 
 								attackReady = true;
-								resetCounters();
+								startShake();
 
 								//base strength plus variance
-								int attack = randomBelow(4) + 10;
+								int roll = randomBelow(4) + 10;
 								if (App.instance.world.stage == 16) {
-									attack = 0;
+									roll = 0;
 								}
 
 								// The divisor here is 100 rather than the fire ball's 600, so one
 								// ice hit is six times a single fire-ball hit at equal power.
 								enemies[j].attack((game.skillPower[1][1] * game.attack[1]
-									* attack) / 100, 1);
+									* roll) / 100, 1);
 
 								break;
 
@@ -5123,7 +5107,7 @@ public final class BattleScene implements Updatable {
 					//if cycle completed
 					if (this.iceSprites[i].getFrame() ==
 						this.iceSprites[i].getFrameCount() - 1) {
-						this.heroLevels[i] = 2;
+						this.iceStates[i] = 2;
 					}
 				} //end if
 			} //end for
@@ -5132,19 +5116,19 @@ public final class BattleScene implements Updatable {
 
 		// Only the last row is checked for completion. All rows start on the same frame, so they
 		// finish together.
-		if (this.heroLevels[this.heroLevels.length - 1] == 2 &&
+		if (this.iceStates[this.iceStates.length - 1] == 2 &&
 				!enemies[0].effectActive) {
 
 			//if complete hide and delete the ice
-			bossHpMax = 0;
+			castStep = 0;
 			attacking2 = false;
 			heroes[playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.iceSprites = null;
-			this.heroLevels = null;
-			this.heroExp = null;
+			this.iceStates = null;
+			this.iceX = null;
 			busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -5256,7 +5240,7 @@ public final class BattleScene implements Updatable {
 			this.busy = false;
 
 			//return to hand pose frame
-			this.killCount = 2;
+			this.skillStage = 2;
 
 		}
 
@@ -5301,7 +5285,7 @@ public final class BattleScene implements Updatable {
 			this.windSpeed = 10;
 		}
 
-		if (this.itemScroll == 0) {
+		if (this.stormStep == 0) {
 
 			if (heroes[this.playerIndex].sprite.getAction() != 1 &&
 					heroes[this.playerIndex].sprite.getAction() != 2) {
@@ -5316,7 +5300,7 @@ public final class BattleScene implements Updatable {
 					heroes[this.playerIndex].sprite.setAction(2);
 				} else if (heroes[this.playerIndex].sprite.getAction() == 2) {
 					this.holding = true;
-					this.itemScroll = 1;
+					this.stormStep = 1;
 				} //end if
 			} //end if
 		}//end if
@@ -5343,9 +5327,9 @@ public final class BattleScene implements Updatable {
 			for (int i = 0; i < this.windSprites.length; i++) {
 
 				this.windSprites[i].setX(this.windX[i]);
-				// itemIndexOrder maps storm i to the row it travels along.
+				// stormLanes maps storm i to the row it travels along.
 				this.windSprites[i].setY(
-						this.anchorPoints[this.itemIndexOrder[i]][1]);
+						this.anchorPoints[this.stormLanes[i]][1]);
 
 				this.windSprites[i].paint(graphics);
 				this.windSprites[i].nextFrame();
@@ -5360,7 +5344,7 @@ public final class BattleScene implements Updatable {
 
 						this.dustSprites[i][j].setX(this.dustTimes[i][j]);
 						this.dustSprites[i][j].setY(
-								this.anchorPoints[this.itemIndexOrder[i]][1]);
+								this.anchorPoints[this.stormLanes[i]][1]);
 
 						this.dustSprites[i][j].paint(graphics);
 						this.dustSprites[i][j].nextFrame();
@@ -5398,17 +5382,17 @@ public final class BattleScene implements Updatable {
 					enemies[i].health > 0) {
 
 				attackReady = true;
-				resetCounters();
+				startShake();
 
 				//base strength plus variance
-				int attack = randomBelow(4) + 10;
+				int roll = randomBelow(4) + 10;
 				if (App.instance.world.stage == 16) {
-					attack = 0;
+					roll = 0;
 				}
 
 				if (enemies[i].health > 0) {
 					enemies[i].attack((game.skillPower[1][3] * game.attack[1]
-						* attack) / 100, 1);
+						* roll) / 100, 1);
 				}
 
 			} //end if
@@ -5429,15 +5413,15 @@ public final class BattleScene implements Updatable {
 			this.dustIndex = 0;
 			this.dustTick = 0;
 
-			// itemScroll is this skill's phase flag and must be reset to 0, or the next cast skips
+			// stormStep is this skill's phase flag and must be reset to 0, or the next cast skips
 			// its wind-up.
-			this.itemScroll = 0;
+			this.stormStep = 0;
 
 			this.windX = null;
 			this.windSpeed = 0;
 
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -5578,7 +5562,7 @@ public final class BattleScene implements Updatable {
 			this.busy = false;
 
 			//return to hand pose frame
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -5656,61 +5640,55 @@ public final class BattleScene implements Updatable {
 			}
 
 			//falling snow
-			Graphics g = graphics;
-			BattleScene bl = this;
-
-			if (bl.popups == null) {
-				bl.popups = new RainDrop[bl.missionTarget];
-				for (int i = 0; i < bl.popups.length; i++) {
-					bl.popups[i] = new RainDrop();
+			if (this.snowDrops == null) {
+				this.snowDrops = new RainDrop[this.particleCount];
+				for (int i = 0; i < this.snowDrops.length; i++) {
+					this.snowDrops[i] = new RainDrop();
 				}
 			}
 
-			if (bl.popups != null) {
-				for (int i = 0; i < bl.popups.length; i++) {
-					if (bl.popups[i] != null) {
-						bl.popups[i].draw(g);
+			if (this.snowDrops != null) {
+				for (int i = 0; i < this.snowDrops.length; i++) {
+					if (this.snowDrops[i] != null) {
+						this.snowDrops[i].draw(graphics);
 					} //end if
 				} //end for
 
-				bl.missionDone++;
+				this.particleTick++;
 
 				//ramp up the number of drops every other frame, up to 100
-				if (bl.missionTarget < 100 &&
-						(bl.missionDone % 2 == 0)) {
+				if (this.particleCount < 100 &&
+						(this.particleTick % 2 == 0)) {
 
-					bl.missionDone = 1;
-					bl.missionTarget += 10;
+					this.particleTick = 1;
+					this.particleCount += 10;
 				} //end if
 
 				//resize the drop array, keeping the existing drops
-				int nextID = bl.missionTarget;
+				if (this.snowDrops != null) {
 
-				if (bl.popups != null) {
-
-					Object temp = null;
-					RainDrop[] resize = bl.popups;
+					RainDrop[] resize = this.snowDrops;
 					// The drop array is rebuilt every frame at the current count. Existing drops
 					// are copied back so they keep their positions, and only the new slots get
 					// fresh drops.
-					bl.popups = new RainDrop[nextID];
+					this.snowDrops = new RainDrop[this.particleCount];
 
-					for (int i = 0; i < bl.popups.length; i++) {
-						bl.popups[i] = new RainDrop();
+					for (int i = 0; i < this.snowDrops.length; i++) {
+						this.snowDrops[i] = new RainDrop();
 					}
 
 					for (int i = 0; i < resize.length; i++) {
-						if (bl.popups.length > i) {
-							bl.popups[i] = resize[i];
+						if (this.snowDrops.length > i) {
+							this.snowDrops[i] = resize[i];
 						}
 					}
 				}
 
 				//update
-				if (bl.popups != null) {
-					for (int i = 0; i < bl.popups.length; i++) {
-						if (bl.popups[i] != null) {
-							bl.popups[i].update();
+				if (this.snowDrops != null) {
+					for (int i = 0; i < this.snowDrops.length; i++) {
+						if (this.snowDrops[i] != null) {
+							this.snowDrops[i].update();
 						}
 					}
 				}
@@ -5725,7 +5703,7 @@ public final class BattleScene implements Updatable {
 					if (this.enemies[i].health > 0) {
 
 						attackReady = true;
-						resetCounters();
+						startShake();
 
 						//base strength plus variance
 						int attack = randomBelow(4) + 10;
@@ -5762,7 +5740,7 @@ public final class BattleScene implements Updatable {
 
 			this.attacking2 = false;
 			heroes[this.playerIndex].onKeyPressed(1000);
-			this.popups = null;
+			this.snowDrops = null;
 			Sprite.clearCache();
 			this.iceSprites = null;
 			this.heroAtk = null;
@@ -5770,14 +5748,14 @@ public final class BattleScene implements Updatable {
 			this.iceState = 0;
 
 			// The drop count goes back to 10 so the next cast builds up from the same start.
-			this.missionTarget = 10;
-			this.missionDone = 1;
+			this.particleCount = 10;
+			this.particleTick = 1;
 			this.iceTimer = 0;
 
 			this.busy = false;
 
 			//return to hand pose frame
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -5824,7 +5802,7 @@ public final class BattleScene implements Updatable {
 			this.deltaY2 = new int[6];
 			this.targetX = new int[6];
 			this.targetY = new int[6];
-			this.enemySlow = new int[6];
+			this.fireballStep = new int[6];
 			// Fireballs 0 to 2 and 3 to 5 start at the same three heights (-20, 0 and 20). The
 			// second three repeat the pattern of the first.
 			this.projY[0] = -20;
@@ -5860,9 +5838,9 @@ public final class BattleScene implements Updatable {
 		}
 
 		// This is the shared cast wind-up: play hero animation 1, then animation 2. When animation
-		// 2 ends, castAnimating is set and the method returns early on every later frame while
+		// 2 ends, holding is set and the method returns early on every later frame while
 		// that flag stays true.
-		if (this.bossHpMax == 0) {
+		if (this.castStep == 0) {
 			if (this.heroes[this.playerIndex].sprite.getAction() != 1 && this.heroes[this.playerIndex].sprite.getAction() != 2) {
 				this.heroes[this.playerIndex].sprite.setAction(1);
 			}
@@ -5872,7 +5850,7 @@ public final class BattleScene implements Updatable {
 					this.heroes[this.playerIndex].sprite.setAction(2);
 				} else if (this.heroes[this.playerIndex].sprite.getAction() == 2) {
 					this.holding = true;
-					this.bossHpMax = 1;
+					this.castStep = 1;
 				}
 			}
 		}
@@ -5895,31 +5873,31 @@ public final class BattleScene implements Updatable {
 			for (int i = 0; i < 6; i++) {
 				if (i > 0) {
 					// each fireball starts once the previous one is past its eighth step
-					if (this.enemySlow[i - 1] > 7 && this.enemySlow[i] < this.enemyBurn[i]) {
-						++this.enemySlow[i];
-						if (this.enemySlow[i] == this.enemyBurn[i]) {
+					if (this.fireballStep[i - 1] > 7 && this.fireballStep[i] < this.fireballStepCount[i]) {
+						++this.fireballStep[i];
+						if (this.fireballStep[i] == this.fireballStepCount[i]) {
 							this.projX[i] = this.targetX[i];
 							this.projY[i] = this.targetY[i];
 						} else {
 							// The per-step increment is an integer quotient, so rounding can leave
 							// a fireball short of its target. On the last step the fireball snaps
 							// exactly onto targetX and targetY to make up for this.
-							this.projX[i] += this.deltaX2[i] / this.enemyBurn[i];
-							this.projY[i] += this.deltaY2[i] / this.enemyBurn[i];
+							this.projX[i] += this.deltaX2[i] / this.fireballStepCount[i];
+							this.projY[i] += this.deltaY2[i] / this.fireballStepCount[i];
 						}
 					}
-				} else if (this.enemySlow[i] < this.enemyBurn[i]) {
-					++this.enemySlow[i];
-					if (this.enemySlow[i] == this.enemyBurn[i]) {
+				} else if (this.fireballStep[i] < this.fireballStepCount[i]) {
+					++this.fireballStep[i];
+					if (this.fireballStep[i] == this.fireballStepCount[i]) {
 						this.projX[i] = this.targetX[i];
 						this.projY[i] = this.targetY[i];
 					} else {
-						this.projX[i] += this.deltaX2[i] / this.enemyBurn[i];
-						this.projY[i] += this.deltaY2[i] / this.enemyBurn[i];
+						this.projX[i] += this.deltaX2[i] / this.fireballStepCount[i];
+						this.projY[i] += this.deltaY2[i] / this.fireballStepCount[i];
 					}
 				}
 
-				if (this.enemySlow[i] > 0 && this.enemySlow[i] < this.enemyBurn[i]) {
+				if (this.fireballStep[i] > 0 && this.fireballStep[i] < this.fireballStepCount[i]) {
 					this.fireBallSprites[i].setX(this.projX[i]);
 					this.fireBallSprites[i].setY(this.projY[i]);
 					this.fireBallSprites[i].paint(graphics);
@@ -5927,7 +5905,7 @@ public final class BattleScene implements Updatable {
 					// The shadow stays on the target row (targetY) while the fireball itself
 					// moves, so it shows where the fireball will land.
 					graphics.drawImage(this.shadowImage, this.projX[i] - this.cameraX, this.targetY[i] - this.cameraY, 3);
-				} else if (this.enemySlow[i] > 0 && this.effectSprites[i].getFrame() < this.effectSprites[i].getFrameCount() - 1) {
+				} else if (this.fireballStep[i] > 0 && this.effectSprites[i].getFrame() < this.effectSprites[i].getFrameCount() - 1) {
 					// Damage is dealt only on the explosion's first frame, so each fireball hits
 					// once. Because that frame still runs for every fireball, each of the six
 					// explosions damages all living enemies.
@@ -5935,7 +5913,7 @@ public final class BattleScene implements Updatable {
 						for (int i1 = 0; i1 < this.enemies.length; i1++) {
 							if (this.enemies[i1].health > 0) {
 								this.attackReady = true;
-								this.resetCounters();
+								this.startShake();
 								// The roll is 10 to 13. For example, skillDamage 50, power 2 and a
 								// roll of 12 give 50*2*12/1000 = 1, since integer division
 								// truncates. On stage 16 the roll is forced to 0, so the skill
@@ -5972,7 +5950,7 @@ public final class BattleScene implements Updatable {
 		// enemy's effect has finished. This way the hit reaction plays out before the turn is
 		// handed on.
 		if (this.effectSprites[5].getFrame() == this.effectSprites[5].getFrameCount() - 1 && !this.enemies[this.targetIndex].effectActive) {
-			this.bossHpMax = 0;
+			this.castStep = 0;
 			this.attacking2 = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			// The sprite cache is cleared before each sprite array is dropped.
@@ -5990,15 +5968,15 @@ public final class BattleScene implements Updatable {
 			this.deltaY2 = null;
 			this.targetX = null;
 			this.targetY = null;
-			this.enemySlow = null;
+			this.fireballStep = null;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
 
 	/**
-	 * Lightning strikes the target enemy five times. skillStep counts the strikes from 1 up to 6.
+	 * Lightning strikes the target enemy five times. castStep counts the strikes from 1 up to 6.
 	 */
 	private void thunderStrike(Graphics graphics) {
 		if (this.lightningSprite == null) {
@@ -6008,7 +5986,7 @@ public final class BattleScene implements Updatable {
 			this.lightningSprite = new Sprite("/spx/shandian.sprite", "/spx/shandian.png");
 		}
 
-		if (this.bossHpMax == 0) {
+		if (this.castStep == 0) {
 			if (this.heroes[this.playerIndex].sprite.getAction() != 1 && this.heroes[this.playerIndex].sprite.getAction() != 2) {
 				this.heroes[this.playerIndex].sprite.setAction(1);
 			}
@@ -6018,7 +5996,7 @@ public final class BattleScene implements Updatable {
 					this.heroes[this.playerIndex].sprite.setAction(2);
 				} else if (this.heroes[this.playerIndex].sprite.getAction() == 2) {
 					this.holding = true;
-					this.bossHpMax = 1;
+					this.castStep = 1;
 				}
 			}
 		}
@@ -6027,7 +6005,7 @@ public final class BattleScene implements Updatable {
 		if (this.holding) {
 			return;
 		}
-		if (this.bossHpMax > 0 && this.bossHpMax < 6) {
+		if (this.castStep > 0 && this.castStep < 6) {
 			if (this.heroes[this.playerIndex].sprite.getAction() == 2 && this.heroes[this.playerIndex].isAnimationDone()) {
 				this.heroes[this.playerIndex].sprite.setAction(3);
 			}
@@ -6037,16 +6015,16 @@ public final class BattleScene implements Updatable {
 			}
 
 			// A new strike can fire only after more than 12 frames have passed since the last one
-			// and the previous bolt has finished, which is signalled by striking going false.
-			if (!this.boltDone && this.bossCount > 12) {
+			// and the previous bolt has finished, which is signalled by boltDone going false.
+			if (!this.boltDone && this.strikeTimer > 12) {
 				// The strike count (2 to 4) is handed to drawLightningBolt, which uses it to draw
 				// the bolt.
 				this.boltCount = this.randomBelow(3) + 2;
 				this.boltDone = true;
-				++this.bossHpMax;
-				this.bossCount = 0;
+				++this.castStep;
+				this.strikeTimer = 0;
 				this.attackReady = true;
-				this.resetCounters();
+				this.startShake();
 				int i = this.randomBelow(4) + 10;
 				if (this.enemies[this.targetIndex].health > 0) {
 					// The divisor here is 500 instead of 1000, so each strike deals twice the
@@ -6055,17 +6033,17 @@ public final class BattleScene implements Updatable {
 				}
 			}
 
-			++this.bossCount;
-		} else if (this.bossHpMax == 6 && !this.boltDone && !this.enemies[0].effectActive) {
+			++this.strikeTimer;
+		} else if (this.castStep == 6 && !this.boltDone && !this.enemies[0].effectActive) {
 			this.attacking2 = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.lightningSprite = null;
-			this.bossHpMax = 0;
+			this.castStep = 0;
 			this.boltCount = 0;
-			this.bossCount = 0;
+			this.strikeTimer = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 		this.drawLightning(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 40);
@@ -6101,7 +6079,7 @@ public final class BattleScene implements Updatable {
 			this.lightningSprite = new Sprite("/spx/shandian.sprite", "/spx/shandian.png");
 		}
 
-		if (this.itemScroll == 0) {
+		if (this.stormStep == 0) {
 			if (this.heroes[this.playerIndex].sprite.getAction() != 1 && this.heroes[this.playerIndex].sprite.getAction() != 2) {
 				this.heroes[this.playerIndex].sprite.setAction(1);
 			}
@@ -6111,7 +6089,7 @@ public final class BattleScene implements Updatable {
 					this.heroes[this.playerIndex].sprite.setAction(2);
 				} else if (this.heroes[this.playerIndex].sprite.getAction() == 2) {
 					this.holding = true;
-					this.itemScroll = 1;
+					this.stormStep = 1;
 				}
 			}
 		}
@@ -6132,9 +6110,9 @@ public final class BattleScene implements Updatable {
 		if (this.heroes[this.playerIndex].sprite.getAction() > 2) {
 			for (int i = 0; i < this.windSprites.length; i++) {
 				this.windSprites[i].setX(this.windX[i]);
-				// The storm is drawn at the y of its assigned lane. stormLane is read here but not
+				// The storm is drawn at the y of its assigned lane. stormLanes is read here but not
 				// allocated in this method.
-				this.windSprites[i].setY(this.anchorPoints[this.itemIndexOrder[i % 3]][1]);
+				this.windSprites[i].setY(this.anchorPoints[this.stormLanes[i % 3]][1]);
 				this.windSprites[i].paint(graphics);
 				this.windSprites[i].nextFrame();
 
@@ -6143,7 +6121,7 @@ public final class BattleScene implements Updatable {
 					// Only slots holding a value between these two are drawn.
 					if (this.dustTimes[i][i1] > 0 && this.dustTimes[i][i1] < 1000) {
 						this.dustSprites[i][i1].setX(this.dustTimes[i][i1]);
-						this.dustSprites[i][i1].setY(this.anchorPoints[this.itemIndexOrder[i]][1]);
+						this.dustSprites[i][i1].setY(this.anchorPoints[this.stormLanes[i]][1]);
 						this.dustSprites[i][i1].paint(graphics);
 						this.dustSprites[i][i1].nextFrame();
 						if (this.dustSprites[i][i1].getFrame() == this.dustSprites[i][i1].getFrameCount() - 1) {
@@ -6153,10 +6131,10 @@ public final class BattleScene implements Updatable {
 					}
 				}
 
-				// Each storm moves 20 pixels per frame (stormSpeed 10 doubled).
+				// Each storm moves 20 pixels per frame (windSpeed 10 doubled).
 				this.windX[i] += this.windSpeed << 1;
 				++this.dustTick;
-				// trailIndex is shared by all three storms and advances only for storm 0. Storms 1
+				// dustIndex is shared by all three storms and advances only for storm 0. Storms 1
 				// and 2 therefore write into the slot storm 0 last filled, or the next one. The
 				// last of the 20 slots is never written.
 				if (this.dustIndex < this.dustTimes[i].length - 1 && this.windX[i] > 10 && this.dustTick % 2 == 1) {
@@ -6170,12 +6148,12 @@ public final class BattleScene implements Updatable {
 			// Strikes happen only while the last storm is left of x 290. This is the same limit
 			// that ends the skill.
 			if (this.windX[this.windSprites.length - 1] < 290) {
-				if (!this.boltDone && this.bossCount > 12) {
+				if (!this.boltDone && this.strikeTimer > 12) {
 					this.boltCount = 1;
 					this.boltDone = true;
-					this.bossCount = 0;
+					this.strikeTimer = 0;
 					this.attackReady = true;
-					this.resetCounters();
+					this.startShake();
 					int i = this.randomBelow(4) + 10;
 
 					for (int i1 = 0; i1 < this.enemies.length; i1++) {
@@ -6187,12 +6165,12 @@ public final class BattleScene implements Updatable {
 					}
 				}
 
-				++this.bossCount;
+				++this.strikeTimer;
 			}
 		}
 
 		// When the last storm passes x 270, all storm positions are reset to 0 for another pass.
-		// stormWave caps this at two resets, giving three passes in total. Trail slots are not
+		// hitCount caps this at two resets, giving three passes in total. Trail slots are not
 		// reset between passes.
 		if (this.windX[this.windSprites.length - 1] > 270 && this.hitCount < 2) {
 			++this.hitCount;
@@ -6212,13 +6190,13 @@ public final class BattleScene implements Updatable {
 			this.dustTimes = null;
 			this.dustIndex = 0;
 			this.dustTick = 0;
-			this.bossCount = 0;
-			this.itemScroll = 0;
+			this.strikeTimer = 0;
+			this.stormStep = 0;
 			this.hitCount = 0;
 			this.windX = null;
 			this.windSpeed = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -6234,64 +6212,64 @@ public final class BattleScene implements Updatable {
 	 * added and the barrier sprites appear one by one.
 	 */
 	private void drawBarrier(Graphics graphics) {
-		if (this.popupTexts == null) {
+		if (this.barrierSprites == null) {
 			this.heroes[this.playerIndex].state = 4;
 			this.heroes[this.playerIndex].sprite.setAction(3);
 			this.game.mp[2] -= this.game.skillCost[2][0] + this.game.level[2];
-			this.popupTexts = new Sprite[3];
+			this.barrierSprites = new Sprite[3];
 
-			for (int i = 0; i < this.popupTexts.length; i++) {
-				this.popupTexts[i] = new Sprite(this.deathSprite);
+			for (int i = 0; i < this.barrierSprites.length; i++) {
+				this.barrierSprites[i] = new Sprite(this.deathSprite);
 			}
 
 			this.holding = true;
-			this.popupTimer = 0;
+			this.barrierPhase = 0;
 		}
 
 		this.drawTransition(graphics, this.heroes[this.playerIndex].posX, this.heroes[this.playerIndex].posY - 30);
 		if (this.holding) {
 			return;
 		}
-		if (this.popupTimer == 0) {
-			this.popupTimer = 1;
-		} else if (this.popupTimer < 6) {
+		if (this.barrierPhase == 0) {
+			this.barrierPhase = 1;
+		} else if (this.barrierPhase < 6) {
 			this.heroes[this.playerIndex].sprite.setAction(8);
 			// The trigger is the second-to-last frame of animation 8. On that frame an effect is
-			// added and barrierStep advances, so it takes five triggers to get from step 1 to step
+			// added and barrierPhase advances, so it takes five triggers to get from step 1 to step
 			// 6.
 			if (this.heroes[this.playerIndex].sprite.getFrame() == this.heroes[this.playerIndex].sprite.getFrameCount() - 2) {
 				this.heroes[this.playerIndex].addEffect(1);
-				this.rockLaunched = 1;
-				++this.popupTimer;
+				this.barriersShown = 1;
+				++this.barrierPhase;
 			}
 
-			// Once started, barrierShown grows by one every frame. Barrier i is drawn once
-			// barrierShown is greater than i, which staggers the barriers one frame apart.
-			if (this.rockLaunched > 0) {
-				++this.rockLaunched;
+			// Once started, barriersShown grows by one every frame. Barrier i is drawn once
+			// barriersShown is greater than i, which staggers the barriers one frame apart.
+			if (this.barriersShown > 0) {
+				++this.barriersShown;
 			}
 
-			for (int i = 0; i < this.rockX.length; i++) {
-				if (this.rockLaunched > i) {
-					this.popupTexts[i].setAction(0);
-					this.popupTexts[i].setX(this.rockX[i]);
-					this.popupTexts[i].setY(this.heroes[this.playerIndex].posY - 40);
-					this.popupTexts[i].paint(graphics);
-					this.popupTexts[i].nextFrame();
+			for (int i = 0; i < this.barrierX.length; i++) {
+				if (this.barriersShown > i) {
+					this.barrierSprites[i].setAction(0);
+					this.barrierSprites[i].setX(this.barrierX[i]);
+					this.barrierSprites[i].setY(this.heroes[this.playerIndex].posY - 40);
+					this.barrierSprites[i].paint(graphics);
+					this.barrierSprites[i].nextFrame();
 				}
 			}
 		} else {
-			if (this.rockLaunched > 0) {
-				++this.rockLaunched;
+			if (this.barriersShown > 0) {
+				++this.barriersShown;
 			}
 
-			for (int i = 0; i < this.rockX.length; i++) {
-				if (this.rockLaunched > i) {
-					this.popupTexts[i].setAction(0);
-					this.popupTexts[i].setX(this.rockX[i]);
-					this.popupTexts[i].setY(this.heroes[this.playerIndex].posY - 40);
-					this.popupTexts[i].paint(graphics);
-					this.popupTexts[i].nextFrame();
+			for (int i = 0; i < this.barrierX.length; i++) {
+				if (this.barriersShown > i) {
+					this.barrierSprites[i].setAction(0);
+					this.barrierSprites[i].setX(this.barrierX[i]);
+					this.barrierSprites[i].setY(this.heroes[this.playerIndex].posY - 40);
+					this.barrierSprites[i].paint(graphics);
+					this.barrierSprites[i].nextFrame();
 				}
 			}
 
@@ -6302,7 +6280,7 @@ public final class BattleScene implements Updatable {
 			// The barrier sprites are hidden as soon as the hero's effects stop being visible. The
 			// turn also waits for the target enemy's effect before ending.
 			if (!this.heroes[this.playerIndex].effectsVisible) {
-				this.rockLaunched = 0;
+				this.barriersShown = 0;
 			}
 
 			if (!this.heroes[this.playerIndex].effectsVisible && !this.enemies[this.targetIndex].effectActive) {
@@ -6313,23 +6291,23 @@ public final class BattleScene implements Updatable {
 				this.enemies[this.targetIndex].animCounter = this.enemies[this.targetIndex].statusTurns[0];
 				this.heroes[this.playerIndex].onKeyPressed(1000);
 				this.attacking2 = false;
-				this.popupTexts = null;
-				this.popupTimer = 0;
-				this.rockLaunched = 0;
+				this.barrierSprites = null;
+				this.barrierPhase = 0;
+				this.barriersShown = 0;
 				this.busy = false;
-				this.killCount = 2;
+				this.skillStage = 2;
 			}
 		}
 
 	}
 
 	/**
-	 * This heals the target hero by 30% of the heal rate for their type. healStep runs 0 (setup),
+	 * This heals the target hero by 30% of the heal rate for their type. healPhase runs 0 (setup),
 	 * then 1 (queue the effect), then 2 (wait and show), then 3 (finish).
 	 */
 	private void drawHeal(Graphics graphics) {
-		if (this.quakePhase == 0) {
-			this.quakePhase = 1;
+		if (this.healPhase == 0) {
+			this.healPhase = 1;
 			this.heroes[this.playerIndex].state = 4;
 			this.heroes[this.playerIndex].sprite.setAction(3);
 			this.game.mp[2] -= this.game.skillCost[2][1] + this.game.level[2];
@@ -6340,7 +6318,7 @@ public final class BattleScene implements Updatable {
 		if (this.holding) {
 			return;
 		}
-		if (this.quakePhase == 1) {
+		if (this.healPhase == 1) {
 			// A hero in state 7 gets effect mode 0, and all others get mode 1.
 			if (this.heroes[this.heroIndex].state == 7) {
 				this.heroes[this.heroIndex].queueEffect(this.game.maxHp[this.heroes[this.heroIndex].type] * 30 / 100, 0);
@@ -6348,8 +6326,8 @@ public final class BattleScene implements Updatable {
 				this.heroes[this.heroIndex].queueEffect(this.game.maxHp[this.heroes[this.heroIndex].type] * 30 / 100, 1);
 			}
 
-			this.quakePhase = 2;
-		} else if (this.quakePhase == 2) {
+			this.healPhase = 2;
+		} else if (this.healPhase == 2) {
 			if (!this.heroes[this.heroIndex].effectPending) {
 				// Once the queued effect finishes, a hero in state 7 is returned to state 0 and
 				// restored by 30% of their health rate and 20% of their mana rate. This step skips
@@ -6358,31 +6336,31 @@ public final class BattleScene implements Updatable {
 					this.heroes[this.heroIndex].state = 0;
 					this.heroes[this.heroIndex].restoreHealth(this.game.maxHp[this.heroes[this.heroIndex].type] * 30 / 100);
 					this.heroes[this.heroIndex].restoreMana(this.game.maxMp[this.heroes[this.heroIndex].type] * 20 / 100);
-					this.quakePhase = 3;
+					this.healPhase = 3;
 					return;
 				}
 
 				graphics.drawImage(this.noEffectImage, this.heroes[this.heroIndex].posX, this.heroes[this.heroIndex].posY - 30 - this.defenseOffset, 17);
 				// The heal image first rises 18 pixels per frame (0, 18, 36, 54, 72). It then
 				// rises 1 pixel per frame until it passes 90, and after that the step ends and
-				// healRise resets for the next cast.
+				// defenseOffset resets for the next cast.
 				if (this.defenseOffset < 60) {
 					this.defenseOffset += 18;
 				} else if (this.defenseOffset < 90) {
 					++this.defenseOffset;
 				} else {
 					this.defenseOffset = 0;
-					this.quakePhase = 3;
+					this.healPhase = 3;
 				}
 
 				return;
 			}
-		} else if (this.quakePhase == 3 && !this.enemies[this.targetIndex].effectActive) {
-			this.quakePhase = 0;
+		} else if (this.healPhase == 3 && !this.enemies[this.targetIndex].effectActive) {
+			this.healPhase = 0;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			this.attacking2 = false;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -6400,7 +6378,7 @@ public final class BattleScene implements Updatable {
 			this.game.mp[2] -= this.game.skillCost[2][2] + this.game.level[2];
 			this.fireballSprites = new Sprite[10];
 			this.activeFlags = new int[10];
-			this.fireTimes = new int[10];
+			this.fireballX = new int[10];
 			this.fireballPhase = new int[10];
 			this.fireballSprites[0] = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
 
@@ -6429,12 +6407,12 @@ public final class BattleScene implements Updatable {
 		} else if (this.blastPhase < 12) {
 			if (this.blastPhase < 11) {
 				this.heroes[this.playerIndex].sprite.setAction(8);
-				// One fireball is launched each time hero animation 8 reaches frame 6. meteorStep
+				// One fireball is launched each time hero animation 8 reaches frame 6. blastPhase
 				// 1 to 10 indexes fireballs 0 to 9, and the hero switches to its idle animation at
 				// step 11.
 				if (this.heroes[this.playerIndex].sprite.getFrame() == 6) {
 					this.activeFlags[this.blastPhase - 1] = 1;
-					this.fireTimes[this.blastPhase - 1] = 64;
+					this.fireballX[this.blastPhase - 1] = 64;
 					++this.blastPhase;
 				}
 			} else {
@@ -6443,23 +6421,23 @@ public final class BattleScene implements Updatable {
 
 			for (i = 0; i < this.activeFlags.length; i++) {
 				if (this.activeFlags[i] == 1) {
-					this.fireballSprites[i].setX(this.fireTimes[i]);
+					this.fireballSprites[i].setX(this.fireballX[i]);
 					this.fireballSprites[i].setY(184);
 					this.fireballSprites[i].paint(graphics);
 					this.fireballSprites[i].nextFrame();
-					graphics.drawImage(this.blastImage, this.fireTimes[i], 184, 10);
+					graphics.drawImage(this.blastImage, this.fireballX[i], 184, 10);
 					// A fireball starting at x 64 and moving 15 per frame passes the limit of
 					// 240-96 = 144 at x 154, after six moves, and then explodes.
-					if (this.fireTimes[i] < 240 - this.tileSize * 3) {
-						this.fireTimes[i] += 15;
+					if (this.fireballX[i] < 240 - this.tileSize * 3) {
+						this.fireballX[i] += 15;
 					} else {
 						this.activeFlags[i] = 2;
 						this.fireballPhase[i] = 1;
-						// blastLane is a single shared value, so a new roll moves every explosion
+						// explosionLane is a single shared value, so a new roll moves every explosion
 						// that is still animating to the new lane.
-						this.blastSlot = this.randomBelow(3);
+						this.explosionLane = this.randomBelow(3);
 						this.attackReady = true;
-						this.resetCounters();
+						this.startShake();
 						i1 = this.randomBelow(4) + 10;
 						if (App.instance.world.stage == 16) {
 							i1 = 0;
@@ -6472,14 +6450,14 @@ public final class BattleScene implements Updatable {
 				}
 
 				if (this.fireballPhase[i] == 1) {
-					this.effectSprites[i].setX(240 - this.tileSize * (this.blastSlot + 1));
+					this.effectSprites[i].setX(240 - this.tileSize * (this.explosionLane + 1));
 					this.effectSprites[i].setY(this.anchorPoints[0][1]);
 					this.effectSprites[i].paint(graphics);
 					this.effectSprites[i].nextFrame();
 					if (this.effectSprites[i].getFrame() == this.effectSprites[i].getFrameCount() - 1) {
 						this.fireballPhase[i] = 2;
 						// The skill is done only when fireball 9's blast has finished. Earlier
-						// blasts that end do not advance meteorStep.
+						// blasts that end do not advance blastPhase.
 						if (this.fireballPhase[this.fireballPhase.length - 1] == 2) {
 							this.blastPhase = 12;
 						}
@@ -6494,10 +6472,10 @@ public final class BattleScene implements Updatable {
 			Sprite.clearCache();
 			this.effectSprites = null;
 			this.activeFlags = null;
-			this.fireTimes = null;
+			this.fireballX = null;
 			this.blastPhase = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -6512,7 +6490,7 @@ public final class BattleScene implements Updatable {
 			this.heroes[this.playerIndex].sprite.setAction(3);
 			this.game.mp[2] -= this.game.skillCost[2][3] + this.game.level[2];
 			this.activeFlags = new int[20];
-			this.fireTimes = new int[20];
+			this.fireballX = new int[20];
 			this.poisonTimes = new int[20];
 			this.fireballSprites = new Sprite[20];
 			this.fireballSprites[0] = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
@@ -6529,24 +6507,24 @@ public final class BattleScene implements Updatable {
 			return;
 		}
 		int i;
-		if (this.iceDamage == 0) {
-			this.iceDamage = 1;
+		if (this.barragePhase == 0) {
+			this.barragePhase = 1;
 			this.activeFlags[0] = 1;
 			this.poisonTimes[0] = this.randomBelow(3);
-		} else if (this.iceDamage == 1) {
+		} else if (this.barragePhase == 1) {
 			for (i = 0; i < this.activeFlags.length; i++) {
 				if (this.activeFlags[i] == 1) {
 					this.fireballSprites[i].setAction(1);
-					this.fireballSprites[i].setX(this.fireTimes[i]);
+					this.fireballSprites[i].setX(this.fireballX[i]);
 					this.fireballSprites[i].setY(this.anchorPoints[this.poisonTimes[i]][1] - 40);
 					this.fireballSprites[i].paint(graphics);
 					this.fireballSprites[i].nextFrame();
-					graphics.drawImage(this.blastImage, this.fireTimes[i], this.anchorPoints[this.poisonTimes[i]][1] - 40, 10);
+					graphics.drawImage(this.blastImage, this.fireballX[i], this.anchorPoints[this.poisonTimes[i]][1] - 40, 10);
 					// The x positions go 0, 30, ..., 210, 240. Only x 210 falls in the hit window
 					// (200, 230], so each fireball hits at most once.
-					if (this.fireTimes[i] < 240) {
-						this.fireTimes[i] += 30;
-						if (this.fireTimes[i] > 200 && this.fireTimes[i] <= 230) {
+					if (this.fireballX[i] < 240) {
+						this.fireballX[i] += 30;
+						if (this.fireballX[i] > 200 && this.fireballX[i] <= 230) {
 							// hit the first living enemy standing in this fireball's lane
 							for (int i3 = 0; i3 < this.enemies.length; i3++) {
 								// An enemy is in the lane only if its posY equals the lane's
@@ -6554,7 +6532,7 @@ public final class BattleScene implements Updatable {
 								// enemy.
 								if (this.enemies[i3].health > 0 && this.enemies[i3].posY == this.anchorPoints[this.poisonTimes[i]][1]) {
 									this.attackReady = true;
-									this.resetCounters();
+									this.startShake();
 									int i4 = this.randomBelow(4) + 10;
 									if (App.instance.world.stage == 16) {
 										i4 = 0;
@@ -6570,7 +6548,7 @@ public final class BattleScene implements Updatable {
 
 						// The next fireball launches once this one passes x 120. It is started
 						// only if it has not been started yet, so each slot is launched once.
-						if (i < this.activeFlags.length - 1 && this.fireTimes[i] > 120 && this.activeFlags[i + 1] == 0) {
+						if (i < this.activeFlags.length - 1 && this.fireballX[i] > 120 && this.activeFlags[i + 1] == 0) {
 							this.activeFlags[i + 1] = 1;
 							this.poisonTimes[i + 1] = this.randomBelow(3);
 						}
@@ -6578,22 +6556,22 @@ public final class BattleScene implements Updatable {
 						this.activeFlags[i] = 2;
 						// The barrage ends only when fireball 19 reaches x 240.
 						if (i == this.activeFlags.length - 1) {
-							this.iceDamage = 2;
+							this.barragePhase = 2;
 						}
 					}
 				}
 			}
-		} else if (this.iceDamage == 2 && !this.enemies[0].effectActive) {
+		} else if (this.barragePhase == 2 && !this.enemies[0].effectActive) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			this.attacking2 = false;
 			this.activeFlags = null;
-			this.fireTimes = null;
+			this.fireballX = null;
 			this.poisonTimes = null;
 			Sprite.clearCache();
 			this.fireballSprites = null;
-			this.iceDamage = 0;
+			this.barragePhase = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 	}
@@ -6605,7 +6583,7 @@ public final class BattleScene implements Updatable {
 			this.game.mp[2] -= (this.game.skillCost[2][4] + this.game.level[2]);
 			this.fireballSprites = new Sprite[1];
 			this.activeFlags = new int[1];
-			this.fireTimes = new int[1];
+			this.fireballX = new int[1];
 			this.fireballPhase = new int[1];
 			this.fireballSprites[0] = new Sprite( "/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
 			this.effectSprites = new Sprite[3];
@@ -6628,7 +6606,7 @@ public final class BattleScene implements Updatable {
 				 this.heroes[this.playerIndex].sprite.setAction(8);
 				 if ( this.heroes[this.playerIndex].sprite.getFrame() == 6 ) {
 					 this.activeFlags[0] = 1;
-					 this.fireTimes[0] = 64;
+					 this.fireballX[0] = 64;
 					 this.blastPhase++;
 				}
 			} else if ( this.heroes[this.playerIndex].isAnimationDone() ) {
@@ -6636,22 +6614,22 @@ public final class BattleScene implements Updatable {
 			}
 			for ( int fb = 0; fb < this.activeFlags.length; fb++ ) {
 				if ( this.activeFlags[fb] == 1 ) {
-					 this.fireballSprites[fb].setX(this.fireTimes[fb]);
+					 this.fireballSprites[fb].setX(this.fireballX[fb]);
 					 this.fireballSprites[fb].setY(184);
 					 this.fireballSprites[fb].paint(g);
 					 this.fireballSprites[fb].nextFrame();
-					 g.drawImage(this.blastImage, this.fireTimes[fb], 184, 10);
+					 g.drawImage(this.blastImage, this.fireballX[fb], 184, 10);
 					 // The fireball starts at x = 64 and moves 15 pixels per tick until it reaches
 					 // x = 240 - 96 = 144. That takes 6 ticks: 64, 79, and so on up to 154.
-					 if ( this.fireTimes[fb] < 240 - this.tileSize * 3 ) {
-						 this.fireTimes[fb] += 15;
+					 if ( this.fireballX[fb] < 240 - this.tileSize * 3 ) {
+						 this.fireballX[fb] += 15;
 					 } else {
 						 this.activeFlags[fb] = 2;
 						 this.fireballPhase[fb] = 1;
 						this.attackReady = true;
 						// ----- 攻击结算
-						this. resetCounters();
-						// burstRatio ranges over 10 to 13, assuming randomUpTo(n) returns 0 to
+						this. startShake();
+						// burstRatio ranges over 10 to 13, assuming randomBelow(n) returns 0 to
 						// n-1, so the damage comes to roughly skillPower times attack times 10/300
 						// to 13/300. Level 16 forces it to 0, so the hit still plays but deals no
 						// damage.
@@ -6692,18 +6670,18 @@ public final class BattleScene implements Updatable {
 		} else if (this.blastPhase == 3 && !this.enemies[this.targetIndex].effectActive ) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			this.attacking2 = false;
-			// freeMemory is called before each sprite array is dropped, following the same pattern
+			// clearCache is called before each sprite array is dropped, following the same pattern
 			// as the other skills.
 			Sprite.clearCache();
 			this.fireballSprites = null;
 			Sprite.clearCache();
 			this.effectSprites = null;
 			this.activeFlags = null;
-			this.fireTimes = null;
+			this.fireballX = null;
 			this.blastPhase = 0;
 			this.hitCount = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 	}
 
@@ -6754,7 +6732,7 @@ public final class BattleScene implements Updatable {
 							}
 							this.attackReady = true;
 							// -------------------------- attack result
-							this. resetCounters();
+							this. startShake();
 							int poisonMul = this.randomBelow(4) + 10;
 							for ( int mm = 0; mm < this.enemies.length; mm++ ) {
 								if ( this.enemies[mm].health > 0 ) {
@@ -6795,17 +6773,17 @@ public final class BattleScene implements Updatable {
 			this.blastPhase = 0;
 			this.hitCount = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 	}
 
-	private void drawHealBoost(Graphics g) {
+	private void drawAttackBoost(Graphics g) {
 		if ( this.defenseState == 0 ) {
 			this.heroes[this.playerIndex].state = 4;
 			this.heroes[this.playerIndex].sprite.setAction(3);
 			this.game.mp[2] -= (this.game.skillCost[2][6] + this.game.level[2]);
 			try {
-				this.bossIcon = Image.createImage("/game2/gongjilitisheng.png");
+				this.attackBoostImage = Image.createImage("/game2/gongjilitisheng.png");
 			} catch (IOException ex) {}
 			this.holding = true;
 			this.defenseState = 1;
@@ -6829,7 +6807,7 @@ public final class BattleScene implements Updatable {
 
 		if ( this.defenseState == 2 ) {
 			 for ( int wl = 0; wl < this.heroes.length; wl++ ) {
-				 g.drawImage(this.bossIcon, this.heroes[wl].posX, this.heroes[wl].posY - 30 - this.defenseOffset, 17);
+				 g.drawImage(this.attackBoostImage, this.heroes[wl].posX, this.heroes[wl].posY - 30 - this.defenseOffset, 17);
 			 }
 			// The icon rises 18 pixels per tick until it reaches 60, then 1 pixel per tick until
 			// 90, and then the buff is applied. For example, it goes 0, 18, 36, 54, 72, and then
@@ -6863,7 +6841,7 @@ public final class BattleScene implements Updatable {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			this.defenseState = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 	}
 
@@ -6874,7 +6852,7 @@ public final class BattleScene implements Updatable {
 			this.game.mp[2] -= (this.game.skillCost[2][7] + this.game.level[2]);
 			this.fireballSprites = new Sprite[1];
 			this.activeFlags = new int[1];
-			this.fireTimes = new int[1];
+			this.fireballX = new int[1];
 			this.fireballPhase = new int[1];
 			this.fireballSprites[0] = new Sprite( "/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
 			this.effectSprites = new Sprite[1];
@@ -6894,7 +6872,7 @@ public final class BattleScene implements Updatable {
 				 this.heroes[this.playerIndex].sprite.setAction(8);
 				 if ( this.heroes[this.playerIndex].sprite.getFrame() == 6 ) {
 					 this.activeFlags[0] = 1;
-					 this.fireTimes[0] = 64;
+					 this.fireballX[0] = 64;
 					 this.blastPhase++;
 				}
 			} else if ( this.heroes[this.playerIndex].isAnimationDone() ) {
@@ -6902,13 +6880,13 @@ public final class BattleScene implements Updatable {
 			}
 			for ( int fb = 0; fb < this.activeFlags.length; fb++ ) {
 				if ( this.activeFlags[fb] == 1 ) {
-					 this.fireballSprites[fb].setX(this.fireTimes[fb]);
+					 this.fireballSprites[fb].setX(this.fireballX[fb]);
 					 this.fireballSprites[fb].setY(184);
 					 this.fireballSprites[fb].paint(g);
 					 this.fireballSprites[fb].nextFrame();
-					 g.drawImage(this.blastImage, this.fireTimes[fb], 184, 10);
-					 if ( this.fireTimes[fb] < 240 - (this.tileSize * 3) ) {
-						 this.fireTimes[fb] += 15;
+					 g.drawImage(this.blastImage, this.fireballX[fb], 184, 10);
+					 if ( this.fireballX[fb] < 240 - (this.tileSize * 3) ) {
+						 this.fireballX[fb] += 15;
 					} else {
 						 this.hitCount++;
 						// Each arrival of the fireball sends blastPhase back to 1 for a new cast,
@@ -6919,12 +6897,12 @@ public final class BattleScene implements Updatable {
 						}
 						 this.activeFlags[fb] = 2;
 						 this.fireballPhase[fb] = 1;
-						// bossRound and bossTotal are each 1 or 2. They set how many burn sprites
+						// burnCount and iceCount are each 1 or 2. They set how many burn sprites
 						// and how many ice sprites are drawn on the target.
-						this.bossRound = this.randomBelow(2) + 1;
-						this.bossTotal = this.randomBelow(2) + 1;
+						this.burnCount = this.randomBelow(2) + 1;
+						this.iceCount = this.randomBelow(2) + 1;
 						this.attackReady = true;
-						this. resetCounters();
+						this. startShake();
 						int burstRatio = this.randomBelow(4) + 10;
 						if ( App.instance.world.stage == 16 ) {
 						   burstRatio = 0;
@@ -6937,13 +6915,13 @@ public final class BattleScene implements Updatable {
 					}
 				}
 				if ( this.fireballPhase[0] == 1 ) {
-					for ( int fi = 0; fi < this.bossRound; fi++ ) {
+					for ( int fi = 0; fi < this.burnCount; fi++ ) {
 						this.effectSprites[0].setX((this.enemies[this.targetIndex].posX - 30) + (fi * 20));
 						this.effectSprites[0].setY(this.enemies[this.targetIndex].posY);
 						this.effectSprites[0].paint(g);
 					}
 					this.effectSprites[0].nextFrame();
-					for ( int ic = 0; ic < this.bossTotal; ic++ ) {
+					for ( int ic = 0; ic < this.iceCount; ic++ ) {
 						this.iceSprites[0].setX(this.enemies[this.targetIndex].posX + 10 + (ic * 20));
 						this.iceSprites[0].setY(this.enemies[this.targetIndex].posY);
 						this.iceSprites[0].paint(g);
@@ -6967,11 +6945,11 @@ public final class BattleScene implements Updatable {
 			Sprite.clearCache();
 			this.iceSprites = null;
 			this.activeFlags = null;
-			this.fireTimes = null;
+			this.fireballX = null;
 			this.blastPhase = 0;
 			this.hitCount = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 	}
 
@@ -6982,7 +6960,7 @@ public final class BattleScene implements Updatable {
 			this.game.mp[2] -= (this.game.skillCost[2][8] + this.game.level[2]);
 			this.lightningSprite = new Sprite("/spx/shandian.sprite", "/spx/shandian.png");
 			this.activeFlags = new int[16];
-			this.fireTimes = new int[16];
+			this.fireballX = new int[16];
 			this.poisonTimes = new int[16];
 			this.fireballSprites = new Sprite[16];
 			this.fireballSprites[0] = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
@@ -6990,28 +6968,28 @@ public final class BattleScene implements Updatable {
 				this.fireballSprites[i] = new Sprite(this.fireballSprites[0]);
 			}
 		}
-		// bossHpMax works as the skill's stage counter. 0 means the skill has not started, 1 to 5
+		// castStep works as the skill's stage counter. 0 means the skill has not started, 1 to 5
 		// means it is running, and 6 means it is finishing.
-		if ( this.bossHpMax == 0 ) {
+		if ( this.castStep == 0 ) {
 			this.holding = true;
-			this.bossHpMax = 1;
+			this.castStep = 1;
 			this.activeFlags[0] = 1;
 		}
 		this.drawTransition(g, this.heroes[this.playerIndex].posX, this.heroes[this.playerIndex].posY - 30);
 		if ( this.holding ) {
 			return;
 		}
-		if ( this.bossHpMax > 0 && this.bossHpMax < 6 ) {
+		if ( this.castStep > 0 && this.castStep < 6 ) {
 			// A damage wave lands only when more than 12 ticks have passed since the last one.
-			// Each wave adds 1 to bossHpMax, which starts at 1, so exactly five waves land before
+			// Each wave adds 1 to castStep, which starts at 1, so exactly five waves land before
 			// the cleanup branch at 6.
-			if ( !this.boltDone && this.bossCount > 12 ) {
+			if ( !this.boltDone && this.strikeTimer > 12 ) {
 				 this.boltCount = this.randomBelow(3) + 2;
 				 this.boltDone = true;
-				 this.bossHpMax++;
-				 this.bossCount = 0;
+				 this.castStep++;
+				 this.strikeTimer = 0;
 				 this.attackReady = true;
-				 this. resetCounters();
+				 this. startShake();
 				int burstRatio = this.randomBelow(4) + 10;
 				for ( int i2 = 0; i2 < this.enemies.length; i2++ ) {
 					if ( this.enemies[i2].health > 0 ) {
@@ -7019,24 +6997,24 @@ public final class BattleScene implements Updatable {
 					}
 				}
 			}
-			this.bossCount++;
+			this.strikeTimer++;
 			for ( int fb = 0; fb < this.activeFlags.length; fb++ ) {
 				if ( this.activeFlags[fb] == 1 ) {
 					 this.fireballSprites[fb].setAction(0);
-					 this.fireballSprites[fb].setX(this.fireTimes[fb]);
+					 this.fireballSprites[fb].setX(this.fireballX[fb]);
 					 // poisonTimes here holds a lane index from 0 to 2 into anchorPoints, not a
 					 // time. Slot 0 keeps the 0 it got when the array was allocated, so it always
 					 // uses lane 0.
 					 this.fireballSprites[fb].setY(this.anchorPoints[this.poisonTimes[fb]][1] - 40);
 					 this.fireballSprites[fb].paint(g);
 					 this.fireballSprites[fb].nextFrame();
-					 g.drawImage(this.blastImage, this.fireTimes[fb], this.anchorPoints[this.poisonTimes[fb]][1] - 40, 10);
-					 if ( this.fireTimes[fb] < 240 ) {
-						 this.fireTimes[fb] += 30;
+					 g.drawImage(this.blastImage, this.fireballX[fb], this.anchorPoints[this.poisonTimes[fb]][1] - 40, 10);
+					 if ( this.fireballX[fb] < 240 ) {
+						 this.fireballX[fb] += 30;
 						 // Each bolt that has passed x = 120 releases the next slot once, in a
 						 // random lane from 0 to 2. So at most 16 bolts run, staggered about four
 						 // ticks apart at 30 pixels per tick.
-						 if ( fb < this.activeFlags.length - 1 && this.fireTimes[fb] > 120 && this.activeFlags[fb + 1] == 0 ) {
+						 if ( fb < this.activeFlags.length - 1 && this.fireballX[fb] > 120 && this.activeFlags[fb + 1] == 0 ) {
 							 this.activeFlags[fb + 1] = 1;
 							 this.poisonTimes[fb + 1] = this.randomBelow(3);
 						}
@@ -7045,18 +7023,18 @@ public final class BattleScene implements Updatable {
 					}
 				}
 			}
-		} else if ( this.bossHpMax == 6 && !this.boltDone && !this.enemies[0].effectActive ) {
+		} else if ( this.castStep == 6 && !this.boltDone && !this.enemies[0].effectActive ) {
 			this.attacking2 = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.lightningSprite = null;
 			Sprite.clearCache();
 			this.fireballSprites = null;
-			this.bossHpMax = 0;
+			this.castStep = 0;
 			this.boltCount = 0;
-			this.bossCount = 0;
+			this.strikeTimer = 0;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 
 		this.drawLightning(g, this.anchorPoints[0][0], this.anchorPoints[0][1] - 30);
@@ -7064,24 +7042,24 @@ public final class BattleScene implements Updatable {
 
 	// Six fireballs launched one after another
 	private void drawFireballChain(Graphics g) {
-		if ( this.bossTowers == null ) {
+		if ( this.chainSprites == null ) {
 			 this.heroes[this.playerIndex].state = 4;
 			 this.heroes[this.playerIndex].sprite.setAction(0);
-			 this.bossTowers = new Sprite[6];
+			 this.chainSprites = new Sprite[6];
 			 this.effectSprites = new Sprite[6];
 			 this.fireballPhase = new int[6];
-			 this.bossTowers[0] = new Sprite( "/spx/huoqiu.sprite", "/spx/huoqiu.png");
-			 this.bossTowers[0].setTransform(2);
+			 this.chainSprites[0] = new Sprite( "/spx/huoqiu.sprite", "/spx/huoqiu.png");
+			 this.chainSprites[0].setTransform(2);
 			 this.effectSprites[0] = new Sprite(this.baseSprite);
 			 this.effectSprites[0].setAction(0);
-		   for ( int i = 1; i < this.bossTowers.length; i++ ) {
-			   this.bossTowers[i] = new Sprite(this.bossTowers[0]);
+		   for ( int i = 1; i < this.chainSprites.length; i++ ) {
+			   this.chainSprites[i] = new Sprite(this.chainSprites[0]);
 			   this.effectSprites[i] = new Sprite(this.effectSprites[0]);
 		   }
-		   this.bossHpTable = new int[6];
-		   this.bossSpeed = new int[6];
-		   this.bossAtk = new int[6];
-		   this.bossDef = new int[6];
+		   this.chainX = new int[6];
+		   this.chainY = new int[6];
+		   this.chainStates = new int[6];
+		   this.chainSteps = new int[6];
 
 		   this.holding = true;
 		}
@@ -7089,29 +7067,29 @@ public final class BattleScene implements Updatable {
 		if ( this.holding ) {
 			return;
 		}
-		if ( this.bossAtk[0] == 0 ) {
-			 this.bossAtk[0] = 1;
+		if ( this.chainStates[0] == 0 ) {
+			 this.chainStates[0] = 1;
 		} else {
 			// The whole chain runs until the last fireball's explosion reaches phase 2. Only after
 			// that does the code fall through to the cleanup below.
 			if ( this.fireballPhase[this.fireballPhase.length - 1] < 2 ) {
 				 this.heroes[this.playerIndex].sprite.setAction(2);
-				 for ( int i = 0; i < this.bossTowers.length; i++ ) {
-					 if ( this.bossAtk[i] == 1 ) {
-						  this.bossTowers[i].setX(this.bossHpTable[i]);
-						  this.bossTowers[i].setY(this.bossSpeed[i]);
-						  this.bossTowers[i].paint(g);
-						  this.bossTowers[i].nextFrame();
-						 if ( this.bossDef[i] < this.bossCost[i] ) {
-							  this.bossDef[i]++;
+				 for ( int i = 0; i < this.chainSprites.length; i++ ) {
+					 if ( this.chainStates[i] == 1 ) {
+						  this.chainSprites[i].setX(this.chainX[i]);
+						  this.chainSprites[i].setY(this.chainY[i]);
+						  this.chainSprites[i].paint(g);
+						  this.chainSprites[i].nextFrame();
+						 if ( this.chainSteps[i] < this.chainStepCount[i] ) {
+							  this.chainSteps[i]++;
 							  // The fireball moves from its start toward x = 240 minus
-							  // bossRewards[i] in bossCost[i] equal integer steps. With a start of
-							  // 0, a reward of 40 and a cost of 8, each step is 200 / 8 = 25
+							  // chainEndX[i] in chainStepCount[i] equal integer steps. With a start of
+							  // 0, chainEndX[i] 40 and chainStepCount[i] 8, each step is 200 / 8 = 25
 							  // pixels, and any remainder is dropped.
-							  this.bossHpTable[i] += (240 - this.bossRewards[i]) / this.bossCost[i];
-							  this.bossSpeed[i] += this.bossSpawnDelay[i] / this.bossCost[i];
+							  this.chainX[i] += (240 - this.chainEndX[i]) / this.chainStepCount[i];
+							  this.chainY[i] += this.chainEndY[i] / this.chainStepCount[i];
 						} else {
-							  this.bossAtk[i] = 2;
+							  this.chainStates[i] = 2;
 							  this.fireballPhase[i] = 1;
 							 // Above level 25 every living enemy takes a flat hit of one sixth of
 							 // skillPower[0][0] plus 0 to 19. At lower levels the target only gets
@@ -7119,7 +7097,7 @@ public final class BattleScene implements Updatable {
 							 if ( App.instance.world.stage > 25 ) {
 								 for ( int l = 0; l < this.enemies.length; l++ ) {
 									 this.attackReady = true;
-									 this. resetCounters();
+									 this. startShake();
 									 int burstRatio = this.randomBelow(20);
 									 if ( this.enemies[l].health > 0 ) {
 										  this.enemies[l].attack(((this.game.skillPower[0][0] / 6) + burstRatio), 1);
@@ -7131,10 +7109,10 @@ public final class BattleScene implements Updatable {
 						 }
 					 }
 					 // The next fireball is released only when this one has taken exactly 8 steps.
-					 // If bossCost[i] were below 8, bossDef[i] would never reach 8 and the chain
+					 // If chainStepCount[i] were below 8, chainSteps[i] would never reach 8 and the chain
 					 // would stop, so the last fireball would never finish.
-					 if ( i < this.bossTowers.length - 1 && this.bossDef[i] == 8 ) {
-						  this.bossAtk[i + 1] = 1;
+					 if ( i < this.chainSprites.length - 1 && this.chainSteps[i] == 8 ) {
+						  this.chainStates[i + 1] = 1;
 					 }
 				 }
 				 for ( int i = 0; i < this.fireballPhase.length; i++ ) {
@@ -7152,16 +7130,16 @@ public final class BattleScene implements Updatable {
 			this.enemies[this.targetIndex].state = 0;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
-			this.bossTowers = null;
+			this.chainSprites = null;
 			Sprite.clearCache();
 			this.effectSprites = null;
-			this.bossHpTable = null;
-			this.bossSpeed = null;
-			this.bossAtk = null;
-			this.bossDef = null;
+			this.chainX = null;
+			this.chainY = null;
+			this.chainStates = null;
+			this.chainSteps = null;
 			this.fireballPhase = null;
 			this.busy = false;
-			this.killCount = 2;
+			this.skillStage = 2;
 		}
 	}
 
@@ -7172,13 +7150,13 @@ public final class BattleScene implements Updatable {
 			// use only the middle two offsets at the target's height.
 			if (boltCount > 2) {
 				for (i = 0; i < boltCount; i++) {
-					lightningSprite.setX(targetX + towerOffsets[i][0]);
-					lightningSprite.setY(targetY + towerOffsets[i][1]);
+					lightningSprite.setX(targetX + boltOffsets[i][0]);
+					lightningSprite.setY(targetY + boltOffsets[i][1]);
 					lightningSprite.paint(g2);
 				}
 			} else {
 				for (i = 0; i < boltCount; i++) {
-					lightningSprite.setX(targetX + towerOffsets[i + 1][0]);
+					lightningSprite.setX(targetX + boltOffsets[i + 1][0]);
 					lightningSprite.setY(targetY);
 					lightningSprite.paint(g2);
 				}
@@ -7194,17 +7172,17 @@ public final class BattleScene implements Updatable {
 	}
 
 	/**
-	 * Drives one enemy skill turn while fadeOut is set. The game-over check comes after the speech
+	 * Drives one enemy skill turn while enemySkillPending is set. The game-over check comes after the speech
 	 * bubble is drawn, so the bubble still shows.
 	 */
 	private void updateBattle(Graphics g) {
 		drawSpeechBubble(g);
-		if (isGameOver) {
+		if (speechBubbleShown) {
 			return;
 		}
-		if (fadeOut) {
-			// killCount: 0 moves both sides into place, 1 plays the skill, 2 moves them back
-			if (killCount == 0) {
+		if (enemySkillPending) {
+			// skillStage: 0 moves both sides into place, 1 plays the skill, 2 moves them back
+			if (skillStage == 0) {
 				if (startX == 0) {
 					if (enemies[activeIndex].type != 9) {
 						// This retries until it draws a hero whose hp is above zero, so it never
@@ -7221,57 +7199,57 @@ public final class BattleScene implements Updatable {
 					}
 					startX = enemies[activeIndex].posX;
 					startY = enemies[activeIndex].posY;
-					// The per-frame step is the distance divided by speedLevel with integer
-					// division, so it can fall short; line 177 snaps the unit onto the anchor once
-					// cursorY reaches speedLevel. For example, a 47-pixel gap at speedLevel 5
+					// The per-frame step is the distance divided by moveFrames with integer
+					// division, so it can fall short; the final step snaps the unit onto the anchor once
+					// moveFrame reaches moveFrames. For example, a 47-pixel gap at moveFrames 5
 					// moves 9 per frame, reaching 45, and the snap adds the last 2.
-					deltaX = (anchorPoints[0][0] - startX) / speedLevel;
-					deltaY = (anchorPoints[0][1] - startY) / speedLevel;
+					deltaX = (anchorPoints[0][0] - startX) / moveFrames;
+					deltaY = (anchorPoints[0][1] - startY) / moveFrames;
 					if (enemies.length > 2) {
 						if (activeIndex != 1) {
 							// A third enemy standing in slot 1 is pushed toward the attacker's
 							// start point, so the attacker and slot 1 trade places. The original
-							// spot is saved in bulletSpeed/cooldown and restored at line 969.
-							bulletSpeed = enemies[1].posX;
-							cooldown = enemies[1].posY;
-							guardStepDx = (startX - bulletSpeed) / speedLevel;
-							elapsed = (startY - cooldown) / speedLevel;
+							// spot is saved in guardHomeX/guardHomeY and restored on the way back.
+							guardHomeX = enemies[1].posX;
+							guardHomeY = enemies[1].posY;
+							guardStepDx = (startX - guardHomeX) / moveFrames;
+							guardStepDy = (startY - guardHomeY) / moveFrames;
 						}
 					}
-					lastY = heroes[targetIndex2].posX;
-					mapWidth = heroes[targetIndex2].posY;
-					targetStepDx = (heroAnchors[0][0] - lastY) / speedLevel;
-					targetStepDy = (heroAnchors[0][1] - mapWidth) / speedLevel;
+					targetHomeX = heroes[targetIndex2].posX;
+					targetHomeY = heroes[targetIndex2].posY;
+					targetStepDx = (heroAnchors[0][0] - targetHomeX) / moveFrames;
+					targetStepDy = (heroAnchors[0][1] - targetHomeY) / moveFrames;
 					if (heroes.length > 2) {
 						if (targetIndex2 != 0) {
 							// When the target is not hero 0, hero 0 slides into the target's old
-							// spot and the target takes anchor 0. mapHeight/stepCount keep hero
-							// 0's position for the return at line 977.
-							mapHeight = heroes[0].posX;
-							stepCount = heroes[0].posY;
-							gridCols = (lastY - mapHeight) / speedLevel;
-							gridRows = (mapWidth - stepCount) / speedLevel;
+							// spot and the target takes anchor 0. targetGuardHomeX/targetGuardHomeY keep hero
+							// 0's position for the return trip.
+							targetGuardHomeX = heroes[0].posX;
+							targetGuardHomeY = heroes[0].posY;
+							targetGuardStepDx = (targetHomeX - targetGuardHomeX) / moveFrames;
+							targetGuardStepDy = (targetHomeY - targetGuardHomeY) / moveFrames;
 						}
 					}
 				}
-				cursorY++;
+				moveFrame++;
 				enemies[activeIndex].posX += deltaX;
 				enemies[activeIndex].posY += deltaY;
 				if (enemies.length > 2) {
 					if (activeIndex != 1) {
 						enemies[1].posX += guardStepDx;
-						enemies[1].posY += elapsed;
+						enemies[1].posY += guardStepDy;
 					}
 				}
 				heroes[targetIndex2].posX += targetStepDx;
 				heroes[targetIndex2].posY += targetStepDy;
 				if (heroes.length > 2) {
 					if (targetIndex2 != 0) {
-						heroes[0].posX += gridCols;
-						heroes[0].posY += gridRows;
+						heroes[0].posX += targetGuardStepDx;
+						heroes[0].posY += targetGuardStepDy;
 					}
 				}
-				if (cursorY == speedLevel) {
+				if (moveFrame == moveFrames) {
 					enemies[activeIndex].posX = anchorPoints[0][0];
 					enemies[activeIndex].posY = anchorPoints[0][1];
 					if (enemies.length > 2) {
@@ -7286,14 +7264,14 @@ public final class BattleScene implements Updatable {
 					heroes[targetIndex2].posY = heroAnchors[0][1];
 					if (heroes.length > 2) {
 						if (targetIndex2 != 0) {
-							heroes[0].posX = lastY;
-							heroes[0].posY = mapWidth;
+							heroes[0].posX = targetHomeX;
+							heroes[0].posY = targetHomeY;
 						}
 					}
-					killCount = 1;
-					cursorY = 0;
+					skillStage = 1;
+					moveFrame = 0;
 				}
-			} else if (killCount == 1) {
+			} else if (skillStage == 1) {
 				if (!glowing) {
 					if (enemies[activeIndex].type == 2) {
 						if (effectSprites == null) {
@@ -7301,7 +7279,7 @@ public final class BattleScene implements Updatable {
 							enemies[activeIndex].sprite.setAction(0);
 							fireballSprites = new Sprite[1];
 							activeFlags = new int[1];
-							fireTimes = new int[1];
+							fireballX = new int[1];
 							fireballPhase = new int[1];
 							fireballSprites[0] = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
 							fireballSprites[0].setTransform(2);
@@ -7333,22 +7311,22 @@ public final class BattleScene implements Updatable {
 									Sprite.clearCache();
 									effectSprites = null;
 									activeFlags = null;
-									fireTimes = null;
+									fireballX = null;
 									blastPhase = 0;
 									hitCount = 0;
 									busy = false;
-									killCount = 2;
+									skillStage = 2;
 								}
 								return;
 							}
 							if (blastPhase < 2) {
 								enemies[activeIndex].sprite.setAction(2);
 								// The fireball launches on frame 15 of action 2 and starts at
-								// x=176. It moves 15 per frame until x is at most unitSize*3 (96);
+								// x=176. It moves 15 per frame until x is at most tileSize*3 (96);
 								// at 15 px per frame that takes 6 frames, ending at x=86.
 								if (enemies[activeIndex].sprite.getFrame() == 15) {
 									activeFlags[0] = 1;
-									fireTimes[0] = 176;
+									fireballX[0] = 176;
 									blastPhase++;
 								}
 							} else if (enemies[activeIndex].isLastFrame()) {
@@ -7356,17 +7334,17 @@ public final class BattleScene implements Updatable {
 							}
 							for (int i = 0; i < activeFlags.length; i++) {
 								if (activeFlags[i] == 1) {
-									fireballSprites[i].setX(fireTimes[i]);
+									fireballSprites[i].setX(fireballX[i]);
 									fireballSprites[i].setY(192);
 									fireballSprites[i].paint(g);
 									fireballSprites[i].nextFrame();
-									if (fireTimes[i] > tileSize * 3) {
-										fireTimes[i] -= 15;
+									if (fireballX[i] > tileSize * 3) {
+										fireballX[i] -= 15;
 									} else {
 										activeFlags[i] = 2;
 										fireballPhase[i] = 1;
 										attackReady = true;
-										resetCounters();
+										startShake();
 										// The damage per hero is damage/3 plus 10..13, spread
 										// across three blasts (hitCount runs up to 3). For
 										// example, damage 90 gives 30+bonus on each hit.
@@ -7403,46 +7381,46 @@ public final class BattleScene implements Updatable {
 							}
 						}
 					} else if (enemies[activeIndex].type == 5) {
-						if (chestTimer == 0) {
+						if (enemySkillStep == 0) {
 							enemies[activeIndex].state = 4;
-							chestTimer = 1;
+							enemySkillStep = 1;
 							holding = true;
 						}
 						drawTransition(g, enemies[activeIndex].posX, enemies[activeIndex].posY - 50);
 						if (holding) {
 							return;
 						}
-						if (chestTimer >= 11) {
+						if (enemySkillStep >= 11) {
 							if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 								attacking2 = false;
 								enemies[activeIndex].onKeyPressed(1000);
-								chestTimer = 0;
+								enemySkillStep = 0;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							return;
 						}
 						enemies[activeIndex].sprite.setAction(7);
 						// Each time action 7 shows frame 6 the step count rises by one. The skill
-						// ends when skillStep reaches 11, which is after 10 such frames.
+						// ends when enemySkillStep reaches 11, which is after 10 such frames.
 						if (enemies[activeIndex].sprite.getFrame() == 6) {
 							enemies[activeIndex].addShot(0);
-							chestTimer++;
+							enemySkillStep++;
 						}
-						if (chestTimer == 11 && enemies[activeIndex].isLastFrame()) {
+						if (enemySkillStep == 11 && enemies[activeIndex].isLastFrame()) {
 							enemies[activeIndex].sprite.setAction(0);
 						}
 					} else if (enemies[activeIndex].type == 6) {
 						if (fireballSprites == null) {
 							enemies[activeIndex].state = 4;
-							bossPathX = new int[10];
+							volleyX = new int[10];
 							fireballSprites = new Sprite[10];
 							fireballSprites[0] = new Sprite("/spx/dahuoqiu1.sprite", "/spx/dahuoqiu1.png");
 							fireballSprites[0].setTransform(2);
 							for (int k = 0; k < fireballSprites.length; k++) {
 								fireballSprites[k] = new Sprite(fireballSprites[0]);
 							}
-							bossPathY = new int[10];
+							volleyBlastState = new int[10];
 							effectSprites = new Sprite[3];
 							effectSprites[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
 							for (int l = 1; l < effectSprites.length; l++) {
@@ -7454,36 +7432,36 @@ public final class BattleScene implements Updatable {
 						if (holding) {
 							return;
 						}
-						if (chestTimer == 0) {
-							chestTimer = 1;
+						if (enemySkillStep == 0) {
+							enemySkillStep = 1;
 							// Fireballs spawn off the right edge at x in 240..289 and move left 10
 							// px per frame. Each deals damage once while x is in [40,50). At 10 px
 							// steps exactly one frame falls in that band.
-							bossPathX[0] = 240 + randomBelow(50);
-							bossPathY[0] = 1;
-							// chestCount picks how many heroes (1..3) get an explosion, and
-							// chestOpened picks the first anchor index. 1+random(3), 2+random(2)
-							// and a fixed 0 keep chestOpened+chestCount within the three
+							volleyX[0] = 240 + randomBelow(50);
+							volleyBlastState[0] = 1;
+							// explosionCount picks how many heroes (1..3) get an explosion, and
+							// explosionStart picks the first anchor index. 1+random(3), 2+random(2)
+							// and a fixed 0 keep explosionStart+explosionCount within the three
 							// heroAnchors.
-							chestCount = randomBelow(3) + 1;
-							if (chestCount == 1) {
-								chestOpened = randomBelow(3);
-							} else if (chestCount == 2) {
-								chestOpened = randomBelow(2);
+							explosionCount = randomBelow(3) + 1;
+							if (explosionCount == 1) {
+								explosionStart = randomBelow(3);
+							} else if (explosionCount == 2) {
+								explosionStart = randomBelow(2);
 							} else {
-								chestOpened = 0;
+								explosionStart = 0;
 							}
-						} else if (chestTimer == 1) {
+						} else if (enemySkillStep == 1) {
 							for (int i1 = 0; i1 < fireballSprites.length; i1++) {
-								if (bossPathX[i1] > 0) {
-									fireballSprites[i1].setX(bossPathX[i1]);
+								if (volleyX[i1] > 0) {
+									fireballSprites[i1].setX(volleyX[i1]);
 									fireballSprites[i1].setY(heroAnchors[i1 % 3][1] - 40);
 									fireballSprites[i1].paint(g);
 									fireballSprites[i1].nextFrame();
-									bossPathX[i1] -= 10;
-									if (bossPathX[i1] < 50 && bossPathX[i1] >= 40) {
+									volleyX[i1] -= 10;
+									if (volleyX[i1] < 50 && volleyX[i1] >= 40) {
 										attackReady = true;
-										resetCounters();
+										startShake();
 										int j1 = randomBelow(20);
 										for (int k1 = 0; k1 < heroes.length; k1++) {
 											if (game.hp[heroes[k1].type] > 0) {
@@ -7494,22 +7472,22 @@ public final class BattleScene implements Updatable {
 									// -10 marks a fireball as finished. The skill waits for the
 									// last fireball (index 9) to reach it, so all ten must be
 									// launched in turn.
-									if (bossPathX[i1] <= 0) {
-										bossPathX[i1] = -10;
+									if (volleyX[i1] <= 0) {
+										volleyX[i1] = -10;
 									}
 									if (i1 < fireballSprites.length - 1) {
 										// The next fireball is launched when this one passes x in
 										// [180,190). With 10 px steps this fires exactly once per
 										// fireball.
-										if (bossPathX[i1] < 190 && bossPathX[i1] >= 180) {
-											bossPathX[i1 + 1] = 240 + randomBelow(50);
+										if (volleyX[i1] < 190 && volleyX[i1] >= 180) {
+											volleyX[i1 + 1] = 240 + randomBelow(50);
 										}
 									}
 								}
-								for (int l1 = 0; l1 < chestCount; l1++) {
-									if (bossPathY[i1] == 1) {
-										effectSprites[l1].setX(heroAnchors[l1 + chestOpened][0]);
-										effectSprites[l1].setY(heroAnchors[l1 + chestOpened][1]);
+								for (int l1 = 0; l1 < explosionCount; l1++) {
+									if (volleyBlastState[i1] == 1) {
+										effectSprites[l1].setX(heroAnchors[l1 + explosionStart][0]);
+										effectSprites[l1].setY(heroAnchors[l1 + explosionStart][1]);
 										effectSprites[l1].paint(g);
 										effectSprites[l1].nextFrame();
 										if (i1 < fireballSprites.length - 1) {
@@ -7518,23 +7496,23 @@ public final class BattleScene implements Updatable {
 											// The last slot never hands on and just keeps
 											// replaying.
 											if (effectSprites[0].getFrame() == effectSprites[0].getFrameCount() - 1) {
-												bossPathY[i1 + 1] = 1;
-												bossPathY[i1] = 2;
-												chestCount = randomBelow(3) + 1;
-												if (chestCount == 1) {
-													chestOpened = randomBelow(3);
-												} else if (chestCount == 2) {
-													chestOpened = randomBelow(2);
+												volleyBlastState[i1 + 1] = 1;
+												volleyBlastState[i1] = 2;
+												explosionCount = randomBelow(3) + 1;
+												if (explosionCount == 1) {
+													explosionStart = randomBelow(3);
+												} else if (explosionCount == 2) {
+													explosionStart = randomBelow(2);
 												} else {
-													chestOpened = 0;
+													explosionStart = 0;
 												}
 											}
 										}
 									}
 								}
 							}
-							if (bossPathX[fireballSprites.length - 1] == -10) {
-								chestTimer = 2;
+							if (volleyX[fireballSprites.length - 1] == -10) {
+								enemySkillStep = 2;
 							}
 						} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 							attacking2 = false;
@@ -7542,12 +7520,12 @@ public final class BattleScene implements Updatable {
 							fireballSprites = null;
 							Sprite.clearCache();
 							effectSprites = null;
-							bossPathY = null;
-							chestCount = 0;
-							chestOpened = 0;
-							chestTimer = 0;
+							volleyBlastState = null;
+							explosionCount = 0;
+							explosionStart = 0;
+							enemySkillStep = 0;
 							busy = false;
-							killCount = 2;
+							skillStage = 2;
 						}
 					} else if (enemies[activeIndex].type == 7) {
 						if (chargeStage == 0) {
@@ -7567,7 +7545,7 @@ public final class BattleScene implements Updatable {
 								chargeStage = 0;
 								chargeIndex = 0;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							return;
 						}
@@ -7594,7 +7572,7 @@ public final class BattleScene implements Updatable {
 						if (enemies[activeIndex].sprite.getAction() == 1) {
 							enemies[activeIndex].sprite.setAction(2);
 							attackReady = true;
-							resetCounters();
+							startShake();
 							int i2 = randomBelow(20);
 							if (game.hp[heroes[targetIndex2].type] > 0) {
 								heroes[targetIndex2].attack(enemies[activeIndex].damage + i2, 1, 1);
@@ -7610,14 +7588,14 @@ public final class BattleScene implements Updatable {
 							enemies[activeIndex].sprite.setAction(0);
 						}
 					} else if (enemies[activeIndex].type == 8) {
-						if (enemies2 == null) {
+						if (explosionSprites == null) {
 							enemies[activeIndex].state = 4;
 							enemies[activeIndex].sprite.setAction(0);
 							enemyOrder = new int[10];
-							enemies2 = new Sprite[10];
-							enemies2[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
-							for (int i = 1; i < enemies2.length; i++) {
-								enemies2[i] = new Sprite(enemies2[0]);
+							explosionSprites = new Sprite[10];
+							explosionSprites[0] = new Sprite("/spx/huobaoxiaoguo.sprite", "/spx/huobaoxiaoguo.png");
+							for (int i = 1; i < explosionSprites.length; i++) {
+								explosionSprites[i] = new Sprite(explosionSprites[0]);
 							}
 							fireX = enemies[activeIndex].posX;
 							holding = true;
@@ -7626,46 +7604,46 @@ public final class BattleScene implements Updatable {
 						if (holding) {
 							return;
 						}
-						if (enemyIndex == 0) {
+						if (fireStage == 0) {
 							enemies[activeIndex].sprite.setAction(1);
-							enemyIndex = 1;
-						} else if (enemyIndex != 1) {
+							fireStage = 1;
+						} else if (fireStage != 1) {
 							if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 								attacking2 = false;
 								// Cleanup moves enemies[targetIndex] rather than
 								// enemies[activeIndex], unlike the other skill branches.
 								enemies[targetIndex].onKeyPressed(1000);
 								Sprite.clearCache();
-								enemies2 = null;
+								explosionSprites = null;
 								enemyOrder = null;
-								enemyIndex = 0;
+								fireStage = 0;
 								fireX = 0;
 								fireIndex = 0;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							return;
 						} else {
-							// escapedCount is 1 while the flame trail advances, 2 after the hit,
+							// bigFireballState is 1 while the flame trail advances, 2 after the hit,
 							// and 0 once the last spawned flame finishes its animation.
-							if (enemyIndex == 1
+							if (fireStage == 1
 									&& enemies[activeIndex].sprite.getAction() == 1
 									&& enemies[activeIndex].sprite.getFrame() == 5) {
-								escapedCount = 1;
+								bigFireballState = 1;
 							}
 							if (enemies[activeIndex].isLastFrame()) {
 								enemies[activeIndex].sprite.setAction(0);
 							}
-							if (escapedCount <= 0) {
+							if (bigFireballState <= 0) {
 								return;
 							}
 							for (int i = 0; i < enemyOrder.length; i++) {
 								if (enemyOrder[i] > 0) {
-									enemies2[i].setX(enemyOrder[i]);
-									enemies2[i].setY(heroes[targetIndex2].posY);
-									enemies2[i].paint(g);
-									enemies2[i].nextFrame();
-									if (enemies2[i].getFrame() == enemies2[i].getFrameCount() - 1) {
+									explosionSprites[i].setX(enemyOrder[i]);
+									explosionSprites[i].setY(heroes[targetIndex2].posY);
+									explosionSprites[i].paint(g);
+									explosionSprites[i].nextFrame();
+									if (explosionSprites[i].getFrame() == explosionSprites[i].getFrameCount() - 1) {
 										enemyOrder[i] = 0;
 									}
 									if (i > fireMaxIndex) {
@@ -7673,11 +7651,11 @@ public final class BattleScene implements Updatable {
 									}
 								}
 							}
-							if (enemies2[fireMaxIndex].getFrame() == enemies2[fireMaxIndex].getFrameCount() - 1) {
-								escapedCount = 0;
-								enemyIndex++;
+							if (explosionSprites[fireMaxIndex].getFrame() == explosionSprites[fireMaxIndex].getFrameCount() - 1) {
+								bigFireballState = 0;
+								fireStage++;
 							}
-							if (escapedCount != 1) {
+							if (bigFireballState != 1) {
 								return;
 							}
 							// The flame moves 18 px left per frame toward the target. Only every
@@ -7692,7 +7670,7 @@ public final class BattleScene implements Updatable {
 							} else {
 								fireX = -100;
 								attackReady = true;
-								resetCounters();
+								startShake();
 								// On stageId 116 the hit is 9999 and skips the hp check that the
 								// other branch uses.
 								if (App.instance.world.stage == 116) {
@@ -7705,43 +7683,43 @@ public final class BattleScene implements Updatable {
 												1);
 									}
 								}
-								escapedCount = 2;
+								bigFireballState = 2;
 							}
 						}
 					} else if (enemies[activeIndex].type == 9) {
 						switch (enemies[activeIndex].specialMove) {
-						case 0: // '\0'
-							if (bossTowers == null) {
+						case 0:
+							if (chainSprites == null) {
 								enemies[activeIndex].state = 4;
 								enemies[activeIndex].sprite.setAction(5);
-								bossTowers = new Sprite[6];
+								chainSprites = new Sprite[6];
 								effectSprites = new Sprite[6];
 								fireballPhase = new int[6];
-								bossTowers[0] = new Sprite("/spx/huoqiu.sprite", "/spx/huoqiu.png");
-								bossTowers[0].setTransform(0);
+								chainSprites[0] = new Sprite("/spx/huoqiu.sprite", "/spx/huoqiu.png");
+								chainSprites[0].setTransform(0);
 								effectSprites[0] = new Sprite(baseSprite);
 								effectSprites[0].setAction(0);
-								for (int k2 = 1; k2 < bossTowers.length; k2++) {
-									bossTowers[k2] = new Sprite(bossTowers[0]);
+								for (int k2 = 1; k2 < chainSprites.length; k2++) {
+									chainSprites[k2] = new Sprite(chainSprites[0]);
 									effectSprites[k2] = new Sprite(effectSprites[0]);
 								}
 
-								bossHpTable = new int[6];
-								for (int j3 = 0; j3 < bossHpTable.length; j3++) {
-									bossHpTable[j3] = 240;
+								chainX = new int[6];
+								for (int j3 = 0; j3 < chainX.length; j3++) {
+									chainX[j3] = 240;
 								}
 
-								bossSpeed = new int[6];
-								bossAtk = new int[6];
-								bossDef = new int[6];
+								chainY = new int[6];
+								chainStates = new int[6];
+								chainSteps = new int[6];
 								holding = true;
 							}
 							drawTransition(g, enemies[activeIndex].posX, enemies[activeIndex].posY - 50);
 							if (holding) {
 								return;
 							}
-							if (bossAtk[0] == 0) {
-								bossAtk[0] = 1;
+							if (chainStates[0] == 0) {
+								chainStates[0] = 1;
 							} else if (fireballPhase[fireballPhase.length - 1] < 2) {
 								if (enemies[activeIndex].sprite.getAction() != 6 && enemies[activeIndex].sprite.getAction() != 4) {
 									enemies[activeIndex].sprite.setAction(6);
@@ -7749,31 +7727,31 @@ public final class BattleScene implements Updatable {
 								if (enemies[activeIndex].isLastFrame()) {
 									enemies[activeIndex].sprite.setAction(4);
 								}
-								for (int k3 = 0; k3 < bossTowers.length; k3++) {
-									if (bossAtk[k3] == 1) {
-										bossTowers[k3].setX(bossHpTable[k3]);
-										bossTowers[k3].setY(bossSpeed[k3]);
-										bossTowers[k3].paint(g);
-										bossTowers[k3].nextFrame();
-										// Each tower moves from x=240 to bossRewards[k] in
-										// bossCost[k] integer steps, so the truncated step can
-										// leave it short of the target. bossCost entries must be
+								for (int k3 = 0; k3 < chainSprites.length; k3++) {
+									if (chainStates[k3] == 1) {
+										chainSprites[k3].setX(chainX[k3]);
+										chainSprites[k3].setY(chainY[k3]);
+										chainSprites[k3].paint(g);
+										chainSprites[k3].nextFrame();
+										// Each tower moves from x=240 to chainEndX[k] in
+										// chainStepCount[k] integer steps, so the truncated step can
+										// leave it short of the target. chainStepCount entries must be
 										// non-zero.
-										if (bossDef[k3] < bossCost[k3]) {
-											bossDef[k3]++;
-											bossHpTable[k3] -= (240 - bossRewards[k3]) / bossCost[k3];
-											bossSpeed[k3] += bossSpawnDelay[k3] / bossCost[k3];
+										if (chainSteps[k3] < chainStepCount[k3]) {
+											chainSteps[k3]++;
+											chainX[k3] -= (240 - chainEndX[k3]) / chainStepCount[k3];
+											chainY[k3] += chainEndY[k3] / chainStepCount[k3];
 										} else {
-											bossAtk[k3] = 2;
+											chainStates[k3] = 2;
 											fireballPhase[k3] = 1;
 											attackReady = true;
-											resetCounters();
+											startShake();
 											// On stageId 20 the last tower hits every hero for
 											// 9999 without the hp check. The end of this skill on
 											// that stage also switches into battleMode and phase
 											// 1.
 											if (App.instance.world.stage != 20
-													|| k3 != bossTowers.length - 1) {
+													|| k3 != chainSprites.length - 1) {
 												int l3 = randomBelow(20);
 												for (int l4 = 0; l4 < heroes.length; l4++) {
 													if (game.hp[heroes[l4].type] > 0) {
@@ -7790,10 +7768,10 @@ public final class BattleScene implements Updatable {
 										}
 									}
 									// Tower k+1 starts once tower k has taken 8 steps, so a
-									// bossCost below 8 stops the chain and the skill never
+									// chainStepCount below 8 stops the chain and the skill never
 									// finishes.
-									if (k3 < bossTowers.length - 1 && bossDef[k3] == 8) {
-										bossAtk[k3 + 1] = 1;
+									if (k3 < chainSprites.length - 1 && chainSteps[k3] == 8) {
+										chainStates[k3 + 1] = 1;
 									}
 								}
 
@@ -7812,24 +7790,24 @@ public final class BattleScene implements Updatable {
 								if (App.instance.world.stage == 20) {
 									battleMode = true;
 									phase = 1;
-									bonusCounter = 0;
+									subMenuOpen = 0;
 								}
 								enemies[activeIndex].onKeyPressed(1000);
 								Sprite.clearCache();
-								bossTowers = null;
+								chainSprites = null;
 								Sprite.clearCache();
 								effectSprites = null;
-								bossHpTable = null;
-								bossSpeed = null;
-								bossAtk = null;
-								bossDef = null;
+								chainX = null;
+								chainY = null;
+								chainStates = null;
+								chainSteps = null;
 								fireballPhase = null;
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							break;
 
-						case 1: // '\001'
+						case 1:
 							if (lightningSprite == null) {
 								enemies[activeIndex].state = 4;
 								enemies[activeIndex].sprite.setAction(5);
@@ -7840,26 +7818,26 @@ public final class BattleScene implements Updatable {
 							if (holding) {
 								return;
 							}
-							if (bossLimit == 0) {
-								bossLimit = 1;
-							} else if (bossLimit < 5) {
+							if (boltStep == 0) {
+								boltStep = 1;
+							} else if (boltStep < 5) {
 								if (enemies[activeIndex].sprite.getAction() != 6 && enemies[activeIndex].sprite.getAction() != 4) {
 									enemies[activeIndex].sprite.setAction(6);
 								}
 								if (enemies[activeIndex].isLastFrame()) {
 									enemies[activeIndex].sprite.setAction(4);
 								}
-								// A bolt fires about every 13 frames. bossLimit starts at 1 and
+								// A bolt fires about every 13 frames. boltStep starts at 1 and
 								// the branch runs while it is below 5, so four bolts land at
 								// damage/4 each. boltDone is cleared elsewhere before the next
 								// bolt can fire.
-								if (!boltDone && bossCount > 12) {
+								if (!boltDone && strikeTimer > 12) {
 									boltCount = randomBelow(3) + 2;
 									boltDone = true;
-									bossLimit++;
-									bossCount = 0;
+									boltStep++;
+									strikeTimer = 0;
 									attackReady = true;
-									resetCounters();
+									startShake();
 									int j4 = randomBelow(20);
 									for (int i5 = 0; i5 < heroes.length; i5++) {
 										if (game.hp[heroes[i5].type] > 0) {
@@ -7868,14 +7846,14 @@ public final class BattleScene implements Updatable {
 									}
 
 								}
-								bossCount++;
+								strikeTimer++;
 							} else if (!boltDone && !heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 								attacking2 = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								Sprite.clearCache();
 								lightningSprite = null;
-								bossLimit = 0;
-								bossCount = 0;
+								boltStep = 0;
+								strikeTimer = 0;
 								boltCount = 0;
 								for (int j5 = 0; j5 < heroes.length; j5++) {
 									if (game.hp[heroes[j5].type] > 0 && randomBelow(100) < 10) {
@@ -7884,12 +7862,12 @@ public final class BattleScene implements Updatable {
 								}
 
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							drawLightning(g, 64, 216);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							if (fireballSprites == null) {
 								enemies[activeIndex].state = 4;
 								enemies[activeIndex].sprite.setAction(5);
@@ -7898,13 +7876,13 @@ public final class BattleScene implements Updatable {
 									enemies[activeIndex].fireballSprite.setTransform(2);
 								}
 
-								bossPathX = new int[10];
+								volleyX = new int[10];
 								fireballSprites = new Sprite[10];
 								for (int k5 = 0; k5 < fireballSprites.length; k5++) {
 									fireballSprites[k5] = new Sprite(enemies[activeIndex].fireballSprite);
 								}
 
-								bossPathY = new int[10];
+								volleyBlastState = new int[10];
 								iceSprites = new Sprite[3];
 								iceSprites[0] = new Sprite("/spx/bingdong.sprite", "/spx/bingdong.png");
 								for (int l5 = 1; l5 < iceSprites.length; l5++) {
@@ -7917,19 +7895,19 @@ public final class BattleScene implements Updatable {
 							if (holding) {
 								return;
 							}
-							if (chestTimer == 0) {
-								chestTimer = 1;
-								bossPathX[0] = 240 + randomBelow(50);
-								bossPathY[0] = 1;
-								chestCount = randomBelow(3) + 1;
-								if (chestCount == 1) {
-									chestOpened = randomBelow(3);
-								} else if (chestCount == 2) {
-									chestOpened = randomBelow(2);
+							if (enemySkillStep == 0) {
+								enemySkillStep = 1;
+								volleyX[0] = 240 + randomBelow(50);
+								volleyBlastState[0] = 1;
+								explosionCount = randomBelow(3) + 1;
+								if (explosionCount == 1) {
+									explosionStart = randomBelow(3);
+								} else if (explosionCount == 2) {
+									explosionStart = randomBelow(2);
 								} else {
-									chestOpened = 0;
+									explosionStart = 0;
 								}
-							} else if (chestTimer == 1) {
+							} else if (enemySkillStep == 1) {
 								if (enemies[activeIndex].sprite.getAction() != 6 && enemies[activeIndex].sprite.getAction() != 4) {
 									enemies[activeIndex].sprite.setAction(6);
 								}
@@ -7937,15 +7915,15 @@ public final class BattleScene implements Updatable {
 									enemies[activeIndex].sprite.setAction(4);
 								}
 								for (int k = 0; k < fireballSprites.length; k++) {
-									if (bossPathX[k] > 0) {
-										fireballSprites[k].setX(bossPathX[k]);
+									if (volleyX[k] > 0) {
+										fireballSprites[k].setX(volleyX[k]);
 										fireballSprites[k].setY(heroAnchors[k % 3][1] - 40);
 										fireballSprites[k].paint(g);
 										fireballSprites[k].nextFrame();
-										bossPathX[k] -= 10;
-										if (bossPathX[k] < 50 && bossPathX[k] >= 40) {
+										volleyX[k] -= 10;
+										if (volleyX[k] < 50 && volleyX[k] >= 40) {
 											attackReady = true;
-											resetCounters();
+											startShake();
 											int i6 = randomBelow(20);
 											for (int j6 = 0; j6 < heroes.length; j6++) {
 												if (App.instance.world.stage != 24
@@ -7960,30 +7938,30 @@ public final class BattleScene implements Updatable {
 											}
 
 										}
-										if (bossPathX[k] <= 0) {
-											bossPathX[k] = -10;
+										if (volleyX[k] <= 0) {
+											volleyX[k] = -10;
 										}
-										if (k < fireballSprites.length - 1 && bossPathX[k] < 190
-												&& bossPathX[k] >= 180) {
-											bossPathX[k + 1] = 240 + randomBelow(50);
+										if (k < fireballSprites.length - 1 && volleyX[k] < 190
+												&& volleyX[k] >= 180) {
+											volleyX[k + 1] = 240 + randomBelow(50);
 										}
 									}
-									for (int j6 = 0; j6 < chestCount; j6++) {
-										if (bossPathY[k] == 1) {
-											iceSprites[j6].setX(heroAnchors[j6 + chestOpened][0]);
-											iceSprites[j6].setY(heroAnchors[j6 + chestOpened][1]);
+									for (int j6 = 0; j6 < explosionCount; j6++) {
+										if (volleyBlastState[k] == 1) {
+											iceSprites[j6].setX(heroAnchors[j6 + explosionStart][0]);
+											iceSprites[j6].setY(heroAnchors[j6 + explosionStart][1]);
 											iceSprites[j6].paint(g);
 											iceSprites[j6].nextFrame();
 											if (k < fireballSprites.length - 1 && iceSprites[0].getFrame() == iceSprites[0].getFrameCount() - 1) {
-												bossPathY[k + 1] = 1;
-												bossPathY[k] = 2;
-												chestCount = randomBelow(3) + 1;
-												if (chestCount == 1) {
-													chestOpened = randomBelow(3);
-												} else if (chestCount == 2) {
-													chestOpened = randomBelow(2);
+												volleyBlastState[k + 1] = 1;
+												volleyBlastState[k] = 2;
+												explosionCount = randomBelow(3) + 1;
+												if (explosionCount == 1) {
+													explosionStart = randomBelow(3);
+												} else if (explosionCount == 2) {
+													explosionStart = randomBelow(2);
 												} else {
-													chestOpened = 0;
+													explosionStart = 0;
 												}
 											}
 										}
@@ -7991,20 +7969,20 @@ public final class BattleScene implements Updatable {
 
 								}
 
-								if (bossPathX[fireballSprites.length - 1] != -10) {
+								if (volleyX[fireballSprites.length - 1] != -10) {
 									return;
 								}
-								chestTimer = 2;
+								enemySkillStep = 2;
 							} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 								attacking2 = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								fireballSprites = null;
 								Sprite.clearCache();
 								iceSprites = null;
-								bossPathY = null;
-								chestCount = 0;
-								chestOpened = 0;
-								chestTimer = 0;
+								volleyBlastState = null;
+								explosionCount = 0;
+								explosionStart = 0;
+								enemySkillStep = 0;
 								for (int k6 = 0; k6 < heroes.length; k6++) {
 									if (game.hp[heroes[k6].type] > 0 && randomBelow(100) < 20) {
 										heroes[k6].applyStatus(6);
@@ -8012,22 +7990,22 @@ public final class BattleScene implements Updatable {
 								}
 
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							break;
 
-						case 3: // '\003'
-							if (chestValue == 0) {
+						case 3:
+							if (bossStormStep == 0) {
 								enemies[activeIndex].state = 4;
 								enemies[activeIndex].sprite.setAction(5);
 								holding = true;
-								chestValue = 1;
+								bossStormStep = 1;
 							}
 							drawTransition(g, enemies[activeIndex].posX, enemies[activeIndex].posY - 50);
 							if (holding) {
 								return;
 							}
-							if (chestValue == 1 && iceTimer < 70) {
+							if (bossStormStep == 1 && iceTimer < 70) {
 								if (enemies[activeIndex].sprite.getAction() != 6 && enemies[activeIndex].sprite.getAction() != 4) {
 									enemies[activeIndex].sprite.setAction(6);
 								}
@@ -8035,7 +8013,7 @@ public final class BattleScene implements Updatable {
 									enemies[activeIndex].sprite.setAction(4);
 								}
 								if (particles == null) {
-									particles = new Meteor[missionTarget];
+									particles = new Meteor[particleCount];
 									for (int i7 = 0; i7 < particles.length; i7++) {
 										particles[i7] = new Meteor();
 									}
@@ -8048,15 +8026,15 @@ public final class BattleScene implements Updatable {
 										}
 									}
 
-									missionDone++;
+									particleTick++;
 									// Particles grow by 10 every other frame up to 100, and
-									// resizeParticles is run every frame. pcnum must already be
-									// positive when pcs is first built.
-									if (missionTarget < 100 && missionDone % 2 == 0) {
-										missionDone = 1;
-										missionTarget += 10;
+									// resizeParticles is run every frame. particleCount must already be
+									// positive when particles is first built.
+									if (particleCount < 100 && particleTick % 2 == 0) {
+										particleTick = 1;
+										particleCount += 10;
 									}
-									resizeParticles(missionTarget);
+									resizeParticles(particleCount);
 									if (particles != null) {
 										for (int i7 = 0; i7 < particles.length; i7++) {
 											if (particles[i7] != null) {
@@ -8071,7 +8049,7 @@ public final class BattleScene implements Updatable {
 								// storm lasts 70 frames, so 10 hits in all.
 								if (iceTimer % 7 == 0) {
 									attackReady = true;
-									resetCounters();
+									startShake();
 									int l6 = randomBelow(20);
 									for (int j7 = 0; j7 < heroes.length; j7++) {
 										if (game.hp[heroes[j7].type] > 0) {
@@ -8085,11 +8063,11 @@ public final class BattleScene implements Updatable {
 								attacking2 = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								particles = null;
-								chestValue = 0;
-								// pcnum and pcg are reset to their starting values so the next
+								bossStormStep = 0;
+								// particleCount and particleTick are reset to their starting values so the next
 								// storm grows from 10 particles again.
-								missionTarget = 10;
-								missionDone = 1;
+								particleCount = 10;
+								particleTick = 1;
 								iceTimer = 0;
 								for (int i7 = 0; i7 < heroes.length; i7++) {
 									if (game.hp[heroes[i7].type] > 0) {
@@ -8098,7 +8076,7 @@ public final class BattleScene implements Updatable {
 								}
 
 								busy = false;
-								killCount = 2;
+								skillStage = 2;
 							}
 							break;
 
@@ -8108,65 +8086,65 @@ public final class BattleScene implements Updatable {
 					}
 					return;
 				}
-			} else if (killCount == 2) {
+			} else if (skillStage == 2) {
 				// On stageId 24 the turn ends here without moving the units back and without any
 				// turn advance.
 				if (App.instance.world.stage == 24) {
 					App.instance.world.dialoguePending = true;
 					phase = 5;
-					fadeOut = false;
+					enemySkillPending = false;
 					return;
 				}
-				cursorY++;
-				// The return trip subtracts the same truncated steps used on the way in, and line
-				// 965 snaps back to the saved start, so rounding error never accumulates across
+				moveFrame++;
+				// The return trip subtracts the same truncated steps used on the way in, and the
+				// final step snaps back to the saved start, so rounding error never accumulates across
 				// turns.
 				enemies[activeIndex].posX -= deltaX;
 				enemies[activeIndex].posY -= deltaY;
 				if (enemies.length > 2) {
 					if (activeIndex != 1) {
 						enemies[1].posX -= guardStepDx;
-						enemies[1].posY -= elapsed;
+						enemies[1].posY -= guardStepDy;
 					}
 				}
 				heroes[targetIndex2].posX -= targetStepDx;
 				heroes[targetIndex2].posY -= targetStepDy;
 				if (heroes.length > 2) {
 					if (targetIndex2 != 0) {
-						heroes[0].posX -= gridCols;
-						heroes[0].posY -= gridRows;
+						heroes[0].posX -= targetGuardStepDx;
+						heroes[0].posY -= targetGuardStepDy;
 					}
 				}
-				if (cursorY == speedLevel) {
+				if (moveFrame == moveFrames) {
 					enemies[activeIndex].posX = startX;
 					enemies[activeIndex].posY = startY;
 					if (enemies.length > 2) {
 						if (activeIndex != 1) {
-							enemies[1].posX = bulletSpeed;
-							enemies[1].posY = cooldown;
+							enemies[1].posX = guardHomeX;
+							enemies[1].posY = guardHomeY;
 						}
 					}
-					heroes[targetIndex2].posX = lastY;
-					heroes[targetIndex2].posY = mapWidth;
+					heroes[targetIndex2].posX = targetHomeX;
+					heroes[targetIndex2].posY = targetHomeY;
 					if (heroes.length > 2) {
 						if (targetIndex2 != 0) {
-							heroes[0].posX = mapHeight;
-							heroes[0].posY = stepCount;
+							heroes[0].posX = targetGuardHomeX;
+							heroes[0].posY = targetGuardHomeY;
 						}
 					}
-					killCount = 0;
-					cursorY = 0;
-					// startX doubles as the "approach not yet set up" flag checked at line 123, so
+					skillStage = 0;
+					moveFrame = 0;
+					// startX doubles as the "approach not yet set up" flag checked on the way in, so
 					// it must be cleared here or the next skill would reuse stale targets and
 					// steps.
 					startX = 0;
 					startY = 0;
-					bulletSpeed = 0;
-					cooldown = 0;
+					guardHomeX = 0;
+					guardHomeY = 0;
 					deltaX = 0;
 					deltaY = 0;
-					attackTimer = 0;
-					fadeOut = false;
+					enemyStrikeWait = 0;
+					enemySkillPending = false;
 					// The order matters: the enemy ticks, enemies are reset, victory is checked,
 					// and only then does the turn pass on, so a win is found before the next unit
 					// acts.

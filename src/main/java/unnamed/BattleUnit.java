@@ -111,7 +111,7 @@ public class BattleUnit {
    * It also advances each animation, so it must run exactly once per frame.
    */
   public final void paint(Graphics graphics, int cameraX, int cameraY) {
-    if (App.instance.battleScene.heroes != null && App.instance.battleScene.isGameOver && App.instance.battleScene.damageDealt == 0) {
+    if (App.instance.battleScene.heroes != null && App.instance.battleScene.speechBubbleShown && App.instance.battleScene.turnSide == 0) {
       int activeType = App.instance.battleScene.heroes[App.instance.battleScene.playerIndex].type;
       if (type == activeType) {
         App.instance.battleScene.baseSprite.setX(posX);
@@ -249,7 +249,7 @@ public class BattleUnit {
             }
           } else if (effectType == 1) {
             App.instance.battleScene.attackReady = true;
-            App.instance.battleScene.resetCounters();
+            App.instance.battleScene.startShake();
             // randomFactor is 10 to 13. For example, power 5, defense 20 and factor 12 give 5 * 20
             // * 12 / 500 = 2.
             int randomFactor = 10 + App.instance.battleScene.randomBelow(4);

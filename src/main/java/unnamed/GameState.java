@@ -364,7 +364,7 @@ public final class GameState {
                 player.pendingHeal[battle.heroes[battle.playerIndex].type] += item.value;
             } else if (item.type == 1) {
                 battle.heroes[battle.playerIndex].restoreMana(item.value);
-                battle.displayedHp = 2;
+                battle.effectWaitState = 2;
             } else {
                 messageShown = true;
                 messageId = 10;

@@ -171,7 +171,7 @@ public class Unit {
             this.health -= damage << 1;
             this.spawnEffect(damage << 1, 1, 0);
             App.instance.battleScene.attackReady = true;
-            App.instance.battleScene.resetCounters();
+            App.instance.battleScene.startShake();
         } else {
             this.health -= damage;
             this.spawnEffect(damage, isCritical, 0);
@@ -180,7 +180,7 @@ public class Unit {
         // Health at or below zero switches to state 8 and notifies the screen.
         if (this.health <= 0) {
             this.state = 8;
-            App.instance.battleScene.resetCounters();
+            App.instance.battleScene.startShake();
         }
 
     }

@@ -113,7 +113,7 @@ public class BattleTest {
         assertEquals(2, ((int[]) world.player.inventory.elementAt(0))[1]);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return world.player.hp[hero] == 110 && world.player.pendingHeal[hero] == 0 && battle.damageDealt == 1;
+                return world.player.hp[hero] == 110 && world.player.pendingHeal[hero] == 0 && battle.turnSide == 1;
             }
         });
     }
@@ -129,7 +129,7 @@ public class BattleTest {
     }
 
     private static boolean ringReady() throws Exception {
-        return battle.phase == 2 && battle.damageDealt == 0 && !flag("introSpriteActive") && !flag("isSkillReady");
+        return battle.phase == 2 && battle.turnSide == 0 && !flag("introSpriteActive") && !flag("menuRotating");
     }
 
     /** Every hero attacks on its turn until done holds. */
@@ -221,7 +221,7 @@ public class BattleTest {
         }
         playUntil(new Game.Condition() {
             public boolean holds() throws Exception {
-                return flag("autoPlay");
+                return flag("battleWon");
             }
         });
         backToMap();
@@ -316,7 +316,7 @@ public class BattleTest {
         assertEquals(1, world.player.inventory.size());
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return battle.damageDealt == 1;
+                return battle.turnSide == 1;
             }
         });
     }
