@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import J2ME.Updatable;
 
 /**
- * Logo screen; right soft key starts with music on, left with music off, both after a fade to the
+ * Logo screen; left soft key starts with music on, right with music off, both after a fade to the
  * next screen.
  */
 public final class SplashScreen implements Updatable
