@@ -167,7 +167,7 @@ public final class App {
                 world.reset();
                 // A fresh Hero is created only on a later entry from the main menu. The
                 // first entry and a return from battle keep the existing player.
-                if (firstLaunch == false) {
+                if (!firstLaunch) {
                     if (fromMainMenu) {
                         world.player = new Hero();
                     }

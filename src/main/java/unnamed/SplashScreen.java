@@ -79,7 +79,7 @@ public final class SplashScreen implements Updatable
 						{
 							App.instance.musicPlaying = false;
 							App.instance.music = SoundManager.getInstance();
-							// Music off also rewinds the shared sound position.
+							// Music off also sets the shared volume to 0, so no track starts.
 							SoundManager.volume = 0;
 							App.instance.switchScreen(2);
 						}

@@ -205,7 +205,7 @@ public class Unit {
                         g.drawImage(App.instance.battleScene.plusImagesC[0], this.effectX[alive] - 10, this.effectY[alive] - 14, 20);
                     }
 
-                    // A positive value draws the number, zero draws the crit image, and negative
+                    // A positive value draws the number, zero draws the no-effect image, and negative
                     // values draw no number.
                     if (this.effectValue[alive] > 0) {
                         App.instance.world.drawNumber(g, this.effectX[alive], this.effectY[alive] - 20, this.effectValue[alive]);
@@ -340,8 +340,8 @@ public class Unit {
     }
 
     /**
-     * Alternates between running all sequences at speed 2 and freezing them at speed 0, ending on
-     * sequence 0.
+     * Alternates between mirroring every sequence and the dust cloud (transform 2) and drawing
+     * them unmirrored (transform 0), ending on sequence 0.
      */
     public final void toggleFacing() {
         int i;
