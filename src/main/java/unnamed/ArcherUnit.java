@@ -19,9 +19,9 @@ public final class ArcherUnit extends Unit {
                     break;
                 }
 
-                App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(super.damage + (super.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
+                App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(super.damage + (super.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
                 if (App.instance.battleScene.randomBelow(100) < super.statusChance) {
-                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(1);
+                    App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].applyStatus(1);
                 }
                 break;
             case 4:

@@ -72,7 +72,7 @@ public final class BattleScene implements Updatable {
 	private int fadeColorMode;
 	private boolean blackFade;
 	public int targetIndex;
-	public int targetIndex2;
+	public int heroTargetIndex;
 	private int bounceDirection;
 	private int bounceOffset;
 	private int goldEarned;
@@ -123,7 +123,7 @@ public final class BattleScene implements Updatable {
 	private int[] flyX = new int[6];
 	private int[] flyY = new int[6];
 	private int[] flySpeed = new int[6];
-	private boolean attacking2;
+	private boolean castRunning;
 	private FireworksEffect castFireworks;
 	private boolean holding;
 	private int transitionFrames;
@@ -434,8 +434,8 @@ public final class BattleScene implements Updatable {
 	private Image shadowImage;
 	private int[] projX;
 	private int[] projY;
-	private int[] deltaX2;
-	private int[] deltaY2;
+	private int[] projTravelX;
+	private int[] projTravelY;
 	private int[] targetX;
 	private int[] targetY;
 	private int[] fireballStep;
@@ -1194,11 +1194,11 @@ public final class BattleScene implements Updatable {
 									// The target is redrawn until the hero it picks has hp above
 									// 0. In chapter 116 the pick is always hero 1, alive or not.
 									do {
-										targetIndex2 = randomBelow(heroes.length);
+										heroTargetIndex = randomBelow(heroes.length);
 										if (App.instance.world.stage == 116) {
-											targetIndex2 = 1;
+											heroTargetIndex = 1;
 										}
-									} while (App.instance.world.stage != 116 && game.hp[heroes[targetIndex2].type] <= 0);
+									} while (App.instance.world.stage != 116 && game.hp[heroes[heroTargetIndex].type] <= 0);
 									startX = enemies[activeIndex].posX;
 									startY = enemies[activeIndex].posY;
 									// Kinds 2, 3, 5 and 7 move to the fixed x of 140. Kind 9 keeps
@@ -1207,12 +1207,12 @@ public final class BattleScene implements Updatable {
 									if (enemies[activeIndex].type != 2 && enemies[activeIndex].type != 3
 											&& enemies[activeIndex].type != 5 && enemies[activeIndex].type != 7) {
 										if (enemies[activeIndex].type != 9) {
-											deltaX = (heroes[targetIndex2].posX + 50 - startX) / moveFrames;
+											deltaX = (heroes[heroTargetIndex].posX + 50 - startX) / moveFrames;
 										}
 									} else {
 										deltaX = (140 - startX) / moveFrames;
 									}
-									deltaY = (heroes[targetIndex2].posY - startY) / moveFrames;
+									deltaY = (heroes[heroTargetIndex].posY - startY) / moveFrames;
 								}
 								moveFrame++;
 								enemies[activeIndex].posX += deltaX;
@@ -1223,12 +1223,12 @@ public final class BattleScene implements Updatable {
 									if (enemies[activeIndex].type != 2 && enemies[activeIndex].type != 3
 											&& enemies[activeIndex].type != 5 && enemies[activeIndex].type != 7) {
 										if (enemies[activeIndex].type != 9) {
-											enemies[activeIndex].posX = heroes[targetIndex2].posX + 50;
+											enemies[activeIndex].posX = heroes[heroTargetIndex].posX + 50;
 										}
 									} else {
 										enemies[activeIndex].posX = 140;
 									}
-									enemies[activeIndex].posY = heroes[targetIndex2].posY;
+									enemies[activeIndex].posY = heroes[heroTargetIndex].posY;
 									attackStage = 1;
 									moveFrame = 0;
 								}
@@ -3120,7 +3120,7 @@ public final class BattleScene implements Updatable {
 			if (transitionFrames == 35) {
 				transitionFrames = 0;
 				holding = false;
-				attacking2 = true;
+				castRunning = true;
 				busy = true;
 				castFireworks.clearParticles();
 			}
@@ -3688,7 +3688,7 @@ public final class BattleScene implements Updatable {
 							// being active, so the hit reaction finishes before the return phase
 							// starts.
 							if (flameX[3] >= 340 && !enemies[targetIndex].effectActive) {
-								attacking2 = false;
+								castRunning = false;
 								heroes[playerIndex].state = 0;
 								Sprite.clearCache();
 								flameSprites = null;
@@ -3768,7 +3768,7 @@ public final class BattleScene implements Updatable {
 								if (heroes[playerIndex].posX > heroAnchors[0][0]) {
 									heroes[playerIndex].posX -= 10;
 								} else if (heroes[playerIndex].state == 0 && !enemies[targetIndex].effectActive) {
-									attacking2 = false;
+									castRunning = false;
 									Sprite.clearCache();
 									lightningSprite = null;
 									boltPhase = 0;
@@ -3888,7 +3888,7 @@ public final class BattleScene implements Updatable {
 									heroes[playerIndex].posX -= 10;
 									return;
 								}
-								attacking2 = false;
+								castRunning = false;
 								Sprite.clearCache();
 								blastSprites = null;
 								blastState = null;
@@ -3989,7 +3989,7 @@ public final class BattleScene implements Updatable {
 							if (gridSprites[2][gridSprites[0].length - 1]
 									.getFrame() == gridSprites[2][gridSprites[0].length - 1].getFrameCount() - 1
 									&& !enemies[0].effectActive) {
-								attacking2 = false;
+								castRunning = false;
 								Sprite.clearCache();
 								gridSprites[0][0] = null;
 								gridSprites = null;
@@ -4101,7 +4101,7 @@ public final class BattleScene implements Updatable {
 							}
 
 							if (!enemies[0].effectActive) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[targetIndex].state = 0;
 								heroes[playerIndex].onKeyPressed(1000);
 								Sprite.clearCache();
@@ -4251,7 +4251,7 @@ public final class BattleScene implements Updatable {
 							}
 
 							if (!enemies[0].effectActive) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[targetIndex].state = 0;
 								heroes[playerIndex].onKeyPressed(1000);
 								Sprite.clearCache();
@@ -4408,7 +4408,7 @@ public final class BattleScene implements Updatable {
 		}
 	}
 
-	private void drawFlameStrike(Graphics g2) {
+	private void drawFlameStrike(Graphics g) {
 		int i;
 		// explosionSprites doubles as the first-frame marker: while null, this tick pays the MP cost, sets
 		// the cast pose and loads the effect sprites once.
@@ -4425,7 +4425,7 @@ public final class BattleScene implements Updatable {
 			}
 			boltCount = randomBelow(3) + 2;
 		}
-		drawTransition(g2, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
+		drawTransition(g, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
 		// While holding is set, only the transition is drawn and the phase machine waits.
 		if (holding) {
 			return;
@@ -4476,7 +4476,7 @@ public final class BattleScene implements Updatable {
 			for (i = 0; i < explosionSprites.length; i++) {
 				explosionSprites[i].setX(anchorPoints[i][0]);
 				explosionSprites[i].setY(anchorPoints[i][1]);
-				explosionSprites[i].paint(g2);
+				explosionSprites[i].paint(g);
 				explosionSprites[i].nextFrame();
 			}
 		} else if (boltPhase == 3) {
@@ -4485,7 +4485,7 @@ public final class BattleScene implements Updatable {
 				if (heroes[playerIndex].posX > heroAnchors[0][0]) {
 					heroes[playerIndex].posX -= 10;
 				} else if (heroes[playerIndex].state == 0 && !enemies[targetIndex].effectActive) {
-					attacking2 = false;
+					castRunning = false;
 					Sprite.clearCache();
 					lightningSprite = null;
 					Sprite.clearCache();
@@ -4498,10 +4498,10 @@ public final class BattleScene implements Updatable {
 				}
 			}
 		}
-		drawLightning(g2, enemies[targetIndex].posX, enemies[targetIndex].posY - 40);
+		drawLightning(g, enemies[targetIndex].posX, enemies[targetIndex].posY - 40);
 	}
 
-	private void drawWindStorm(Graphics g2) {
+	private void drawWindStorm(Graphics g) {
 		int i;
 		// Here lightningSprite is the first-frame marker, so it must be nulled at the end for the
 		// next cast to reinitialise.
@@ -4531,7 +4531,7 @@ public final class BattleScene implements Updatable {
 			windSpeed = 10;
 			boltCount = randomBelow(3) + 2;
 		}
-		drawTransition(g2, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
+		drawTransition(g, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
 		if (holding) {
 			return;
 		}
@@ -4575,7 +4575,7 @@ public final class BattleScene implements Updatable {
 			for (i = 0; i < windSprites.length; i++) {
 				windSprites[i].setX(windX[i]);
 				windSprites[i].setY(anchorPoints[0][1]);
-				windSprites[i].paint(g2);
+				windSprites[i].paint(g);
 				windSprites[i].nextFrame();
 				for (int j = 0; j < dustTimes[i].length; j++) {
 					// Dust slots hold an x position while live; 0 means unused and 1111 marks a
@@ -4583,7 +4583,7 @@ public final class BattleScene implements Updatable {
 					if (dustTimes[i][j] > 0 && dustTimes[i][j] < 1000) {
 						dustSprites[i][j].setX(dustTimes[i][j]);
 						dustSprites[i][j].setY(anchorPoints[stormLanes[i]][1]);
-						dustSprites[i][j].paint(g2);
+						dustSprites[i][j].paint(g);
 						dustSprites[i][j].nextFrame();
 						if (dustSprites[i][j].getFrame() == dustSprites[i][j].getFrameCount() - 1) {
 							dustTimes[i][j] = 1111;
@@ -4607,7 +4607,7 @@ public final class BattleScene implements Updatable {
 				if (heroes[playerIndex].posX > heroAnchors[0][0]) {
 					heroes[playerIndex].posX -= 10;
 				} else if (heroes[playerIndex].state == 0 && !enemies[targetIndex].effectActive) {
-					attacking2 = false;
+					castRunning = false;
 					Sprite.clearCache();
 					lightningSprite = null;
 					boltPhase = 0;
@@ -4626,10 +4626,10 @@ public final class BattleScene implements Updatable {
 				}
 			}
 		}
-		drawLightning(g2, enemies[targetIndex].posX, enemies[targetIndex].posY - 40);
+		drawLightning(g, enemies[targetIndex].posX, enemies[targetIndex].posY - 40);
 	}
 
-	private void drawFireballBarrage(Graphics g2) {
+	private void drawFireballBarrage(Graphics g) {
 		int i;
 		if (fireballSprites == null) {
 			heroes[playerIndex].state = 4;
@@ -4649,7 +4649,7 @@ public final class BattleScene implements Updatable {
 				flameSprites[i] = new Sprite(flameSprites[0]);
 			}
 		}
-		drawTransition(g2, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
+		drawTransition(g, heroes[playerIndex].posX, heroes[playerIndex].posY - 30);
 		if (holding) {
 			return;
 		}
@@ -4706,11 +4706,11 @@ public final class BattleScene implements Updatable {
 				if (volleyX[i] > 0 && volleyX[i] < 260) {
 					fireballSprites[i].setX(volleyX[i]);
 					fireballSprites[i].setY(anchorPoints[fireballLanes[i]][1] - 40);
-					fireballSprites[i].paint(g2);
+					fireballSprites[i].paint(g);
 					fireballSprites[i].nextFrame();
 					flameSprites[i].setX(volleyX[i]);
 					flameSprites[i].setY(anchorPoints[flameLanes[i]][1] - 40);
-					flameSprites[i].paint(g2);
+					flameSprites[i].paint(g);
 					flameSprites[i].nextFrame();
 				}
 				// Hits land while x is in 201..230, which at 20 pixels per tick occurs on at most
@@ -4739,7 +4739,7 @@ public final class BattleScene implements Updatable {
 			if (heroes[playerIndex].posX > heroAnchors[0][0]) {
 				heroes[playerIndex].posX -= 10;
 			} else if (heroes[playerIndex].state == 0 && !enemies[targetIndex].effectActive) {
-				attacking2 = false;
+				castRunning = false;
 				boltPhase = 0;
 				boltIndex = 0;
 				Sprite.clearCache();
@@ -4797,8 +4797,8 @@ public final class BattleScene implements Updatable {
 			//coordinate arrays
 			this.projX = new int[6];
 			this.projY = new int[6];
-			this.deltaX2 = new int[6];
-			this.deltaY2 = new int[6];
+			this.projTravelX = new int[6];
+			this.projTravelY = new int[6];
 			this.targetX = new int[6];
 			this.targetY = new int[6];
 			this.fireballStep = new int[6];
@@ -4812,18 +4812,18 @@ public final class BattleScene implements Updatable {
 			projY[5] = 20;
 
 			//direction modifiers
-			deltaX2[0] = anchorPoints[0][0] + 20;
-			deltaY2[0] = anchorPoints[0][1] - 20 - projY[0];
-			deltaX2[1] = anchorPoints[0][0] - 10;
-			deltaY2[1] = anchorPoints[0][1] - projY[1];
-			deltaX2[2] = anchorPoints[0][0] + 20;
-			deltaY2[2] = anchorPoints[0][1] + 20 - projY[2];
-			deltaX2[3] = anchorPoints[0][0] + 20;
-			deltaY2[3] = anchorPoints[0][1] - 20 - projY[0];
-			deltaX2[4] = anchorPoints[0][0] - 10;
-			deltaY2[4] = anchorPoints[0][1] - projY[1];
-			deltaX2[5] = anchorPoints[0][0] + 20;
-			deltaY2[5] = anchorPoints[0][1] + 20 - projY[2];
+			projTravelX[0] = anchorPoints[0][0] + 20;
+			projTravelY[0] = anchorPoints[0][1] - 20 - projY[0];
+			projTravelX[1] = anchorPoints[0][0] - 10;
+			projTravelY[1] = anchorPoints[0][1] - projY[1];
+			projTravelX[2] = anchorPoints[0][0] + 20;
+			projTravelY[2] = anchorPoints[0][1] + 20 - projY[2];
+			projTravelX[3] = anchorPoints[0][0] + 20;
+			projTravelY[3] = anchorPoints[0][1] - 20 - projY[0];
+			projTravelX[4] = anchorPoints[0][0] - 10;
+			projTravelY[4] = anchorPoints[0][1] - projY[1];
+			projTravelX[5] = anchorPoints[0][0] + 20;
+			projTravelY[5] = anchorPoints[0][1] + 20 - projY[2];
 
 			//fireball targets
 			targetX[0] = anchorPoints[0][0] + 20;
@@ -4852,7 +4852,7 @@ public final class BattleScene implements Updatable {
 			} //end if
 
 			//if current pose is complete
-			if (heroes[playerIndex].isAnimationDone() == true) {
+			if (heroes[playerIndex].isAnimationDone()) {
 				if (heroes[playerIndex].sprite.getAction() == 1) {
 					//set Fireball pre
 					heroes[playerIndex].sprite.setAction(2);
@@ -4872,12 +4872,12 @@ public final class BattleScene implements Updatable {
 		}
 
 		if (heroes[playerIndex].sprite.getAction() == 2 &&
-				heroes[playerIndex].isAnimationDone() == true) {
+				heroes[playerIndex].isAnimationDone()) {
 			heroes[playerIndex].sprite.setAction(3); //set last sprite FireBall gesture
 		}
 
 		//end Fireball gesture
-		if (heroes[playerIndex].isAnimationDone() == true &&
+		if (heroes[playerIndex].isAnimationDone() &&
 				heroes[playerIndex].sprite.getAction() == 3) {
 			heroes[playerIndex].sprite.setAction(4);
 		}
@@ -4897,8 +4897,8 @@ public final class BattleScene implements Updatable {
 							projX[i] = targetX[i];
 							projY[i] = targetY[i];
 						} else {
-							projX[i] += deltaX2[i] / fireballStepCount[i];
-							projY[i] += deltaY2[i] / fireballStepCount[i];
+							projX[i] += projTravelX[i] / fireballStepCount[i];
+							projY[i] += projTravelY[i] / fireballStepCount[i];
 						} //end if
 					} //end if
 				} else {
@@ -4909,8 +4909,8 @@ public final class BattleScene implements Updatable {
 								projX[i] = targetX[i];
 								projY[i] = targetY[i];
 							} else {
-								projX[i] += deltaX2[i] / fireballStepCount[i];
-								projY[i] += deltaY2[i] / fireballStepCount[i];
+								projX[i] += projTravelX[i] / fireballStepCount[i];
+								projY[i] += projTravelY[i] / fireballStepCount[i];
 							}
 						} //end if
 				} //end if
@@ -4965,7 +4965,7 @@ public final class BattleScene implements Updatable {
 
 			//if complete hide and delete FireBall
 			castStep = 0;
-			attacking2 = false;
+			castRunning = false;
 			heroes[playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			fireBallSprites = null;
@@ -4974,8 +4974,8 @@ public final class BattleScene implements Updatable {
 			this.shadowImage = null;
 			this.projX = null;
 			this.projY = null;
-			this.deltaX2 = null;
-			this.deltaY2 = null;
+			this.projTravelX = null;
+			this.projTravelY = null;
 			this.targetX = null;
 			this.targetY = null;
 			this.fireballStep = null;
@@ -5030,7 +5030,7 @@ public final class BattleScene implements Updatable {
 			} //end if
 
 			//if current pose is complete
-			if (heroes[this.playerIndex].isAnimationDone() == true) {
+			if (heroes[this.playerIndex].isAnimationDone()) {
 				if (heroes[this.playerIndex].sprite.getAction() == 1) {
 					heroes[this.playerIndex].sprite.setAction(2);
 				} else if (heroes[this.playerIndex].sprite.getAction() == 2) {
@@ -5047,7 +5047,7 @@ public final class BattleScene implements Updatable {
 		}
 
 		if (heroes[this.playerIndex].sprite.getAction() == 2 &&
-				heroes[this.playerIndex].isAnimationDone() == true) {
+				heroes[this.playerIndex].isAnimationDone()) {
 			heroes[this.playerIndex].sprite.setAction(3); //set last sprite gesture
 
 			// All three rows start together once the gesture reaches action 3.
@@ -5057,7 +5057,7 @@ public final class BattleScene implements Updatable {
 		}
 
 		//end gesture
-		if (heroes[this.playerIndex].isAnimationDone() == true &&
+		if (heroes[this.playerIndex].isAnimationDone() &&
 				heroes[this.playerIndex].sprite.getAction() == 3) {
 			heroes[this.playerIndex].sprite.setAction(4);
 		}
@@ -5121,7 +5121,7 @@ public final class BattleScene implements Updatable {
 
 			//if complete hide and delete the ice
 			castStep = 0;
-			attacking2 = false;
+			castRunning = false;
 			heroes[playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.iceSprites = null;
@@ -5163,7 +5163,7 @@ public final class BattleScene implements Updatable {
 			} //end if
 
 			//if current pose is complete
-			if (heroes[this.playerIndex].isAnimationDone() == true) {
+			if (heroes[this.playerIndex].isAnimationDone()) {
 				if (heroes[this.playerIndex].sprite.getAction() == 1) {
 					//set heal finish
 					heroes[this.playerIndex].sprite.setAction(2);
@@ -5181,12 +5181,12 @@ public final class BattleScene implements Updatable {
 		}
 
 		if (heroes[this.playerIndex].sprite.getAction() == 2 &&
-				heroes[this.playerIndex].isAnimationDone() == true) {
+				heroes[this.playerIndex].isAnimationDone()) {
 			heroes[this.playerIndex].sprite.setAction(3); //set heal last sprite
 		}
 
 		//end heal gesture
-		if (heroes[this.playerIndex].isAnimationDone() == true &&
+		if (heroes[this.playerIndex].isAnimationDone() &&
 				heroes[this.playerIndex].sprite.getAction() == 3) {
 			heroes[this.playerIndex].sprite.setAction(4);
 			this.defenseState = 3;
@@ -5229,11 +5229,11 @@ public final class BattleScene implements Updatable {
 
 		//if hero finishes healing
 		if (this.defenseState == 5 &&
-				heroes[0].hitNumbersVisible == false &&
-				heroes[0].critNumbersVisible == false &&
-				heroes[0].effectPending == false) {
+				!heroes[0].hitNumbersVisible &&
+				!heroes[0].critNumbersVisible &&
+				!heroes[0].effectPending) {
 
-			this.attacking2 = false;
+			this.castRunning = false;
 			heroes[this.playerIndex].onKeyPressed(1000);
 			this.defenseState = 0;
 
@@ -5294,7 +5294,7 @@ public final class BattleScene implements Updatable {
 			} //end if
 
 			//if current pose is complete
-			if (heroes[this.playerIndex].isAnimationDone() == true) {
+			if (heroes[this.playerIndex].isAnimationDone()) {
 				if (heroes[this.playerIndex].sprite.getAction() == 1) {
 					//set Move Lift
 					heroes[this.playerIndex].sprite.setAction(2);
@@ -5312,12 +5312,12 @@ public final class BattleScene implements Updatable {
 		}
 
 		if (heroes[this.playerIndex].sprite.getAction() == 2 &&
-				heroes[this.playerIndex].isAnimationDone() == true) {
+				heroes[this.playerIndex].isAnimationDone()) {
 			heroes[this.playerIndex].sprite.setAction(3); //set last sprite gesture
 		}
 
 		//end gesture
-		if (heroes[this.playerIndex].isAnimationDone() == true &&
+		if (heroes[this.playerIndex].isAnimationDone() &&
 				heroes[this.playerIndex].sprite.getAction() == 3) {
 			heroes[this.playerIndex].sprite.setAction(4);
 		}
@@ -5403,7 +5403,7 @@ public final class BattleScene implements Updatable {
 				!this.enemies[0].effectActive) {
 
 			//if complete hide and delete the storms
-			this.attacking2 = false;
+			this.castRunning = false;
 			heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.windSprites = null;
@@ -5463,7 +5463,7 @@ public final class BattleScene implements Updatable {
 			} //end if
 
 			//if current pose is complete
-			if (heroes[this.playerIndex].isAnimationDone() == true) {
+			if (heroes[this.playerIndex].isAnimationDone()) {
 				if (heroes[this.playerIndex].sprite.getAction() == 1) {
 					//set Move Lift
 					heroes[this.playerIndex].sprite.setAction(2);
@@ -5481,12 +5481,12 @@ public final class BattleScene implements Updatable {
 		}
 
 		if (heroes[this.playerIndex].sprite.getAction() == 2 &&
-				heroes[this.playerIndex].isAnimationDone() == true) {
+				heroes[this.playerIndex].isAnimationDone()) {
 			heroes[this.playerIndex].sprite.setAction(3); //set last sprite
 		}
 
 		//end gesture
-		if (heroes[this.playerIndex].isAnimationDone() == true &&
+		if (heroes[this.playerIndex].isAnimationDone() &&
 				heroes[this.playerIndex].sprite.getAction() == 3) {
 			heroes[this.playerIndex].sprite.setAction(4);
 			this.defenseState = 3;
@@ -5551,11 +5551,11 @@ public final class BattleScene implements Updatable {
 
 		//if cycle completed
 		if (this.defenseState == 5 &&
-				heroes[0].hitNumbersVisible == false &&
-				heroes[0].critNumbersVisible == false &&
-				heroes[0].effectPending == false) {
+				!heroes[0].hitNumbersVisible &&
+				!heroes[0].critNumbersVisible &&
+				!heroes[0].effectPending) {
 
-			this.attacking2 = false;
+			this.castRunning = false;
 			heroes[this.playerIndex].onKeyPressed(1000);
 			this.defenseState = 0;
 
@@ -5607,7 +5607,7 @@ public final class BattleScene implements Updatable {
 			} //end if
 
 			//if current pose is complete
-			if (heroes[this.playerIndex].isAnimationDone() == true) {
+			if (heroes[this.playerIndex].isAnimationDone()) {
 				if (heroes[this.playerIndex].sprite.getAction() == 1) {
 					//set last preparation sprite
 					heroes[this.playerIndex].sprite.setAction(2);
@@ -5629,12 +5629,12 @@ public final class BattleScene implements Updatable {
 		if (this.iceState == 2 && this.iceTimer < 70) {
 
 			if (heroes[this.playerIndex].sprite.getAction() == 2 &&
-					heroes[this.playerIndex].isAnimationDone() == true) {
+					heroes[this.playerIndex].isAnimationDone()) {
 				heroes[this.playerIndex].sprite.setAction(3); //set last pose
 			}
 
 			//end motion pose
-			if (heroes[this.playerIndex].isAnimationDone() == true &&
+			if (heroes[this.playerIndex].isAnimationDone() &&
 					heroes[this.playerIndex].sprite.getAction() == 3) {
 				heroes[this.playerIndex].sprite.setAction(4);
 			}
@@ -5738,7 +5738,7 @@ public final class BattleScene implements Updatable {
 			//if cycle completed, deallocate sprites, resources, etc.
 		} else if (!this.enemies[0].effectActive) {
 
-			this.attacking2 = false;
+			this.castRunning = false;
 			heroes[this.playerIndex].onKeyPressed(1000);
 			this.snowDrops = null;
 			Sprite.clearCache();
@@ -5798,8 +5798,8 @@ public final class BattleScene implements Updatable {
 
 			this.projX = new int[6];
 			this.projY = new int[6];
-			this.deltaX2 = new int[6];
-			this.deltaY2 = new int[6];
+			this.projTravelX = new int[6];
+			this.projTravelY = new int[6];
 			this.targetX = new int[6];
 			this.targetY = new int[6];
 			this.fireballStep = new int[6];
@@ -5811,18 +5811,18 @@ public final class BattleScene implements Updatable {
 			this.projY[3] = -20;
 			this.projY[4] = 0;
 			this.projY[5] = 20;
-			this.deltaX2[0] = this.anchorPoints[0][0] + 20;
-			this.deltaY2[0] = this.anchorPoints[0][1] - 20 - this.projY[0];
-			this.deltaX2[1] = this.anchorPoints[0][0] - 10;
-			this.deltaY2[1] = this.anchorPoints[0][1] - this.projY[1];
-			this.deltaX2[2] = this.anchorPoints[0][0] + 20;
-			this.deltaY2[2] = this.anchorPoints[0][1] + 20 - this.projY[2];
-			this.deltaX2[3] = this.anchorPoints[0][0] + 20;
-			this.deltaY2[3] = this.anchorPoints[0][1] - 20 - this.projY[0];
-			this.deltaX2[4] = this.anchorPoints[0][0] - 10;
-			this.deltaY2[4] = this.anchorPoints[0][1] - this.projY[1];
-			this.deltaX2[5] = this.anchorPoints[0][0] + 20;
-			this.deltaY2[5] = this.anchorPoints[0][1] + 20 - this.projY[2];
+			this.projTravelX[0] = this.anchorPoints[0][0] + 20;
+			this.projTravelY[0] = this.anchorPoints[0][1] - 20 - this.projY[0];
+			this.projTravelX[1] = this.anchorPoints[0][0] - 10;
+			this.projTravelY[1] = this.anchorPoints[0][1] - this.projY[1];
+			this.projTravelX[2] = this.anchorPoints[0][0] + 20;
+			this.projTravelY[2] = this.anchorPoints[0][1] + 20 - this.projY[2];
+			this.projTravelX[3] = this.anchorPoints[0][0] + 20;
+			this.projTravelY[3] = this.anchorPoints[0][1] - 20 - this.projY[0];
+			this.projTravelX[4] = this.anchorPoints[0][0] - 10;
+			this.projTravelY[4] = this.anchorPoints[0][1] - this.projY[1];
+			this.projTravelX[5] = this.anchorPoints[0][0] + 20;
+			this.projTravelY[5] = this.anchorPoints[0][1] + 20 - this.projY[2];
 			this.targetX[0] = this.anchorPoints[0][0] + 20;
 			this.targetY[0] = this.anchorPoints[0][1] - 20;
 			this.targetX[1] = this.anchorPoints[0][0] - 10;
@@ -5882,8 +5882,8 @@ public final class BattleScene implements Updatable {
 							// The per-step increment is an integer quotient, so rounding can leave
 							// a fireball short of its target. On the last step the fireball snaps
 							// exactly onto targetX and targetY to make up for this.
-							this.projX[i] += this.deltaX2[i] / this.fireballStepCount[i];
-							this.projY[i] += this.deltaY2[i] / this.fireballStepCount[i];
+							this.projX[i] += this.projTravelX[i] / this.fireballStepCount[i];
+							this.projY[i] += this.projTravelY[i] / this.fireballStepCount[i];
 						}
 					}
 				} else if (this.fireballStep[i] < this.fireballStepCount[i]) {
@@ -5892,8 +5892,8 @@ public final class BattleScene implements Updatable {
 						this.projX[i] = this.targetX[i];
 						this.projY[i] = this.targetY[i];
 					} else {
-						this.projX[i] += this.deltaX2[i] / this.fireballStepCount[i];
-						this.projY[i] += this.deltaY2[i] / this.fireballStepCount[i];
+						this.projX[i] += this.projTravelX[i] / this.fireballStepCount[i];
+						this.projY[i] += this.projTravelY[i] / this.fireballStepCount[i];
 					}
 				}
 
@@ -5918,13 +5918,13 @@ public final class BattleScene implements Updatable {
 								// roll of 12 give 50*2*12/1000 = 1, since integer division
 								// truncates. On stage 16 the roll is forced to 0, so the skill
 								// does no damage there.
-								int i2 = this.randomBelow(4) + 10;
+								int roll = this.randomBelow(4) + 10;
 								if (App.instance.world.stage == 16) {
-									i2 = 0;
+									roll = 0;
 								}
 
 								if (this.enemies[i1].health > 0) {
-									this.enemies[i1].attack(this.game.skillPower[1][6] * this.game.attack[1] * i2 / 1000, 1);
+									this.enemies[i1].attack(this.game.skillPower[1][6] * this.game.attack[1] * roll / 1000, 1);
 								}
 							}
 						}
@@ -5951,7 +5951,7 @@ public final class BattleScene implements Updatable {
 		// handed on.
 		if (this.effectSprites[5].getFrame() == this.effectSprites[5].getFrameCount() - 1 && !this.enemies[this.targetIndex].effectActive) {
 			this.castStep = 0;
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			// The sprite cache is cleared before each sprite array is dropped.
 			Sprite.clearCache();
@@ -5964,8 +5964,8 @@ public final class BattleScene implements Updatable {
 			this.shadowImage = null;
 			this.projX = null;
 			this.projY = null;
-			this.deltaX2 = null;
-			this.deltaY2 = null;
+			this.projTravelX = null;
+			this.projTravelY = null;
 			this.targetX = null;
 			this.targetY = null;
 			this.fireballStep = null;
@@ -6035,7 +6035,7 @@ public final class BattleScene implements Updatable {
 
 			++this.strikeTimer;
 		} else if (this.castStep == 6 && !this.boltDone && !this.enemies[0].effectActive) {
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.lightningSprite = null;
@@ -6180,7 +6180,7 @@ public final class BattleScene implements Updatable {
 		// After the third pass no reset happens, so x can exceed 290, and the skill ends once
 		// enemy 0's effect is done.
 		if (this.windX[this.windSprites.length - 1] > 290 && !this.enemies[0].effectActive) {
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.windSprites = null;
@@ -6290,7 +6290,7 @@ public final class BattleScene implements Updatable {
 				this.enemies[this.targetIndex].animState = 0;
 				this.enemies[this.targetIndex].animCounter = this.enemies[this.targetIndex].statusTurns[0];
 				this.heroes[this.playerIndex].onKeyPressed(1000);
-				this.attacking2 = false;
+				this.castRunning = false;
 				this.barrierSprites = null;
 				this.barrierPhase = 0;
 				this.barriersShown = 0;
@@ -6358,7 +6358,7 @@ public final class BattleScene implements Updatable {
 		} else if (this.healPhase == 3 && !this.enemies[this.targetIndex].effectActive) {
 			this.healPhase = 0;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.busy = false;
 			this.skillStage = 2;
 		}
@@ -6400,7 +6400,7 @@ public final class BattleScene implements Updatable {
 		if (this.holding) {
 			return;
 		}
-		int i1;
+		int roll;
 		int i;
 		if (this.blastPhase == 0) {
 			this.blastPhase = 1;
@@ -6438,13 +6438,13 @@ public final class BattleScene implements Updatable {
 						this.explosionLane = this.randomBelow(3);
 						this.attackReady = true;
 						this.startShake();
-						i1 = this.randomBelow(4) + 10;
+						roll = this.randomBelow(4) + 10;
 						if (App.instance.world.stage == 16) {
-							i1 = 0;
+							roll = 0;
 						}
 
 						if (this.enemies[this.targetIndex].health > 0) {
-							this.enemies[this.targetIndex].attack(this.game.skillPower[2][2] * this.game.attack[2] * i1 / 1000, 1);
+							this.enemies[this.targetIndex].attack(this.game.skillPower[2][2] * this.game.attack[2] * roll / 1000, 1);
 						}
 					}
 				}
@@ -6466,7 +6466,7 @@ public final class BattleScene implements Updatable {
 			}
 		} else if (this.blastPhase == 12 && !this.enemies[this.targetIndex].effectActive) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
-			this.attacking2 = false;
+			this.castRunning = false;
 			Sprite.clearCache();
 			this.fireballSprites = null;
 			Sprite.clearCache();
@@ -6533,13 +6533,13 @@ public final class BattleScene implements Updatable {
 								if (this.enemies[i3].health > 0 && this.enemies[i3].posY == this.anchorPoints[this.poisonTimes[i]][1]) {
 									this.attackReady = true;
 									this.startShake();
-									int i4 = this.randomBelow(4) + 10;
+									int roll = this.randomBelow(4) + 10;
 									if (App.instance.world.stage == 16) {
-										i4 = 0;
+										roll = 0;
 									}
 
 									if (this.enemies[i3].health > 0) {
-										this.enemies[i3].attack(this.game.skillPower[2][3] * this.game.attack[2] * i4 / 1000, 1);
+										this.enemies[i3].attack(this.game.skillPower[2][3] * this.game.attack[2] * roll / 1000, 1);
 									}
 									break;
 								}
@@ -6563,7 +6563,7 @@ public final class BattleScene implements Updatable {
 			}
 		} else if (this.barragePhase == 2 && !this.enemies[0].effectActive) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.activeFlags = null;
 			this.fireballX = null;
 			this.poisonTimes = null;
@@ -6669,7 +6669,7 @@ public final class BattleScene implements Updatable {
 			}
 		} else if (this.blastPhase == 3 && !this.enemies[this.targetIndex].effectActive ) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
-			this.attacking2 = false;
+			this.castRunning = false;
 			// clearCache is called before each sprite array is dropped, following the same pattern
 			// as the other skills.
 			Sprite.clearCache();
@@ -6762,7 +6762,7 @@ public final class BattleScene implements Updatable {
 			}
 		} else if ( this.blastPhase == 1 && !this.enemies[this.targetIndex].effectActive ) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
-			this.attacking2 = false;
+			this.castRunning = false;
 			Sprite.clearCache();
 			this.fireballSprites = null;
 			Sprite.clearCache();
@@ -6837,7 +6837,7 @@ public final class BattleScene implements Updatable {
 			}
 		}
 		if ( this.defenseState == 3 && !this.heroes[0].hitNumbersVisible && !this.heroes[0].critNumbersVisible && !this.heroes[0].effectPending ) {
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			this.defenseState = 0;
 			this.busy = false;
@@ -6937,7 +6937,7 @@ public final class BattleScene implements Updatable {
 			}
 		} else if ( this.blastPhase == 3 && !this.enemies[this.targetIndex].effectActive ) {
 			this.heroes[this.playerIndex].onKeyPressed(1000);
-			this.attacking2 = false;
+			this.castRunning = false;
 			Sprite.clearCache();
 			this.fireballSprites = null;
 			Sprite.clearCache();
@@ -7024,7 +7024,7 @@ public final class BattleScene implements Updatable {
 				}
 			}
 		} else if ( this.castStep == 6 && !this.boltDone && !this.enemies[0].effectActive ) {
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
 			this.lightningSprite = null;
@@ -7126,7 +7126,7 @@ public final class BattleScene implements Updatable {
 				 }
 				 return;
 			}
-			this.attacking2 = false;
+			this.castRunning = false;
 			this.enemies[this.targetIndex].state = 0;
 			this.heroes[this.playerIndex].onKeyPressed(1000);
 			Sprite.clearCache();
@@ -7143,7 +7143,7 @@ public final class BattleScene implements Updatable {
 		}
 	}
 
-	private void drawLightning(Graphics g2, int targetX, int targetY) {
+	private void drawLightning(Graphics g, int targetX, int targetY) {
 		if (boltDone) {
 			int i;
 			// Three or four bolts use all four tower offsets with their vertical shifts; two bolts
@@ -7152,13 +7152,13 @@ public final class BattleScene implements Updatable {
 				for (i = 0; i < boltCount; i++) {
 					lightningSprite.setX(targetX + boltOffsets[i][0]);
 					lightningSprite.setY(targetY + boltOffsets[i][1]);
-					lightningSprite.paint(g2);
+					lightningSprite.paint(g);
 				}
 			} else {
 				for (i = 0; i < boltCount; i++) {
 					lightningSprite.setX(targetX + boltOffsets[i + 1][0]);
 					lightningSprite.setY(targetY);
-					lightningSprite.paint(g2);
+					lightningSprite.paint(g);
 				}
 			}
 			lightningSprite.nextFrame();
@@ -7189,13 +7189,13 @@ public final class BattleScene implements Updatable {
 						// ends if every hero is down. When stageId is 116 it forces slot 1 every
 						// time, alive or not.
 						do {
-							targetIndex2 = randomBelow(heroes.length);
+							heroTargetIndex = randomBelow(heroes.length);
 							if (App.instance.world.stage == 116) {
-								targetIndex2 = 1;
+								heroTargetIndex = 1;
 							}
-						} while (App.instance.world.stage != 116 && game.hp[heroes[targetIndex2].type] <= 0);
+						} while (App.instance.world.stage != 116 && game.hp[heroes[heroTargetIndex].type] <= 0);
 					} else {
-						targetIndex2 = 0;
+						heroTargetIndex = 0;
 					}
 					startX = enemies[activeIndex].posX;
 					startY = enemies[activeIndex].posY;
@@ -7216,12 +7216,12 @@ public final class BattleScene implements Updatable {
 							guardStepDy = (startY - guardHomeY) / moveFrames;
 						}
 					}
-					targetHomeX = heroes[targetIndex2].posX;
-					targetHomeY = heroes[targetIndex2].posY;
+					targetHomeX = heroes[heroTargetIndex].posX;
+					targetHomeY = heroes[heroTargetIndex].posY;
 					targetStepDx = (heroAnchors[0][0] - targetHomeX) / moveFrames;
 					targetStepDy = (heroAnchors[0][1] - targetHomeY) / moveFrames;
 					if (heroes.length > 2) {
-						if (targetIndex2 != 0) {
+						if (heroTargetIndex != 0) {
 							// When the target is not hero 0, hero 0 slides into the target's old
 							// spot and the target takes anchor 0. targetGuardHomeX/targetGuardHomeY keep hero
 							// 0's position for the return trip.
@@ -7241,10 +7241,10 @@ public final class BattleScene implements Updatable {
 						enemies[1].posY += guardStepDy;
 					}
 				}
-				heroes[targetIndex2].posX += targetStepDx;
-				heroes[targetIndex2].posY += targetStepDy;
+				heroes[heroTargetIndex].posX += targetStepDx;
+				heroes[heroTargetIndex].posY += targetStepDy;
 				if (heroes.length > 2) {
-					if (targetIndex2 != 0) {
+					if (heroTargetIndex != 0) {
 						heroes[0].posX += targetGuardStepDx;
 						heroes[0].posY += targetGuardStepDy;
 					}
@@ -7260,10 +7260,10 @@ public final class BattleScene implements Updatable {
 							enemies[1].posY = startY;
 						}
 					}
-					heroes[targetIndex2].posX = heroAnchors[0][0];
-					heroes[targetIndex2].posY = heroAnchors[0][1];
+					heroes[heroTargetIndex].posX = heroAnchors[0][0];
+					heroes[heroTargetIndex].posY = heroAnchors[0][1];
 					if (heroes.length > 2) {
-						if (targetIndex2 != 0) {
+						if (heroTargetIndex != 0) {
 							heroes[0].posX = targetHomeX;
 							heroes[0].posY = targetHomeY;
 						}
@@ -7305,7 +7305,7 @@ public final class BattleScene implements Updatable {
 							if (blastPhase >= 3) {
 								if (blastPhase == 3 && !heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
 									enemies[activeIndex].onKeyPressed(1000);
-									attacking2 = false;
+									castRunning = false;
 									Sprite.clearCache();
 									fireballSprites = null;
 									Sprite.clearCache();
@@ -7392,7 +7392,7 @@ public final class BattleScene implements Updatable {
 						}
 						if (enemySkillStep >= 11) {
 							if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								enemySkillStep = 0;
 								busy = false;
@@ -7462,10 +7462,10 @@ public final class BattleScene implements Updatable {
 									if (volleyX[i1] < 50 && volleyX[i1] >= 40) {
 										attackReady = true;
 										startShake();
-										int j1 = randomBelow(20);
+										int bonus = randomBelow(20);
 										for (int k1 = 0; k1 < heroes.length; k1++) {
 											if (game.hp[heroes[k1].type] > 0) {
-												heroes[k1].attack(enemies[activeIndex].damage / 10 + j1, 1, 10);
+												heroes[k1].attack(enemies[activeIndex].damage / 10 + bonus, 1, 10);
 											}
 										}
 									}
@@ -7515,7 +7515,7 @@ public final class BattleScene implements Updatable {
 								enemySkillStep = 2;
 							}
 						} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-							attacking2 = false;
+							castRunning = false;
 							enemies[activeIndex].onKeyPressed(1000);
 							fireballSprites = null;
 							Sprite.clearCache();
@@ -7540,7 +7540,7 @@ public final class BattleScene implements Updatable {
 						}
 						if (chargeStage != 1) {
 							if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								chargeStage = 0;
 								chargeIndex = 0;
@@ -7573,9 +7573,9 @@ public final class BattleScene implements Updatable {
 							enemies[activeIndex].sprite.setAction(2);
 							attackReady = true;
 							startShake();
-							int i2 = randomBelow(20);
-							if (game.hp[heroes[targetIndex2].type] > 0) {
-								heroes[targetIndex2].attack(enemies[activeIndex].damage + i2, 1, 1);
+							int bonus = randomBelow(20);
+							if (game.hp[heroes[heroTargetIndex].type] > 0) {
+								heroes[heroTargetIndex].attack(enemies[activeIndex].damage + bonus, 1, 1);
 							}
 						} else if (enemies[activeIndex].sprite.getAction() == 2) {
 							enemies[activeIndex].sprite.setAction(3);
@@ -7609,7 +7609,7 @@ public final class BattleScene implements Updatable {
 							fireStage = 1;
 						} else if (fireStage != 1) {
 							if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								// Cleanup moves enemies[targetIndex] rather than
 								// enemies[activeIndex], unlike the other skill branches.
 								enemies[targetIndex].onKeyPressed(1000);
@@ -7640,7 +7640,7 @@ public final class BattleScene implements Updatable {
 							for (int i = 0; i < enemyOrder.length; i++) {
 								if (enemyOrder[i] > 0) {
 									explosionSprites[i].setX(enemyOrder[i]);
-									explosionSprites[i].setY(heroes[targetIndex2].posY);
+									explosionSprites[i].setY(heroes[heroTargetIndex].posY);
 									explosionSprites[i].paint(g);
 									explosionSprites[i].nextFrame();
 									if (explosionSprites[i].getFrame() == explosionSprites[i].getFrameCount() - 1) {
@@ -7661,7 +7661,7 @@ public final class BattleScene implements Updatable {
 							// The flame moves 18 px left per frame toward the target. Only every
 							// other step leaves a flame, stored at index fireIndex in enemyOrder,
 							// so the ten slots cover about 20 steps (about 360 px).
-							if (fireX > heroes[targetIndex2].posX) {
+							if (fireX > heroes[heroTargetIndex].posX) {
 								fireX -= 18;
 								if (fireIndex % 2 == 0) {
 									enemyOrder[fireIndex] = fireX;
@@ -7674,12 +7674,12 @@ public final class BattleScene implements Updatable {
 								// On stageId 116 the hit is 9999 and skips the hp check that the
 								// other branch uses.
 								if (App.instance.world.stage == 116) {
-									heroes[targetIndex2].attack(9999, 1, 1);
+									heroes[heroTargetIndex].attack(9999, 1, 1);
 								} else {
-									int i3 = randomBelow(20);
-									if (game.hp[heroes[targetIndex2].type] > 0) {
-										heroes[targetIndex2].attack(
-												enemies[activeIndex].damage + i3, 1,
+									int bonus = randomBelow(20);
+									if (game.hp[heroes[heroTargetIndex].type] > 0) {
+										heroes[heroTargetIndex].attack(
+												enemies[activeIndex].damage + bonus, 1,
 												1);
 									}
 								}
@@ -7752,10 +7752,10 @@ public final class BattleScene implements Updatable {
 											// 1.
 											if (App.instance.world.stage != 20
 													|| k3 != chainSprites.length - 1) {
-												int l3 = randomBelow(20);
+												int bonus = randomBelow(20);
 												for (int l4 = 0; l4 < heroes.length; l4++) {
 													if (game.hp[heroes[l4].type] > 0) {
-														heroes[l4].attack(enemies[activeIndex].damage / 6 + l3, 1, 6);
+														heroes[l4].attack(enemies[activeIndex].damage / 6 + bonus, 1, 6);
 													}
 												}
 
@@ -7786,7 +7786,7 @@ public final class BattleScene implements Updatable {
 								}
 
 							} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								if (App.instance.world.stage == 20) {
 									battleMode = true;
 									phase = 1;
@@ -7838,17 +7838,17 @@ public final class BattleScene implements Updatable {
 									strikeTimer = 0;
 									attackReady = true;
 									startShake();
-									int j4 = randomBelow(20);
+									int bonus = randomBelow(20);
 									for (int i5 = 0; i5 < heroes.length; i5++) {
 										if (game.hp[heroes[i5].type] > 0) {
-											heroes[i5].attack(enemies[activeIndex].damage / 4 + j4, 1, 4);
+											heroes[i5].attack(enemies[activeIndex].damage / 4 + bonus, 1, 4);
 										}
 									}
 
 								}
 								strikeTimer++;
 							} else if (!boltDone && !heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								Sprite.clearCache();
 								lightningSprite = null;
@@ -7924,12 +7924,12 @@ public final class BattleScene implements Updatable {
 										if (volleyX[k] < 50 && volleyX[k] >= 40) {
 											attackReady = true;
 											startShake();
-											int i6 = randomBelow(20);
+											int bonus = randomBelow(20);
 											for (int j6 = 0; j6 < heroes.length; j6++) {
 												if (App.instance.world.stage != 24
 														|| k != fireballSprites.length - 1) {
 													if (game.hp[heroes[j6].type] > 0) {
-														heroes[j6].attack(enemies[activeIndex].damage / 10 + i6, 1, 10);
+														heroes[j6].attack(enemies[activeIndex].damage / 10 + bonus, 1, 10);
 													}
 
 												} else if (game.hp[heroes[j6].type] > 0) {
@@ -7974,7 +7974,7 @@ public final class BattleScene implements Updatable {
 								}
 								enemySkillStep = 2;
 							} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								fireballSprites = null;
 								Sprite.clearCache();
@@ -8050,17 +8050,17 @@ public final class BattleScene implements Updatable {
 								if (iceTimer % 7 == 0) {
 									attackReady = true;
 									startShake();
-									int l6 = randomBelow(20);
+									int bonus = randomBelow(20);
 									for (int j7 = 0; j7 < heroes.length; j7++) {
 										if (game.hp[heroes[j7].type] > 0) {
-											heroes[j7].attack(enemies[activeIndex].damage / 10 + l6, 1, 10);
+											heroes[j7].attack(enemies[activeIndex].damage / 10 + bonus, 1, 10);
 										}
 									}
 
 									return;
 								}
 							} else if (!heroes[0].hitNumbersVisible && !heroes[0].critNumbersVisible) {
-								attacking2 = false;
+								castRunning = false;
 								enemies[activeIndex].onKeyPressed(1000);
 								particles = null;
 								bossStormStep = 0;
@@ -8107,10 +8107,10 @@ public final class BattleScene implements Updatable {
 						enemies[1].posY -= guardStepDy;
 					}
 				}
-				heroes[targetIndex2].posX -= targetStepDx;
-				heroes[targetIndex2].posY -= targetStepDy;
+				heroes[heroTargetIndex].posX -= targetStepDx;
+				heroes[heroTargetIndex].posY -= targetStepDy;
 				if (heroes.length > 2) {
-					if (targetIndex2 != 0) {
+					if (heroTargetIndex != 0) {
 						heroes[0].posX -= targetGuardStepDx;
 						heroes[0].posY -= targetGuardStepDy;
 					}
@@ -8124,10 +8124,10 @@ public final class BattleScene implements Updatable {
 							enemies[1].posY = guardHomeY;
 						}
 					}
-					heroes[targetIndex2].posX = targetHomeX;
-					heroes[targetIndex2].posY = targetHomeY;
+					heroes[heroTargetIndex].posX = targetHomeX;
+					heroes[heroTargetIndex].posY = targetHomeY;
 					if (heroes.length > 2) {
-						if (targetIndex2 != 0) {
+						if (heroTargetIndex != 0) {
 							heroes[0].posX = targetGuardHomeX;
 							heroes[0].posY = targetGuardHomeY;
 						}

@@ -391,7 +391,7 @@ public class BattleUnit {
    * uses the dodge chance of the current target unit's type.
    */
   public final void attack(int power, int crit, int divisor) {
-    if (App.instance.battleScene.randomBelow(100) < stats.dodgeChance[App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].type]) {
+    if (App.instance.battleScene.randomBelow(100) < stats.dodgeChance[App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].type]) {
       // Power of 8000 or more can never be dodged, and nothing is dodged on stages 14 to 20.
       if (power < 8000) {
         if (App.instance.world.stage < 14 || App.instance.world.stage > 20) {

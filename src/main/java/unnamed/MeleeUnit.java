@@ -22,10 +22,10 @@ public final class MeleeUnit extends Unit {
                     break;
                 }
 
-                App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(super.damage + (super.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
+                App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(super.damage + (super.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
                 // A successful status roll also applies status 5 to the active unit.
                 if (App.instance.battleScene.randomBelow(100) < super.statusChance) {
-                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(5);
+                    App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].applyStatus(5);
                 }
                 break;
             case 4:

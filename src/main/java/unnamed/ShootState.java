@@ -27,7 +27,7 @@ public final class ShootState extends Unit
 				
 				if (sprite.getAction() == 1 && sprite.getFrame() == 4)
 				{
-					BattleUnit target = App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2];
+					BattleUnit target = App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex];
 					
 					// Damage is base plus (base times 0..4 plus 2) over 100; base 50 with roll 4
 					// gives 50 plus 2.

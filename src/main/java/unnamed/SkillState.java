@@ -25,7 +25,7 @@ public final class SkillState extends Unit {
                 if (this.sprite.getAction() == 1 && this.sprite.getFrame() == 4) {
                     // At progress 116 the selected hero takes a fixed 9999 hit.
                     if (App.instance.world.stage == 116) {
-                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(9999, 0, 1);
+                        App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(9999, 0, 1);
                         return;
                     }
                     int power = this.damage;
@@ -35,7 +35,7 @@ public final class SkillState extends Unit {
                     }
                     // Adds up to about 4% plus rounding: damage 100 with a roll of 4 gives 100 +
                     // (400 + 2) / 100 = 104.
-                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(power + ((power * App.instance.battleScene.randomBelow(5)) + 2) / 100, 0, 1);
+                    App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(power + ((power * App.instance.battleScene.randomBelow(5)) + 2) / 100, 0, 1);
                     return;
                 }
                 return;

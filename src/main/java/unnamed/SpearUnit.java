@@ -17,7 +17,7 @@ public final class SpearUnit extends Unit {
             case 3:
                 this.sprite.setAction(1);
                 if (this.sprite.getFrame() == 4) {
-                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(this.damage + (this.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
+                    App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(this.damage + (this.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
                 }
                 return;
             case 5:

@@ -26,7 +26,7 @@ public final class SwingState extends Unit
 				
 				if (sprite.getAction() == 1 && sprite.getFrame() == 3)
 				{
-					BattleUnit target = App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2];
+					BattleUnit target = App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex];
 					
 					// Base 50 with roll 4 gives 50 plus 202/100, which is 52.
 					int baseDmg = damage + (damage * App.instance.battleScene.randomBelow(5) + 2) / 100;

@@ -488,24 +488,24 @@ public class Unit {
      */
     private void checkHits() {
         for(int i = 0; i < this.shotCount; ++i) {
-            if (this.shotY[i] > 0 && this.shotX[i] < App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].posX) {
+            if (this.shotY[i] > 0 && this.shotX[i] < App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].posX) {
                 this.shotY[i] = -1000;
                 if (this.type == 5 && this.state == 4) {
-                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(this.damage / 5, 0, 5);
+                    App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(this.damage / 5, 0, 5);
                 } else {
                     // Status rolls apply only for unit types 2, 3 and 5, each with its own status
                     // code.
-                    App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].attack(this.damage + (this.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
+                    App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].attack(this.damage + (this.damage * App.instance.battleScene.randomBelow(5) + 2) / 100, 0, 1);
                     if (this.type == 2 && App.instance.battleScene.randomBelow(100) < this.statusChance) {
-                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(3);
+                        App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].applyStatus(3);
                     }
 
                     if (this.type == 3 && App.instance.battleScene.randomBelow(100) < this.statusChance) {
-                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(2);
+                        App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].applyStatus(2);
                     }
 
                     if (this.type == 5 && App.instance.battleScene.randomBelow(100) < this.statusChance) {
-                        App.instance.battleScene.heroes[App.instance.battleScene.targetIndex2].applyStatus(4);
+                        App.instance.battleScene.heroes[App.instance.battleScene.heroTargetIndex].applyStatus(4);
                     }
 
                     if (this.type == 9) {

@@ -170,7 +170,7 @@ public class BattleTest {
         final int[] before = (int[]) world.player.hp.clone();
         playUntil(new Game.Condition() {
             public boolean holds() {
-                return battle.heroes[battle.targetIndex2].dodging;
+                return battle.heroes[battle.heroTargetIndex].dodging;
             }
         });
         assertArrayEquals(before, world.player.hp);
@@ -359,6 +359,6 @@ public class BattleTest {
                 return world.talking;
             }
         });
-        assertEquals(1, battle.targetIndex2);
+        assertEquals(1, battle.heroTargetIndex);
     }
 }
