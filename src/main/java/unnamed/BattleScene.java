@@ -507,7 +507,7 @@ public final class BattleScene implements Updatable {
 	public Sprite baseSprite;
 	private Sprite chentuSprite;
 	private Sprite deathSprite;
-	public Sprite loveEffect;
+	public Sprite hitBurstSprite;
 	private Sprite[] menuSprites;
 
 	private Sprite healEffectSprite;
@@ -1823,7 +1823,7 @@ public final class BattleScene implements Updatable {
 					this.dodgeImage = Image.createImage("/game2/shanbi.png");
 					this.menuSprites = new Sprite[4];
 					this.menuSprites[0] = new Sprite("/spx/zhandoucaidan.sprite", "/spx/zhandoucaidan.png");
-					this.loveEffect = new Sprite("/spx/aidaxiaoguo.sprite", "/spx/aidaxiaoguo.png");
+					this.hitBurstSprite = new Sprite("/spx/aidaxiaoguo.sprite", "/spx/aidaxiaoguo.png");
 					for (int i = 1; i < this.menuSprites.length; i++) {
 						this.menuSprites[i] = new Sprite(this.menuSprites[0]);
 					}

@@ -414,7 +414,7 @@ public class BattleUnit {
       hitBursts = new Sprite[4];
 
       for (r = 0; r < hitBursts.length; r++) {
-        hitBursts[r] = new Sprite(App.instance.battleScene.loveEffect);
+        hitBursts[r] = new Sprite(App.instance.battleScene.hitBurstSprite);
       }
     }
 

@@ -146,7 +146,7 @@ public class Unit {
             this.hitBursts = new Sprite[4];
 
             for(i = 0; i < this.hitBursts.length; ++i) {
-                this.hitBursts[i] = new Sprite(App.instance.battleScene.loveEffect);
+                this.hitBursts[i] = new Sprite(App.instance.battleScene.hitBurstSprite);
             }
         }
 
